@@ -1,0 +1,184 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Animation {
+	private int id = -1;
+	private int loops = 0;
+	private byte[] durations = null;
+	private byte[] offsetYs = null;
+	private byte[] speeds = null;
+	private short[] frameSet = null;
+	private int offsetX = 0;
+	private int offsetY = 0;
+	private Part[] frames = null;
+	private int frameIndex = 0;
+	private int ticks = 0;
+	private int cycles = 0;
+	private boolean mirrored = false;
+
+	public final void advance() {
+		if (frames == null) {
+			return;
+		}
+		if (frameIndex < 0 || frameIndex >= frames.length) {
+			return;
+		}
+		// Each tick moves the drawing offset by the current frame's x and y steps, so offsets grow
+		// over loops.
+		offsetX += durations[frameIndex];
+		offsetY += offsetYs[frameIndex];
+
+		ticks++;
+
+		// A frame lasts speed + 1 ticks, speed read unsigned: speed 2 shows a frame for 3 ticks.
+		if (ticks > GameUtil.toUnsignedByte(speeds[frameIndex])) {
+			ticks = 0;
+			frameIndex++;
+		}
+
+		if (frameIndex >= frames.length) {
+			// Loops of -1 repeat forever; otherwise the animation replays loops more times, then
+			// frameIndex becomes -1.
+			if (loops == -1 || cycles < loops) {
+				frameIndex = 0;
+				cycles++;
+			} else {
+				frameIndex = -1;
+			}
+		}
+	}
+
+	public final void paint(Graphics g, int xofs, int yofs) {
+		if (frames == null) {
+			return;
+		}
+
+		int x = mirrored ? -this.offsetX : this.offsetX;
+		int y = this.offsetY;
+
+		// A finished animation keeps showing its last frame.
+		if (frameIndex < 0 || frameIndex >= frames.length) {
+			frames[frames.length - 1].draw(g, xofs + x, yofs + y, mirrored);
+		} else {
+			frames[frameIndex].draw(g, xofs + x, yofs + y, mirrored);
+		}
+	}
+
+	public final void load(DataInputStream is, Animation2 partMap) {
+		try {
+			id = GameUtil.toUnsignedByte(is.readByte());
+			short j = is.readShort();
+			// Loaded animations loop forever until setLoops changes it.
+			loops = -1;
+
+			speeds = new byte[j];
+			durations = new byte[j];
+			offsetYs = new byte[j];
+			int index = 0;
+
+			frames = new Part[j];
+
+			// A zero or negative count leaves frameSet null.
+			byte frameSetCount = 0;
+
+			if ((frameSetCount = is.readByte()) > 0) {
+				frameSet = new short[frameSetCount];
+
+				for (int i = 0; i < frameSetCount; i++) {
+					short frame = GameUtil.toUnsignedShort(is.readByte());
+					frameSet[i] = frame;
+				}
+			}
+
+			for (int i = 0; i < j; i++) {
+				index = GameUtil.toUnsignedByte(is.readByte());
+				frames[i] = partMap.getPart(index);
+				speeds[i] = (byte) is.readByte();
+				durations[i] = (byte) is.readByte();
+				offsetYs[i] = (byte) is.readByte();
+			}
+		} catch (IOException ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	public final int getFrameIndex() {
+		return this.frameIndex;
+	}
+
+	public final void setFrameIndex(int index) {
+		this.frameIndex = index;
+	}
+
+	public final void setLoops(int l) {
+		this.loops = l;
+	}
+
+	public final int getLoops() {
+		return this.loops;
+	}
+
+	public final int getId() {
+		return id;
+	}
+
+	/**
+	 * Arrays are shared with the copy; only the playback position and flags are its own.
+	 */
+	public final Animation copy() {
+		Animation a = new Animation();
+
+		a.id = id;
+		a.loops = loops;
+		a.durations = durations;
+		a.offsetYs = offsetYs;
+		a.speeds = speeds;
+		a.offsetX = offsetX;
+		a.offsetY = offsetY;
+		a.frameIndex = frameIndex;
+		a.ticks = ticks;
+		a.cycles = cycles;
+		a.frames = frames;
+		a.mirrored = mirrored;
+		a.frameSet = frameSet;
+
+		return a;
+	}
+
+	public final void setMirrored(boolean mirrored) {
+		this.mirrored = mirrored;
+	}
+
+	public final boolean isFinished() {
+		// Only a finite animation that reached -1 counts as finished; looping ones never do.
+		if (loops >= 0 && frameIndex != -1) {
+			return false;
+		}
+		return true;
+	}
+
+	public final boolean isMirrored() {
+		return mirrored;
+	}
+
+	public final boolean containsFrame() {
+		if (frameSet == null || frameSet.length == 0) {
+			return false;
+		} else {
+			for (int i = 0; i < frameSet.length; i++) {
+				if (frameSet[i] == frameIndex) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	public final int getFrameCount() {
+		return (frameSet == null ? 0 : frameSet.length);
+	}
+}

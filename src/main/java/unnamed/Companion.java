@@ -1,0 +1,160 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class Companion extends Player2
+{
+   public int mode = 0;
+   public short rangeX = 0;
+   public short rangeY = 0;
+   public int homeX = 0;
+   public int homeY = 0;
+   public int groupId = -1;
+   public byte boxType = 1;
+   public int boxId = 0;
+   public int[] boxBounds = new int[4];
+
+   public boolean fixed = false;
+   public boolean visible2 = false;
+   public boolean hidden = false;
+   private int cooldown = 0;
+   private long nextActionTime = 0L;
+
+   public Companion()
+   {
+      this.kind = 1;
+   }
+
+   public final void levelUpWhileExp()
+   {
+      // Only mode 1 with a non-zero range wanders. While the cooldown runs, the unit steps 2 per
+      // tick, so a cooldown of 16 gives 8 steps.
+      if ((this.mode != 1) || ((this.rangeX == 0) && (this.rangeY == 0)))
+         return;
+      if (this.cooldown > 0)
+      {
+         move(this.facing, 2);
+         this.cooldown -= 2;
+         if (this.cooldown <= 0)
+            setStandAnim(false);
+         return;
+      }
+      if ((this.cooldown <= 0) && (this.nextActionTime < System.currentTimeMillis()))
+      {
+         // The next decision comes 3 seconds out, plus whatever randomBelow returns for -2000.
+         this.nextActionTime = (System.currentTimeMillis() + 3000L + GameUtil.randomBelow(-2000));
+         TileMap map = WorldScreen.instance.map;
+         // Directions are tried upward from a random start to 3 without wrapping, so lower
+         // directions are tried less often. The first passable tile within range of home is taken.
+         for (int i = GameUtil.randomBelow(4); i <= 3; i++)
+         {
+            setFacing(i);
+            int[] tile2 = getAdjacentTile();
+            if (map.isPassable(tile2[0], tile2[1]) && 
+               (Math.abs(tile2[0] - this.homeX) <= this.rangeX) && (Math.abs(tile2[1] - this.homeY) <= this.rangeY))
+            {
+               setStandAnim(true);
+               this.cooldown = 16;
+               return;
+            }
+         }
+      }
+   }
+
+   public final void load(DataInputStream dis)
+      throws IOException
+   {
+      Companion guide = this;
+      guide.tag = dis.readShort();
+      guide.name = dis.readUTF();
+      guide.setAnimName(dis.readUTF());
+      guide.cardId = ((short)dis.readByte());
+      // Positions are stored in tiles and shifted left by 4 into sub-tile units (16 per tile).
+      // Home is taken from the position loaded just above.
+      guide.x = (dis.readShort() << 4);
+      guide.y = (dis.readShort() << 4);
+      guide.groupId = ((int)dis.readByte());
+      guide.visible = (dis.readByte() == 1);
+      guide.fixed = (dis.readByte() == 1);
+      guide.visible2 = (dis.readByte() == 1);
+      guide.mode = dis.readByte();
+      guide.rangeX = dis.readShort();
+      guide.rangeY = dis.readShort();
+      guide.homeX = guide.getTileX();
+      guide.homeY = guide.getTileY();
+      guide.setFacing(dis.readByte());
+      guide.locked = dis.readBoolean();
+      // A locked unit gets delay 0. Otherwise the delay is taken from its facing minus 3, so it
+      // ranges from 0 to 2, and only facing 0 starts finished.
+      if (guide.locked)
+         guide.delay = 0;
+      else
+      {
+         byte delay = 0;
+         switch (guide.facing)
+         {
+            case 0:
+            case 1:
+               delay = 4;
+               break;
+            case 2:
+               delay = 5;
+               break;
+            case 3:
+               delay = 3;
+               break;
+         }
+         delay = (byte)(delay - 3);
+         guide.delay = delay;
+         guide.finished = (guide.facing == 0);
+      }
+      // Only box type 2 carries an id and four bounds, and any other type leaves these fields at
+      // their old values.
+      if ((guide.boxType = dis.readByte()) == 2)
+      {
+         guide.boxId = dis.readInt();
+         guide.boxBounds[0] = dis.readShort();
+         guide.boxBounds[1] = dis.readShort();
+         guide.boxBounds[2] = dis.readShort();
+         guide.boxBounds[3] = dis.readShort();
+      }
+   }
+
+   /**
+    * Writes position, flags packed into bits 2..0 (visible, fixed, visible2), facing, animation
+    * state and cardId. It returns null if writing fails.
+    */
+   public final byte[] resetHpMp()
+   {
+      ByteArrayOutputStream bos = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bos);
+      try
+      {
+         out.writeShort(getTileX());
+         out.writeShort(getTileY());
+         out.writeByte((byte)((this.visible ? 1 : 0) << 2 | (this.fixed ? 1 : 0) << 1 | (this.visible2 ? 1 : 0)));
+         out.writeByte(this.facing);
+         out.writeByte(this.animation == null ? -1 : this.animId);
+         out.writeByte(this.groupId);
+         String animName;
+         out.writeUTF((animName = getAnimName()) == null ? "" : animName);
+         out.writeByte(this.animation == null ? -1 : this.animation.getFrameIndex());
+         out.writeBoolean(this.animation == null ? false : this.animation.isMirrored());
+         out.writeByte(this.cardId);
+         return bos.toByteArray();
+      }
+      catch (IOException e)
+      {
+         e.printStackTrace();
+         return null;
+      }
+      finally
+      {
+         GameUtil.closeOutput(bos);
+         GameUtil.closeOutput(out);
+      }
+   }
+}

@@ -1,0 +1,255 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Data record for one skill: a base item followed by its combat fields. Skill combines it with a
+ * level to get the actual numbers.
+ */
+public final class ItemTemplate
+  extends Item
+{
+  public byte readyFlag = 0;
+  
+  public byte target = 0;
+  
+  public short damageRate = 0;
+  
+  public short damageGrowth = 0;
+  
+  public short healAmount = 0;
+  
+  public short healGrowth = 0;
+  
+  public byte statusEffect = 0;
+  
+  public byte statusRate = 0;
+  
+  public byte duration = 0;
+  
+  public short baseCost = 0;
+  
+  public short costGrowth = 0;
+  
+  private short cooldown = 0;
+  
+  public short baseMp = 0;
+  
+  public short mpGrowth = 0;
+  
+  public byte divisor = 1;
+  
+  public byte requiredWeapons = 0;
+  
+  /**
+   * This value is shared by every template. getSideIndex compares readyFlag against it.
+   */
+  public static byte playerSide = 1;
+  
+  public ItemTemplate(byte paramByte)
+  {
+    super(paramByte);
+  }
+  
+  /**
+   * Status code -5 means revive. Negative codes are cures, handled as a group in
+   * Skill.applyStatusEffect.
+   */
+  public final boolean isRevive()
+  {
+    if (this.statusEffect == -5) {
+      return true;
+    }
+    return false;
+  }
+  
+  public final boolean hasStatusEffect()
+  {
+    if (this.statusEffect != 0) {
+      return true;
+    }
+    return false;
+  }
+  
+  /**
+   * Returns 0 when readyFlag matches the shared playerSide, and 1 for any other value.
+   */
+  public final byte getSideIndex()
+  {
+    if (this.readyFlag == playerSide) {
+      return 0;
+    }
+    return 1;
+  }
+  
+  public final byte getTarget()
+  {
+    return this.target;
+  }
+  
+  /**
+   * Fields are read in the fixed order of the data file, after the base record. Reordering these
+   * reads shifts every later field.
+   */
+  public final void readFrom(DataInputStream paramDataInputStream)
+    throws IOException
+  {
+    super.readBase(paramDataInputStream);
+    this.readyFlag = paramDataInputStream.readByte();
+    
+    this.target = paramDataInputStream.readByte();
+    
+    this.damageRate = paramDataInputStream.readShort();
+    // The growth is stored as one signed byte, so it is limited to -128..127 even though the field
+    // is a short.
+    this.damageGrowth = (short)paramDataInputStream.readByte();
+    
+    this.healAmount = paramDataInputStream.readShort();
+    this.healGrowth = (short)paramDataInputStream.readByte();
+    
+    this.statusEffect = paramDataInputStream.readByte();
+    this.statusRate = paramDataInputStream.readByte();
+    this.duration = paramDataInputStream.readByte();
+    
+    this.baseCost = paramDataInputStream.readShort();
+    this.costGrowth = paramDataInputStream.readShort();
+    this.cooldown = paramDataInputStream.readShort();
+    
+    this.baseMp = paramDataInputStream.readShort();
+    this.mpGrowth = paramDataInputStream.readShort();
+    // Skill.apply divides damage by this value, so a stored 0 makes that division throw.
+    this.divisor = paramDataInputStream.readByte();
+    
+    this.requiredWeapons = paramDataInputStream.readByte();
+  }
+  
+  public final void writeTo(DataOutputStream paramDataOutputStream) {}
+  
+  /**
+   * Builds the unlevelled text. Skill.describe builds the same text with level-scaled values.
+   */
+  public final String describe()
+  {
+    int i = 0;
+    StringBuffer localStringBuffer = new StringBuffer();
+    
+    if (this.damageRate != 0)
+    {
+      localStringBuffer.append(TextLoader.localize("造成"));
+      if (this.target == 0) {
+        localStringBuffer.append(targetCountName(this.target));
+      } else {
+        localStringBuffer.append(sideName((byte)1));
+        localStringBuffer.append(targetCountName(this.target));
+      }
+      // Once damage or a status has named the target, the heal part leaves the target out.
+      i = 1;
+      localStringBuffer.append(this.damageRate);
+      localStringBuffer.append("%");
+      localStringBuffer.append(TextLoader.localize("的"));
+      localStringBuffer.append(TextLoader.localize("伤害"));
+      localStringBuffer.append(",");
+    }
+    if (this.statusEffect != 0)
+    {
+      i = 1;
+      localStringBuffer.append(TextLoader.localize("可使"));
+      localStringBuffer.append(sideName((byte)1));
+      localStringBuffer.append(targetCountName(this.target));
+      localStringBuffer.append(statusName(this.statusEffect));
+      localStringBuffer.append(",");
+      if (this.duration != 0)
+      {
+        localStringBuffer.append(TextLoader.localize("效果"));
+        localStringBuffer.append(TextLoader.localize("持续"));
+        localStringBuffer.append(this.duration);
+        localStringBuffer.append(TextLoader.localize("回合"));
+        localStringBuffer.append(",");
+      }
+    }
+    if (this.healAmount != 0)
+    {
+      localStringBuffer.append(TextLoader.localize("回复"));
+      if (i == 0) {
+        // A positive target count names our side. Zero or negative counts fall back to the self
+        // text.
+        if (this.target > 0)
+        {
+          localStringBuffer.append(sideName((byte)0));
+          localStringBuffer.append(targetCountName(this.target));
+        }
+        else
+        {
+          localStringBuffer.append(TextLoader.localize("单人自己"));
+        }
+      }
+      localStringBuffer.append(TextLoader.localize("生命"));
+      localStringBuffer.append(this.healAmount);
+      localStringBuffer.append(TextLoader.localize("点"));
+      localStringBuffer.append(",");
+    }
+    if (this.requiredWeapons > 0)
+    {
+      localStringBuffer.append(TextLoader.localize("使用此技能需要"));
+      localStringBuffer.append(this.requiredWeapons);
+      localStringBuffer.append(TextLoader.localize("个"));
+      localStringBuffer.append(TextLoader.localize("暗器"));
+      localStringBuffer.append(",");
+    }
+    // Turns the final trailing comma into a period.
+    appendSeparator(localStringBuffer);
+    
+    return localStringBuffer.toString();
+  }
+  
+  public final short getCooldown()
+  {
+    return this.cooldown;
+  }
+  
+  public static boolean isTargetStatus(Player2 paramPlayer2, byte paramByte)
+  {
+    if (paramPlayer2.battleState + paramByte == 0) {
+      return true;
+    }
+    return false;
+  }
+  
+  public static final String getEffectName(int paramInt)
+  {
+    switch (paramInt)
+    {
+    case 1: 
+      return TextLoader.localize("中毒");
+    case 2: 
+      return TextLoader.localize("混乱");
+    case 3: 
+      return TextLoader.localize("点穴");
+    case 4: 
+      return TextLoader.localize("盲目");
+    case 5: 
+      return TextLoader.localize("气绝");
+    case 6: 
+      return TextLoader.localize("失误 ");
+    case 20: 
+      return TextLoader.localize("免疫");
+    case -5: 
+      return TextLoader.localize("复活");
+    case -4: 
+      return TextLoader.localize("明目");
+    case -3: 
+      return TextLoader.localize("解穴");
+    case -2: 
+      return TextLoader.localize("解乱");
+    case -1: 
+      return TextLoader.localize("解毒");
+    case 99: 
+      return TextLoader.localize("全解");
+    case 98: 
+      return TextLoader.localize("恢复");
+    }
+    return "error:" + paramInt;
+  }
+}

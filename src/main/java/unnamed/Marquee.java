@@ -1,0 +1,50 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Marquee text widget
+ *
+ */
+public final class Marquee extends Widget {
+	public static int gap = GameUtil.fontHeight * 3;
+
+	private int offset = 0;
+
+	private String text = null;
+	private int textWidth = 0;
+
+	public final void setText(String text) {
+		this.text = text;
+		// Holds the wrapped line count, not a pixel width.
+		textWidth = GameUtil.countRichTextLines(text, width);
+		offset = 0;
+	}
+
+	public final void paint(Graphics g, int xofs, int yofs) {
+		int color = 0xFFDE00;
+
+		GameUtil.drawRichText(g, text, color, yofs + offset, xofs + 3, yofs, width, height);
+	}
+
+	public final void scroll() {
+		if (text == null) {
+			return;
+		}
+
+		offset--;
+
+		// After the last line scrolls off the top, the text restarts from the bottom edge.
+		if (offset < -GameUtil.fontHeight * textWidth) {
+			offset = height;
+		}
+	}
+
+	public final void update() {
+		// Text that fits within the height stays still.
+		if (textWidth * GameUtil.fontHeight < height) {
+			return;
+		}
+		scroll();
+	}
+}

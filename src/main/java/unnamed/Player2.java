@@ -1,0 +1,1464 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Player2 extends Unit
+{
+    public int gold;
+    private byte[] slotLevels;
+    public String name;
+    private boolean alive;
+    private boolean ready;
+    public byte level;
+    private byte tier;
+    public short strength;
+    public short agility;
+    public short wisdom;
+    public short vitality;
+    public short spirit;
+    public int hpBonus;
+    public short baseMp;
+    public int hp;
+    private short mp;
+    private short attackPower;
+    private short defensePower;
+    private short wisdomPower;
+    private short vitalityPower;
+    private short spiritPower;
+    public static Stats[] growthTable;
+    public short growthStrength;
+    public short growthAgility;
+    private short growthWisdom;
+    public short growthVitality;
+    private short growthSpirit;
+    private byte stance;
+    public int maxHp;
+    private byte mood;
+    private short maxMp;
+    public int exp;
+    private short bonusEvasion;
+    private short powerTotal;
+    protected short speed2;
+    private byte critRateBonus;
+    private short attackBase;
+    private short defenseBase;
+    private short agilityBase;
+    private byte dodgeRateBonus;
+    public short luck;
+    private short luckBonus;
+    protected short skillRate;
+    protected byte critRate;
+    protected byte dodgeRate;
+    private short dodgeChance;
+    private byte blockRate;
+    private short luckRate;
+    protected byte[] equipBonuses;
+    private static byte weaponIndex;
+    private static byte armorIndex;
+    private static byte accessoryIndex;
+    public static byte ringIndex;
+    public static byte amuletIndex;
+    public static byte charmIndex;
+    public static final byte[][] statTable;
+    public static final byte[] slotIds;
+    public static byte unsetMarker;
+    public static final byte[] slotCount;
+    public static byte maxSlotLevel;
+    private static int maxGold;
+    private static byte[] extraBytes;
+    public short cardId;
+    private Item[] equipped;
+    public int expToNext;
+    public int battleState;
+    public int stateTimer;
+    public int[] cooldowns;
+    public Image portrait;
+    private Vector effects;
+    private Vector consumables;
+    
+    public Player2() {
+        super();
+        this.gold = 0;
+        this.slotLevels = new byte[5];
+        this.name = "";
+        this.alive = false;
+        this.ready = true;
+        this.level = 1;
+        this.tier = 0;
+        this.strength = 0;
+        this.agility = 0;
+        this.wisdom = 0;
+        this.vitality = 0;
+        this.spirit = 0;
+        this.hpBonus = 0;
+        this.baseMp = 0;
+        this.hp = 0;
+        this.mp = 0;
+        this.attackPower = 0;
+        this.defensePower = 0;
+        this.wisdomPower = 0;
+        this.vitalityPower = 0;
+        this.spiritPower = 0;
+        this.growthStrength = 0;
+        this.growthAgility = 0;
+        this.growthWisdom = 0;
+        this.growthVitality = 0;
+        this.growthSpirit = 0;
+        this.stance = 0;
+        this.maxHp = 0;
+        this.mood = 0;
+        this.maxMp = 0;
+        this.exp = 0;
+        this.bonusEvasion = 0;
+        this.powerTotal = 0;
+        this.speed2 = 0;
+        this.critRateBonus = 0;
+        this.attackBase = 0;
+        this.defenseBase = 0;
+        this.agilityBase = 0;
+        this.dodgeRateBonus = 0;
+        this.luck = 0;
+        this.luckBonus = 0;
+        this.skillRate = 0;
+        this.critRate = 0;
+        this.dodgeRate = 0;
+        this.dodgeChance = 0;
+        this.blockRate = 0;
+        this.luckRate = 0;
+        this.equipBonuses = new byte[] { 0, 0, 0, 0, 0, 0, 0 };
+        this.cardId = -1;
+        this.equipped = new Item[Player2.slotCount.length];
+        this.expToNext = 0;
+        this.battleState = 0;
+        this.stateTimer = 0;
+        this.cooldowns = new int[6];
+        this.portrait = null;
+        this.effects = new Vector();
+        this.consumables = new Vector();
+        this.width = 52;
+        this.height = 73;
+    }
+    
+    public final void setAlive(final boolean b) {
+        this.alive = b;
+    }
+    
+    public final void setReady(final boolean b) {
+        this.ready = b;
+    }
+    
+    /**
+     * Reads a character template, which uses a different layout from the save()/restore() record.
+     * The stored level is read early but applied only at the end, after equipment, base stats,
+     * growth rates and slot levels are in place.
+     */
+    public void load(final DataInputStream dataInputStream) throws IOException {
+        // The card id doubles as the unit tag, and the tag indexes the static extraBytes and the
+        // head image file name.
+        this.tag = (this.cardId = dataInputStream.readShort());
+        this.name = dataInputStream.readUTF();
+        this.setAnimName(dataInputStream.readUTF());
+        // This is the target level. It is replayed below as level-ups from level 1, so growth
+        // rates apply once per level gained.
+        final byte byte1 = dataInputStream.readByte();
+        this.alive = dataInputStream.readBoolean();
+        // One id is read per equipment slot. The count comes from slotCount, which has five
+        // entries.
+        for (int i = 0; i < this.equipped.length; ++i) {
+            this.equipped[i] = Resources.getItem(dataInputStream.readShort());
+        }
+        this.strength = dataInputStream.readShort();
+        this.agility = dataInputStream.readShort();
+        this.wisdom = dataInputStream.readShort();
+        this.vitality = dataInputStream.readShort();
+        this.spirit = dataInputStream.readShort();
+        this.hpBonus = dataInputStream.readShort();
+        this.baseMp = dataInputStream.readShort();
+        this.expToNext = dataInputStream.readShort();
+        this.growthStrength = dataInputStream.readShort();
+        this.growthAgility = dataInputStream.readShort();
+        this.growthWisdom = dataInputStream.readShort();
+        this.growthVitality = dataInputStream.readShort();
+        this.growthSpirit = dataInputStream.readShort();
+        // Slot levels are not copied directly. Each level is replayed through growSlot so that
+        // every level's hpBonus, mp, attack and luck bonuses and reward items are added.
+        for (int j = 0; j < this.slotLevels.length; ++j) {
+            final byte byte2 = dataInputStream.readByte();
+            for (int n = 0; n < byte2; ++n) {
+                this.growSlot(j);
+            }
+        }
+        Item item = null;
+        // There are always five item ids, whether or not they resolve. Category 8 becomes an
+        // effect with count 1, category 9 is applied as a consumable, and any other category is
+        // ignored.
+        for (int k = 0; k < 5; ++k) {
+            if ((item = Resources.getItem(dataInputStream.readShort())) != null) {
+                if (item.category == 8) {
+                    this.addEffect((ItemTemplate)item, 1);
+                }
+                if (item.category == 9) {
+                    this.applyConsumable((Trait)item);
+                }
+            }
+        }
+        // The derived stats have to exist before resetHpMp copies maxHp and maxMp into hp and mp.
+        this.recalcStats();
+        this.resetHpMp();
+        // The loop starts at 1 because a new instance is already level 1. A stored level of 5
+        // gives four levelUp calls, and a stored level of 0 or 1 gives none.
+        for (int l = 1; l < byte1; ++l) {
+            this.levelUp();
+        }
+        this.setAction(2);
+    }
+    
+    /**
+     * Serializes the full character state. Returns null if writing fails. The static extraBytes go
+     * first, so every saved character carries its own copy of that shared array.
+     */
+    public final byte[] save() {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+        try {
+            // field order has to match restore()
+            for (int i = 0; i < Player2.extraBytes.length; ++i) {
+                dataOutputStream.writeByte((int)Player2.extraBytes[i]);
+            }
+            dataOutputStream.writeShort((int)this.tag);
+            dataOutputStream.writeUTF(this.name);
+            dataOutputStream.writeUTF(this.getAnimName());
+            dataOutputStream.writeBoolean(this.alive);
+            dataOutputStream.writeBoolean(this.ready);
+            dataOutputStream.writeByte((int)this.level);
+            // The save layout uses wider types than load(). For example, hpBonus and expToNext are
+            // ints here but shorts in the template.
+            dataOutputStream.writeInt(this.gold);
+            dataOutputStream.writeInt(this.hp);
+            dataOutputStream.writeShort((int)this.mp);
+            dataOutputStream.writeInt(this.exp);
+            dataOutputStream.writeInt(this.expToNext);
+            dataOutputStream.writeInt(this.hpBonus);
+            dataOutputStream.writeShort((int)this.baseMp);
+            dataOutputStream.writeInt(this.maxHp);
+            dataOutputStream.writeShort((int)this.maxMp);
+            dataOutputStream.writeShort((int)this.strength);
+            dataOutputStream.writeShort((int)this.agility);
+            dataOutputStream.writeShort((int)this.wisdom);
+            dataOutputStream.writeShort((int)this.vitality);
+            dataOutputStream.writeShort((int)this.spirit);
+            dataOutputStream.writeShort((int)this.bonusEvasion);
+            dataOutputStream.writeByte((int)this.stance);
+            dataOutputStream.writeByte((int)this.mood);
+            // Growth rates are narrowed to single bytes here. A rate outside -128..127 comes back
+            // changed after restore.
+            dataOutputStream.writeByte((int)this.growthStrength);
+            dataOutputStream.writeByte((int)this.growthAgility);
+            dataOutputStream.writeByte((int)this.growthWisdom);
+            dataOutputStream.writeByte((int)this.tier);
+            dataOutputStream.writeByte((int)this.critRateBonus);
+            dataOutputStream.writeShort((int)this.attackBase);
+            dataOutputStream.writeShort((int)this.defenseBase);
+            dataOutputStream.writeShort((int)this.agilityBase);
+            dataOutputStream.writeByte((int)this.dodgeRateBonus);
+            dataOutputStream.writeShort((int)this.luck);
+            dataOutputStream.writeShort((int)this.luckBonus);
+            for (int n = 0; n < this.slotLevels.length; ++n) {
+                dataOutputStream.writeByte((int)this.slotLevels[n]);
+            }
+            // Each slot gets a presence flag. Only slots that are filled write their item after
+            // the flag.
+            for (int n2 = 0; n2 < this.equipped.length; ++n2) {
+                if (this.equipped[n2] == null) {
+                    dataOutputStream.writeBoolean(false);
+                }
+                else {
+                    dataOutputStream.writeBoolean(true);
+                    this.equipped[n2].write(dataOutputStream);
+                }
+            }
+            // Each list is prefixed with a one-byte count, so a list longer than 127 entries is
+            // written with a negative count. restore() reads a count of 0 or less as an empty
+            // list.
+            if (this.effects.size() == 0) {
+                dataOutputStream.writeByte(0);
+            }
+            else {
+                dataOutputStream.writeByte(this.effects.size());
+                Skill skill = null;
+                for (int n3 = 0; n3 < this.effects.size(); ++n3) {
+                    skill = (Skill)this.effects.elementAt(n3);
+                    skill.write(dataOutputStream);
+                }
+            }
+            if (this.consumables.size() == 0) {
+                dataOutputStream.writeByte(0);
+            }
+            else {
+                dataOutputStream.writeByte(this.consumables.size());
+                Trait trait = null;
+                for (int n4 = 0; n4 < this.consumables.size(); ++n4) {
+                    trait = (Trait)this.consumables.elementAt(n4);
+                    trait.write(dataOutputStream);
+                }
+            }
+            return byteArrayOutputStream.toByteArray();
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+            return null;
+        }
+        finally {
+            GameUtil.closeOutput(byteArrayOutputStream);
+            GameUtil.closeOutput(dataOutputStream);
+        }
+    }
+    
+    /**
+     * Reads the save() layout in the same order. Any exception is printed and swallowed, which
+     * leaves the fields read so far in place and the rest unchanged.
+     */
+    public final void restore(final DataInputStream dataInputStream) {
+        try {
+            // This overwrites the static array, so restoring one character replaces the extraBytes
+            // that every character sees.
+            for (int i = 0; i < Player2.extraBytes.length; ++i) {
+                Player2.extraBytes[i] = dataInputStream.readByte();
+            }
+            this.tag = (this.cardId = dataInputStream.readShort());
+            this.name = dataInputStream.readUTF();
+            this.setAnimName(dataInputStream.readUTF());
+            this.alive = dataInputStream.readBoolean();
+            this.ready = dataInputStream.readBoolean();
+            this.level = dataInputStream.readByte();
+            this.gold = dataInputStream.readInt();
+            this.hp = dataInputStream.readInt();
+            this.mp = dataInputStream.readShort();
+            this.exp = dataInputStream.readInt();
+            this.expToNext = dataInputStream.readInt();
+            this.hpBonus = dataInputStream.readInt();
+            this.baseMp = dataInputStream.readShort();
+            this.maxHp = dataInputStream.readInt();
+            this.maxMp = dataInputStream.readShort();
+            this.strength = dataInputStream.readShort();
+            this.agility = dataInputStream.readShort();
+            this.wisdom = dataInputStream.readShort();
+            this.vitality = dataInputStream.readShort();
+            this.spirit = dataInputStream.readShort();
+            this.bonusEvasion = dataInputStream.readShort();
+            this.stance = dataInputStream.readByte();
+            this.mood = dataInputStream.readByte();
+            this.growthStrength = dataInputStream.readByte();
+            this.growthAgility = dataInputStream.readByte();
+            this.growthWisdom = dataInputStream.readByte();
+            this.tier = dataInputStream.readByte();
+            this.critRateBonus = dataInputStream.readByte();
+            this.attackBase = dataInputStream.readShort();
+            this.defenseBase = dataInputStream.readShort();
+            this.agilityBase = dataInputStream.readShort();
+            this.dodgeRateBonus = dataInputStream.readByte();
+            this.luck = dataInputStream.readShort();
+            this.luckBonus = dataInputStream.readShort();
+            for (int j = 0; j < this.slotLevels.length; ++j) {
+                this.slotLevels[j] = dataInputStream.readByte();
+            }
+            for (int k = 0; k < this.equipped.length; ++k) {
+                if (dataInputStream.readBoolean()) {
+                    // One byte written with the item is skipped before its id.
+                    dataInputStream.readByte();
+                    // The cast depends on the slot: slot 0 must be a Weapon, the last slot a
+                    // MagicItem, and the slots in between Armor. An id of another type throws
+                    // ClassCastException.
+                    if (k == 0) {
+                        this.equipped[k] = (Weapon)Resources.getItem(dataInputStream.readShort());
+                    }
+                    else if (k == this.equipped.length - 1) {
+                        this.equipped[k] = (MagicItem)Resources.getItem(dataInputStream.readShort());
+                    }
+                    else {
+                        this.equipped[k] = (Armor)Resources.getItem(dataInputStream.readShort());
+                    }
+                }
+            }
+            byte byte1;
+            if ((byte1 = dataInputStream.readByte()) > 0) {
+                Skill skill = null;
+                Skill skill2 = null;
+                DataInputStream dataInputStream3 = null;
+                for (int l = 0; l < byte1; ++l) {
+                    dataInputStream3 = dataInputStream;
+                    skill2 = new Skill();
+                    // A skill id that does not resolve produces no entry.
+                    if ((skill2.item = Resources.getSkill(dataInputStream3.readShort())) == null) {
+                        skill2 = null;
+                    }
+                    else {
+                        skill2.count = dataInputStream3.readByte();
+                        skill2.extra = dataInputStream3.readShort();
+                    }
+                    if ((skill = skill2) != null) {
+                        this.effects.addElement(skill);
+                    }
+                }
+            }
+            if ((byte1 = dataInputStream.readByte()) > 0) {
+                Trait trait = null;
+                for (int n = 0; n < byte1; ++n) {
+                    // One byte is skipped before each trait id. Traits whose id does not resolve
+                    // are dropped.
+                    dataInputStream.readByte();
+                    if ((trait = Resources.getItemType(dataInputStream.readShort())) != null) {
+                        this.consumables.addElement(trait);
+                    }
+                }
+            }
+            // Derived stats are not saved, so they are rebuilt here. hp and mp keep their saved
+            // values and are only lowered if they exceed the new maximums.
+            this.recalcStats();
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+    
+    public final byte getSlotLevel(final int n) {
+        return this.slotLevels[n];
+    }
+    
+    public final byte[] getSlotLevels() {
+        return this.slotLevels;
+    }
+    
+    public final int getLevel() {
+        return this.level;
+    }
+    
+    /**
+     * Integer percentage, for example hp 45 of maxHp 180 gives 25. This throws ArithmeticException
+     * while maxHp is 0, as it is right after construction.
+     */
+    public final int getHpPercent() {
+        return this.hp * 100 / this.maxHp;
+    }
+    
+    /**
+     * Same rule as getHpPercent. It throws while maxMp is 0.
+     */
+    public final int getMpPercent() {
+        return this.mp * 100 / this.maxMp;
+    }
+    
+    public final void addHp(final int n) {
+        this.hp = GameUtil.clampToLimit(n + this.hp, this.maxHp);
+    }
+    
+    /**
+     * Returns the nominal amount rather than the amount actually healed. With maxHp 200 and n 15
+     * it returns 30 even if hp was already full.
+     */
+    public final int healByPercent(final int n) {
+        final int n2 = this.maxHp * n / 100;
+        this.hp = GameUtil.clampToLimit(n2 + this.hp, this.maxHp);
+        return n2;
+    }
+    
+    /**
+     * Returns the nominal amount. With maxMp 80 and n 25 it returns 20.
+     */
+    public final int addMpPercent(final int n) {
+        final int n2 = this.maxMp * n / 100;
+        this.mp = (short)GameUtil.clampToLimit(n2 + this.mp, this.maxMp);
+        return n2;
+    }
+    
+    public final void addMp(final int n) {
+        this.mp = (short)GameUtil.clampToLimit(n + this.mp, this.maxMp);
+    }
+    
+    public final void setHp(final int n) {
+        this.hp = GameUtil.clampToLimit(n, this.maxHp);
+    }
+    
+    public final boolean isAlive() {
+        return this.alive;
+    }
+    
+    public final boolean isReady() {
+        return this.ready;
+    }
+    
+    /**
+     * The total is bounded by maxGold (999999) and 0, unlike the unbounded gold change in
+     * applyChange.
+     */
+    public final void addGold(final int n) {
+        this.gold = GameUtil.clampAdd(this.gold, n, Player2.maxGold, 0);
+    }
+    
+    /**
+     * Stat codes used by the script system: 0 level, 1 exp, 2 hp, 4 mp, 8 attackPower, 7
+     * spiritPower, 12 this character's extraBytes entry. Any other code reads as 0.
+     */
+    public final int getStat(final int n) {
+        switch (n) {
+            case 0: {
+                return this.level;
+            }
+            case 1: {
+                return this.exp;
+            }
+            case 2: {
+                return this.hp;
+            }
+            case 4: {
+                return this.mp;
+            }
+            case 8: {
+                return this.attackPower;
+            }
+            case 7: {
+                return this.spiritPower;
+            }
+            case 12: {
+                // The tag must be 0..3, because extraBytes has four entries.
+                return Player2.extraBytes[this.tag];
+            }
+            default: {
+                return 0;
+            }
+        }
+    }
+    
+    // mode 0 adds the value to the stat, mode 1 sets the stat to it
+    public final void applyChange(final int n, final int n2, final int n3) {
+        // In both modes a value of 0 does nothing, so "set to 0" cannot be expressed through this
+        // method.
+        switch (n2) {
+            case 0: {
+                final int n4 = n3;
+                if (n4 != 0) {
+                    switch (n) {
+                        case 0: {
+                            // Adding levels goes through levelUp, so each level applies growth and
+                            // refills hp and mp. A negative count does nothing.
+                            for (int i = 0; i < n4; ++i) {
+                                this.levelUp();
+                            }
+                            break;
+                        }
+                        case 1: {
+                            // Adding experience can trigger several level-ups in one call.
+                            this.exp += n4;
+                            this.levelUpWhileExp();
+                            break;
+                        }
+                        case 8: {
+                            this.attackPower = (short)GameUtil.clampToLimit(this.attackPower + n4, Config.startLives);
+                            this.recalcStats();
+                            break;
+                        }
+                        case 6: {
+                            // Gold changed here skips the maxGold bound that addGold applies.
+                            this.gold += n4;
+                            break;
+                        }
+                        case 12: {
+                            Player2.extraBytes[this.tag] = (byte)GameUtil.clampToLimit(Player2.extraBytes[this.tag] + n4, Config.startKeys);
+                            break;
+                        }
+                        case 2: {
+                            this.addHp(n4);
+                            break;
+                        }
+                        case 4: {
+                            this.addMp(n4);
+                            break;
+                        }
+                        case 7: {
+                            // Code 7 changes spirit in both modes, while getStat(7) reads
+                            // spiritPower.
+                            this.spirit = (short)GameUtil.clampToLimit(this.spirit + n4, Config.startGold);
+                            this.recalcStats();
+                            break;
+                        }
+                    }
+                }
+                break;
+            }
+            case 1: {
+                final int n5 = n3;
+                if (n5 != 0) {
+                    switch (n) {
+                        case 0: {
+                            // Setting the level directly applies no growth and does not
+                            // recalculate stats.
+                            this.level = (byte)GameUtil.clampToLimit(n5, Config.startHealth);
+                            break;
+                        }
+                        case 1: {
+                            this.exp = n5;
+                            this.levelUpWhileExp();
+                            break;
+                        }
+                        case 12: {
+                            Player2.extraBytes[this.tag] = (byte)GameUtil.clampToLimit(n5, Config.startKeys);
+                            break;
+                        }
+                        case 2: {
+                            this.setHp(n5);
+                            break;
+                        }
+                        case 4: {
+                            this.mp = (short)GameUtil.clampToLimit(n5, this.maxMp);
+                            break;
+                        }
+                        case 8: {
+                            this.attackPower = (short)GameUtil.clampToLimit(n5, Config.startLives);
+                            this.recalcStats();
+                            break;
+                        }
+                        case 7: {
+                            this.spirit = (short)GameUtil.clampToLimit(n5, Config.startGold);
+                            this.recalcStats();
+                            break;
+                        }
+                    }
+                }
+                break;
+            }
+        }
+    }
+    
+    /**
+     * Each level-up raises expToNext before the subtraction, so the carried-over exp is measured
+     * against the new threshold. For example, exp 150 with expToNext 100 becomes level+1,
+     * expToNext 111 and exp 39. The returned vector is always empty.
+     */
+    private Vector levelUpWhileExp() {
+        final Vector<ItemTemplate> vector = new Vector<ItemTemplate>();
+        while (this.exp >= this.expToNext) {
+            this.levelUp();
+            this.exp -= this.expToNext;
+        }
+        return vector;
+    }
+    
+    /**
+     * Damage starts at own powerTotal minus the target's speed. Job 3 is floored at a quarter of
+     * powerTotal. The result is then reduced for a higher-level target, multiplied by item
+     * bonuses, scaled by a random 95..105 percent, and clamped.
+     */
+    public final int calcDamage(final Player2 player2) {
+        if (player2 == null) {
+            return 0;
+        }
+        int powerTotal = this.getPowerTotal() - player2.getSpeed();
+        if (this.job == 3 && powerTotal < this.getPowerTotal() / 4) {
+            powerTotal = this.getPowerTotal() / 4;
+        }
+        final byte level = player2.level;
+        final int randomInRange = GameUtil.randomInRange(95, 105);
+        final int n = level - this.level;
+        int n2;
+        // Integer division makes the level penalty 0 until the target is 17 levels higher. A gap
+        // of 20 subtracts 1.
+        if (n > 0) {
+            n2 = powerTotal - n * 6 / 100;
+        }
+        else {
+            n2 = powerTotal;
+        }
+        int n3 = n2;
+        // Item 800 gives x1.5 while hp is below a fifth of maxHp. Item 806 doubles the result, and
+        // the two stack to x3.
+        if (this.hp < this.maxHp / 5 && this.hasItem((Item)Resources.getItemType(800))) {
+            n3 = n2 * 3 / 2;
+        }
+        if (this.hasItem((Item)Resources.getItemType(806))) {
+            n3 <<= 1;
+        }
+        return Math.max(Config.minLevel, Math.min(Config.maxDistance, n3 * randomInRange / 100));
+    }
+    
+    public final Item[] getEquipped() {
+        return this.equipped;
+    }
+    
+    public final Item getEquipment(final byte b) {
+        return this.equipped[b];
+    }
+    
+    public final Item getMagicItem() {
+        return this.equipped[4];
+    }
+    
+    /**
+     * Returns -6 for a missing or non-equippable entry and -99 when its category has no slot.
+     * Otherwise it returns 0, even if the old item could not be taken off.
+     */
+    public final int equip(final Entry entry) {
+        if (entry == null || entry.item == null || !entry.item.isEquippable()) {
+            return -6;
+        }
+        final byte category = entry.item.category;
+        int n = -1;
+        // Slot i holds category slotIds[i], so categories 1..5 map to slots 0..4.
+        for (int i = 0; i < Player2.slotIds.length; ++i) {
+            if (Player2.slotIds[i] == category) {
+                n = i;
+                break;
+            }
+        }
+        if (n < 0 || n >= this.equipped.length) {
+            return -99;
+        }
+        this.unequip(n);
+        // Slot 4 never moves items to or from the inventory. Every other slot takes one copy from
+        // the inventory.
+        if (n != 4) {
+            WorldScreen.instance.takeItem(entry.item, 1);
+        }
+        this.equipped[n] = entry.item;
+        this.recalcStats();
+        return 0;
+    }
+    
+    /**
+     * Always returns 0. With a full inventory it shows a message and the item stays equipped. Slot
+     * 4 is cleared without returning the item to the inventory.
+     */
+    public final int unequip(final int n) {
+        if (this.equipped[n] == null) {
+            return 0;
+        }
+        if (n != 4 && WorldScreen.instance.isInventoryFull()) {
+            new MessagePopup(WorldScreen.getMessage(-3), -1L).runModal();
+            return 0;
+        }
+        if (n != 4) {
+            WorldScreen.instance.giveItem(this.equipped[n], 1);
+        }
+        this.equipped[n] = null;
+        this.recalcStats();
+        return 0;
+    }
+    
+    /**
+     * Rebuilds every derived stat from the base fields plus equipment. It must run after any
+     * change to base fields, growth bonuses or equipment.
+     */
+    public final void recalcStats() {
+        int n = this.hpBonus;
+        short baseMp = this.baseMp;
+        short n2 = this.strength;
+        short n3 = this.agility;
+        short n4 = this.wisdom;
+        short n5 = this.vitality;
+        short n6 = this.spirit;
+        short n7 = this.attackBase;
+        short n8 = this.agilityBase;
+        byte critRateBonus = this.critRateBonus;
+        short n9 = this.defenseBase;
+        byte dodgeRateBonus = this.dodgeRateBonus;
+        short n10 = this.luck;
+        short n11 = this.luckBonus;
+        Weapon weapon = null;
+        Armor armor = null;
+        final short n12 = 0;
+        // slot 0 holds the weapon; the last slot adds no stats here
+        for (int i = 0; i < this.equipped.length - 1; ++i) {
+            if (i == 0) {
+                // Slot 0 is cast to Weapon, so anything else there throws ClassCastException.
+                if ((weapon = (Weapon)this.equipped[0]) != null) {
+                    n7 += weapon.getAttack();
+                    n2 += weapon.getPower();
+                    n3 += weapon.getInsight();
+                    n4 += weapon.getSpirit();
+                    n5 += weapon.getBody();
+                    n6 += weapon.getFortune();
+                    critRateBonus += weapon.getCombo();
+                    dodgeRateBonus += weapon.getCounter();
+                    n9 += weapon.getCrit();
+                }
+            }
+            else if ((armor = (Armor)this.equipped[i]) != null) {
+                // Armor's getAgility adds to the vitality total and getConstitution to the agility
+                // total. The derived stats below follow these totals.
+                n += armor.maxHp;
+                baseMp += armor.maxMp;
+                n8 += armor.defense;
+                n2 += armor.getStrength();
+                n3 += armor.getConstitution();
+                n4 += armor.getWisdom();
+                n5 += armor.getAgility();
+                n6 += armor.getLuck();
+                n10 += armor.dodge;
+            }
+        }
+        // For example, hpBonus 30 with agility total 12 gives maxHp 150 and adds 60 to maxMp. hp
+        // and mp are only clamped down, never raised.
+        this.maxHp = n + n3 * 10;
+        if (this.hp > this.maxHp) {
+            this.hp = this.maxHp;
+        }
+        this.maxMp = (short)(baseMp + n3 * 5);
+        if (this.mp > this.maxMp) {
+            this.mp = this.maxMp;
+        }
+        // For example, strength total 20 and attackBase 8 give powerTotal 108. The result is
+        // narrowed to short.
+        this.powerTotal = (short)(n2 * 5 + n7);
+        this.attackPower = (short)n2;
+        this.defensePower = (short)n3;
+        this.wisdomPower = (short)n4;
+        this.vitalityPower = (short)n5;
+        this.spiritPower = (short)n6;
+        // For example, agilityBase 10 and vitality total 25 give speed 60.
+        this.speed2 = (short)(n8 + (this.vitalityPower << 1));
+        this.critRate = (byte)critRateBonus;
+        this.dodgeRate = (byte)dodgeRateBonus;
+        // defenseBase plus weapon crit goes through a byte cast, so totals above 127 wrap.
+        this.dodgeChance = (byte)n9;
+        this.blockRate = (byte)n11;
+        // For example, vitality total 120 and luck 55 give 12+55-50=17. Negative results are
+        // stored as 0. The byte cast wraps totals above 127.
+        final byte b = (byte)(this.vitalityPower / 10 + n10 - 50);
+        if (b >= 0) {
+            this.luckRate = (short)b;
+        }
+        else {
+            this.luckRate = n12;
+        }
+        // Only slot 3's skillType writes equipBonuses, and it sets just one entry. The other
+        // entries keep their previous values.
+        for (int j = 3; j < 4; ++j) {
+            if ((armor = (Armor)this.equipped[3]) != null) {
+                switch (armor.skillType) {
+                    case 1: {
+                        this.equipBonuses[0] = armor.skillChance;
+                        break;
+                    }
+                    case 2: {
+                        this.equipBonuses[Player2.weaponIndex] = armor.skillChance;
+                        break;
+                    }
+                    case 3: {
+                        this.equipBonuses[Player2.armorIndex] = armor.skillChance;
+                        break;
+                    }
+                    case 4: {
+                        this.equipBonuses[Player2.accessoryIndex] = armor.skillChance;
+                        break;
+                    }
+                    case 5: {
+                        this.equipBonuses[Player2.ringIndex] = armor.skillChance;
+                        break;
+                    }
+                    case 6: {
+                        this.equipBonuses[Player2.amuletIndex] = armor.skillChance;
+                        break;
+                    }
+                    case 7: {
+                        this.equipBonuses[Player2.charmIndex] = armor.skillChance;
+                        break;
+                    }
+                }
+            }
+        }
+    }
+    
+    public final void draw(final Graphics graphics, final int n, final int n2) {
+        if (this.frame != null) {
+            this.frame.draw(graphics, n, n2);
+        }
+    }
+    
+    public final int getCritRate() {
+        return this.critRate;
+    }
+    
+    public final int getDodgeRate() {
+        return this.dodgeRate;
+    }
+    
+    public final int getEquipBonus(final int n) {
+        return this.equipBonuses[n];
+    }
+    
+    /**
+     * Codes 1..3 map to equipBonuses 1..3 and code 4 to entry 0. Any other code gives 0.
+     */
+    public final int getSlotBonus(final int n) {
+        switch (n) {
+            case 1: {
+                return this.equipBonuses[Player2.weaponIndex];
+            }
+            case 2: {
+                return this.equipBonuses[Player2.armorIndex];
+            }
+            case 3: {
+                return this.equipBonuses[Player2.accessoryIndex];
+            }
+            case 4: {
+                return this.equipBonuses[0];
+            }
+            default: {
+                return 0;
+            }
+        }
+    }
+    
+    /**
+     * All percentage rolls succeed when randomBelow(100) is under the rate. A rate of 0 never
+     * succeeds and 100 or more always does.
+     */
+    public final boolean rollCrit() {
+        return GameUtil.randomBelow(100) < this.critRate;
+    }
+    
+    public boolean rollDodge() {
+        return GameUtil.randomBelow(100) < this.dodgeChance;
+    }
+    
+    public final boolean rollSkill() {
+        // Job 2 only succeeds while holding item 813, and then rolls against dodgeRate instead of
+        // skillRate.
+        if (this.job == 2) {
+            final Item item = Resources.getItem(813);
+            if (item == null) {
+                return false;
+            }
+            if (this.hasItem(item) && GameUtil.randomBelow(100) < this.dodgeRate) {
+                return true;
+            }
+            return false;
+        }
+        else {
+            return GameUtil.randomBelow(100) < this.skillRate;
+        }
+    }
+    
+    public final boolean rollCounter() {
+        return GameUtil.randomBelow(100) < this.dodgeRate;
+    }
+    
+    /**
+     * Does nothing at the level cap Config.startHealth. Otherwise each stat grows by its rate up
+     * to its own Config cap, expToNext rises by 11 percent (1000 becomes 1110) up to
+     * Config.maxTime, and hp, mp, state and cooldowns are fully reset. Always returns null.
+     */
+    public final ItemTemplate levelUp() {
+        if (this.level >= Config.startHealth) {
+            return null;
+        }
+        ++this.level;
+        this.strength = (short)Math.min(this.strength + this.growthStrength, Config.startLives);
+        this.agility = (short)Math.min(this.agility + this.growthAgility, Config.startAmmo);
+        this.wisdom = (short)Math.min(this.wisdom + this.growthWisdom, Config.startEnergy);
+        this.vitality = (short)Math.min(this.vitality + this.growthVitality, Config.startShield);
+        this.spirit = (short)Math.min(this.spirit + this.growthSpirit, Config.startGold);
+        this.expToNext = Math.min(this.expToNext + this.expToNext * 11 / 100, Config.maxTime);
+        this.recalcStats();
+        this.resetHpMp();
+        return null;
+    }
+    
+    private void resetHpMp() {
+        this.hp = this.maxHp;
+        this.mp = this.maxMp;
+        this.clearState();
+        this.clearCooldowns();
+    }
+    
+    /**
+     * Negative durations are stored as 0.
+     */
+    public final void setCooldown(final int n, final int n2) {
+        this.cooldowns[n] = Math.max(0, n2);
+    }
+    
+    public final void tickCooldowns() {
+        for (int i = 0; i < this.cooldowns.length; ++i) {
+            if (this.cooldowns[i] > 0 || this.cooldowns[i] != 127) {
+                this.cooldowns[i] = Math.max(0, this.cooldowns[i] - 1);
+            }
+        }
+    }
+    
+    /**
+     * Passing the negation of the current state, or 0 while the state is 0, clears state and timer
+     * instead of setting them.
+     */
+    public final void setState(final int n, final int n2) {
+        if (this.battleState + n == 0) {
+            this.clearState();
+            return;
+        }
+        this.battleState = n;
+        this.stateTimer = Math.max(0, n2);
+    }
+    
+    /**
+     * The state ends when its timer reaches 0. A timer of 0 set from the start leaves the state
+     * active without counting down.
+     */
+    public final void tickState() {
+        if (this.stateTimer > 0 && --this.stateTimer == 0) {
+            this.battleState = 0;
+        }
+    }
+    
+    /**
+     * Returns {kind, damage}. State 1 removes 5 percent of maxHp on every call, so 200 maxHp loses
+     * 10. State 5 and expired states return {0, 0}.
+     */
+    public final int[] getStateEffect() {
+        final int[] array = new int[2];
+        if (this.stateTimer > 0 && this.battleState != 5) {
+            switch (this.battleState) {
+                case 1: {
+                    final int dmg = this.maxHp * 5 / 100;
+                    this.addHp(-dmg);
+                    array[1] = dmg;
+                    array[0] = 1;
+                    break;
+                }
+                case 2: {
+                    array[0] = 2;
+                    break;
+                }
+                case 3: {
+                    array[0] = 3;
+                    break;
+                }
+                case 4: {
+                    array[0] = 4;
+                    break;
+                }
+                case 5: {
+                    array[0] = 5;
+                    break;
+                }
+            }
+        }
+        return array;
+    }
+    
+    public final boolean isBattleState() {
+        return this.battleState == 2 || this.battleState == 3 || this.battleState == 5;
+    }
+    
+    public final void clearState() {
+        this.battleState = 0;
+        this.stateTimer = 0;
+    }
+    
+    public final void clearCooldowns() {
+        for (int i = 0; i < this.cooldowns.length; ++i) {
+            this.cooldowns[i] = 0;
+        }
+    }
+    
+    public final boolean rollBlock() {
+        return GameUtil.randomBelow(100) < this.blockRate;
+    }
+    
+    public final byte getBlockRate() {
+        return this.blockRate;
+    }
+    
+    public final int getSpiritPower() {
+        return this.spiritPower;
+    }
+    
+    public final int getDefensePower() {
+        return this.defensePower;
+    }
+    
+    /**
+     * A null item counts as owned. Effects are matched by reference and consumables by id.
+     */
+    public final boolean hasItem(final Item item) {
+        if (item == null) {
+            return true;
+        }
+        for (int i = 0; i < this.effects.size(); ++i) {
+            if (((Skill)this.effects.elementAt(i)).item == item) {
+                return true;
+            }
+        }
+        for (int j = 0; j < this.consumables.size(); ++j) {
+            if (((Trait)this.consumables.elementAt(j)).getId() == item.getId()) {
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    /**
+     * Returns the count of the first matching effect only, or 0 when none matches.
+     */
+    public final int getItemCount(final Item item) {
+        if (item == null) {
+            return 0;
+        }
+        final Vector effects = this.effects;
+        Skill skill = null;
+        for (int i = 0; i < effects.size(); ++i) {
+            if ((skill = (Skill)effects.elementAt(i)).item == item) {
+                return skill.count;
+            }
+        }
+        return 0;
+    }
+    
+    public final void addEffect(final ItemTemplate item, final int count) {
+        if (item == null) {
+            return;
+        }
+        final Skill skill = new Skill();
+        skill.item = item;
+        skill.count = count;
+        this.effects.addElement(skill);
+    }
+    
+    /**
+     * Each call stacks, so applying the same trait twice adds its bonus twice. The bonuses change
+     * base fields, so the caller must run recalcStats afterwards.
+     */
+    public final void applyConsumable(final Trait trait) {
+        if (trait == null) {
+            return;
+        }
+        this.consumables.addElement(trait);
+        switch (trait.getId()) {
+            case 801: {
+                this.agility += 50;
+                break;
+            }
+            case 802: {
+                this.luckBonus += 10;
+                break;
+            }
+            case 803: {
+                this.luckBonus += 10;
+                break;
+            }
+            case 804: {
+                this.luckBonus += 10;
+                break;
+            }
+            case 809: {
+                this.defenseBase += 20;
+                break;
+            }
+            case 810: {
+                this.vitality += 20;
+                break;
+            }
+            case 811: {
+                this.wisdom += 20;
+                break;
+            }
+            case 812: {
+                this.wisdom += 15;
+                break;
+            }
+            case 814: {
+                this.dodgeRateBonus += 20;
+                break;
+            }
+            case 820: {
+                this.wisdom += 25;
+                break;
+            }
+            case 821: {
+                this.critRateBonus += 20;
+                break;
+            }
+        }
+    }
+    
+    /**
+     * Maps the codes 54, 52, 56 and 50 to slots 0..3. Every other code maps to slot 4.
+     */
+    public static int toSlotIndex(final int n) {
+        switch (n) {
+            case 54: {
+                return 0;
+            }
+            case 52: {
+                return 1;
+            }
+            case 56: {
+                return 2;
+            }
+            case 50: {
+                return 3;
+            }
+            default: {
+                return 4;
+            }
+        }
+    }
+    
+    public int getPowerTotal() {
+        return this.powerTotal;
+    }
+    
+    public int getSpeed() {
+        return this.speed2;
+    }
+    
+    public final int getAttackPower() {
+        return this.attackPower;
+    }
+    
+    public int getWisdomPower() {
+        return this.wisdomPower;
+    }
+    
+    public final int getVitalityPower() {
+        return this.vitalityPower;
+    }
+    
+    public final int getDodgeChance() {
+        return this.dodgeChance;
+    }
+    
+    public final int getLuckRate() {
+        return this.luckRate;
+    }
+    
+    public final int getHp() {
+        return this.hp;
+    }
+    
+    public final int getMp() {
+        return this.mp;
+    }
+    
+    public final int getMaxHp() {
+        return this.maxHp;
+    }
+    
+    public final short getMaxMp() {
+        return this.maxMp;
+    }
+    
+    public final int getExp() {
+        return this.exp;
+    }
+    
+    /**
+     * Returns null for a null or empty vector. Otherwise it returns the same instance with no
+     * elements removed.
+     */
+    public static Vector filterEmpty(final Vector vector) {
+        if (vector == null) {
+            return null;
+        }
+        if (vector == null || vector.size() == 0) {
+            return null;
+        }
+        final Vector vector2 = new Vector();
+        for (int i = vector.size() - 1; i >= 0; --i) {
+            vector.elementAt(i);
+        }
+        if (!vector2.isEmpty()) {
+            for (int n = vector2.size() - 1; n >= 0; --n) {
+                vector.removeElement((Entry)vector2.elementAt(n));
+            }
+        }
+        return vector;
+    }
+    
+    /**
+     * Marks a character with hp at or below 0 as state 5, with timer 0 so the state never counts
+     * down. hp is not changed.
+     */
+    public final boolean tryRevive() {
+        if (this.hp <= 0) {
+            this.clearState();
+            this.clearCooldowns();
+            this.battleState = 5;
+            this.stateTimer = 0;
+            return true;
+        }
+        return false;
+    }
+    
+    /**
+     * Null entries are skipped and the division rounds down, so levels 5, 6 and 8 give 6. Returns
+     * 1 for null, all-null or non-positive totals.
+     */
+    public static int averageLevel(final Player2[] array) {
+        if (array == null) {
+            return 1;
+        }
+        int n = 0;
+        int n2 = 0;
+        for (int i = array.length - 1; i >= 0; --i) {
+            if (array[i] != null) {
+                n += array[i].level;
+                ++n2;
+            }
+        }
+        if (n2 == 0 || n <= 0) {
+            return 1;
+        }
+        return n / n2;
+    }
+    
+    public boolean rollAttackHit(final Player2 player2) {
+        if (player2 == null) {
+            return false;
+        }
+        int randomInRange = 0;
+        // Job 2 uses base 80 plus the weapon's hit. Other jobs use 100 minus the target's
+        // luckRate. The chance is then clamped to Config.minRank..maxRank, and an active state 4
+        // halves it.
+        if (this.job == 2) {
+            randomInRange = 80;
+            final Weapon weapon = (Weapon)this.equipped[0];
+            if (weapon != null) {
+                randomInRange += weapon.getHit();
+            }
+        }
+        else {
+            randomInRange = 100 - player2.luckRate;
+        }
+        int n = Math.max(Math.min(randomInRange, Config.maxRank), Config.minRank);
+        if (this.battleState == 4 && this.stateTimer > 0) {
+            n /= 2;
+        }
+        return GameUtil.randomBelow(100) < n;
+    }
+    
+    public final Vector getEffects() {
+        return this.effects;
+    }
+    
+    public final Vector getConsumables() {
+        return this.consumables;
+    }
+    
+    public final Image loadHeadImage() {
+        return GameUtil.loadImage("/headimg" + this.tag + ".png");
+    }
+    
+    public final void drawStatusPanel(final Graphics graphics, final int n, final int n2, final Image image, final Image image2, final Image image3, final Image image4) {
+        final int n3 = n + 1 + 51;
+        final Image imageBackground = Resources.imageBackground;
+        final int n4 = 3 + imageBackground.getHeight() + StatusScreen.hpColors.length;
+        // Splits 50 pixels into three rows with four equal gaps. For example, a row height of 14
+        // gives a gap of 2.
+        final int n5 = (50 - n4 * 3) / 4;
+        int n6 = n2 + n5;
+        graphics.drawImage(image, n3, n6 + n4 / 2, 6);
+        StatusScreen.drawStatBar(graphics, imageBackground, n3 + image.getWidth(), n6, 65, StatusScreen.spColors, this.exp, this.expToNext);
+        n6 += n5 + n4;
+        graphics.drawImage(image2, n3, n6 + n4 / 2, 6);
+        StatusScreen.drawStatBar(graphics, imageBackground, n3 + image2.getWidth(), n6, 65, StatusScreen.hpColors, this.hp, this.maxHp);
+        n6 += n5 + n4;
+        graphics.drawImage(image3, n3, n6 + n4 / 2, 6);
+        StatusScreen.drawStatBar(graphics, imageBackground, n3 + image3.getWidth(), n6, 65, StatusScreen.xpColors, this.mp, this.maxMp);
+        // The level badge is centred in the space right of the bars, within a 119-pixel panel.
+        final int n7 = n + 51 + 119 - (n + 51 + 119 - n3 - 65 - image2.getWidth()) / 2;
+        final int n8 = (50 - (image4.getHeight() + Resources.imageFrame.getHeight())) / 3;
+        final int n9 = n2 + n8;
+        graphics.drawImage(image4, n7, n9, 17);
+        GameUtil.drawNumber(graphics, Resources.imageFrame, this.level, n7, n9 + (n8 + image4.getHeight()), 17);
+    }
+    
+    // raises one slot's level and applies the bonuses of its new level
+    public final void growSlot(final int n) {
+        // Out-of-range slots are ignored. A slot can go one past maxSlotLevel because the check
+        // uses greater-than.
+        if (n < 0 || n >= this.slotLevels.length) {
+            return;
+        }
+        if (this.slotLevels[n] > Player2.maxSlotLevel) {
+            return;
+        }
+        // The growth table is loaded once, on first use, and shared by all characters.
+        if (Player2.growthTable == null) {
+            Player2.growthTable = MeridianPanel.loadSkills();
+        }
+        final byte[] slotLevels = this.slotLevels;
+        final int n2 = n;
+        // The level is raised before the lookup, so the bonuses come from the new level's row.
+        ++slotLevels[n2];
+        final Stats skill = MeridianPanel.findSkill(Player2.growthTable, n, this.slotLevels[n]);
+        switch (n) {
+            case 0: {
+                this.hpBonus += skill.getDefense();
+                this.dodgeRateBonus += (byte)skill.getSpeed();
+                break;
+            }
+            case 1: {
+                this.baseMp += skill.getDefense();
+                this.critRateBonus += (byte)skill.getSpeed();
+                break;
+            }
+            case 2: {
+                this.attackBase += skill.getDefense();
+                break;
+            }
+            case 3: {
+                this.agilityBase += (short)skill.getDefense();
+                this.defenseBase += skill.getSpeed();
+                break;
+            }
+            case 4: {
+                this.luck += skill.getDefense();
+                this.luckBonus += skill.getSpeed();
+                break;
+            }
+        }
+        // A positive getMinDamage value is an item id granted at this level, handled the same way
+        // as the template items in load().
+        if (skill.getMinDamage() > 0) {
+            final Item item = Resources.getItem(skill.getMinDamage());
+            if (item != null) {
+                if (item.category == 8) {
+                    this.addEffect((ItemTemplate)item, 1);
+                }
+                if (item.category == 9) {
+                    this.applyConsumable((Trait)item);
+                }
+            }
+        }
+        this.recalcStats();
+    }
+    
+    static {
+        Player2.growthTable = null;
+        Player2.weaponIndex = 1;
+        Player2.armorIndex = 2;
+        Player2.accessoryIndex = 3;
+        Player2.ringIndex = 4;
+        Player2.amuletIndex = 5;
+        Player2.charmIndex = 6;
+        // Rows of seven values. Nothing in this class reads them.
+        statTable = new byte[][] { { 3, 2, 1, 20, 50, 1, 1 }, { 2, 2, 2, 50, 20, 1, 2 }, { 1, 3, 2, 35, 35, 1, 3 } };
+        slotIds = new byte[] { 1, 2, 3, 4, 5 };
+        // 127 appears to match the cooldown value that tickCooldowns checks for.
+        Player2.unsetMarker = 127;
+        final byte[] array = { 0, 1, 2, 3, 4, 5 };
+        final int[][] array3 = { { 24, 15 }, { 24, 15 }, { 24, 15 }, { 24, 15 }, { 24, 15 } };
+        final int[][] array4 = { { 24, 28 }, { 24, 28 }, { 24, 28 }, { 24, 28 }, { 24, 28 } };
+        final int[][] array5 = { { 19, 47 }, { 25, 46 }, { 18, 46 }, { 30, 43 }, { 17, 43 } };
+        slotCount = new byte[] { 0, 1, 2, 3, 4 };
+        Player2.maxSlotLevel = 10;
+        Player2.maxGold = 999999;
+        Player2.extraBytes = new byte[] { 0, 0, 0, 0 };
+    }
+}

@@ -1,0 +1,155 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Lists a character's skills with level and MP cost. A skill is only stored as selected when the
+ * character has enough MP for it.
+ */
+final class SkillPanel extends BaseScreen
+{
+  private Vector skills = null;
+
+  private ListBox list = new ListBox();
+  private Marquee description = new Marquee();
+  private Skill selected = null;
+
+  private Player2 character = null;
+
+  public SkillPanel(Player2 paramCharacter)
+  {
+    super(TextLoader.get("\u6280\u80fd"));
+    character = paramCharacter;
+    // With a null character, skills stays null and layout and updateDescription would throw, so
+    // callers must pass a character.
+    if (character != null)
+    {
+      skills = character.getEffects();
+    }
+  }
+
+  public final Skill getSelected()
+  {
+    return selected;
+  }
+
+  public final void paint(Graphics g, int x, int y)
+  {
+    GameUtil.drawBox(g, x - 5, y + list.height - 5, width + 10, description.height + 20);
+
+    super.paintContents(g, x, y);
+  }
+
+  private void updateDescription()
+  {
+    if (skills.size() > 0)
+    {
+      Skill localSkill = (Skill)skills.elementAt(list.getSelectedIndex());
+      description.setText(localSkill.describe(character));
+    }
+  }
+
+  public final void layout()
+  {
+    list.x = 3;
+    list.y = 3;
+    list.width = (width - 6);
+    list.height = (height - 6 - UiConstants.spacing - 40);
+
+    Object localObject = null;
+    for (int i = 0; i < skills.size(); i++)
+    {
+      Skill localSkill = (Skill)skills.elementAt(i);
+      // The same item type is fetched on every pass; the result does not depend on the row.
+      Item localItem = (Item)Resources.getItemType(806);
+
+      // Holding item 806 doubles the shown MP cost
+      if (character.hasItem(localItem))
+      {
+        list.addItem(new StringBuffer().append(localSkill.info.getName()).append("(").append(localSkill.level).append(TextLoader.get("\u7ea7")).append(")").toString(), new StringBuffer().append("").append(localSkill.getMpCost() << 1).toString());
+      }
+      else
+      {
+        list.addItem(new StringBuffer().append(localSkill.info.getName()).append("(").append(localSkill.level).append(TextLoader.get("\u7ea7")).append(")").toString(), new StringBuffer().append("").append(localSkill.getMpCost()).toString());
+      }
+
+    }
+
+    addChild(list);
+
+    int i = 3 + list.height;
+    
+    int spare = 0;
+    
+    i += UiConstants.spacing;
+
+    description.x = 3;
+    description.y = i;
+    description.width = (width - 6);
+    description.height = 40;
+
+    addChild(description);
+
+    // This runs after the rows are added so the first entry's description is shown.
+    updateDescription();
+  }
+
+  public final boolean handleKey(int key, int repeatCount)
+  {
+    description.rewind();
+
+    switch (key)
+    {
+    case -7:
+      return true;
+    case 50:
+      list.selectPrevious();
+      updateDescription();
+
+      break;
+    case 56:
+      list.selectNext();
+      updateDescription();
+
+      break;
+    case 53:
+      if (skills.size() > 0)
+      {
+        Skill localSkill = (Skill)skills.elementAt(list.getSelectedIndex());
+        // The base cost is checked first. When item 806 is held, the doubled cost is checked next,
+        // so a cost of 15 then needs 30 MP.
+        if (localSkill.getMpCost() > character.getMp())
+        {
+          new MessagePopup(TextLoader.get("\u5185\u529b\u4e0d\u8db3!"), 2000L).runModal();
+          return false;
+        }
+        if (character.hasItem((Item)Resources.getItemType(806)))
+        {
+          if (localSkill.getMpCost() << 1 > character.getMp())
+          {
+            new MessagePopup(TextLoader.get("\u5185\u529b\u4e0d\u8db3!"), 2000L).runModal();
+            return false;
+          }
+        }
+
+        // MP is not deducted here; this only records the choice.
+        selected = localSkill;
+        return true;
+      }
+
+    default:
+      return false;
+    }
+    return false;
+  }
+
+  public final void onShow()
+  {
+  }
+
+  public final void onHide()
+  {
+  }
+}

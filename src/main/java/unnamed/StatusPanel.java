@@ -1,0 +1,140 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class StatusPanel
+        extends BaseScreen {
+    private Player2[] party = null;
+    private Image levelImage = null;
+    private Image moneyImage = null;
+    private Image expImage = null;
+    private Image hpImage = null;
+    private Image mpImage = null;
+    private int offsetY = (0 + 5);
+    private int offsetX = 0 + 5;
+    private int page = 0;
+    private int blinkTimer = 0;
+
+    public StatusPanel() {
+        super("");
+    }
+
+    /**
+     * Centres a 170-pixel-wide panel. For a width of 240, the offset is 35.
+     */
+    public final void layout() {
+        this.offsetX = (this.width - 170) / 2;
+    }
+
+    /**
+     * Releases the images when hidden. onShow reloads them from the pack.
+     */
+    public final void onHide() {
+        this.levelImage = null;
+        this.moneyImage = null;
+        this.expImage = null;
+        this.hpImage = null;
+        this.mpImage = null;
+    }
+
+    /**
+     * Takes the world party array itself, so the copy loop writes each element onto itself. Every
+     * member is turned to face 0 and given its standing animation.
+     */
+    public final void onShow() {
+        this.party = WorldScreen.instance.party;
+        int index;
+        for (index = 0; index < WorldScreen.instance.party.length; ++index) {
+            this.party[index] = WorldScreen.instance.party[index];
+        }
+
+        Object unused = null;
+
+        for (index = 0; index < this.party.length; ++index) {
+            Unit member;
+            (member = this.party[index]).setFacing(0);
+            member.setStandAnim(false);
+        }
+
+        PackedResources pack = PackedResources.get("/i.pak");
+        this.levelImage = pack.getImage("/level.png");
+        this.moneyImage = pack.getImage("/money.png");
+        this.expImage = pack.getImage("/exp.png");
+        this.hpImage = pack.getImage("/hp.png");
+        this.mpImage = pack.getImage("/mp.png");
+    }
+
+    public final void paint(Graphics g, int width, int height) {
+        int left = width + this.offsetX;
+        int top = height + this.offsetY;
+        Object unused = null;
+
+        int index;
+        for (index = 0; index < this.party.length; ++index) {
+            Player2 member;
+            (member = this.party[index]).advance();
+            member.draw(g, left + member.width / 2, top + 13 + member.height / 2 + index * 51);
+        }
+
+        // Shows at most three members at a time. page is the first row shown, and 1 is used only
+        // with four or more members.
+        int visibleCount = Math.min(3, WorldScreen.instance.party.length);
+
+        int row;
+        for (row = this.page; row < visibleCount + this.page; top += 51) {
+            WorldScreen.instance.party[row]
+                    .drawStatusPanel(g, left, top, this.expImage, this.hpImage, this.mpImage, this.levelImage);
+            ++row;
+        }
+
+        // Centres the money line in the space below three 50-pixel rows. For height 320 and
+        // offsetY 5 that gives 320 - (320 - 165) / 2 = 243.
+        int moneyY = height + this.height - (this.height - 3 * (this.offsetY + 50)) / 2;
+
+        g.drawImage(this.moneyImage, width + this.width / 2, moneyY, 6);
+        GameUtil.drawNumber(g, Resources.imageBackground, WorldScreen.instance.gold,
+                width + this.width / 2 + this.moneyImage
+                        .getWidth() + 2, moneyY,
+                6);
+        // Cycles over 20 frames: the page arrows sit 5 pixels lower for the first 10, which makes
+        // them bob.
+        this.blinkTimer = (this.blinkTimer + 1) % 20;
+        int bounce = this.blinkTimer < 10 ? 5 : 0;
+        if (WorldScreen.instance.party.length >= 4 &&
+                this.page == 0) {
+            GameUtil.drawImage(g, Resources.imageButton, 7, width + 90 + 3,
+                    height + this.offsetY + 150 + 6 + bounce,
+                    40);
+        }
+
+        if (WorldScreen.instance.party.length >= 4 &&
+                this.page == 1) {
+            GameUtil
+                    .drawImage(g, Resources.imageButton, 4, width + 90 + 3, height + 12 + bounce, 40);
+        }
+
+    }
+
+    /**
+     * Key 50 shows the first page and 56 the second. The second page needs at least four members.
+     * Returns false in all cases.
+     */
+    public final boolean handleKey(int keyCode, int action) {
+        switch (keyCode) {
+
+            case 50:
+                if (WorldScreen.instance.party.length > 1) {
+                    this.page = 0;
+                }
+                break;
+            case 56:
+                if (WorldScreen.instance.party.length > 1 &&
+                        WorldScreen.instance.party.length >= 4) {
+                    this.page = 1;
+                }
+        }
+
+        return false;
+    }
+}

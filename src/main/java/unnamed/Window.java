@@ -1,0 +1,81 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import game.GameScreen;
+
+public abstract class Window extends Screen {
+	public static Image frameImage = null;
+	public static Image cornerImage = null;
+
+	public int width = 0;
+	public int height = 0;
+
+	protected int delay = 1;
+
+	/**
+	 * Defaults copied into each window's background and border.
+	 */
+	private static int defaultBackground = 0xFFFDB0;
+	private static int defaultBorder = 0xECC564;
+
+	public int background = defaultBackground;
+	public int border = defaultBorder;
+
+	public static final int[] palette = {
+			0x721400, 0x8A1C00, 0xB76200
+	};
+
+	public static final int[] accentPalette = { 0xFFDE00, 0xFFDE00, 0xFFDE00 };
+
+	public int[] colors = palette;
+
+	public static final int[] shadePalette = {
+			0x451D0E, 0x451D0E, 0xEDEFE8, 0x451D0E, 0x9FA391,
+	};
+
+	public Window() {
+		// Every window has kind 5, so paintStack never starts from one but paints it when it sits
+		// above a base screen.
+		super(5);
+	}
+
+	public abstract boolean handleKey(int key, int ch);
+
+	public static void drawFrame(Graphics g, int x, int y, int width, int height) {
+		// Without both images no frame or nested rects are drawn.
+		if (frameImage == null || cornerImage == null) {
+			return;
+		}
+
+		GameUtil.drawNestedRects(g, shadePalette, x, y, width, height);
+
+		// one corner image per frame corner, transformed
+		GameUtil.drawImageRegion(g, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 2, x, y, 20);
+
+		GameUtil.drawImageRegion(g, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 0, x + width, y, 24);
+
+		GameUtil.drawImageRegion(g, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 1, x + width, y + height, 40);
+
+		GameUtil.drawImageRegion(g, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 3, x, y + height, 36);
+	}
+
+	protected final void drawBackground(Graphics g) {
+		g.setColor(0xEAF0E6);
+		g.fillRect(x, y, width, height);
+	}
+
+	public final boolean tick() {
+		// Key handling runs before the redraw so the frame shows its result; the handler's return
+		// ends runModal.
+		boolean z = handleKey(GameScreen.takeKey(), GameScreen.getPendingKey());
+
+		redraw();
+		return z;
+	}
+
+	public final int getDelay() {
+		return delay;
+	}
+}
