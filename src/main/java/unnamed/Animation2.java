@@ -70,7 +70,7 @@ public final class Animation2 {
 
     private void readParts(DataInputStream is) throws IOException {
         // The part count is one unsigned byte even though it is held in a short. Each part is
-        // preceded by its own one-byte id, read before Part.load.
+        // preceded by its own one-byte id, read before Part.readSprites.
         short len = GameUtil.toUnsignedShort(is.readByte());
         if (len <= 0) {
             return;
@@ -80,7 +80,7 @@ public final class Animation2 {
             for (int i = 0; i < len; i++) {
                 part = new Part();
                 id = GameUtil.toUnsignedByte(is.readByte());
-                part.load(is, this);
+                part.readSprites(is, this);
                 parts.put(new Integer(id), part);
             }
             return;
@@ -159,7 +159,7 @@ public final class Animation2 {
                         } else {
                             DataInputStream lin = new DataInputStream(frameIn);
                             group = new Frame(name);
-                            group.load(lin);
+                            group.readFrames(lin);
                             GameUtil.closeInput(frameIn);
                             GameUtil.closeInput(lin);
                         }

@@ -30,7 +30,7 @@ final public class Armor  extends Item {
 	 * The read order must match the stream exactly: byte, three shorts, three bytes, then five
 	 * shorts.
 	 */
-	public final void load(DataInputStream in) throws IOException {
+	public final void readFrom(DataInputStream in) throws IOException {
 		readBase(in);
 		requiredLevel	= in.readByte();
 		defense			= in.readShort();
@@ -47,11 +47,11 @@ final public class Armor  extends Item {
 	}
 
 	/**
-	 * Only the type id and amount are written. All stat fields come from load.
+	 * Only the type and id are written. All stat fields come from readFrom.
 	 */
-	public final void save(DataOutputStream out) throws IOException {
-		out.writeByte(typeId);
-		out.writeShort(amount);
+	public final void writeTo(DataOutputStream out) throws IOException {
+		out.writeByte(type);
+		out.writeShort(itemId);
 	}
 
 	public final short getStrength() {
@@ -147,7 +147,7 @@ final public class Armor  extends Item {
 			info.append(TextLoader.localize("机率"));
 			info.append(TextLoader.localize("防御"));
 			info.append("#24AB15");
-			info.append(effectName(skillType));
+			info.append(statusName(skillType));
 			info.append("#");
 			info.append(TextLoader.localize("效果"));
 			info.append(",");
@@ -211,7 +211,7 @@ final public class Armor  extends Item {
 			info.append("\n");
 		}
 
-		trimDescription(info);
+		appendSeparator(info);
 		return info.toString();
 	}
 
@@ -227,9 +227,9 @@ final public class Armor  extends Item {
 		Armor oldArmor		= (Armor)old;
 		StringBuffer info	= new StringBuffer();
 
-		// An equal amount ends the comparison with only the no-upgrade notice, even if other
+		// An equal id ends the comparison with only the no-upgrade notice, even if other
 		// fields differ.
-		if (amount == oldArmor.amount) {
+		if (itemId == oldArmor.itemId) {
 			info.append(TextLoader.localize("装备没有增强!"));
 			info.append("\n");
 			return info.toString();
@@ -304,14 +304,14 @@ final public class Armor  extends Item {
 			info.append(TextLoader.localize("防御"));
 			info.append(":");
 			if (oldArmor.skillType != 0) {
-				info.append(effectName(oldArmor.skillType));
+				info.append(statusName(oldArmor.skillType));
 			}else {
 				info.append(TextLoader.localize("无"));
 			}
 			info.append("#24AB15");
 			info.append("->");
 			if (skillType != 0) {
-				info.append(effectName(skillType));
+				info.append(statusName(skillType));
 			}else {
 				info.append(TextLoader.localize("无"));
 			}
@@ -322,13 +322,13 @@ final public class Armor  extends Item {
 			info.append(TextLoader.localize("防御"));
 			info.append(":");
 			if (oldArmor.skillType != 0) {
-				info.append(effectName(oldArmor.skillType));
+				info.append(statusName(oldArmor.skillType));
 			}else {
 				info.append(TextLoader.localize("无"));
 			}
 			info.append("->");
 			if (skillType != 0) {
-				info.append(effectName(skillType));
+				info.append(statusName(skillType));
 			}else {
 				info.append(TextLoader.localize("无"));
 			}
@@ -445,7 +445,7 @@ final public class Armor  extends Item {
 		}
 
 		// Unlike Weapon2.describeChange, this result is trimmed before it is returned.
-		trimDescription(info);
+		appendSeparator(info);
 		return info.toString();
 	}
 

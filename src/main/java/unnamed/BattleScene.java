@@ -157,15 +157,15 @@ public final class BattleScene extends Screen
     public final void show()
     {
         super.show();
-        Game.instance.battleActive = true;
+        WorldScreen.instance.skipFlag = true;
         long startTime = System.currentTimeMillis();
 
         // 清空键盘缓存
-        GameScreen.clearKeys();
+        GameScreen.resetKeys();
         GameUtil.wipeInScreen(GameScreen.screenGraphics, GameScreen.instance);
 
-        TileMap map = Game.instance.map;
-        Game.instance.prepareBattle();
+        TileMap map = WorldScreen.instance.map;
+        WorldScreen.instance.storeCurrentMap();
         // 进度条10
         GameScreen.showProgress(10);
         map.loadTilesets();
@@ -174,7 +174,7 @@ public final class BattleScene extends Screen
         GameScreen.showProgress(20);
 
         // 记住队伍原来的状态
-        Player2[] heroes = Game.instance.party;
+        Player2[] heroes = WorldScreen.instance.party;
         // Only the first hero's position and facing are saved, and all heroes are put back there
         // on exit. Frames and animation names are saved per hero.
         anchor[0] = heroes[0].x;
@@ -188,25 +188,25 @@ public final class BattleScene extends Screen
         for (int i = 0; i < heroes.length; ++i)
         {
             Unit unit = heroes[i];
-            levels[i] = unit.action;
+            levels[i] = unit.animId;
             counts[i] = unit.getFrameIndex();
             flags[i] = unit.isFrameFlipped();
             names[i] = unit.getAnimName();
         }
 
-        // enemies is the player's own roster from Game.instance.party, and party is the Monster
-        // array passed to the constructor. Every later use (cards, menus, rewards, restore on
-        // hide) keeps that naming, so swapping them would reverse who wins.
-        enemies = Game.instance.party;
+        // enemies is the player's own roster from WorldScreen.instance.party, and party is the
+        // Monster array passed to the constructor. Every later use (cards, menus, rewards, restore
+        // on hide) keeps that naming, so swapping them would reverse who wins.
+        enemies = WorldScreen.instance.party;
         portraits = new Image[enemies.length];
 
         for (int i = 0; i < enemies.length; ++i)
         {
             Player2 hero = enemies[i];
-            hero.nameImage = GameUtil.loadImage("/name" + hero.id + ".png");
+            hero.nameImage = GameUtil.loadImage("/name" + hero.tag + ".png");
             portraits[i] = hero.loadHeadImage();
             // 战斗动画
-            hero.setAnimation(Animation2.load("r" + hero.id + "s"));
+            hero.setSheet(Animation2.load("r" + hero.tag + "s"));
             // Hero i goes to enemySlots[i]. Only three slots exist, so a roster of more than three
             // heroes has no position.
             hero.x = enemySlots[i][0];
@@ -352,13 +352,13 @@ public final class BattleScene extends Screen
             {
                 if (party[j].getAnimName().equals(monster.getAnimName()))
                 {
-                    monster.setAnimation(party[j].getAnimation());
+                    monster.setSheet(party[j].getSheet());
                 }
             }
 
-            if (monster.getAnimation() == null)
+            if (monster.getSheet() == null)
             {
-                monster.loadAnimation();
+                monster.loadSheet();
             }
             monster.play(0);
             // Monster i takes partySlots[i]. There are four slots.
@@ -372,24 +372,23 @@ public final class BattleScene extends Screen
     public final void hide()
     {
         long startTime = System.currentTimeMillis();
-        GameScreen.clearKeys();
+        GameScreen.resetKeys();
         GameUtil.wipeInScreen(GameScreen.screenGraphics, GameScreen.instance);
         super.hide();
         GameScreen.showProgress(10);
 
         for (int i = 0; i < enemies.length; ++i)
         {
-            Player2 hero = Game.instance.party[i];
-            hero.effects.removeAllElements();
+            Player2 hero = WorldScreen.instance.party[i];
+            hero.moveQueue.removeAllElements();
             hero.setAnimName(names[i]);
-            hero.loadAnimation();
+            hero.loadSheet();
             hero.x = anchor[0];
             hero.y = anchor[1];
             hero.setFrameForced(levels[i], counts[i], -1, flags[i], true);
             hero.setFacing(facing);
-            hero.resetStatus();
             hero.syncFrame();
-            hero.previous = null;
+            hero.prev = null;
             hero.next = null;
             hero.nameImage = null;
 
@@ -398,6 +397,8 @@ public final class BattleScene extends Screen
             {
                 hero.setHp(1);
             }
+
+            hero.resetStatus();
         }
 
         GameScreen.showProgress(20);
@@ -406,18 +407,18 @@ public final class BattleScene extends Screen
         enemies = null;
         party = null;
         GameScreen.showProgress(30);
-        TileMap map = Game.instance.map;
-        map.applyPending(Game.instance.loadMap(map.mapId));
+        TileMap map = WorldScreen.instance.map;
+        map.deserialize(WorldScreen.instance.getMapBlob(map.mapId));
         GameScreen.showProgress(40);
-        map.restoreTilesets();
+        map.loadTilesets();
         GameScreen.showProgress(50);
-        map.restoreImages();
+        map.refreshObjects();
         GameScreen.showProgress(100);
         // Keeps the transition at two seconds at least. The sleep time is negative if loading took
         // longer.
         GameUtil.sleep(startTime + 2000L - System.currentTimeMillis());
         Resources.playMusic(savedMusic, -1, Resources.volumeIndex);
-        GameUtil.wipeOutScene(GameScreen.screenGraphics, Game.instance, GameScreen.instance);
+        GameUtil.wipeOutScene(GameScreen.screenGraphics, WorldScreen.instance, GameScreen.instance);
         GameScreen.currentTip = null;
     }
 
@@ -471,7 +472,7 @@ public final class BattleScene extends Screen
                 }
 
                 // 绘制状态图
-                g.drawImage(typeIcons[hero.status], centerX + 27 - 2, y + portrait.getHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
+                g.drawImage(typeIcons[hero.battleState], centerX + 27 - 2, y + portrait.getHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
                 y += 22;
                 // 血条底色
                 g.setColor(4471353);
@@ -506,7 +507,7 @@ public final class BattleScene extends Screen
         // 刷新所有人物和文字
         for (Actor actor = spriteHead; actor != null; actor = actor.next)
         {
-            actor.paint(g, actor.x, actor.y);
+            actor.draw(g, actor.x, actor.y);
         }
 
         paintTexts(g);
@@ -525,7 +526,7 @@ public final class BattleScene extends Screen
         for (int i = 0; i < sprites.size(); ++i)
         {
             Actor sprite = (Actor) sprites.elementAt(i);
-            sprite.paint(g, sprite.x, sprite.y);
+            sprite.draw(g, sprite.x, sprite.y);
         }
     }
 
@@ -534,7 +535,7 @@ public final class BattleScene extends Screen
         for (int i = 0; i < floatingTexts.size(); ++i)
         {
             Actor label = (Actor) floatingTexts.elementAt(i);
-            label.paint(g, label.x, label.y);
+            label.draw(g, label.x, label.y);
         }
     }
 
@@ -573,11 +574,11 @@ public final class BattleScene extends Screen
 
             for (int i = 0; i < enemies.length; ++i)
             {
-                enemies[i].setAction(10, 0);
+                enemies[i].restart(10);
             }
 
             waitForSprites(enemies);
-            Resources.onVictory();
+            Resources.stopMusic();
 
             int expTotal = 0;
 
@@ -635,13 +636,13 @@ public final class BattleScene extends Screen
 
                 if (!hero.isAlive())
                 {
-                    hero.addPotential(potential);
+                    hero.addGold(potential);
                 }
             }
 
             int gold = calcGoldGain();
             (new MessagePopup(TextLoader.localize("金钱增加") + gold, 2000L)).runModal();
-            Game.instance.addGold(gold);
+            WorldScreen.instance.addGold(gold);
             Item[] drops;
 
             // 测定物品掉落
@@ -652,14 +653,14 @@ public final class BattleScene extends Screen
                     Item item = drops[i];
                     String itemName = item.getName();
                     (new MessagePopup(TextLoader.localize("怪物掉落") + itemName, 2000L)).runModal();
-                    // The return value is negative on failure and goes through Game.errorMessage.
-                    // A failure is shown to the player but does not stop the loop over the
-                    // remaining drops.
-                    int result = Game.instance.removeItem(item, 1);
+                    // The drop is added to the bag. The return value is negative on failure and
+                    // goes through WorldScreen.errorText. A failure is shown to the player but
+                    // does not stop the loop over the remaining drops.
+                    int result = WorldScreen.instance.addItemStack(item, 1);
 
                     if (result < 0)
                     {
-                        (new MessagePopup(Game.errorMessage(result), 2000L)).runModal();
+                        (new MessagePopup(WorldScreen.errorText(result), 2000L)).runModal();
                     }
                 }
             }
@@ -670,7 +671,7 @@ public final class BattleScene extends Screen
             {
                 Player2 hero = enemies[i];
 
-                if (hero.hasEquipped((Item) trait))
+                if (hero.hasItem((Item) trait))
                 {
                     // A hero wearing item type 805 has hp scaled by 105/100 with integer division.
                     // Example: hp 57 becomes 59, and any hp below 20 gains nothing.
@@ -715,14 +716,14 @@ public final class BattleScene extends Screen
                 Player2 hero = enemies[i];
                 Weapon2 weapon = (Weapon2) hero.getEquipment((byte) 4);
 
-                if (weapon != null && Game.instance.countItem(weapon) == 0)
+                if (weapon != null && WorldScreen.instance.countItem(weapon) == 0)
                 {
                     hero.unequip(4);
                     (new MessagePopup(TextLoader.localize("暗器") + TextLoader.localize("耗光") + "," + hero.name + TextLoader.localize("卸下暗器!"), 2000L)).runModal();
                 }
             }
 
-            Game.instance.battleActive = false;
+            WorldScreen.instance.skipFlag = false;
             return true;
         }
 
@@ -745,33 +746,33 @@ public final class BattleScene extends Screen
                     // 判定技能
                     int skillIndex;
 
-                    if (monster.attack.size() <= 0)
+                    if (monster.drops.size() <= 0)
                     {
                         skillIndex = -1;
                     }
                     else
                     {
-                        skillIndex = GameUtil.randomBelow(monster.attack.size());
+                        skillIndex = GameUtil.randomBelow(monster.drops.size());
                     }
 
                     // 百分之六十的机会使用技能
-                    if (skillIndex >= 0 && GameUtil.randomBelow(100) < 60 && (monster.status & 4) == 0)
+                    if (skillIndex >= 0 && GameUtil.randomBelow(100) < 60 && (monster.battleState & 4) == 0)
                     {
                         Skill skill;
 
-                        if (skillIndex >= 0 && skillIndex < monster.attack.size() && monster.attack.size() != 0)
+                        if (skillIndex >= 0 && skillIndex < monster.drops.size() && monster.drops.size() != 0)
                         {
-                            // dropCounts runs in parallel with attack and holds the uses left for
+                            // dropCounts runs in parallel with drops and holds the uses left for
                             // each skill. A skill is removed together with its counter when its
                             // last use is spent, so both vectors must keep the same order.
                             int uses = ((Integer) monster.dropCounts.elementAt(skillIndex)).intValue();
-                            skill = (Skill) monster.attack.elementAt(skillIndex);
+                            skill = (Skill) monster.drops.elementAt(skillIndex);
 
                             if (--uses <= 0)
                             {
-                                if (skillIndex >= 0 && skillIndex < monster.attack.size())
+                                if (skillIndex >= 0 && skillIndex < monster.drops.size())
                                 {
-                                    monster.attack.removeElementAt(skillIndex);
+                                    monster.drops.removeElementAt(skillIndex);
                                     monster.dropCounts.removeElementAt(skillIndex);
                                 }
                             }
@@ -785,19 +786,19 @@ public final class BattleScene extends Screen
                             skill = null;
                         }
 
-                        Player2[] targets = pickRandomN(enemies, skill.template.getTeam());
+                        Player2[] targets = pickRandomN(enemies, skill.template.getTarget());
 
                         if (monster != null && targets != null && targets.length != 0 && skill != null)
                         {
                             statusText = skill.template.getName();
 
-                            if (monster.hasAction(4))
+                            if (monster.hasFrame(4))
                             {
-                                monster.setAction(4, 0);
+                                monster.restart(4);
                             }
                             else
                             {
-                                monster.setAction(1, 0);
+                                monster.restart(1);
                             }
 
                             waitForSprite(monster);
@@ -815,8 +816,8 @@ public final class BattleScene extends Screen
                 }
 
                 waitEffects();
-                monster.updateStatus();
-                monster.updateBuffs();
+                monster.tickState();
+                monster.tickCooldowns();
 
                 if (monster.isAlive())
                 {
@@ -846,10 +847,10 @@ public final class BattleScene extends Screen
     {
         // Runs only when the unit has a status with turns left. A skipped turn comes from
         // isDisabled(). Returning true makes the caller skip the action menu or AI.
-        if ((unit != null) && (unit.status != 0) && (unit.statusTurns != 0))
+        if ((unit != null) && (unit.battleState != 0) && (unit.stateTimer != 0))
         {
-            boolean skipTurn = unit.isDisabled();
-            int[] effects = unit.applyStatusEffects();
+            boolean skipTurn = unit.isBattleState();
+            int[] effects = unit.getStateEffect();
             ValueLabel label = null;
 
             if (effects[1] > 0)
@@ -986,7 +987,7 @@ public final class BattleScene extends Screen
                     break;
                 case 50:
                 case 52:
-                    battleMenu.previous();
+                    battleMenu.previousItem();
                     statusText = battleMenu.getSelectedLabel();
                     break;
                 case 53:
@@ -999,14 +1000,14 @@ public final class BattleScene extends Screen
                     break;
                 case 54:
                 case 56:
-                    battleMenu.next();
+                    battleMenu.nextItem();
                     statusText = battleMenu.getSelectedLabel();
                     break;
                 default:
                     break;
                 }
 
-                battleMenu.update(0, 0);
+                battleMenu.handleKey(0, 0);
                 updateAll();
                 paint(GameScreen.screenGraphics);
                 battleMenu.paint(GameScreen.screenGraphics);
@@ -1017,8 +1018,8 @@ public final class BattleScene extends Screen
 
         // 结束回合
         waitEffects();
-        unit.updateStatus();
-        unit.updateBuffs();
+        unit.tickState();
+        unit.tickCooldowns();
         statusText = null;
         banner = null;
     }
@@ -1069,7 +1070,7 @@ public final class BattleScene extends Screen
         {
             // Only status value 4 exactly blocks skills here, while the monster AI tests bit 4.
             // The hidden-weapon command uses the same exact check.
-            if (unit.status == 4)
+            if (unit.battleState == 4)
             {
                 (new MessagePopup(TextLoader.localize("盲目中,无法使用技能!"), 2000L)).runModal();
                 return false;
@@ -1077,7 +1078,7 @@ public final class BattleScene extends Screen
 
             SkillPanel skillPanel = new SkillPanel(unit);
             Panel panel = new Panel(skillPanel, GameScreen.offsetX, GameScreen.offsetY, 176, 208);
-            panel.background = stageBg;
+            panel.image = stageBg;
             panel.runModal();
             needsRedraw = true;
             Skill skill = skillPanel.getSelected();
@@ -1089,15 +1090,15 @@ public final class BattleScene extends Screen
 
             ItemTemplate template = skill.template;
 
-            if (skill.template.ammoCost != 0 && unit.getEquipment((byte) 4) == null)
+            if (skill.template.requiredWeapons != 0 && unit.getEquipment((byte) 4) == null)
             {
                 (new MessagePopup(TextLoader.localize("该技能需要暗器,需要装备暗器才能使用!"), -1L)).runModal();
                 return false;
             }
 
-            if (skill.template.ammoCost != 0 && unit.getEquipment((byte) 4) != null)
+            if (skill.template.requiredWeapons != 0 && unit.getEquipment((byte) 4) != null)
             {
-                if (Game.instance.countItemById(unit.getEquipment((byte) 4).getId()) < skill.template.ammoCost)
+                if (WorldScreen.instance.countItemById(unit.getEquipment((byte) 4).getId()) < skill.template.requiredWeapons)
                 {
                     (new MessagePopup(TextLoader.localize("该技能需要暗器,暗器数量不足!"), -1L)).runModal();
                     return false;
@@ -1105,7 +1106,7 @@ public final class BattleScene extends Screen
 
                 // With item type 806 the stock must cover double the cost, matching the doubled
                 // ammo consumed below.
-                if (unit.hasEquipped((Item) Resources.getItemType(806)) && Game.instance.countItemById(unit.getEquipment((byte) 4).getId()) < skill.template.ammoCost << 1)
+                if (unit.hasItem((Item) Resources.getItemType(806)) && WorldScreen.instance.countItemById(unit.getEquipment((byte) 4).getId()) < skill.template.requiredWeapons << 1)
                 {
                     (new MessagePopup(TextLoader.localize("该技能需要暗器,暗器数量不足!"), -1L)).runModal();
                     return false;
@@ -1118,13 +1119,13 @@ public final class BattleScene extends Screen
             // A self-type skill with team 0 targets only its user. Otherwise getTargetSide() 1
             // targets the monsters and anything else targets the heroes. getTeam() is passed as
             // the number of targets to pick.
-            if (skill.template.type == ItemTemplate.SKILL_TYPE && skill.template.getTeam() == 0)
+            if (skill.template.type == ItemTemplate.SKILL_TYPE && skill.template.getTarget() == 0)
             {
                 targets = new Player2[] { unit };
             }
             else
             {
-                targets = pickTargetsOf(template.getTargetSide() == 1 ? party : enemies, template.targetsDead(), template.getTeam());
+                targets = pickTargetsOf(template.getSideIndex() == 1 ? party : enemies, template.isRevive(), template.getTarget());
             }
 
             if (targets == null)
@@ -1132,26 +1133,26 @@ public final class BattleScene extends Screen
                 return false;
             }
 
-            int ammo = skill.template.ammoCost;
-            int mpCost = skill.getMpCost();
+            int ammo = skill.template.requiredWeapons;
+            int mpCost = skill.computeMpCost();
 
             // Item type 806 doubles both ammo and MP cost. MP is then cut to 8/10. Example: mpCost
             // 10 becomes 20 and then 16. The ammo check earlier already demanded twice ammoCost
             // for this case.
-            if (unit.hasEquipped((Item) Resources.getItemType(806)))
+            if (unit.hasItem((Item) Resources.getItemType(806)))
             {
                 ammo <<= 1;
                 mpCost <<= 1;
             }
 
-            if (unit.hasEquipped((Item) Resources.getItemType(806)))
+            if (unit.hasItem((Item) Resources.getItemType(806)))
             {
                 mpCost = (mpCost << 3) / 10;
             }
 
             if (ammo > 0)
             {
-                Game.instance.consumeItem(unit.getEquipment((byte) 4).getId(), ammo);
+                WorldScreen.instance.removeItem(unit.getEquipment((byte) 4).getId(), ammo);
             }
 
             unit.addMp(-mpCost);
@@ -1159,7 +1160,7 @@ public final class BattleScene extends Screen
             if (unit != null && targets.length != 0 && skill != null)
             {
                 statusText = skill.template.getName();
-                unit.setAction(1, 0);
+                unit.restart(1);
                 waitForSprite(unit);
                 unit.play(0);
                 refresh();
@@ -1172,39 +1173,39 @@ public final class BattleScene extends Screen
 
                     // Proficiency gain rises by one for every 25 points of aptitude, from 1 below
                     // 25 up to a cap of 10 at 225 and above. Example: aptitude 60 gives 3.
-                    if (unit.getAptitude() < 25)
+                    if (unit.getWisdomPower() < 25)
                     {
                         gain = 1;
                     }
-                    else if (unit.getAptitude() < 50)
+                    else if (unit.getWisdomPower() < 50)
                     {
                         gain = 2;
                     }
-                    else if (unit.getAptitude() < 75)
+                    else if (unit.getWisdomPower() < 75)
                     {
                         gain = 3;
                     }
-                    else if (unit.getAptitude() < 100)
+                    else if (unit.getWisdomPower() < 100)
                     {
                         gain = 4;
                     }
-                    else if (unit.getAptitude() < 125)
+                    else if (unit.getWisdomPower() < 125)
                     {
                         gain = 5;
                     }
-                    else if (unit.getAptitude() < 150)
+                    else if (unit.getWisdomPower() < 150)
                     {
                         gain = 6;
                     }
-                    else if (unit.getAptitude() < 175)
+                    else if (unit.getWisdomPower() < 175)
                     {
                         gain = 7;
                     }
-                    else if (unit.getAptitude() < 200)
+                    else if (unit.getWisdomPower() < 200)
                     {
                         gain = 8;
                     }
-                    else if (unit.getAptitude() < 225)
+                    else if (unit.getWisdomPower() < 225)
                     {
                         gain = 9;
                     }
@@ -1214,18 +1215,18 @@ public final class BattleScene extends Screen
                     }
 
                     // Skill experience stops at level 10, and levelling also stops at
-                    // Limits.maxSkillLevel, whichever is lower. Experience resets to 0 on each
+                    // Config.maxLevel, whichever is lower. Experience resets to 0 on each
                     // level, so any surplus is dropped.
                     if (skill.level < 10)
                     {
                         skill.exp += gain;
                     }
 
-                    if (skill.exp >= skill.getExpToNext() && skill.level < 10)
+                    if (skill.exp >= skill.computeCost() && skill.level < 10)
                     {
                         boolean leveled;
 
-                        if (skill.level >= Limits.maxSkillLevel)
+                        if (skill.level >= Config.maxLevel)
                         {
                             leveled = false;
                         }
@@ -1255,23 +1256,23 @@ public final class BattleScene extends Screen
         {
             ItemPanel itemPanel = new ItemPanel();
             Panel panel = new Panel(itemPanel, GameScreen.offsetX, GameScreen.offsetY, 176, 208);
-            panel.background = stageBg;
+            panel.image = stageBg;
             panel.runModal();
             needsRedraw = true;
-            ItemKind item;
+            SkillEffect item;
             Player2[] targets;
 
             if ((item = itemPanel.getSelected()) != null
-                    && (targets = pickTargetsOf(enemies, item.type == -5, item.singleTarget ? 1 : enemies.length)) != null)
+                    && (targets = pickTargetsOf(enemies, item.state == -5, item.sideFlag ? 1 : enemies.length)) != null)
             {
-                // The item is used up before the animation and before apply(). The turn ends only
-                // if item.endsTurn says so.
-                Game.instance.useItem(item, 1);
+                // The item is used up before the animation and before applyEffect(). The turn
+                // ends only if item.consumesTurn says so.
+                WorldScreen.instance.removeItemStack(item, 1);
 
                 if (unit != null && targets.length != 0 && item != null)
                 {
                     statusText = item.getName();
-                    unit.setAction(5, 0);
+                    unit.restart(5);
                     waitForSprite(unit);
                     unit.play(0);
                     refresh();
@@ -1280,8 +1281,9 @@ public final class BattleScene extends Screen
                     statusText = unit.name;
                 }
 
-                // A false endsTurn keeps the menu loop running, so the same unit can act again.
-                return item.endsTurn;
+                // A false consumesTurn keeps the menu loop running, so the same unit can act
+                // again.
+                return item.consumesTurn;
             }
 
             return false;
@@ -1292,7 +1294,7 @@ public final class BattleScene extends Screen
         {
             BuyPanel shop = new BuyPanel(effectIds, true);
             Panel panel = new Panel(shop, GameScreen.offsetX, GameScreen.offsetY, GameScreen.gameWidth, GameScreen.gameHeight);
-            panel.background = stageBg;
+            panel.image = stageBg;
             panel.runModal();
             needsRedraw = true;
             // The shop never ends the turn. It only rebuilds the bottom panel on return.
@@ -1302,7 +1304,7 @@ public final class BattleScene extends Screen
         // 暗器
         if (command.equals(TextLoader.localize("暗器")))
         {
-            if (unit.status == 4)
+            if (unit.battleState == 4)
             {
                 (new MessagePopup(TextLoader.localize("盲目中,无法使用暗器!"), 2000L)).runModal();
                 return false;
@@ -1310,30 +1312,30 @@ public final class BattleScene extends Screen
 
             Weapon2 weapon;
 
-            if ((weapon = (Weapon2) unit.getHiddenWeapon()) == null)
+            if ((weapon = (Weapon2) unit.getMagicItem()) == null)
             {
                 (new MessagePopup(TextLoader.localize("身上没有装备暗器,不能使用!"), -1L)).runModal();
                 return false;
             }
 
-            if (Game.instance.countItem(weapon) == 0)
+            if (WorldScreen.instance.countItem(weapon) == 0)
             {
                 (new MessagePopup(weapon.getName() + TextLoader.localize("的数量不够!"), -1L)).runModal();
                 return false;
             }
 
-            statusText = weapon.getName() + TextLoader.localize("剩余") + Game.instance.countItem(weapon) + TextLoader.localize("个");
+            statusText = weapon.getName() + TextLoader.localize("剩余") + WorldScreen.instance.countItem(weapon) + TextLoader.localize("个");
             int targetCount = 1;
 
             // Item type 819 lets the hidden weapon hit two monsters and item type 818 lets it hit
             // all of them. 818 is checked last, so it wins when both are worn. With 806, two items
             // are used per throw.
-            if (unit.hasEquipped((Item) Resources.getItemType(819)))
+            if (unit.hasItem((Item) Resources.getItemType(819)))
             {
                 targetCount = 2;
             }
 
-            if (unit.hasEquipped((Item) Resources.getItemType(818)))
+            if (unit.hasItem((Item) Resources.getItemType(818)))
             {
                 targetCount = party.length;
             }
@@ -1354,17 +1356,17 @@ public final class BattleScene extends Screen
 
             int used = 1;
 
-            if (unit.hasEquipped((Item) Resources.getItemType(806)))
+            if (unit.hasItem((Item) Resources.getItemType(806)))
             {
                 used = 2;
             }
 
-            Game.instance.useItem(weapon, used);
+            WorldScreen.instance.removeItemStack(weapon, used);
 
             if (unit != null && targets.length != 0 && weapon != null)
             {
                 statusText = weapon.getName();
-                unit.setAction(4, 0);
+                unit.restart(4);
                 waitForSprite(unit);
                 unit.play(0);
                 refresh();
@@ -1418,13 +1420,13 @@ public final class BattleScene extends Screen
 
                         if (target.kind == 3)
                         {
-                            target.setAction(2, 0);
-                            target.queueAction(0, -1);
+                            target.restart(2);
+                            target.queueMove(0, -1);
                         }
                         else
                         {
-                            target.setAction(6, 0);
-                            target.queueAction(0, -1);
+                            target.restart(6);
+                            target.queueMove(0, -1);
                         }
 
                         lastFrame = effect.getFrameIndex();
@@ -1433,7 +1435,7 @@ public final class BattleScene extends Screen
                         hit.x = target.x;
                         hit.y = target.y - target.height / 2;
                         sprites.addElement(hit);
-                        int[] result = weapon.apply(user, target);
+                        int[] result = weapon.applyBattleEffect(user, target);
 
                         if (result[1] != 0)
                         {
@@ -1457,8 +1459,8 @@ public final class BattleScene extends Screen
                     {
                         Monster target = targets[i];
                         GameScreen.clearScreen(g);
-                        target.paint(g, target.x, target.y);
-                        user.paint(g, user.x, user.y);
+                        target.draw(g, target.x, target.y);
+                        user.draw(g, user.x, user.y);
                         paintTexts(g);
                         paintSprites(g);
                     }
@@ -1483,13 +1485,12 @@ public final class BattleScene extends Screen
                 for (int i = 0; i < targets.length; ++i)
                 {
                     Monster target = targets[i];
-                    int[] result = weapon.apply(user, target);
+                    int[] result = weapon.applyBattleEffect(user, target);
                     int damage = result[1];
                     ValueLabel label;
 
                     if (damage >= 0)
                     {
-                        target.addHp(-damage);
                         label = createNumberPopup(damage, Resources.imageFrame, target.x, target.y, user.getFacing());
                     }
                     else
@@ -1509,12 +1510,12 @@ public final class BattleScene extends Screen
                 {
                     if (target.kind == 2)
                     {
-                        target.queueAction(7, 0);
+                        target.queueMove(7, 0);
                         waitForSprite(target);
                     }
-                    else if (target.hasAction(3))
+                    else if (target.hasFrame(3))
                     {
-                        target.queueAction(3, 0);
+                        target.queueMove(3, 0);
                     }
                     else
                     {
@@ -1525,7 +1526,7 @@ public final class BattleScene extends Screen
                 else
                 {
                     // For a target isAlive() reports false for, the queued idle action resets it.
-                    targets[i].queueAction(0, -1);
+                    targets[i].queueMove(0, -1);
                 }
             }
         }
@@ -1731,9 +1732,9 @@ public final class BattleScene extends Screen
 
             for (int i = candidates.length - 1; i >= 0; --i)
             {
-                // Collects units whose isAlive() is false, which in this class means still
-                // standing. Walking backwards puts the list in reverse array order; random picks
-                // do not depend on that order.
+                // Collects units whose isAlive() is false, meaning still standing. Walking
+                // backwards puts the list in reverse array order; random picks do not depend on
+                // that order.
                 if (candidates[i] != null && !candidates[i].isAlive())
                 {
                     alive.addElement(candidates[i]);
@@ -1783,9 +1784,8 @@ public final class BattleScene extends Screen
 
         for (int i = 0; i < units.length; ++i)
         {
-            // isAlive() is read the other way round throughout this class: a unit whose isAlive()
-            // returns true counts as down. So this loop returns false as soon as one unit is still
-            // standing, and a null array counts as all defeated.
+            // A unit whose isAlive() returns true is down. So this loop returns false as soon as
+            // one unit is still standing, and a null array counts as all defeated.
             if (!units[i].isAlive())
             {
                 return false;
@@ -1809,24 +1809,24 @@ public final class BattleScene extends Screen
         for (int i = 0; i < party.length; ++i)
         {
             Monster monster = party[i];
-            int rate = monster.dropRate;
+            int rate = monster.dropChance;
 
             // The drop rate is cut for a weak lead hero. Below 35 it becomes one third; below 50
-            // it becomes two thirds. It is then doubled, and doubled again with luckBoost.
-            // Example: rate 30 with power 40 gives 20, chance 40, or 80 with the boost. A chance
-            // of 100 or more always passes the <= test.
-            if (Game.instance.heroes[0].getPowerTotal() < 35)
+            // it becomes two thirds. It is then doubled, and doubled again with the world's
+            // locked flag. Example: rate 30 with power 40 gives 20, chance 40, or 80 with the
+            // flag. A chance of 100 or more always passes the <= test.
+            if (WorldScreen.instance.party[0].getPowerTotal() < 35)
             {
                 rate /= 3;
             }
-            else if (Game.instance.heroes[0].getPowerTotal() < 50)
+            else if (WorldScreen.instance.party[0].getPowerTotal() < 50)
             {
                 rate = (rate << 1) / 3;
             }
 
             int chance = rate << 1;
 
-            if (Game.instance.luckBoost)
+            if (WorldScreen.instance.locked)
             {
                 chance <<= 1;
             }
@@ -1846,7 +1846,7 @@ public final class BattleScene extends Screen
                     return null;
                 }
 
-                Vector items = findDropItems(monster.dropTableId, table);
+                Vector items = findDropItems(monster.level2, table);
 
                 if (items != null && items.size() > 0)
                 {
@@ -1974,14 +1974,14 @@ public final class BattleScene extends Screen
 
         for (int i = 0; i < party.length; ++i)
         {
-            total += party[i].potentialReward;
+            total += party[i].weight;
         }
 
         int partyLevel = Player2.averageLevel(party);
         int enemyLevel = Player2.averageLevel(enemies);
         int gain;
 
-        // Same scaling as experience, applied to potentialReward. Example: total 20 with the
+        // Same scaling as experience, applied to weight. Example: total 20 with the
         // monster side 6 levels higher gives 40, then 80 after the final doubling.
         if (partyLevel - 5 > enemyLevel)
         {
@@ -2039,10 +2039,10 @@ public final class BattleScene extends Screen
             {
                 Player2 ally = enemies[i];
 
-                // Finds the first other standing hero who canHelp() and still has hidden-weapon
-                // stock. That hero throws once before the attacker moves. Not done for ambush
-                // attacks.
-                if (ally.id != attacker.id && !ally.isAlive() && ally.canHelp() && Game.instance.countItem(ally.getHiddenWeapon()) > 0)
+                // Finds the first other standing hero who passes rollBlock() and still has
+                // hidden-weapon stock. That hero throws once before the attacker moves. Not done
+                // for ambush attacks.
+                if (ally.tag != attacker.tag && !ally.isAlive() && ally.rollBlock() && WorldScreen.instance.countItem(ally.getMagicItem()) > 0)
                 {
                     helped = true;
                     helper = ally;
@@ -2052,14 +2052,14 @@ public final class BattleScene extends Screen
 
             if (helped && helper != null)
             {
-                Weapon2 weapon = (Weapon2) helper.getHiddenWeapon();
-                Game.instance.useItem(weapon, 1);
+                Weapon2 weapon = (Weapon2) helper.getMagicItem();
+                WorldScreen.instance.removeItemStack(weapon, 1);
 
                 if (weapon != null)
                 {
                     statusText = helper.name + "来帮忙";
                     playAnimAt(counterEffect.getEffect(0, false), helper.x, helper.y - helper.height / 2);
-                    helper.setAction(4, 0);
+                    helper.restart(4);
                     waitForSprite(helper);
                     helper.play(0);
                     refresh();
@@ -2078,12 +2078,12 @@ public final class BattleScene extends Screen
 
         if (!ambush)
         {
-            attacker.setAction(8, 0);
+            attacker.restart(8);
             waitForSprite(attacker);
 
             // The attacker stands 50 px to the target's right, or 70 px for hero id 3, so its
             // sprite does not overlap.
-            if (attacker.kind == 2 && attacker.id == 3)
+            if (attacker.kind == 2 && attacker.tag == 3)
             {
                 attacker.x = target.x + 70;
             }
@@ -2095,25 +2095,25 @@ public final class BattleScene extends Screen
             attacker.y = target.y;
         }
 
-        boolean critical = attacker.rollCritical();
-        boolean hit = attacker.rollHit(target) || critical;
-        boolean preemptive = target.rollPreemptiveCounter();
+        boolean critical = attacker.rollDodge();
+        boolean hit = attacker.rollAttackHit(target) || critical;
+        boolean preemptive = target.rollSkill();
 
         // A pre-emptive counter hits before the attacker's swing. If that brings the attacker down
-        // the attack continues anyway, so the rest of this method must handle a fallen attacker.
+        // the attacker is put back and the attack ends.
         if (preemptive && !ambush)
         {
             statusText = target.name + TextLoader.localize("的先制反击");
             playAnimAt(counterEffect.getEffect(0, false), target.x + (target.getFacing() == 0 ? target.width / 2 : -target.width / 2), target.y - target.height / 2);
-            target.setComboStep(1);
+            target.restart(1);
             playAttackAnim(target, attacker, false, true);
-            target.queueAction(0, -1);
+            target.queueMove(0, -1);
 
             if (attacker.isAlive())
             {
                 attacker.x = startX;
                 attacker.y = startY;
-                attacker.queueAction(7, 0);
+                attacker.queueMove(7, 0);
                 refresh();
                 waitEffects();
                 waitForSprite(attacker);
@@ -2127,17 +2127,17 @@ public final class BattleScene extends Screen
             }
         }
 
-        attacker.setComboStep(1);
+        attacker.restart(1);
         playAttackAnim(attacker, target, critical, hit);
         boolean countered = target.rollCounter();
 
         // Reflect applies before a normal counter and excludes it. The attacker takes
         // calcDamage(target) against itself.
-        if (!target.isAlive() && hit && target.kind == 3 && ((Monster) target).reflect > 0)
+        if (!target.isAlive() && hit && target.kind == 3 && ((Monster) target).element > 0)
         {
             // 伤害反弹
             playAnimAt(returnEffect.getEffect(0, false), target.x + (target.getFacing() == 0 ? target.width / 2 : -target.width / 2), target.y - target.height / 2);
-            attacker.setAction(6, 0);
+            attacker.restart(6);
             int damage = attacker.calcDamage(target);
             attacker.addHp(-damage);
             ValueLabel label = createNumberPopup(damage, Resources.imageFrame, attacker.x, attacker.y, attacker.getFacing());
@@ -2145,11 +2145,11 @@ public final class BattleScene extends Screen
 
             if (!attacker.isAlive())
             {
-                attacker.queueAction(0, -1);
+                attacker.queueMove(0, -1);
             }
             else
             {
-                attacker.queueAction(7, 0);
+                attacker.queueMove(7, 0);
             }
 
             needsRedraw = true;
@@ -2161,47 +2161,47 @@ public final class BattleScene extends Screen
             comboCount = 0;
             statusText = target.name + TextLoader.localize("的反击");
             playAnimAt(counterEffect.getEffect(0, false), target.x, target.y - target.height / 2);
-            target.setComboStep(1);
+            target.restart(1);
             playAttackAnim(target, attacker, false, true);
             waitEffects();
-            target.queueAction(0, -1);
+            target.queueMove(0, -1);
             statusText = attacker.name;
         }
 
         // 连击
-        if (!attacker.isAlive() && attacker.canCombo() && !ambush && !countered && !target.isAlive() && hit)
+        if (!attacker.isAlive() && attacker.rollCrit() && !ambush && !countered && !target.isAlive() && hit)
         {
-            boolean secondCritical = attacker.rollCritical();
-            boolean secondHit = attacker.rollHit(target) || secondCritical;
-            attacker.setComboStep(2);
+            boolean secondCritical = attacker.rollDodge();
+            boolean secondHit = attacker.rollAttackHit(target) || secondCritical;
+            attacker.restart(2);
             playAttackAnim(attacker, target, secondCritical, secondHit);
 
-            if (!attacker.isAlive() && attacker.canCombo() && !target.isAlive() && secondHit)
+            if (!attacker.isAlive() && attacker.rollCrit() && !target.isAlive() && secondHit)
             {
-                boolean thirdCritical = attacker.rollCritical();
-                boolean thirdHit = attacker.rollHit(target) || thirdCritical;
-                attacker.setComboStep(3);
+                boolean thirdCritical = attacker.rollDodge();
+                boolean thirdHit = attacker.rollAttackHit(target) || thirdCritical;
+                attacker.restart(3);
                 playAttackAnim(attacker, target, thirdCritical, thirdHit);
             }
         }
 
         if (!ambush && !attacker.isAlive())
         {
-            attacker.setAction(9, 0);
+            attacker.restart(9);
             waitForSprite(attacker);
             attacker.x = startX;
             attacker.y = startY;
-            attacker.setAction(11, 0);
+            attacker.restart(11);
             waitForSprite(attacker);
         }
 
         if (!attacker.isAlive())
         {
-            attacker.queueAction(0, -1);
+            attacker.queueMove(0, -1);
         }
         else
         {
-            attacker.queueAction(7, 0);
+            attacker.queueMove(7, 0);
             attacker.x = startX;
             attacker.y = startY;
         }
@@ -2242,29 +2242,29 @@ public final class BattleScene extends Screen
             GameScreen.instance.flushGraphics();
         }
 
-        boolean hit = monster.rollHit(target);
-        boolean preemptive = target.rollPreemptiveCounter();
+        boolean hit = monster.rollAttackHit(target);
+        boolean preemptive = target.rollSkill();
         // The critical is rolled for the target and used only by its pre-emptive counter. The
         // monster's own swings never crit.
-        boolean critical = target.rollCritical();
+        boolean critical = target.rollDodge();
 
         if (preemptive && !ambush)
         {
             statusText = target.name + TextLoader.localize("的先制反击");
             playAnimAt(counterEffect.getEffect(0, false), target.x + (target.getFacing() == 0 ? target.width / 2 : -target.width / 2), target.y - target.height / 2);
-            target.setComboStep(1);
+            target.restart(1);
             playAttackAnim(target, monster, critical, hit);
             target.play(0);
 
-            // If the pre-emptive counter downs the monster, its attack continues, matching the
-            // hero path.
+            // If the pre-emptive counter downs the monster, its attack ends, matching the hero
+            // path.
             if (monster.isAlive())
             {
                 return;
             }
         }
 
-        monster.setComboStep(1);
+        monster.restart(1);
         playAttackAnim(monster, target, false, hit);
         boolean countered = target.rollCounter();
 
@@ -2273,7 +2273,7 @@ public final class BattleScene extends Screen
             comboCount = 0;
             statusText = target.name + TextLoader.localize("的反击");
             playAnimAt(counterEffect.getEffect(0, false), target.x, target.y - target.height / 2);
-            target.setComboStep(1);
+            target.restart(1);
             playAttackAnim(target, monster, false, true);
             waitEffects();
             target.play(0);
@@ -2281,18 +2281,18 @@ public final class BattleScene extends Screen
             statusText = monster.name;
         }
 
-        if (monster.canCombo() && !ambush && !target.isAlive() && !countered && hit)
+        if (monster.rollCrit() && !ambush && !target.isAlive() && !countered && hit)
         {
             statusText = monster.name + TextLoader.localize("的连击");
-            boolean secondHit = monster.rollHit(target);
-            monster.setComboStep(1);
+            boolean secondHit = monster.rollAttackHit(target);
+            monster.restart(1);
             playAttackAnim(monster, target, false, secondHit);
 
-            if (monster.canCombo() && !target.isAlive() && secondHit)
+            if (monster.rollCrit() && !target.isAlive() && secondHit)
             {
                 statusText = monster.name + TextLoader.localize("的连击");
-                boolean thirdHit = monster.rollHit(target);
-                monster.setComboStep(1);
+                boolean thirdHit = monster.rollAttackHit(target);
+                monster.restart(1);
                 playAttackAnim(monster, target, false, thirdHit);
             }
 
@@ -2335,7 +2335,7 @@ public final class BattleScene extends Screen
 
     private static ValueLabel createPopup(int code, int x, int y)
     {
-        return createTextPopup(ItemTemplate.forId(code), x, y);
+        return createTextPopup(ItemTemplate.getEffectName(code), x, y);
     }
 
     private static ValueLabel createTextPopup(String text, int x, int y)
@@ -2359,35 +2359,35 @@ public final class BattleScene extends Screen
         if (attacker != null && target != null && !target.isAlive())
         {
             int lastFrame = -1;
-            int hitCount = attacker.getCurrentAction().getHitCount();
+            int hitCount = attacker.getFrame().getFrameCount();
             boolean statusTried = false;
 
             // The loop runs until the attacker's animation finishes. Damage lands on each new hit
             // frame; lastFrame stops one frame from scoring twice.
-            while (!attacker.isAnimationDone())
+            while (!attacker.isIdle())
             {
                 long frameStart = System.currentTimeMillis();
                 updateAll();
 
-                if (attacker.isHitFrame() && lastFrame != attacker.getFrameIndex() && hit)
+                if (attacker.isFrameDone() && lastFrame != attacker.getFrameIndex() && hit)
                 {
                     comboCount++;
                     needsRedraw = true;
 
                     if (target.kind == 3)
                     {
-                        target.setAction(2, 0);
-                        target.queueAction(0, -1);
+                        target.restart(2);
+                        target.queueMove(0, -1);
                     }
                     else
                     {
-                        target.setAction(6, 0);
-                        target.queueAction(0, -1);
+                        target.restart(6);
+                        target.queueMove(0, -1);
                     }
 
                     lastFrame = attacker.getFrameIndex();
                     Unit hitSprite = new Unit(hitEffect);
-                    hitSprite.setAction(0, 0);
+                    hitSprite.restart(0);
                     hitSprite.x = target.x;
                     hitSprite.y = target.y - target.height / 2;
                     sprites.addElement(hitSprite);
@@ -2405,7 +2405,7 @@ public final class BattleScene extends Screen
 
                     Weapon weapon;
 
-                    if (attacker.kind == 2 && (weapon = (Weapon) attacker.getEquipment((byte) 0)) != null && weapon.getStatusEffect() != 0)
+                    if (attacker.kind == 2 && (weapon = (Weapon) attacker.getEquipment((byte) 0)) != null && weapon.getAssistEffect() != 0)
                     {
                         byte status = 0;
 
@@ -2413,7 +2413,7 @@ public final class BattleScene extends Screen
                         // however many hit frames it has.
                         if (!statusTried)
                         {
-                            status = weapon.inflictStatus(target);
+                            status = weapon.chooseAction(target);
                             statusTried = true;
                         }
 
@@ -2421,14 +2421,14 @@ public final class BattleScene extends Screen
                         // hidden-weapon paths.
                         if (status != 0 && status != 6)
                         {
-                            floatingTexts.addElement(createTextPopup(Item.of((int) status), target.x, target.y));
+                            floatingTexts.addElement(createTextPopup(Item.statusName((int) status), target.x, target.y));
                         }
                     }
 
                     target.addHp(-perHit);
                 }
 
-                if (attacker.isHitFrame() && lastFrame == attacker.getFrameIndex() && !hit)
+                if (attacker.isFrameDone() && lastFrame == attacker.getFrameIndex() && !hit)
                 {
                     floatingTexts.addElement(createTextPopup("失误 ", target.x, target.y));
                 }
@@ -2438,8 +2438,8 @@ public final class BattleScene extends Screen
                 if (critical)
                 {
                     GameScreen.clearScreen(g);
-                    target.paint(g, target.x, target.y);
-                    attacker.paint(g, attacker.x, attacker.y);
+                    target.draw(g, target.x, target.y);
+                    attacker.draw(g, attacker.x, attacker.y);
                     paintTexts(g);
                     paintSprites(g);
                 }
@@ -2476,14 +2476,14 @@ public final class BattleScene extends Screen
             {
                 if (target.kind == 2)
                 {
-                    target.queueAction(7, 0);
+                    target.queueMove(7, 0);
                     waitForSprite(target);
                     return;
                 }
 
-                if (target.hasAction(3))
+                if (target.hasFrame(3))
                 {
-                    target.queueAction(3, 0);
+                    target.queueMove(3, 0);
                     return;
                 }
 
@@ -2497,7 +2497,7 @@ public final class BattleScene extends Screen
     {
         if ((user != null) && (skill != null) && (targets != null))
         {
-            Animation2 animation = Animation2.load("r" + skill.template.getAnimId());
+            Animation2 animation = Animation2.load("r" + skill.template.getCooldown());
             Animation effect = null;
 
             if (animation != null)
@@ -2527,13 +2527,13 @@ public final class BattleScene extends Screen
 
                         if (target.kind == 3)
                         {
-                            target.setAction(2, 0);
-                            target.queueAction(0, -1);
+                            target.restart(2);
+                            target.queueMove(0, -1);
                         }
                         else
                         {
-                            target.setAction(6, 0);
-                            target.queueAction(0, -1);
+                            target.restart(6);
+                            target.queueMove(0, -1);
                         }
 
                         lastFrame = effect.getFrameIndex();
@@ -2604,12 +2604,12 @@ public final class BattleScene extends Screen
                 {
                     if (target.kind == 2)
                     {
-                        target.queueAction(7, 0);
+                        target.queueMove(7, 0);
                         waitForSprite(target);
                     }
-                    else if (target.hasAction(3))
+                    else if (target.hasFrame(3))
                     {
-                        target.queueAction(3, 0);
+                        target.queueMove(3, 0);
                     }
                     else
                     {
@@ -2619,13 +2619,13 @@ public final class BattleScene extends Screen
                 }
                 else
                 {
-                    targets[i].queueAction(0, -1);
+                    targets[i].queueMove(0, -1);
                 }
             }
         }
     }
 
-    private void playItemAnim(Player2 user, ItemKind item, Player2[] targets)
+    private void playItemAnim(Player2 user, SkillEffect item, Player2[] targets)
     {
         if ((user != null) && (item != null) && (targets != null))
         {
@@ -2658,7 +2658,7 @@ public final class BattleScene extends Screen
             for (int i = 0; i < targets.length; ++i)
             {
                 Player2 target = targets[i];
-                int[] result = item.apply(target);
+                int[] result = item.applyEffect(target);
                 ValueLabel label = null;
 
                 // The status popup is added right away. label is then reused, so only the last
@@ -2705,7 +2705,7 @@ public final class BattleScene extends Screen
             {
                 if (!targets[i].isAlive())
                 {
-                    targets[i].queueAction(0, -1);
+                    targets[i].queueMove(0, -1);
                 }
             }
 
@@ -2758,10 +2758,10 @@ public final class BattleScene extends Screen
                 {
                     Unit unit = units[i];
 
-                    // A unit still counts as busy while its animation runs or its effect list is
+                    // A unit still counts as busy while its animation runs or its move queue is
                     // not empty. Null entries are ignored, and an empty or null array returns at
                     // once.
-                    if (unit != null && (!unit.isAnimationDone() || (unit.effects != null && !unit.effects.isEmpty())))
+                    if (unit != null && (!unit.isIdle() || (unit.moveQueue != null && !unit.moveQueue.isEmpty())))
                     {
                         done = false;
                         break;
@@ -2786,23 +2786,23 @@ public final class BattleScene extends Screen
     {
         for (int i = 0; i < enemies.length; i++)
         {
-            enemies[i].update();
+            enemies[i].advance();
 
             // At 15 fps or less every unit, popup and hit sprite is stepped twice per frame to
             // keep animation speed roughly constant.
             if (GameScreen.fps <= 15)
             {
-                enemies[i].update();
+                enemies[i].advance();
             }
         }
 
         for (int i = 0; i < party.length; i++)
         {
-            party[i].update();
+            party[i].advance();
 
             if (GameScreen.fps <= 15)
             {
-                party[i].update();
+                party[i].advance();
             }
         }
 
@@ -2828,11 +2828,11 @@ public final class BattleScene extends Screen
         for (int i = 0; i < sprites.size(); ++i)
         {
             Unit sprite = (Unit) sprites.elementAt(i);
-            sprite.update();
+            sprite.advance();
 
             // Finished sprites are collected first and removed after the loop, so removing them
             // does not skip elements.
-            if (sprite.isAnimationDone())
+            if (sprite.isIdle())
             {
                 finished.addElement(sprite);
             }
@@ -2892,7 +2892,7 @@ public final class BattleScene extends Screen
 
         for (int i = 0; i < enemies.length; i++)
         {
-            if (enemies[i].hasEquipped((Item) Resources.getItemType(806)))
+            if (enemies[i].hasItem((Item) Resources.getItemType(806)))
             {
                 return true;
             }
@@ -2908,15 +2908,15 @@ public final class BattleScene extends Screen
 
     private void buildSpriteOrder()
     {
-        // Assumes at least one hero. Each unit is merged in through Actor.distance, which returns
-        // the new list head.
+        // Assumes at least one hero. Each unit is merged in through Actor.insertSorted, which
+        // returns the new list head.
         spriteHead = enemies[0];
 
         for (int i = 1; i < enemies.length; i++)
         {
             if (enemies[i] != null)
             {
-                spriteHead = Actor.distance(spriteHead, enemies[i]);
+                spriteHead = Actor.insertSorted(spriteHead, enemies[i]);
             }
         }
 
@@ -2924,7 +2924,7 @@ public final class BattleScene extends Screen
         {
             if (party[i] != null)
             {
-                spriteHead = Actor.distance(spriteHead, party[i]);
+                spriteHead = Actor.insertSorted(spriteHead, party[i]);
             }
         }
     }

@@ -46,9 +46,9 @@ public final class BookPanel extends BaseScreen {
       this.skillItems.removeAllElements();
       this.selector.clear();
       this.selector.reset();
-      // getSkillsOf replaces the vector that was just cleared, so the null check below guards the
+      // usableStacks replaces the vector that was just cleared, so the null check below guards the
       // sort only; the later size() calls assume a non-null vector.
-      this.skillItems = WorldScreen.instance.getSkillsOf(this.heroes[this.selectedIndex]);
+      this.skillItems = WorldScreen.instance.usableStacks(this.heroes[this.selectedIndex]);
       // bubble sort by ascending maximum level
       if (this.skillItems != null && this.skillItems.size() > 1) {
          // Each pass bubbles the smallest remaining max level down to position pass-1. The sort is
@@ -96,7 +96,7 @@ public final class BookPanel extends BaseScreen {
    }
 
    public final boolean handleKey(int key, int action) {
-      this.infoBox.keyReset();
+      this.infoBox.update();
       switch(key) {
       case 50:
          this.selector.selectPrevious();
@@ -112,11 +112,11 @@ public final class BookPanel extends BaseScreen {
          if (this.skillItems.size() != 0) {
             ScrollList menu;
             (menu = new ScrollList(menuLabels, 4, 1, true)).runModal();
-            if (menu.getResult() == 0) {
+            if (menu.getDelay() == 0) {
                String choice;
                // The menu text is compared against the localized label, so the labels must be
                // produced by the same localize calls as menuLabels.
-               if ((choice = menu.getSelectedText()).equals(RichPanel.localize("\u5b66\u4e60"))) {
+               if ((choice = menu.getSelectedText()).equals(TextLoader.localize("\u5b66\u4e60"))) {
                   Player2 hero = this.heroes[this.selectedIndex];
                   int index = this.selector.getSelectedIndex();
                   Entry entry = null;
@@ -124,68 +124,68 @@ public final class BookPanel extends BaseScreen {
                      entry = (Entry)this.skillItems.elementAt(index);
                   }
 
-                  SkillBook book = (SkillBook)entry.item;
+                  Talent book = (Talent)entry.item;
                   Item taught;
-                  if ((taught = Resources.getItem(book.skillId)) == null) {
-                     new MessagePopup(RichPanel.localize(hero.name + RichPanel.localize("\u5df2\u4e60\u5f97\u6b64\u79d8\u7b08!")), -1L).runModal();
+                  if ((taught = Resources.getItem(book.learnSkillId)) == null) {
+                     new MessagePopup(TextLoader.localize(hero.name + TextLoader.localize("\u5df2\u4e60\u5f97\u6b64\u79d8\u7b08!")), -1L).runModal();
                      break;
                   }
 
                   if (hero.hasItem(taught)) {
-                     new MessagePopup(RichPanel.localize(hero.name + RichPanel.localize("\u5df2\u4e60\u5f97\u6b64\u79d8\u7b08!")), -1L).runModal();
+                     new MessagePopup(TextLoader.localize(hero.name + TextLoader.localize("\u5df2\u4e60\u5f97\u6b64\u79d8\u7b08!")), -1L).runModal();
                      break;
                   }
 
                   // The checks run in order: already known, wrong faction (unsetMarker allows any
                   // faction), not enough potential, prerequisite missing, prerequisite level too
                   // low. Potential is deducted only after every check passes.
-                  if (book.skillType != Player2.unsetMarker && book.skillType != hero.faction) {
-                     new MessagePopup(hero.name + RichPanel.localize("\u4e0d\u80fd\u5b66\u4e60\u6b64\u79d8\u7b08!"), -1L).runModal();
+                  if (book.ability != Player2.unsetMarker && book.ability != hero.tag) {
+                     new MessagePopup(hero.name + TextLoader.localize("\u4e0d\u80fd\u5b66\u4e60\u6b64\u79d8\u7b08!"), -1L).runModal();
                      break;
                   }
 
-                  if (book.potential > hero.gold) {
-                     new MessagePopup(hero.name + RichPanel.localize("\u6f5c\u80fd\u4e0d\u8db3!"), -1L).runModal();
+                  if (book.requiredPotential > hero.gold) {
+                     new MessagePopup(hero.name + TextLoader.localize("\u6f5c\u80fd\u4e0d\u8db3!"), -1L).runModal();
                      break;
                   }
 
-                  Item required = Resources.getItem(book.attack);
+                  Item required = Resources.getItem(book.requiredPrereq);
                   if (!hero.hasItem(required)) {
-                     new MessagePopup(RichPanel.localize(hero.name + RichPanel.localize("\u672a\u4e60\u5f97") + required.getName()), -1L).runModal();
+                     new MessagePopup(TextLoader.localize(hero.name + TextLoader.localize("\u672a\u4e60\u5f97") + required.getName()), -1L).runModal();
                      break;
                   }
 
-                  if (hero.getItemCount(required) < book.skillChance) {
-                     new MessagePopup(RichPanel.localize(hero.name + RichPanel.localize("\u7684") + required.getName() + RichPanel.localize("\u7b49\u7ea7\u4e0d\u591f!")), -1L).runModal();
+                  if (hero.getItemCount(required) < book.requiredLevel) {
+                     new MessagePopup(TextLoader.localize(hero.name + TextLoader.localize("\u7684") + required.getName() + TextLoader.localize("\u7b49\u7ea7\u4e0d\u591f!")), -1L).runModal();
                      break;
                   }
 
-                  // Kind 8 is added as equipment and kind 9 as a charm with stats recalculated;
-                  // other kinds are only reported.
-                  hero.gold -= book.potential;
+                  // Type 8 is added as a skill and type 9 as a trait with stats recalculated;
+                  // other types are only reported.
+                  hero.gold -= book.requiredPotential;
                   Item learned;
                   Item granted;
-                  if ((granted = Resources.getItem(book.skillId)) == null) {
+                  if ((granted = Resources.getItem(book.learnSkillId)) == null) {
                      learned = null;
                   } else {
-                     if (granted.kind == 8) {
-                        hero.addEquipment((Gear)granted, 1);
+                     if (granted.type == 8) {
+                        hero.addEffect((ItemTemplate)granted, 1);
                      }
 
-                     if (granted.kind == 9) {
-                        hero.addCharm((Charm)granted);
+                     if (granted.type == 9) {
+                        hero.applyConsumable((Trait)granted);
                         hero.recalcStats();
                      }
 
                      learned = granted;
                   }
 
-                  new MessagePopup(hero.name + RichPanel.localize("\u5b66\u4f1a\u4e86") + learned.getName(), 2000L).runModal();
+                  new MessagePopup(hero.name + TextLoader.localize("\u5b66\u4f1a\u4e86") + learned.getName(), 2000L).runModal();
                   this.refreshList();
                   break;
                }
 
-               if (choice.equals(RichPanel.localize("\u8be6\u7ec6"))) {
+               if (choice.equals(TextLoader.localize("\u8be6\u7ec6"))) {
                   int index = this.selector.getSelectedIndex();
                   Entry entry = null;
                   if (index >= 0 && index < this.skillItems.size()) {
@@ -193,7 +193,7 @@ public final class BookPanel extends BaseScreen {
                   }
 
                   if (entry.item != null) {
-                     Dialog2 dialog = new Dialog2(entry.item.getName(), entry.item.getDescription());
+                     Dialog2 dialog = new Dialog2(entry.item.getName(), entry.item.describe());
                      Panel panel = new Panel(dialog, GameScreen.centerX, GameScreen.centerY + 20, this.width, this.height);
                      panel.image = this.owner.image;
                      panel.runModal();
@@ -223,17 +223,17 @@ public final class BookPanel extends BaseScreen {
       }
 
       if (entry != null) {
-         this.infoBox.setText(entry.item.getDescription());
+         this.infoBox.setText(entry.item.describe());
       } else {
          this.infoBox.setText("");
       }
    }
 
    public final void onShow() {
-      this.heroes = new Player2[WorldScreen.instance.heroes.length];
+      this.heroes = new Player2[WorldScreen.instance.party.length];
 
       for(int index = 0; index < this.heroes.length; ++index) {
-         this.heroes[index] = WorldScreen.instance.heroes[index];
+         this.heroes[index] = WorldScreen.instance.party[index];
       }
 
       // Heroes share the width evenly; integer division leaves any remainder on the right.
@@ -246,6 +246,6 @@ public final class BookPanel extends BaseScreen {
 
    static {
       buttonHeight = GameUtil.fontHeight * 3;
-      menuLabels = new String[]{RichPanel.localize("\u5b66\u4e60"), RichPanel.localize("\u8be6\u7ec6"), RichPanel.localize("\u8fd4\u56de")};
+      menuLabels = new String[]{TextLoader.localize("\u5b66\u4e60"), TextLoader.localize("\u8be6\u7ec6"), TextLoader.localize("\u8fd4\u56de")};
    }
 }

@@ -19,7 +19,7 @@ public final class BuyPanel extends BaseScreen
 
   public BuyPanel(int[] paramArrayOfInt)
   {
-    super(TextLoader.get("\u8d2d\u4e70"));
+    super(TextLoader.localize("\u8d2d\u4e70"));
 
     if (paramArrayOfInt != null)
     {
@@ -44,7 +44,7 @@ public final class BuyPanel extends BaseScreen
 
   public BuyPanel(int[] paramArrayOfInt, boolean paramBoolean)
   {
-    super(TextLoader.get("\u8d2d\u4e70"));
+    super(TextLoader.localize("\u8d2d\u4e70"));
 
     if (paramArrayOfInt != null)
     {
@@ -68,24 +68,24 @@ public final class BuyPanel extends BaseScreen
 
   public final void paint(Graphics paramGraphics, int paramInt1, int paramInt2)
   {
-    GameUtil.drawBox(paramGraphics, paramInt1 + 3 - 10, paramInt2 + height - 3 - description.height - 8, description.width + 20, description.height + 18);
+    GameUtil.drawFrame(paramGraphics, paramInt1 + 3 - 10, paramInt2 + height - 3 - description.height - 8, description.width + 20, description.height + 18);
 
     this.blinkFrame = ((this.blinkFrame + 1) % 20);
     GameUtil.tileImage(paramGraphics, Resources.imageLogo, 0, paramInt1, paramInt2, width, GameUtil.fontHeight);
 
-    TextDraw.drawOutlinedText(paramGraphics, 3149574, 13487565, new StringBuffer().append(TextLoader.get("\u62e5\u6709\u91d1\u94b1:")).append(WorldScreen.player.gold).toString(), paramInt1 + width / 2, paramInt2, 17);
+    TextDraw.drawOutlinedText(paramGraphics, 3149574, 13487565, new StringBuffer().append(TextLoader.localize("\u62e5\u6709\u91d1\u94b1:")).append(WorldScreen.instance.gold).toString(), paramInt1 + width / 2, paramInt2, 17);
 
-    super.paintContents(paramGraphics, paramInt1, paramInt2);
+    super.paintChildren(paramGraphics, paramInt1, paramInt2);
   }
 
   public final void layout()
   {
     int i = 3 + GameUtil.fontHeight;
-    i += UiConstants.spacing;
+    i += ColorBars.barCount;
     this.list.x = 3;
     this.list.y = i;
     this.list.width = (width - 6);
-    this.list.height = (height - i - Marquee.gap - UiConstants.spacing);
+    this.list.height = (height - i - Marquee.gap - ColorBars.barCount);
 
     BuyPanel localInventoryPanel = this;
 
@@ -102,7 +102,7 @@ public final class BuyPanel extends BaseScreen
     addChild(this.list);
 
     i += this.list.height;
-    i += UiConstants.spacing;
+    i += ColorBars.barCount;
 
     this.description.x = 3;
     this.description.y = i;
@@ -129,12 +129,12 @@ public final class BuyPanel extends BaseScreen
       return;
     }
 
-    this.description.setText(localObject.item.getDescription());
+    this.description.setText(localObject.item.describe());
   }
 
   public final boolean handleKey(int paramInt1, int paramInt2)
   {
-    this.description.rewind();
+    this.description.update();
 
     switch (paramInt1)
     {
@@ -202,9 +202,9 @@ public final class BuyPanel extends BaseScreen
           {
             localObject3 = Boolean.FALSE;
           }
-          else if (n > WorldScreen.player.gold)
+          else if (n > WorldScreen.instance.gold)
           {
-            new MessagePopup(TextLoader.get("\u94f6\u4e24\u4e0d\u8db3!"), 2000L).runModal();
+            new MessagePopup(TextLoader.localize("\u94f6\u4e24\u4e0d\u8db3!"), 2000L).runModal();
 
             localObject3 = Boolean.FALSE;
           }
@@ -214,18 +214,18 @@ public final class BuyPanel extends BaseScreen
             int i1;
             // Item checks run only after the gold check passes. A negative value is an error code
             // shown as a message.
-            if ((i1 = WorldScreen.player.checkBuy(localItem, i2)) < 0)
+            if ((i1 = WorldScreen.instance.addItemStack(localItem, i2)) < 0)
             {
-              new MessagePopup(WorldScreen.errorMessage(i1), 2000L).runModal();
+              new MessagePopup(WorldScreen.errorText(i1), 2000L).runModal();
 
               localObject3 = Boolean.FALSE;
             }
             else
             {
               // Gold is deducted only after both checks pass.
-              WorldScreen.player.addMoney(-n);
+              WorldScreen.instance.addGold(-n);
 
-              new MessagePopup(TextLoader.get("\u8d2d\u4e70\u6210\u529f!"), 2000L).runModal();
+              new MessagePopup(TextLoader.localize("\u8d2d\u4e70\u6210\u529f!"), 2000L).runModal();
               localObject3 = Boolean.TRUE;
             }
 
@@ -244,7 +244,7 @@ public final class BuyPanel extends BaseScreen
         TextDraw.drawOutlinedText(localGraphics, 0, 16777215, localObject1.item.getName(), k + 50, i, 17);
 
         i += GameUtil.fontHeight + 2;
-        TextDraw.drawOutlinedText(localGraphics, 3218182, 16769131, new StringBuffer().append(total).append(" ").append(TextLoader.get("\u4e24")).toString(), k + 50, i, 17);
+        TextDraw.drawOutlinedText(localGraphics, 3218182, 16769131, new StringBuffer().append(total).append(" ").append(TextLoader.localize("\u4e24")).toString(), k + 50, i, 17);
 
         i += GameUtil.fontHeight + 2;
         i += GameUtil.fontHeight / 2 + 1;

@@ -36,7 +36,7 @@ public final class Companion extends Player2
          return;
       if (this.cooldown > 0)
       {
-         move(this.facing, 2);
+         shift(this.facing, 2);
          this.cooldown -= 2;
          if (this.cooldown <= 0)
             setStandAnim(false);
@@ -137,12 +137,12 @@ public final class Companion extends Player2
          out.writeShort(getTileY());
          out.writeByte((byte)((this.visible ? 1 : 0) << 2 | (this.fixed ? 1 : 0) << 1 | (this.visible2 ? 1 : 0)));
          out.writeByte(this.facing);
-         out.writeByte(this.animation == null ? -1 : this.animId);
+         out.writeByte(this.frame == null ? -1 : this.animId);
          out.writeByte(this.groupId);
          String animName;
          out.writeUTF((animName = getAnimName()) == null ? "" : animName);
-         out.writeByte(this.animation == null ? -1 : this.animation.getFrameIndex());
-         out.writeBoolean(this.animation == null ? false : this.animation.isMirrored());
+         out.writeByte(this.frame == null ? -1 : this.frame.getFrameIndex());
+         out.writeBoolean(this.frame == null ? false : this.frame.isMirrored());
          out.writeByte(this.cardId);
          return bos.toByteArray();
       }

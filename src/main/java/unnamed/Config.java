@@ -7,6 +7,7 @@ package unnamed;
 public final class Config {
 	public static int maxScore = 999999;
 	public static int maxLevel = 10;
+	public static int skillSlots = 10;
 	public static int maxTime = 99999;
 
 	/**

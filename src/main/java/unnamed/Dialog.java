@@ -117,7 +117,7 @@ public final class Dialog extends Window {
     } else {
       graphics.setColor(15397094);
       graphics.fillRect(left, top, boxWidth, boxHeight);
-      GameUtil.drawShade(graphics, Window.shadePalette, left, top, this.titleWidth, boxHeight);
+      GameUtil.drawNestedRects(graphics, Window.shadePalette, left, top, this.titleWidth, boxHeight);
       TextDraw.drawOutlinedText(graphics, colors[0], background, this.title, left + boxWidth / 2, top + boxHeight / 2 - GameUtil.fontHeight / 2, 17);
     }
 

@@ -185,15 +185,15 @@ public final class EquipScreen extends BaseScreen
          // through the heroes.
          case 53:
             ScrollList menu = new ScrollList(menuItems, 4, 1, true);
-            menu.open();
-            if (menu.getResult() == 0)
+            menu.runModal();
+            if (menu.getDelay() == 0)
             {
                String choice = menu.getSelectedText();
                if (choice.equals(TextLoader.localize("装备")))
                {
                   Player2 member = WorldScreen.instance.party[this.heroIndex];
                   byte slot = Player2.slotIds[this.slotIndex];
-                  Vector candidates = WorldScreen.instance.findEquippable(member, slot);
+                  Vector candidates = WorldScreen.instance.stacksFor(member, slot);
                   Vector filtered = null;
                   // When no candidate is left after filtering, a timed message is shown and the
                   // list is never opened.
@@ -235,7 +235,7 @@ public final class EquipScreen extends BaseScreen
                            case 53:
                               Dialog2 dialog = new Dialog2(new StringBuffer().append(TextLoader.localize("装备")).append(TextLoader.localize("对比")).toString(), text);
                               Panel d2 = new Panel(dialog, GameScreen.offsetX, GameScreen.offsetY + 20, this.width, this.height);
-                              d2.background = this.background;
+                              d2.image = this.background;
                               d2.show();
                               long time1 = 0L;
                               while (true)
@@ -251,7 +251,7 @@ public final class EquipScreen extends BaseScreen
                                     // A kind-5 item is refused unless the member already holds the
                                     // item named by its skillId. If that item id does not resolve,
                                     // nothing is required.
-                                    if ((iEntry.item.kind == 5) && ((need = Resources.getItem(((Weapon2)iEntry.item).skillId)) != null) && (!member.hasItem(need)))
+                                    if ((iEntry.item.type == 5) && ((need = Resources.getItem(((Weapon2)iEntry.item).skillId)) != null) && (!member.hasItem(need)))
                                     {
                                        new MessagePopup(new StringBuffer().append(member.name).append(TextLoader.localize("未习得")).append(need.getName()).toString(), -1).runModal();
                                        d2.hide();
@@ -261,9 +261,9 @@ public final class EquipScreen extends BaseScreen
                                     // from Weapon for kind 1. Every other kind has a requirement
                                     // of 0 and always passes.
                                     byte reqLevel = 0;
-                                    if ((iEntry.item.kind == 2) || (iEntry.item.kind == 3) || (iEntry.item.kind == 4))
+                                    if ((iEntry.item.type == 2) || (iEntry.item.type == 3) || (iEntry.item.type == 4))
                                        reqLevel = ((Armor)iEntry.item).requiredLevel;
-                                    if (iEntry.item.kind == 1)
+                                    if (iEntry.item.type == 1)
                                        reqLevel = ((Weapon)iEntry.item).getLevelReq();
                                     if (reqLevel > member.level)
                                     {
@@ -356,9 +356,9 @@ public final class EquipScreen extends BaseScreen
                   Item it;
                   if ((it = WorldScreen.instance.party[this.heroIndex].getEquipment((byte)this.slotIndex)) != null)
                   {
-                     Dialog2 dialog = new Dialog2(it.getName(), it.getDescription());
+                     Dialog2 dialog = new Dialog2(it.getName(), it.describe());
                      Panel panel = new Panel(dialog, GameScreen.offsetX, GameScreen.offsetY + 20, this.width, this.height);
-                     panel.background = this.owner.background;
+                     panel.image = this.owner.image;
                      panel.runModal();
                   }
                }
@@ -447,7 +447,7 @@ public final class EquipScreen extends BaseScreen
     */
    private Item selectedItem()
    {
-      return WorldScreen.instance.party[this.heroIndex].getSlotLevel(Player2.slotCount[this.slotIndex]);
+      return WorldScreen.instance.party[this.heroIndex].getEquipment(Player2.slotCount[this.slotIndex]);
    }
 
    private void showInfo(Item it)
@@ -455,6 +455,6 @@ public final class EquipScreen extends BaseScreen
       if (it == null)
          this.infoBox.setText("");
       else
-         this.infoBox.setText(it.getDescription());
+         this.infoBox.setText(it.describe());
    }
 }

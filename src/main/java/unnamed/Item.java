@@ -20,7 +20,7 @@ public abstract class Item
   
   protected String description = "";
   
-  public int rank = 0;
+  public int price = 0;
   
   public Item(byte paramByte)
   {
@@ -28,7 +28,7 @@ public abstract class Item
   }
   
   /**
-   * Fixed order: id (short), name (UTF), description (UTF), rank (short). All subclass readers
+   * Fixed order: id (short), name (UTF), description (UTF), price (short). All subclass readers
    * depend on it.
    */
   protected final void readBase(DataInputStream paramDataInputStream)
@@ -39,7 +39,7 @@ public abstract class Item
     this.name = paramDataInputStream.readUTF();
     
     this.description = paramDataInputStream.readUTF();
-    this.rank = paramDataInputStream.readShort();
+    this.price = paramDataInputStream.readShort();
   }
   
   public abstract void readFrom(DataInputStream paramDataInputStream)
@@ -58,12 +58,17 @@ public abstract class Item
     return this.name;
   }
   
-  public final short getItemId()
+  public final short getId()
   {
     return this.itemId;
   }
   
-  public final boolean isAttackType()
+  public final int getMaxLevel()
+  {
+    return this.price;
+  }
+  
+  public final boolean isEquippable()
   {
     if (attackTypes == null) {
       return false;
@@ -80,7 +85,7 @@ public abstract class Item
     return false;
   }
   
-  public final boolean isHealType()
+  public final boolean isUsable()
   {
     if (healTypes == null) {
       return false;
@@ -93,7 +98,7 @@ public abstract class Item
     return false;
   }
   
-  public final boolean isSupportType()
+  public final boolean isSpecial()
   {
     if (supportTypes == null) {
       return false;
@@ -106,7 +111,7 @@ public abstract class Item
     return false;
   }
   
-  public String getExtraInfo(Item paramItem)
+  public String describeChange(Item paramItem)
   {
     return null;
   }

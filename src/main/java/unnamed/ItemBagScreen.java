@@ -8,7 +8,7 @@ import game.GameScreen;
 
 /**
  * Inventory screen with one tab per item category; the tab label string chooses which entry list
- * from Game.instance is shown.
+ * from WorldScreen.instance is shown.
  */
 public final class ItemBagScreen extends BaseScreen {
    private ListBox itemList;
@@ -69,17 +69,17 @@ public final class ItemBagScreen extends BaseScreen {
       if(tabNames[this.tabIndex].equals(TextLoader.localize("\u836f"))) {
          // The Vector returned here replaces items outright, so later removals act on that Vector
          // rather than on a screen-local copy.
-         this.items = Game.instance.consumableEntries();
+         this.items = WorldScreen.instance.consumableStacks();
       } else if(tabNames[this.tabIndex].equals(TextLoader.localize("\u88c5\u5907"))) {
-         this.items = Game.instance.equipEntries();
+         this.items = WorldScreen.instance.equippableStacks();
       } else if(tabNames[this.tabIndex].equals(TextLoader.localize("\u7279\u6b8a"))) {
-         // Passes 10 to specialEntries; only that tab's call takes an argument.
-         this.items = Game.instance.specialEntries(10);
+         // Passes 10 to stacksOfType; only that tab's call takes an argument.
+         this.items = WorldScreen.instance.stacksOfType(10);
       }
 
       for(int i = 0; i < this.items.size(); ++i) {
          Entry entry = (Entry)this.items.elementAt(i);
-         this.itemList.addItem(entry.item.getName(), String.valueOf(entry.value));
+         this.itemList.addItem(entry.item.getName(), String.valueOf(entry.count));
       }
 
       this.updateDetail();
@@ -142,7 +142,7 @@ public final class ItemBagScreen extends BaseScreen {
 
             actionMenu.runModal();
             // Any non-zero result is taken as a cancel.
-            if(actionMenu.getResult() != 0) {
+            if(actionMenu.getDelay() != 0) {
                break;
             }
 
@@ -161,10 +161,10 @@ public final class ItemBagScreen extends BaseScreen {
                if(!((SkillEffect)entry.item).sideFlag) {
                   targetMenu = new ScrollList(new String[]{TextLoader.localize("\u5168\u90e8")}, 4, 1, true);
                } else {
-                  String[] targetNames = new String[Game.instance.party.length];
+                  String[] targetNames = new String[WorldScreen.instance.party.length];
 
                   for(int i = 0; i < targetNames.length; ++i) {
-                     Player2 member = Game.instance.party[i];
+                     Player2 member = WorldScreen.instance.party[i];
                      targetNames[i] = member.name + "\n";
                      targetNames[i] = targetNames[i] + TextLoader.localize("\u547d") + ":" + member.getHp() + "/" + member.getMaxHp() + "\n";
                      targetNames[i] = targetNames[i] + TextLoader.localize("\u6cd5") + ":" + member.getMp() + "/" + member.getMaxMp();
@@ -174,30 +174,30 @@ public final class ItemBagScreen extends BaseScreen {
                }
 
                ((ScrollList)targetMenu).runModal();
-               if(((ScrollList)targetMenu).getResult() == 0) {
+               if(((ScrollList)targetMenu).getDelay() == 0) {
                   // The count drops as soon as a target is confirmed; at zero the entry is removed
                   // from the list, the local items, and the game.
-                  --entry.value;
-                  if(entry.value > 0) {
-                     this.itemList.setItem(selected, entry.item.getName(), String.valueOf(entry.value));
+                  --entry.count;
+                  if(entry.count > 0) {
+                     this.itemList.setItem(selected, entry.item.getName(), String.valueOf(entry.count));
                   } else {
                      this.itemList.removeItem(selected);
                      this.items.removeElement(entry);
-                     Game.instance.removeEntry(entry);
+                     WorldScreen.instance.removeStack(entry);
                      this.updateDetail();
                   }
 
                   // The effect is still applied after the entry is removed, through the local
                   // entry reference.
                   if(((ScrollList)targetMenu).getSelectedText().equals(TextLoader.localize("\u5168\u90e8"))) {
-                     for(int i = 0; i < Game.instance.party.length; ++i) {
-                        Player2 member = Game.instance.party[i];
+                     for(int i = 0; i < WorldScreen.instance.party.length; ++i) {
+                        Player2 member = WorldScreen.instance.party[i];
                         ((SkillEffect)entry.item).applyEffect(member);
                      }
                   } else {
                      // The index chosen in the target menu maps straight to the party index,
                      // because targetNames was built in party order.
-                     Player2 target = Game.instance.party[((ScrollList)targetMenu).getSelectedIndex()];
+                     Player2 target = WorldScreen.instance.party[((ScrollList)targetMenu).getSelectedIndex()];
                      ((SkillEffect)entry.item).applyEffect(target);
                   }
                }
@@ -213,9 +213,9 @@ public final class ItemBagScreen extends BaseScreen {
                // entry is only set when the selection is in range; with no valid selection it
                // stays null.
                if(entry.item != null) {
-                  Dialog2 info = new Dialog2(entry.item.getName(), entry.item.getDescription());
+                  Dialog2 info = new Dialog2(entry.item.getName(), entry.item.describe());
                   Panel panel = new Panel(info, GameScreen.offsetX, GameScreen.offsetY + 20, this.width, this.height);
-                  panel.backdrop = this.owner.image;
+                  panel.image = this.owner.image;
                   panel.runModal();
                }
             }
@@ -243,13 +243,13 @@ public final class ItemBagScreen extends BaseScreen {
       if(selected >= 0 && selected < this.items.size()) {
          Entry entry = (Entry)this.items.elementAt(selected);
          this.items.removeElement(entry);
-         Game.instance.removeEntry(entry);
+         WorldScreen.instance.removeStack(entry);
          this.itemList.removeItem(selected);
          this.updateDetail();
-         // a discarded item of kind 5 is also taken off whoever has it equipped in slot 4
-         if(entry.item.kind == 5) {
-            for(int i = 0; i < Game.instance.party.length; ++i) {
-               Player2 member = Game.instance.party[i];
+         // a discarded item of type 5 is also taken off whoever has it equipped in slot 4
+         if(entry.item.type == 5) {
+            for(int i = 0; i < WorldScreen.instance.party.length; ++i) {
+               Player2 member = WorldScreen.instance.party[i];
                Item equipped = member.getEquipment((byte)4);
                if(equipped != null && equipped.getId() == entry.item.getId()) {
                   member.unequip(4);
@@ -271,7 +271,7 @@ public final class ItemBagScreen extends BaseScreen {
       }
 
       if(entry != null) {
-         this.detailText.setText(entry.item.getDescription());
+         this.detailText.setText(entry.item.describe());
       } else {
          this.detailText.setText("");
       }

@@ -127,12 +127,12 @@ public final class ItemCarousel extends ImagePanel {
             case 53:
                // The second-to-last card cannot be opened until world flag 20 equals 1.
                if (this.selectedIndex == this.cards.size() - 2 && ScriptStep.world.getFlag(20) != 1) {
-                  new MessagePopup(RichPanel.localize("经脉系统尚未打开!"), -1L).runModal();
+                  new MessagePopup(TextLoader.localize("经脉系统尚未打开!"), -1L).runModal();
                } else {
                   this.inDetail = true;
                   this.detailPanel.onHide();
                   card.onShow();
-                  this.status = Window.openStatus;
+                  this.colors = Window.accentPalette;
                }
                break;
             case 54:
@@ -154,19 +154,19 @@ public final class ItemCarousel extends ImagePanel {
             if (card.normalImage != null) {
                g.drawImage(card.selectedImage, centerX - 1, y + 10, 3);
             } else {
-               TextDraw.drawText(g, 0, 16768512, card.title, centerX, y + 10 - GameUtil.fontHeight / 2, 17);
+               TextDraw.drawOutlinedText(g, 0, 16768512, card.title, centerX, y + 10 - GameUtil.fontHeight / 2, 17);
             }
          } else if (card.normalImage != null) {
             g.drawImage(card.normalImage, centerX - 1, y + 10, 3);
          } else {
-            TextDraw.drawText(g, 0, 16777215, card.title, centerX, y + 10 - GameUtil.fontHeight / 2, 17);
+            TextDraw.drawOutlinedText(g, 0, 16777215, card.title, centerX, y + 10 - GameUtil.fontHeight / 2, 17);
          }
 
       }
    }
 
-   public final void layout() {
-      super.layout();
+   public final void show() {
+      super.show();
       this.detailPanel.onShow();
    }
 }

@@ -18,10 +18,10 @@ final class ItemPanel extends BaseScreen
 
   public ItemPanel()
   {
-    super(TextLoader.get("\u7269\u54c1"));
+    super(TextLoader.localize("\u7269\u54c1"));
     // This is a snapshot taken once at construction, so later inventory changes do not show in
     // this panel.
-    items = WorldScreen.player.getItemsOfType(6);
+    items = WorldScreen.instance.stacksOfType(6);
   }
 
   public final SkillEffect getSelected()
@@ -31,9 +31,9 @@ final class ItemPanel extends BaseScreen
 
   public final void paint(Graphics g, int x, int y)
   {
-    GameUtil.drawBox(g, x - 5, y + list.height - 5, width + 10, description.height + 20);
+    GameUtil.drawFrame(g, x - 5, y + list.height - 5, width + 10, description.height + 20);
 
-    super.paintContents(g, x, y);
+    super.paintChildren(g, x, y);
   }
 
   private void updateDescription()
@@ -42,7 +42,7 @@ final class ItemPanel extends BaseScreen
     if (items.size() > 0)
     {
       Entry localEntry = (Entry)items.elementAt(list.getSelectedIndex());
-      description.setText(localEntry.item.getDescription());
+      description.setText(localEntry.item.describe());
     }
   }
 
@@ -51,7 +51,7 @@ final class ItemPanel extends BaseScreen
     list.x = 3;
     list.y = 3;
     list.width = (width - 6);
-    list.height = (height - 6 - UiConstants.spacing - 40);
+    list.height = (height - 6 - ColorBars.barCount - 40);
 
     Object localObject = null;
     for (int i = 0; i < items.size(); i++)
@@ -65,7 +65,7 @@ final class ItemPanel extends BaseScreen
     int i = 3 + list.height;
     int spare = 0;
     
-    i += UiConstants.spacing;
+    i += ColorBars.barCount;
 
     description.x = 3;
     description.y = i;
@@ -79,8 +79,8 @@ final class ItemPanel extends BaseScreen
 
   public final boolean handleKey(int key, int repeatCount)
   {
-    // Rewinding on every key restarts the scrolling description, even for keys that are ignored.
-    description.rewind();
+    // The description advances one scroll step on every key, even for keys that are ignored.
+    description.update();
 
     switch (key)
     {

@@ -48,6 +48,8 @@ public final class ItemTemplate
    */
   public static byte playerSide = 1;
   
+  public static final byte SKILL_TYPE = 8;
+  
   public ItemTemplate(byte paramByte)
   {
     super(paramByte);

@@ -25,8 +25,8 @@ public final class LevelData {
    public Vector extras = new Vector();
    public ScriptStep[] animations = null;
    public boolean visible = true;
-   private int extraA = 0;
-   private int extraB = 0;
+   public int extraA = 0;
+   public int extraB = 0;
    private int extraC = 0;
    public boolean locked = false;
    public short flags = 0;
@@ -70,7 +70,7 @@ public final class LevelData {
          for (v = 0; v < rec.slots.length; ++v) {
             if (in.readBoolean()) {
                rec.slots[v] = new Entry();
-               rec.slots[v].amount = GameUtil.toUnsignedByte(in.readByte());
+               rec.slots[v].count = GameUtil.toUnsignedByte(in.readByte());
                short itemId = in.readShort();
                rec.slots[v].item = Resources.getItem(itemId);
             }
@@ -226,7 +226,7 @@ public final class LevelData {
             out.writeBoolean(false);
          } else {
             out.writeBoolean(true);
-            out.writeByte(GameUtil.toSignedByte(entry.amount));
+            out.writeByte(GameUtil.toSignedByte(entry.count));
             out.writeShort(entry.item.getId());
          }
       }

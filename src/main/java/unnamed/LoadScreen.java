@@ -12,11 +12,6 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class LoadScreen extends Screen
 {
-  static
-  {
-    String[] logoNames = { "logo0", "logo1", "logo2" };
-  }
-
   public LoadScreen()
   {
     super(4);
@@ -161,7 +156,7 @@ public final class LoadScreen extends Screen
       localGraphics.setColor(8424105);
       localGraphics.fillRect(k + 5, j - 1, 90, GameUtil.fontHeight + 2);
 
-      TextDraw.drawOutlinedText(localGraphics, 0, 15517028, TextLoader.get("\u97f3\u4e50"), k + 50, j, 17);
+      TextDraw.drawOutlinedText(localGraphics, 0, 15517028, TextLoader.localize("\u97f3\u4e50"), k + 50, j, 17);
 
       j += GameUtil.fontHeight + 2;
       TextDraw.drawOutlinedText(localGraphics, 0, 15133170, str, k + 50, j, 17);

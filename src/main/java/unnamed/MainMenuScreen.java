@@ -49,27 +49,27 @@ public final class MainMenuScreen extends BaseScreen {
          if((choice = this.menu.getSelectedItem()) != null) {
             if(choice.equals(TextLoader.localize("\u5b58\u6863"))) {
                if(ScrollList.confirm(true)) {
-                  // When the roster disallows saving, a two-second refusal popup is shown instead
+                  // When the map disallows saving, a two-second refusal popup is shown instead
                   // of saving.
-                  if(!Game.instance.roster.canSave) {
+                  if(!WorldScreen.instance.map.canSave) {
                      MessagePopup refused = new MessagePopup(TextLoader.localize("\u672c\u5730\u56fe\u65e0\u6cd5\u5b58\u6863!"), 2000L);
                      refused.runModal();
                   } else {
-                     Resources.saveState(Game.instance);
+                     Resources.saveState(WorldScreen.instance);
                      MessagePopup saved = new MessagePopup(TextLoader.localize("\u5b58\u6863\u6210\u529f!"), 2000L);
                      saved.runModal();
                   }
                }
             } else if(choice.equals(TextLoader.localize("\u8bfb\u6863"))) {
                if(ScrollList.confirm(true)) {
-                  SaveState state = null;
+                  LevelData state = null;
                   // A null state means there is no save; a popup is shown and the screen stays
                   // open.
                   if((state = Resources.loadState()) != null) {
-                     Game.instance.restoreState(state);
-                     // Sets the restored flag after restoring the state so the caller can see a
+                     WorldScreen.instance.restoreState(state);
+                     // Sets reloadPending after restoring the state so the caller can see a
                      // load happened.
-                     Game.instance.restored = true;
+                     WorldScreen.instance.reloadPending = true;
                      return true;
                   }
 
@@ -79,11 +79,11 @@ public final class MainMenuScreen extends BaseScreen {
             } else if(choice.equals(TextLoader.localize("\u4efb\u52a1"))) {
                ScriptStep[] steps = null;
                // Replays each type-1 script step as a dialog; all other step types are skipped.
-               if((steps = Game.instance.scripts) != null && steps.length != 0) {
+               if((steps = WorldScreen.instance.scripts) != null && steps.length != 0) {
                   for(int i = 0; i < steps.length; ++i) {
                      ScriptStep step;
                      if((step = steps[i]).type == 1) {
-                        Player2 actor = Game.instance.roster.findActor(step.tileX);
+                        Player2 actor = WorldScreen.instance.getPlayer(step.tileX);
                         // flag bits 1 and 2 keep a fixed speaker name and portrait
                         if((step.ref & 1) == 0) {
                            step.text = actor == null?"":actor.name;
@@ -117,7 +117,7 @@ public final class MainMenuScreen extends BaseScreen {
                if(ScrollList.confirm(true)) {
                   // Keys are reset before leaving to the title so no held key carries over.
                   GameScreen.resetKeys();
-                  Game.instance.returnToTitle = true;
+                  WorldScreen.instance.exitRequested = true;
                   return true;
                }
             } else if(choice.equals(TextLoader.localize("\u97f3\u4e50"))) {
@@ -129,7 +129,7 @@ public final class MainMenuScreen extends BaseScreen {
                // The help panel is a fixed 176x208 box centred on the screen; a 240x320 screen
                // puts it at (32, 56).
                Panel panel = new Panel(help, (GameScreen.screenWidth - 176) / 2, (GameScreen.screenHeight - 208) / 2, 176, 208);
-               panel.backdrop = this.owner.image;
+               panel.image = this.owner.image;
                panel.scrollX = 0;
                panel.runModal();
             }

@@ -165,7 +165,7 @@ public final class MeridianPanel extends BaseScreen
 	private void paintMai(Graphics g, Player2 player2, int x, int y)
 	{
 		// 经脉名字的横向位置
-		int xName = x + player2.spiritPower + 10;
+		int xName = x + player2.getSpiritPower() + 10;
 
 		// 名字背景左侧的留白
 		int xMeri = 10;
@@ -302,7 +302,7 @@ public final class MeridianPanel extends BaseScreen
 			/// 弹出信息菜单
 			ScrollList menu = new ScrollList(menuItems, 4, 1, true);
 			menu.runModal();
-			if (menu.getResult() == 0)
+			if (menu.getDelay() == 0)
 			{
 				text = menu.getSelectedText();
 				if (text.equals(TextLoader.localize("升级")))
@@ -413,7 +413,7 @@ public final class MeridianPanel extends BaseScreen
 						Dialog2 popup = new Dialog2(TextLoader.localize("升级") + TextLoader.localize("对比"), text);
 						// 升级对比弹出框
 						panel = new Panel(popup, GameScreen.offsetX, GameScreen.offsetY, GameScreen.gameWidth, GameScreen.gameHeight);
-						panel.title = owner.title;
+						panel.image = owner.image;
 						panel.show();
 						
 						/// 当前潜能
@@ -484,7 +484,7 @@ public final class MeridianPanel extends BaseScreen
 					// 当前经脉名称
 					final SkillLearnScreen scrollNodes = new SkillLearnScreen(typeNames[selectedSkill], current, items);
 					panel = new Panel(scrollNodes, GameScreen.offsetX, GameScreen.offsetY, GameScreen.gameWidth, GameScreen.gameHeight);
-					panel.title = owner.title;
+					panel.image = owner.image;
 					panel.runModal();
 				}
 			}
@@ -549,7 +549,7 @@ public final class MeridianPanel extends BaseScreen
 			{
 				skills[count] = new Entry();
 				skills[count].item = t;
-				skills[count].level = s.getGrade();
+				skills[count].count = s.getGrade();
 
 				count++;
 			}

@@ -72,7 +72,7 @@ public final class Monster extends Player2
             {
                Skill si = new Skill();
                si.template = temp;
-               si.count = count;
+               si.level = count;
                if (rate > 0)
                {
                   monster.drops.addElement(si);

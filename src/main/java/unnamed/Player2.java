@@ -38,7 +38,7 @@ public class Player2 extends Unit
     private short growthWisdom;
     public short growthVitality;
     private short growthSpirit;
-    private byte stance;
+    byte stance;
     public int maxHp;
     private byte mood;
     private short maxMp;
@@ -79,7 +79,7 @@ public class Player2 extends Unit
     public int battleState;
     public int stateTimer;
     public int[] cooldowns;
-    public Image portrait;
+    public Image nameImage;
     private Vector effects;
     private Vector consumables;
     
@@ -139,7 +139,7 @@ public class Player2 extends Unit
         this.battleState = 0;
         this.stateTimer = 0;
         this.cooldowns = new int[6];
-        this.portrait = null;
+        this.nameImage = null;
         this.effects = new Vector();
         this.consumables = new Vector();
         this.width = 52;
@@ -201,10 +201,10 @@ public class Player2 extends Unit
         // ignored.
         for (int k = 0; k < 5; ++k) {
             if ((item = Resources.getItem(dataInputStream.readShort())) != null) {
-                if (item.category == 8) {
+                if (item.type == 8) {
                     this.addEffect((ItemTemplate)item, 1);
                 }
-                if (item.category == 9) {
+                if (item.type == 9) {
                     this.applyConsumable((Trait)item);
                 }
             }
@@ -217,7 +217,7 @@ public class Player2 extends Unit
         for (int l = 1; l < byte1; ++l) {
             this.levelUp();
         }
-        this.setAction(2);
+        this.setFacing(2);
     }
     
     /**
@@ -256,13 +256,13 @@ public class Player2 extends Unit
             dataOutputStream.writeShort((int)this.spirit);
             dataOutputStream.writeShort((int)this.bonusEvasion);
             dataOutputStream.writeByte((int)this.stance);
-            dataOutputStream.writeByte((int)this.mood);
+            dataOutputStream.writeByte((int)this.growthSpirit);
             // Growth rates are narrowed to single bytes here. A rate outside -128..127 comes back
             // changed after restore.
             dataOutputStream.writeByte((int)this.growthStrength);
             dataOutputStream.writeByte((int)this.growthAgility);
             dataOutputStream.writeByte((int)this.growthWisdom);
-            dataOutputStream.writeByte((int)this.tier);
+            dataOutputStream.writeByte((int)this.growthVitality);
             dataOutputStream.writeByte((int)this.critRateBonus);
             dataOutputStream.writeShort((int)this.attackBase);
             dataOutputStream.writeShort((int)this.defenseBase);
@@ -281,7 +281,7 @@ public class Player2 extends Unit
                 }
                 else {
                     dataOutputStream.writeBoolean(true);
-                    this.equipped[n2].write(dataOutputStream);
+                    this.equipped[n2].writeTo(dataOutputStream);
                 }
             }
             // Each list is prefixed with a one-byte count, so a list longer than 127 entries is
@@ -295,7 +295,7 @@ public class Player2 extends Unit
                 Skill skill = null;
                 for (int n3 = 0; n3 < this.effects.size(); ++n3) {
                     skill = (Skill)this.effects.elementAt(n3);
-                    skill.write(dataOutputStream);
+                    skill.writeTo(dataOutputStream);
                 }
             }
             if (this.consumables.size() == 0) {
@@ -306,7 +306,7 @@ public class Player2 extends Unit
                 Trait trait = null;
                 for (int n4 = 0; n4 < this.consumables.size(); ++n4) {
                     trait = (Trait)this.consumables.elementAt(n4);
-                    trait.write(dataOutputStream);
+                    trait.writeTo(dataOutputStream);
                 }
             }
             return byteArrayOutputStream.toByteArray();
@@ -354,11 +354,11 @@ public class Player2 extends Unit
             this.spirit = dataInputStream.readShort();
             this.bonusEvasion = dataInputStream.readShort();
             this.stance = dataInputStream.readByte();
-            this.mood = dataInputStream.readByte();
+            this.growthSpirit = dataInputStream.readByte();
             this.growthStrength = dataInputStream.readByte();
             this.growthAgility = dataInputStream.readByte();
             this.growthWisdom = dataInputStream.readByte();
-            this.tier = dataInputStream.readByte();
+            this.growthVitality = dataInputStream.readByte();
             this.critRateBonus = dataInputStream.readByte();
             this.attackBase = dataInputStream.readShort();
             this.defenseBase = dataInputStream.readShort();
@@ -374,13 +374,13 @@ public class Player2 extends Unit
                     // One byte written with the item is skipped before its id.
                     dataInputStream.readByte();
                     // The cast depends on the slot: slot 0 must be a Weapon, the last slot a
-                    // MagicItem, and the slots in between Armor. An id of another type throws
+                    // Weapon2, and the slots in between Armor. An id of another type throws
                     // ClassCastException.
                     if (k == 0) {
                         this.equipped[k] = (Weapon)Resources.getItem(dataInputStream.readShort());
                     }
                     else if (k == this.equipped.length - 1) {
-                        this.equipped[k] = (MagicItem)Resources.getItem(dataInputStream.readShort());
+                        this.equipped[k] = (Weapon2)Resources.getItem(dataInputStream.readShort());
                     }
                     else {
                         this.equipped[k] = (Armor)Resources.getItem(dataInputStream.readShort());
@@ -396,12 +396,12 @@ public class Player2 extends Unit
                     dataInputStream3 = dataInputStream;
                     skill2 = new Skill();
                     // A skill id that does not resolve produces no entry.
-                    if ((skill2.item = Resources.getSkill(dataInputStream3.readShort())) == null) {
+                    if ((skill2.template = Resources.getSkill(dataInputStream3.readShort())) == null) {
                         skill2 = null;
                     }
                     else {
-                        skill2.count = dataInputStream3.readByte();
-                        skill2.extra = dataInputStream3.readShort();
+                        skill2.level = dataInputStream3.readByte();
+                        skill2.exp = dataInputStream3.readShort();
                     }
                     if ((skill = skill2) != null) {
                         this.effects.addElement(skill);
@@ -456,7 +456,7 @@ public class Player2 extends Unit
     }
     
     public final void addHp(final int n) {
-        this.hp = GameUtil.clampToLimit(n + this.hp, this.maxHp);
+        this.hp = GameUtil.clamp(n + this.hp, this.maxHp);
     }
     
     /**
@@ -465,7 +465,7 @@ public class Player2 extends Unit
      */
     public final int healByPercent(final int n) {
         final int n2 = this.maxHp * n / 100;
-        this.hp = GameUtil.clampToLimit(n2 + this.hp, this.maxHp);
+        this.hp = GameUtil.clamp(n2 + this.hp, this.maxHp);
         return n2;
     }
     
@@ -474,19 +474,19 @@ public class Player2 extends Unit
      */
     public final int addMpPercent(final int n) {
         final int n2 = this.maxMp * n / 100;
-        this.mp = (short)GameUtil.clampToLimit(n2 + this.mp, this.maxMp);
+        this.mp = (short)GameUtil.clamp(n2 + this.mp, this.maxMp);
         return n2;
     }
     
     public final void addMp(final int n) {
-        this.mp = (short)GameUtil.clampToLimit(n + this.mp, this.maxMp);
+        this.mp = (short)GameUtil.clamp(n + this.mp, this.maxMp);
     }
     
     public final void setHp(final int n) {
-        this.hp = GameUtil.clampToLimit(n, this.maxHp);
+        this.hp = GameUtil.clamp(n, this.maxHp);
     }
     
-    public final boolean isAlive() {
+    public final boolean isInParty() {
         return this.alive;
     }
     
@@ -499,7 +499,7 @@ public class Player2 extends Unit
      * applyChange.
      */
     public final void addGold(final int n) {
-        this.gold = GameUtil.clampAdd(this.gold, n, Player2.maxGold, 0);
+        this.gold = GameUtil.addClamped(this.gold, n, Player2.maxGold, 0);
     }
     
     /**
@@ -560,7 +560,7 @@ public class Player2 extends Unit
                             break;
                         }
                         case 8: {
-                            this.attackPower = (short)GameUtil.clampToLimit(this.attackPower + n4, Config.startLives);
+                            this.attackPower = (short)GameUtil.clamp(this.attackPower + n4, Config.startLives);
                             this.recalcStats();
                             break;
                         }
@@ -570,7 +570,7 @@ public class Player2 extends Unit
                             break;
                         }
                         case 12: {
-                            Player2.extraBytes[this.tag] = (byte)GameUtil.clampToLimit(Player2.extraBytes[this.tag] + n4, Config.startKeys);
+                            Player2.extraBytes[this.tag] = (byte)GameUtil.clamp(Player2.extraBytes[this.tag] + n4, Config.startKeys);
                             break;
                         }
                         case 2: {
@@ -584,7 +584,7 @@ public class Player2 extends Unit
                         case 7: {
                             // Code 7 changes spirit in both modes, while getStat(7) reads
                             // spiritPower.
-                            this.spirit = (short)GameUtil.clampToLimit(this.spirit + n4, Config.startGold);
+                            this.spirit = (short)GameUtil.clamp(this.spirit + n4, Config.startGold);
                             this.recalcStats();
                             break;
                         }
@@ -599,7 +599,7 @@ public class Player2 extends Unit
                         case 0: {
                             // Setting the level directly applies no growth and does not
                             // recalculate stats.
-                            this.level = (byte)GameUtil.clampToLimit(n5, Config.startHealth);
+                            this.level = (byte)GameUtil.clamp(n5, Config.startHealth);
                             break;
                         }
                         case 1: {
@@ -608,7 +608,7 @@ public class Player2 extends Unit
                             break;
                         }
                         case 12: {
-                            Player2.extraBytes[this.tag] = (byte)GameUtil.clampToLimit(n5, Config.startKeys);
+                            Player2.extraBytes[this.tag] = (byte)GameUtil.clamp(n5, Config.startKeys);
                             break;
                         }
                         case 2: {
@@ -616,16 +616,16 @@ public class Player2 extends Unit
                             break;
                         }
                         case 4: {
-                            this.mp = (short)GameUtil.clampToLimit(n5, this.maxMp);
+                            this.mp = (short)GameUtil.clamp(n5, this.maxMp);
                             break;
                         }
                         case 8: {
-                            this.attackPower = (short)GameUtil.clampToLimit(n5, Config.startLives);
+                            this.attackPower = (short)GameUtil.clamp(n5, Config.startLives);
                             this.recalcStats();
                             break;
                         }
                         case 7: {
-                            this.spirit = (short)GameUtil.clampToLimit(n5, Config.startGold);
+                            this.spirit = (short)GameUtil.clamp(n5, Config.startGold);
                             this.recalcStats();
                             break;
                         }
@@ -651,7 +651,7 @@ public class Player2 extends Unit
     }
     
     /**
-     * Damage starts at own powerTotal minus the target's speed. Job 3 is floored at a quarter of
+     * Damage starts at own powerTotal minus the target's speed. Kind 3 is floored at a quarter of
      * powerTotal. The result is then reduced for a higher-level target, multiplied by item
      * bonuses, scaled by a random 95..105 percent, and clamped.
      */
@@ -660,7 +660,7 @@ public class Player2 extends Unit
             return 0;
         }
         int powerTotal = this.getPowerTotal() - player2.getSpeed();
-        if (this.job == 3 && powerTotal < this.getPowerTotal() / 4) {
+        if (this.kind == 3 && powerTotal < this.getPowerTotal() / 4) {
             powerTotal = this.getPowerTotal() / 4;
         }
         final byte level = player2.level;
@@ -707,7 +707,7 @@ public class Player2 extends Unit
         if (entry == null || entry.item == null || !entry.item.isEquippable()) {
             return -6;
         }
-        final byte category = entry.item.category;
+        final byte category = entry.item.type;
         int n = -1;
         // Slot i holds category slotIds[i], so categories 1..5 map to slots 0..4.
         for (int i = 0; i < Player2.slotIds.length; ++i) {
@@ -723,7 +723,7 @@ public class Player2 extends Unit
         // Slot 4 never moves items to or from the inventory. Every other slot takes one copy from
         // the inventory.
         if (n != 4) {
-            WorldScreen.instance.takeItem(entry.item, 1);
+            WorldScreen.instance.removeItemStack(entry.item, 1);
         }
         this.equipped[n] = entry.item;
         this.recalcStats();
@@ -738,12 +738,12 @@ public class Player2 extends Unit
         if (this.equipped[n] == null) {
             return 0;
         }
-        if (n != 4 && WorldScreen.instance.isInventoryFull()) {
-            new MessagePopup(WorldScreen.getMessage(-3), -1L).runModal();
+        if (n != 4 && WorldScreen.instance.isBagFull()) {
+            new MessagePopup(WorldScreen.errorText(-3), -1L).runModal();
             return 0;
         }
         if (n != 4) {
-            WorldScreen.instance.giveItem(this.equipped[n], 1);
+            WorldScreen.instance.addItemStack(this.equipped[n], 1);
         }
         this.equipped[n] = null;
         this.recalcStats();
@@ -876,7 +876,7 @@ public class Player2 extends Unit
     
     public final void draw(final Graphics graphics, final int n, final int n2) {
         if (this.frame != null) {
-            this.frame.draw(graphics, n, n2);
+            this.frame.paint(graphics, n, n2);
         }
     }
     
@@ -928,9 +928,9 @@ public class Player2 extends Unit
     }
     
     public final boolean rollSkill() {
-        // Job 2 only succeeds while holding item 813, and then rolls against dodgeRate instead of
+        // Kind 2 only succeeds while holding item 813, and then rolls against dodgeRate instead of
         // skillRate.
-        if (this.job == 2) {
+        if (this.kind == 2) {
             final Item item = Resources.getItem(813);
             if (item == null) {
                 return false;
@@ -986,7 +986,7 @@ public class Player2 extends Unit
     
     public final void tickCooldowns() {
         for (int i = 0; i < this.cooldowns.length; ++i) {
-            if (this.cooldowns[i] > 0 || this.cooldowns[i] != 127) {
+            if (this.cooldowns[i] > 0 && this.cooldowns[i] != 127) {
                 this.cooldowns[i] = Math.max(0, this.cooldowns[i] - 1);
             }
         }
@@ -1066,6 +1066,11 @@ public class Player2 extends Unit
         }
     }
     
+    public final void resetStatus() {
+        this.clearState();
+        this.clearCooldowns();
+    }
+    
     public final boolean rollBlock() {
         return GameUtil.randomBelow(100) < this.blockRate;
     }
@@ -1090,7 +1095,7 @@ public class Player2 extends Unit
             return true;
         }
         for (int i = 0; i < this.effects.size(); ++i) {
-            if (((Skill)this.effects.elementAt(i)).item == item) {
+            if (((Skill)this.effects.elementAt(i)).template == item) {
                 return true;
             }
         }
@@ -1112,8 +1117,8 @@ public class Player2 extends Unit
         final Vector effects = this.effects;
         Skill skill = null;
         for (int i = 0; i < effects.size(); ++i) {
-            if ((skill = (Skill)effects.elementAt(i)).item == item) {
-                return skill.count;
+            if ((skill = (Skill)effects.elementAt(i)).template == item) {
+                return skill.level;
             }
         }
         return 0;
@@ -1124,8 +1129,8 @@ public class Player2 extends Unit
             return;
         }
         final Skill skill = new Skill();
-        skill.item = item;
-        skill.count = count;
+        skill.template = item;
+        skill.level = count;
         this.effects.addElement(skill);
     }
     
@@ -1284,7 +1289,7 @@ public class Player2 extends Unit
      * Marks a character with hp at or below 0 as state 5, with timer 0 so the state never counts
      * down. hp is not changed.
      */
-    public final boolean tryRevive() {
+    public final boolean isAlive() {
         if (this.hp <= 0) {
             this.clearState();
             this.clearCooldowns();
@@ -1322,10 +1327,10 @@ public class Player2 extends Unit
             return false;
         }
         int randomInRange = 0;
-        // Job 2 uses base 80 plus the weapon's hit. Other jobs use 100 minus the target's
+        // Kind 2 uses base 80 plus the weapon's hit. Other kinds use 100 minus the target's
         // luckRate. The chance is then clamped to Config.minRank..maxRank, and an active state 4
         // halves it.
-        if (this.job == 2) {
+        if (this.kind == 2) {
             randomInRange = 80;
             final Weapon weapon = (Weapon)this.equipped[0];
             if (weapon != null) {
@@ -1428,10 +1433,10 @@ public class Player2 extends Unit
         if (skill.getMinDamage() > 0) {
             final Item item = Resources.getItem(skill.getMinDamage());
             if (item != null) {
-                if (item.category == 8) {
+                if (item.type == 8) {
                     this.addEffect((ItemTemplate)item, 1);
                 }
-                if (item.category == 9) {
+                if (item.type == 9) {
                     this.applyConsumable((Trait)item);
                 }
             }

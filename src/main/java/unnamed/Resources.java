@@ -81,7 +81,7 @@ public final class Resources {
 
       for (int i = 0; i < count; ++i) {
         itemTypes[i] = new Trait(data.readByte());
-        itemTypes[i].load(data);
+        itemTypes[i].readFrom(data);
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -94,8 +94,8 @@ public final class Resources {
   }
 
   /**
-   * Searches the world screen's units first, then the owner's screens. The first match wins, so a
-   * unit's frame takes priority over an owner screen's frame with the same name.
+   * Searches the world screen's party first, then the map's objects. The first match wins, so a
+   * party member's frame takes priority over a map object's frame with the same name.
    */
   public static final Frame findGroup(String name) {
     if (name != null && name.trim().length() != 0) {
@@ -104,11 +104,11 @@ public final class Resources {
       } else {
         Object unused = null;
         Frame found;
-        if ((found = findGroupIn(name, WorldScreen.instance.units)) != null) {
+        if ((found = findGroupIn(name, WorldScreen.instance.party)) != null) {
           return found;
         } else {
           Frame ownerFound;
-          if (WorldScreen.instance.owner != null && (ownerFound = findGroupIn(name, WorldScreen.instance.owner.screens)) != null) {
+          if (WorldScreen.instance.map != null && (ownerFound = findGroupIn(name, WorldScreen.instance.map.objects)) != null) {
             return ownerFound;
           } else {
             return null;
@@ -151,11 +151,11 @@ public final class Resources {
       } else {
         Object unused = null;
         Animation2 found;
-        if ((found = findEntryIn(name, WorldScreen.instance.units)) != null) {
+        if ((found = findEntryIn(name, WorldScreen.instance.party)) != null) {
           return found;
         } else {
           Animation2 ownerFound;
-          if (WorldScreen.instance.owner != null && (ownerFound = findEntryIn(name, WorldScreen.instance.owner.screens)) != null) {
+          if (WorldScreen.instance.map != null && (ownerFound = findEntryIn(name, WorldScreen.instance.map.objects)) != null) {
             return ownerFound;
           } else {
             return null;
@@ -243,7 +243,7 @@ public final class Resources {
       int count = 0;
 
       for (int i = 0; i < players.length; ++i) {
-        if (players[i].isAlive()) {
+        if (players[i].isInParty()) {
           ++count;
         }
       }
@@ -252,7 +252,7 @@ public final class Resources {
       int index = 0;
 
       for (int i = 0; i < players.length; ++i) {
-        if (players[i].isAlive()) {
+        if (players[i].isInParty()) {
           visible[index] = players[i];
           if (++index >= count) {
             break;
@@ -265,12 +265,12 @@ public final class Resources {
   }
 
   /**
-   * Returns the item only when its kind is 8. The cast to ItemTemplate depends on readItem
+   * Returns the item only when its type is 8. The cast to ItemTemplate depends on readItem
    * building an ItemTemplate for type 8.
    */
   public static final ItemTemplate getSkill(int id) {
     Item item;
-    Item skill = (item = getItem(id)) != null && item.kind == 8 ? item : null;
+    Item skill = (item = getItem(id)) != null && item.type == 8 ? item : null;
     if (skill == null) {
       return null;
     } else {
@@ -372,9 +372,9 @@ public final class Resources {
       DataInputStream data = new DataInputStream(bytes);
 
       try {
-        // The row count comes from the first byte. Each row has a fixed Limits.skillSlots shorts,
+        // The row count comes from the first byte. Each row has a fixed Config.skillSlots shorts,
         // so the file must hold rows × skillSlots × 2 bytes after that byte.
-        short[][] table = new short[data.readByte()][Limits.skillSlots];
+        short[][] table = new short[data.readByte()][Config.skillSlots];
 
         for (int row = 0; row < table.length; ++row) {
           for (int column = 0; column < table[row].length; ++column) {
@@ -639,17 +639,17 @@ public final class Resources {
   }
 
   /**
-   * Nothing is saved while the screen is paused. flush runs before the snapshot so the saved bytes
-   * include pending changes.
+   * Nothing is saved while skipFlag is set. storeCurrentMap runs before the snapshot so the saved
+   * bytes include pending changes.
    */
   public static final void saveState(WorldScreen screen) {
     if (screen == null) {
       return;
-    } else if (screen.paused) {
+    } else if (screen.skipFlag) {
       return;
     } else {
-      screen.flush();
-      GameUtil.saveRecord("wqj", screen.currentState().toBytes());
+      screen.storeCurrentMap();
+      GameUtil.saveRecord("wqj", screen.toLevelData().toBytes());
     }
   }
 
@@ -687,7 +687,7 @@ public final class Resources {
   }
 
   /**
-   * The first byte picks the subclass: 2, 3 and 4 all share BodyPart, and 9 is not handled. Any
+   * The first byte picks the subclass: 2, 3 and 4 all share Armor, and 9 is not handled. Any
    * exception ends in null.
    */
   private static final Item readItem(DataInputStream data) {
@@ -698,34 +698,34 @@ public final class Resources {
       byte type;
       switch (type = data.readByte()) {
         case 1:
-          item = new HeadPart(type);
+          item = new Weapon(type);
           break;
         case 2:
         case 3:
         case 4:
-          item = new BodyPart(type);
+          item = new Armor(type);
           break;
         case 5:
-          item = new TailPart(type);
+          item = new Weapon2(type);
           break;
         case 6:
-          item = new ItemKind(type);
+          item = new SkillEffect(type);
           break;
         case 7:
-          item = new Gadget(type);
+          item = new Talent(type);
           break;
         case 8:
           item = new ItemTemplate(type);
           break;
         case 10:
-          item = new Talisman(type);
+          item = new Trait2(type);
           break;
         default:
           new StringBuffer().append("未知物品类型:").append(type).toString();
           break;
       }
 
-      item.load(data);
+      item.readFrom(data);
       return item;
     } catch (Exception e) {
       e.printStackTrace();

@@ -19,12 +19,12 @@ public final class RichTextLabel extends Widget
 	{
 		text = value;
 		
-		textWidth = GameUtil.SMALL_FONT.stringWidth(value);
+		textWidth = GameUtil.smallFont.stringWidth(value);
 		// New text starts just beyond the right edge and scrolls in.
 		scrollX = width;
 	}
 	
-	public final void drawText(Graphics g, int x, int y)
+	public final void paint(Graphics g, int x, int y)
 	{
 		if (text == null)
 		{
@@ -112,7 +112,7 @@ public final class RichTextLabel extends Widget
 					continue;
 				}
 				
-				int wth = GameUtil.SMALL_FONT.charWidth((char)c);
+				int wth = GameUtil.smallFont.charWidth((char)c);
 				
 				// Newlines are not drawn. The text stays on a single scrolling line.
 				if (c == '\n')

@@ -17,7 +17,7 @@ public abstract class Screen {
 	private static Stack screens = new Stack();
 	
 	// window kinds
-	private int kind = -1;
+	protected int kind = -1;
 
 	public int scrollX = 0;
 	public int scrollY = 0;

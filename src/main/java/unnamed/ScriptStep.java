@@ -607,7 +607,7 @@ public final class ScriptStep {
                 ++n;
             }
             e = new ScriptStep(5);
-            e.ref = actor.id;
+            e.ref = actor.tag;
             e.param = b;
             e.amount = n;
             e.flag = b;
@@ -625,7 +625,7 @@ public final class ScriptStep {
 
     private ScriptStep root() {
         ScriptStep scriptStep;
-        // This follows parent links to the top. Steps placed in activeSteps have a null parent, so
+        // This follows parent links to the top. Steps placed in scripts have a null parent, so
         // they are their own root.
         for (scriptStep = this; scriptStep.parent != null; scriptStep = scriptStep.parent) {}
         return scriptStep;
@@ -663,7 +663,7 @@ public final class ScriptStep {
                 }
                 final Dialog target = new Dialog(this.text, this.name, animation2, this.flag);
                 target.show();
-                ScriptStep.world.windows.addElement(target);
+                ScriptStep.world.overlays.addElement(target);
                 this.target = target;
                 ++this.stage;
                 // The speaker marker is only shown when the speaker exists, and it sits above the
@@ -682,7 +682,7 @@ public final class ScriptStep {
             if (dialog.handleKey(n, GameScreen.getPendingKey())) {
                 dialog.hide();
                 this.finished2 = 1;
-                ScriptStep.world.windows.removeElement(this.target);
+                ScriptStep.world.overlays.removeElement(this.target);
                 ScriptStep.world.actors.removeElement(Resources.screenManager);
             }
             return;
@@ -724,7 +724,7 @@ public final class ScriptStep {
             final Player2 findSprite = (Player2)this.target;
             // This runs every frame, including the setup frame, so the sprite moves on the same
             // frame the step starts.
-            findSprite.animateBy(this.param, this.tileX);
+            findSprite.shift(this.param, this.tileX);
             ++this.stage;
             if (this.stage >= this.limit) {
                 this.finished2 = 1;
@@ -785,16 +785,16 @@ public final class ScriptStep {
                 ++this.stage;
             }
             final TileMap map2 = WorldScreen.instance.map;
-            // The high nibble of param picks how the view travels: 1 moves by the offsets, 2 eases
+            // The high nibble of param picks how the view travels: 1 eases by halving, 2 moves
             // toward the target using ref, and 3 jumps there. With any other value the scroll is
             // left alone, so the step ends only if the view is already on target.
             switch (this.param >> 4 & 0xF) {
             case 1: {
-                map2.moveViewBy(this.amount, this.limit);
+                map2.moveToCenter(this.amount, this.limit);
                 break;
             }
             case 2: {
-                map2.easeViewTo(this.amount, this.limit, this.ref);
+                map2.easeViewAxes(this.amount, this.limit, this.ref);
                 break;
             }
             case 3: {
@@ -831,10 +831,10 @@ public final class ScriptStep {
             // root, because the steps belong to the map being left.
             if (this.amount != -1 && this.amount != WorldScreen.instance.map.mapId) {
                 if (this.limit == 0) {
-                    WorldScreen.instance.moveActorTo(this.amount, this.mode, this.offset);
+                    WorldScreen.instance.setSpawnPoint(this.amount, this.mode, this.offset);
                 }
                 else {
-                    WorldScreen.instance.moveActorToTile(this.amount, this.ref);
+                    WorldScreen.instance.setTargetObject(this.amount, this.ref);
                 }
                 this.root().finished2 = 1;
             }
@@ -902,11 +902,11 @@ public final class ScriptStep {
         case 12: {
             switch (this.amount) {
             case 1: {
-                ScriptStep.world.addVariable(this.param, GameUtil.toSignedByte(this.flag));
+                ScriptStep.world.adjustFlag(this.param, GameUtil.toSignedByte(this.flag));
                 break;
             }
             case 2: {
-                ScriptStep.world.checkBalance(this.param, GameUtil.toSignedByte(this.flag));
+                ScriptStep.world.setFlag(this.param, GameUtil.toSignedByte(this.flag));
                 break;
             }
             }
@@ -967,7 +967,7 @@ public final class ScriptStep {
         }
         case 15: {
             this.finished2 = 1;
-            final Player2 findSprite = ScriptStep.world.findPlayer(this.ref);
+            final Player2 findSprite = ScriptStep.world.getPlayer(this.ref);
             if (findSprite != null) {
                 findSprite.applyChange(this.param, this.flag, this.tileX);
             }
@@ -981,11 +981,11 @@ public final class ScriptStep {
                 // player skips the block.
                 switch (this.param) {
                 case 0: {
-                    n2 = ScriptStep.world.getGlobalStat(this.flag);
+                    n2 = ScriptStep.world.getFlag(this.flag);
                     break;
                 }
                 case 1: {
-                    final Player2 findSprite = ScriptStep.world.findPlayer(this.ref);
+                    final Player2 findSprite = ScriptStep.world.getPlayer(this.ref);
                     if (findSprite == null) {
                         this.finished2 = 1;
                         return;
@@ -1092,7 +1092,7 @@ public final class ScriptStep {
                     final BattleScene battleScene = new BattleScene(effects, this.flag, this.offset, b);
                     battleScene.runModal();
                     if (!b2 && battleScene.battleResult == 2) {
-                        ScriptStep.world.interrupted = true;
+                        ScriptStep.world.exitRequested = true;
                         // The break leaves the switch for the final line of update, so this step
                         // finishes as well as interrupting the world.
                         break;
@@ -1171,7 +1171,7 @@ public final class ScriptStep {
             return;
         }
         case 36: {
-            ScriptStep.world.applyChange(this.ref, this.param, this.tileX);
+            ScriptStep.world.applyItemChange(this.ref, this.param, this.tileX);
             this.finished2 = 1;
             return;
         }
@@ -1208,13 +1208,16 @@ public final class ScriptStep {
             }
             case 2: {
                 final StringBuffer sb = new StringBuffer();
-                // A ref of -1 grants tileX gold. A ref of -2 only shows a message. Any other value
-                // is an item id, and tileX is the count.
+                // A ref of -1 grants tileX gold. A ref of -2 grants tileX potential to every party
+                // member. Any other value is an item id, and tileX is the count.
                 if (this.ref == -1) {
                     ScriptStep.world.addGold(this.tileX);
                     sb.append(TextLoader.localize("\u5f97\u5230\u91d1\u94b1") + this.tileX);
                 }
                 else if (this.ref == -2) {
+                    for (int i = 0; i < ScriptStep.world.party.length; ++i) {
+                        ScriptStep.world.party[i].addGold(this.tileX);
+                    }
                     sb.append(TextLoader.localize("\u5f97\u5230\u6f5c\u80fd") + this.tileX);
                 }
                 else {
@@ -1223,7 +1226,7 @@ public final class ScriptStep {
                         sb.append(TextLoader.localize("\u65e0"));
                     }
                     else {
-                        ScriptStep.world.addItem(item, this.tileX);
+                        ScriptStep.world.addItemStack(item, this.tileX);
                         sb.append(TextLoader.localize("\u5f97\u5230"));
                         sb.append(item.getName());
                         sb.append(this.tileX);
@@ -1285,9 +1288,9 @@ public final class ScriptStep {
             this.finished2 = 1;
             final ScrollList list2 = new ScrollList(ScriptStep.shopMenu, 4, 1, true);
             list2.runModal();
-            if (list2.getResult() == 0) {
+            if (list2.getDelay() == 0) {
                 final String selectedText = list2.getSelectedText();
-                DialogWindow dialogWindow;
+                Panel dialogWindow;
                 // Menu choices are matched by comparing the selected text with the same localized
                 // strings used to build shopMenu.
                 if (selectedText.equals(TextLoader.localize("\u8d2d\u4e70"))) {
@@ -1295,16 +1298,16 @@ public final class ScriptStep {
                         // target holds the item ids read for tag 40. When no ids were read it is
                         // null, and choosing to buy does nothing.
                         final BuyPanel buyPanel = new BuyPanel((int[])this.target);
-                        dialogWindow = new DialogWindow(buyPanel, GameScreen.gameX, GameScreen.gameY, GameScreen.gameWidth, GameScreen.gameHeight);
-                        dialogWindow.background = GameUtil.loadImage("/bg.png");
+                        dialogWindow = new Panel(buyPanel, GameScreen.offsetX, GameScreen.offsetY, GameScreen.gameWidth, GameScreen.gameHeight);
+                        dialogWindow.image = GameUtil.loadImage("/bg.png");
                         ((Screen)dialogWindow).runModal();
                         return;
                     }
                 }
                 else if (selectedText.equals(TextLoader.localize("\u5356\u51fa"))) {
                     final SellPanel sellPanel = new SellPanel();
-                    dialogWindow = new DialogWindow(sellPanel, GameScreen.gameX, GameScreen.gameY, GameScreen.gameWidth, GameScreen.gameHeight);
-                    dialogWindow.background = GameUtil.loadImage("/bg.png");
+                    dialogWindow = new Panel(sellPanel, GameScreen.offsetX, GameScreen.offsetY, GameScreen.gameWidth, GameScreen.gameHeight);
+                    dialogWindow.image = GameUtil.loadImage("/bg.png");
                     ((Screen)dialogWindow).runModal();
                 }
             }
@@ -1320,9 +1323,9 @@ public final class ScriptStep {
         }
         case 43: {
             if (this.stage == 0) {
-                // The value stored is the result of checkBalance. Zero selects the type 19 branch
+                // The value stored is the result of changeItem. Zero selects the type 19 branch
                 // and anything else selects the type 20 branch.
-                this.amount = ScriptStep.world.checkBalance(this.ref, this.tileX);
+                this.amount = ScriptStep.world.changeItem(this.ref, this.tileX);
                 ++this.stage;
             }
             if (this.updateBranch(this.amount == 0, n)) {
@@ -1331,7 +1334,7 @@ public final class ScriptStep {
             return;
         }
         case 46: {
-            ScriptStep.world.interrupted = true;
+            ScriptStep.world.exitRequested = true;
             this.finished2 = 1;
             return;
         }
@@ -1608,8 +1611,8 @@ public final class ScriptStep {
             return;
         }
         case 67: {
-            // The morale change is passed to clampAdd along with the bounds 1000 and 0.
-            ScriptStep.world.morale = (short)GameUtil.clampAdd(ScriptStep.world.morale, this.ref, 1000, 0);
+            // The morale change is passed to addClamped along with the bounds 1000 and 0.
+            ScriptStep.world.stateFlags = (short)GameUtil.addClamped(ScriptStep.world.stateFlags, this.ref, 1000, 0);
             this.finished2 = 1;
             return;
         }
@@ -1620,26 +1623,26 @@ public final class ScriptStep {
         case 69: {
             this.finished2 = 1;
             // The cost is checked as a negative change and the gain as a positive one. Both are
-            // checked before payCost and receiveGain run, so a failure changes nothing.
+            // checked before either change is applied, so a failure changes nothing.
             final int n7 = -this.tileX;
             int checkBalance;
-            if ((checkBalance = ScriptStep.world.checkBalance(this.ref, n7)) < 0) {
-                new MessagePopup(WorldScreen.describeError(checkBalance), 2000L).runModal();
+            if ((checkBalance = ScriptStep.world.changeItem(this.ref, n7)) < 0) {
+                new MessagePopup(WorldScreen.errorText(checkBalance), 2000L).runModal();
                 return;
             }
-            if ((checkBalance = ScriptStep.world.checkBalance(this.amount, this.offset)) < 0) {
-                new MessagePopup(WorldScreen.describeError(checkBalance), 2000L).runModal();
+            if ((checkBalance = ScriptStep.world.changeItem(this.amount, this.offset)) < 0) {
+                new MessagePopup(WorldScreen.errorText(checkBalance), 2000L).runModal();
                 return;
             }
-            ScriptStep.world.payCost(this.ref, this.tileX);
-            ScriptStep.world.receiveGain(this.amount, this.offset);
+            ScriptStep.world.applyItemChange(this.ref, 0, -this.tileX);
+            ScriptStep.world.applyItemChange(this.amount, 0, this.offset);
             return;
         }
         case 70: {
             this.finished2 = 1;
             final ScrollList list = new ScrollList(ScriptStep.saveMenu, 4, 1, true);
             list.runModal();
-            if (list.getResult() == 0 && list.getSelectedText().equals(TextLoader.localize("\u5b58\u6863"))) {
+            if (list.getDelay() == 0 && list.getSelectedText().equals(TextLoader.localize("\u5b58\u6863"))) {
                 Resources.saveState(ScriptStep.world);
                 final MessagePopup messagePopup2 = new MessagePopup(TextLoader.localize("\u5b58\u6863\u6210\u529f"), 2000L);
                 messagePopup2.runModal();
@@ -1670,11 +1673,11 @@ public final class ScriptStep {
                 final Player2 findSprite;
                 // Category 8 items are applied as a timed effect with limit. Category 9 items are
                 // applied as a consumable and the stats are recalculated.
-                if (item2.category == 8 && (findSprite = ScriptStep.world.findPlayer(this.mode)) != null) {
+                if (item2.type == 8 && (findSprite = ScriptStep.world.getPlayer(this.mode)) != null) {
                     findSprite.addEffect((ItemTemplate)item2, this.limit);
                 }
                 final Player2 findSprite2;
-                if (item2.category == 9 && (findSprite2 = ScriptStep.world.findPlayer(this.mode)) != null) {
+                if (item2.type == 9 && (findSprite2 = ScriptStep.world.getPlayer(this.mode)) != null) {
                     findSprite2.applyConsumable((Trait)item2);
                     findSprite2.recalcStats();
                 }
@@ -1686,7 +1689,7 @@ public final class ScriptStep {
             return;
         }
         case 75: {
-            WorldScreen.instance.stopRequested = true;
+            WorldScreen.instance.exitRequested = true;
             this.finished2 = 1;
             return;
         }
@@ -1753,8 +1756,8 @@ public final class ScriptStep {
         this.finished2 = 1;
         // A param of 1 turns party linking on. Followers are then snapped to the leader's pixel
         // position and facing.
-        ScriptStep.world.linkParty = (this.param == 1);
-        if (ScriptStep.world.linkParty) {
+        ScriptStep.world.followParty = (this.param == 1);
+        if (ScriptStep.world.followParty) {
             for (int i = 1; i < ScriptStep.world.party.length; ++i) {
                 final Player2 target;
                 (target = ScriptStep.world.party[i]).x = ScriptStep.world.party[0].x;
@@ -1815,18 +1818,18 @@ public final class ScriptStep {
     private void moveUnit() {
         this.finished2 = 1;
         final Player2 target;
-        if ((target = ScriptStep.world.findPlayer(this.param)) == null) {
+        if ((target = ScriptStep.world.getPlayer(this.param)) == null) {
             return;
         }
         // flag 0 adds the player to the party and flag 1 removes it. Other values return before
         // the party is touched.
         switch (this.flag) {
         case 0: {
-            ScriptStep.world.addToParty(target);
+            ScriptStep.world.addMember(target);
             break;
         }
         case 1: {
-            ScriptStep.world.removeFromParty(target);
+            ScriptStep.world.removeMember(target);
             break;
         }
         default: {
@@ -1921,18 +1924,18 @@ public final class ScriptStep {
                 }
             }
             if (vector.size() > 0) {
-                ScriptStep.world.activeSteps = new ScriptStep[vector.size()];
-                for (int j = 0; j < ScriptStep.world.activeSteps.length; ++j) {
-                    ScriptStep.world.activeSteps[j] = (ScriptStep)vector.elementAt(j);
-                    ScriptStep.world.activeSteps[j].parent = null;
+                ScriptStep.world.scripts = new ScriptStep[vector.size()];
+                for (int j = 0; j < ScriptStep.world.scripts.length; ++j) {
+                    ScriptStep.world.scripts[j] = (ScriptStep)vector.elementAt(j);
+                    ScriptStep.world.scripts[j].parent = null;
                 }
             }
             else {
-                ScriptStep.world.activeSteps = null;
+                ScriptStep.world.scripts = null;
             }
         }
         else {
-            ScriptStep.world.activeSteps = null;
+            ScriptStep.world.scripts = null;
         }
         this.finished2 = 1;
     }

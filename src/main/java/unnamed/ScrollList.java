@@ -103,9 +103,9 @@ public final class ScrollList extends Window {
          }
 
          if (item == this.selectedIndex) {
-            TextDraw.drawText(g, 0, this.selectedColor, this.itemTexts[item][line], this.x + this.width / 2, drawY, 17);
+            TextDraw.drawOutlinedText(g, 0, this.selectedColor, this.itemTexts[item][line], this.x + this.width / 2, drawY, 17);
          } else {
-            TextDraw.drawText(g, 0, this.normalColor, this.itemTexts[item][line], this.x + this.width / 2, drawY, 17);
+            TextDraw.drawOutlinedText(g, 0, this.normalColor, this.itemTexts[item][line], this.x + this.width / 2, drawY, 17);
          }
 
          ++line;

@@ -19,39 +19,39 @@ public final class SellPanel extends BaseScreen
 
   public SellPanel()
   {
-    super(TextLoader.get("\u5356\u51fa"));
+    super(TextLoader.localize("\u5356\u51fa"));
   }
 
   public final void paint(Graphics paramGraphics, int paramInt1, int paramInt2)
   {
     // blinkFrame cycles through 0 to 19.
     blinkFrame = ((blinkFrame + 1) % 20);
-    GameUtil.drawBox(paramGraphics, paramInt1 + 3 - 10, paramInt2 + height - 3 - description.height - 8, description.width + 20, description.height + 18);
+    GameUtil.drawFrame(paramGraphics, paramInt1 + 3 - 10, paramInt2 + height - 3 - description.height - 8, description.width + 20, description.height + 18);
 
     GameUtil.tileImage(paramGraphics, Resources.imageLogo, 0, paramInt1, paramInt2, width, GameUtil.fontHeight);
 
-    TextDraw.drawOutlinedText(paramGraphics, 3149574, 13487565, new StringBuffer().append(TextLoader.get("\u62e5\u6709\u91d1\u94b1:")).append(WorldScreen.player.gold).toString(), paramInt1 + width / 2, paramInt2, 17);
+    TextDraw.drawOutlinedText(paramGraphics, 3149574, 13487565, new StringBuffer().append(TextLoader.localize("\u62e5\u6709\u91d1\u94b1:")).append(WorldScreen.instance.gold).toString(), paramInt1 + width / 2, paramInt2, 17);
 
-    super.paintContents(paramGraphics, paramInt1, paramInt2);
+    super.paintChildren(paramGraphics, paramInt1, paramInt2);
   }
 
   public final void layout()
   {
     int i = 3 + GameUtil.fontHeight;
     
-    i += UiConstants.spacing;
+    i += ColorBars.barCount;
 
     list.x = 3;
     list.y = i;
     list.width = (width - 6);
-    list.height = (height - i - Marquee.gap - UiConstants.spacing);
+    list.height = (height - i - Marquee.gap - ColorBars.barCount);
 
     refresh();
 
     addChild(list);
 
     i += list.height;
-    i += UiConstants.spacing;
+    i += ColorBars.barCount;
 
     description.x = 3;
     description.y = i;
@@ -67,9 +67,9 @@ public final class SellPanel extends BaseScreen
     list.clear();
     entries.removeAllElements();
     Object localObject = null;
-    for (int i = 0; i < WorldScreen.player.inventory.length; i++)
+    for (int i = 0; i < WorldScreen.instance.bag.length; i++)
     {
-      localObject = WorldScreen.player.inventory[i];
+      localObject = WorldScreen.instance.bag[i];
       // Empty slots and items of type 10 or 7 never get a row, so they cannot be sold.
       if ((localObject == null) || (localObject == null) || (((Entry)localObject).item.type == 10) || (((Entry)localObject).item.type == 7))
         continue;
@@ -102,12 +102,12 @@ public final class SellPanel extends BaseScreen
       return;
     }
 
-    this.description.setText(localObject.item.getDescription());
+    this.description.setText(localObject.item.describe());
   }
 
   public final boolean handleKey(int paramInt1, int paramInt2)
   {
-    description.rewind();
+    description.update();
 
     switch (paramInt1)
     {
@@ -174,18 +174,18 @@ public final class SellPanel extends BaseScreen
             int i1;
             // A negative result is an error code that is shown as a message, and the picker stays
             // open.
-            if ((i1 = WorldScreen.player.checkSell(localEntry.item, i2)) < 0)
+            if ((i1 = WorldScreen.instance.removeItemStack(localEntry.item, i2)) < 0)
             {
-              new MessagePopup(WorldScreen.errorMessage(i1), 2000L).runModal();
+              new MessagePopup(WorldScreen.errorText(i1), 2000L).runModal();
 
               localObject2 = Boolean.FALSE;
             }
             else
             {
-              // Gold is credited only after checkSell returns a non-negative value.
-              WorldScreen.player.addMoney(n);
+              // Gold is credited only after removeItemStack returns a non-negative value.
+              WorldScreen.instance.addGold(n);
 
-              new MessagePopup(TextLoader.get("\u5356\u51fa\u6210\u529f!"), 2000L).runModal();
+              new MessagePopup(TextLoader.localize("\u5356\u51fa\u6210\u529f!"), 2000L).runModal();
               // The rows are rebuilt so they match the inventory after the sale.
               localInventoryPanel2.refresh();
               localObject2 = Boolean.TRUE;
@@ -205,7 +205,7 @@ public final class SellPanel extends BaseScreen
         TextDraw.drawOutlinedText(localGraphics, 0, 16777215, localObject1.item.getName(), k + 50, i, 17);
 
         i += GameUtil.fontHeight + 2;
-        TextDraw.drawOutlinedText(localGraphics, 3218182, 16769131, new StringBuffer().append(total).append(" ").append(TextLoader.get("\u4e24")).toString(), k + 50, i, 17);
+        TextDraw.drawOutlinedText(localGraphics, 3218182, 16769131, new StringBuffer().append(total).append(" ").append(TextLoader.localize("\u4e24")).toString(), k + 50, i, 17);
 
         i += GameUtil.fontHeight + 2;
         i += GameUtil.fontHeight / 2 + 1;

@@ -8,38 +8,38 @@ import java.io.IOException;
  */
 public final class Skill
 {
-  public ItemTemplate skill = null;
+  public ItemTemplate template = null;
   public int exp = 0;
   public int level = 1;
   
   private int computeDamage()
   {
     // This is linear in level. Rate 120, growth 10 at level 3 gives 140 (percent).
-    return this.skill.damageRate + (this.level - 1) * this.skill.damageGrowth;
+    return this.template.damageRate + (this.level - 1) * this.template.damageGrowth;
   }
   
   private int computeHeal()
   {
-    return this.skill.healAmount + (this.level - 1) * this.skill.healGrowth;
+    return this.template.healAmount + (this.level - 1) * this.template.healGrowth;
   }
   
   public final int computeCost()
   {
     // The multiplication happens before the division to keep precision. Cost 200, growth 15 at
     // level 3 gives 200*130/100 = 260.
-    return this.skill.baseCost * ((this.level - 1) * this.skill.costGrowth + 100) / 100;
+    return this.template.baseCost * ((this.level - 1) * this.template.costGrowth + 100) / 100;
   }
   
   public final int computeMpCost()
   {
-    return this.skill.baseMp * (100 + (this.level - 1) * this.skill.mpGrowth) / 100;
+    return this.template.baseMp * (100 + (this.level - 1) * this.template.mpGrowth) / 100;
   }
   
   public final void writeTo(DataOutputStream paramDataOutputStream)
     throws IOException
   {
     // Level and exp are narrowed to a byte and a short when written.
-    paramDataOutputStream.writeShort(this.skill.itemId);
+    paramDataOutputStream.writeShort(this.template.itemId);
     paramDataOutputStream.writeByte(this.level);
     paramDataOutputStream.writeShort(this.exp);
   }
@@ -68,7 +68,7 @@ public final class Skill
         // item 806 doubles it to 104. The roll then scales it by 95..105%.
         k = attacker.getPowerTotal() * computeDamage() / 100;
       }
-      k /= this.skill.divisor;
+      k /= this.template.divisor;
       if ((attacker.getHp() < attacker.getMaxHp() / 5) && (attacker.hasItem((Item)Resources.getItemType(800)))) {
         k = k * 3 / 2;
       }
@@ -84,7 +84,7 @@ public final class Skill
       defender.addHp(-k);
       result[1] = k;
     }
-    if ((this.skill.hasStatusEffect()) && (paramBoolean)) {
+    if ((this.template.hasStatusEffect()) && (paramBoolean)) {
       b = applyStatusEffect(defender, this);
     }
     result[0] = b;
@@ -106,7 +106,7 @@ public final class Skill
    */
   private static byte applyStatusEffect(Player2 paramPlayer2, Skill paramSkill)
   {
-    if (paramSkill.skill.statusEffect == 0) {
+    if (paramSkill.template.statusEffect == 0) {
       return 0;
     }
     if ((paramPlayer2.stance == 2) && (paramPlayer2.hasItem((Item)Resources.getItemType(815)))) {
@@ -118,7 +118,7 @@ public final class Skill
     if (paramPlayer2.getEquipBonus(Player2.amuletIndex) >= 100) {
       return 9;
     }
-    switch (paramSkill.skill.statusEffect)
+    switch (paramSkill.template.statusEffect)
     {
     case -1: 
     case -2: 
@@ -130,10 +130,10 @@ public final class Skill
       }
       // A cure -n matches only state n, because battleState + code must be 0. For example, -2
       // clears state 2.
-      if (ItemTemplate.isTargetStatus(paramPlayer2, paramSkill.skill.statusEffect))
+      if (ItemTemplate.isTargetStatus(paramPlayer2, paramSkill.template.statusEffect))
       {
         paramPlayer2.clearState();
-        return paramSkill.skill.statusEffect;
+        return paramSkill.template.statusEffect;
       }
       return 6;
     case 1: 
@@ -143,22 +143,22 @@ public final class Skill
     case 5: 
       // The shift binds looser than the minus, so this adds 2*(level-1). Rate 40 at level 4 gives
       // 46. The byte cast wraps sums above 127 to negative.
-      if (GameUtil.randomBelow(100) <= (byte)(paramSkill.skill.statusRate + (paramSkill.level - 1 << 1)) - paramPlayer2.getSlotBonus(paramSkill.skill.statusEffect))
+      if (GameUtil.randomBelow(100) <= (byte)(paramSkill.template.statusRate + (paramSkill.level - 1 << 1)) - paramPlayer2.getSlotBonus(paramSkill.template.statusEffect))
       {
-        paramPlayer2.setState(paramSkill.skill.statusEffect, paramSkill.skill.duration);
-        return paramSkill.skill.statusEffect;
+        paramPlayer2.setState(paramSkill.template.statusEffect, paramSkill.template.duration);
+        return paramSkill.template.statusEffect;
       }
       return 6;
     case 99: 
       paramPlayer2.clearState();
       return 99;
     case 8: 
-      paramPlayer2.setCooldown(4, paramSkill.skill.duration);
-      paramPlayer2.setCooldown(5, paramSkill.skill.duration);
-      return paramSkill.skill.statusEffect;
+      paramPlayer2.setCooldown(4, paramSkill.template.duration);
+      paramPlayer2.setCooldown(5, paramSkill.template.duration);
+      return paramSkill.template.statusEffect;
     case 9: 
-      paramPlayer2.setCooldown(5, paramSkill.skill.duration);
-      return paramSkill.skill.statusEffect;
+      paramPlayer2.setCooldown(5, paramSkill.template.duration);
+      return paramSkill.template.statusEffect;
     }
     return 100;
   }
@@ -172,7 +172,7 @@ public final class Skill
     {
       localStringBuffer.append(TextLoader.localize("造成"));
       localStringBuffer.append(Item.sideName((byte)1));
-      localStringBuffer.append(Item.targetCountName(this.skill.target));
+      localStringBuffer.append(Item.targetCountName(this.template.target));
       i = 1;
       localStringBuffer.append(computeDamage());
       localStringBuffer.append("%");
@@ -180,19 +180,19 @@ public final class Skill
       localStringBuffer.append(TextLoader.localize("伤害"));
       localStringBuffer.append(",");
     }
-    if (this.skill.statusEffect != 0)
+    if (this.template.statusEffect != 0)
     {
       i = 1;
       localStringBuffer.append(TextLoader.localize("可使"));
       localStringBuffer.append(Item.sideName((byte)1));
-      localStringBuffer.append(Item.targetCountName(this.skill.target));
-      localStringBuffer.append(Item.statusName(this.skill.statusEffect));
+      localStringBuffer.append(Item.targetCountName(this.template.target));
+      localStringBuffer.append(Item.statusName(this.template.statusEffect));
       localStringBuffer.append(",");
-      if (this.skill.duration != 0)
+      if (this.template.duration != 0)
       {
         localStringBuffer.append(TextLoader.localize("效果"));
         localStringBuffer.append(TextLoader.localize("持续"));
-        localStringBuffer.append(this.skill.duration);
+        localStringBuffer.append(this.template.duration);
         localStringBuffer.append(TextLoader.localize("回合"));
         localStringBuffer.append(",");
       }
@@ -201,14 +201,14 @@ public final class Skill
     {
       localStringBuffer.append(TextLoader.localize("回复"));
       if (i == 0) {
-        if (this.skill.target == 0)
+        if (this.template.target == 0)
         {
-          localStringBuffer.append(Item.targetCountName(this.skill.target));
+          localStringBuffer.append(Item.targetCountName(this.template.target));
         }
         else
         {
           localStringBuffer.append(Item.sideName((byte)0));
-          localStringBuffer.append(Item.targetCountName(this.skill.target));
+          localStringBuffer.append(Item.targetCountName(this.template.target));
         }
       }
       localStringBuffer.append(TextLoader.localize("生命"));
@@ -216,14 +216,14 @@ public final class Skill
       localStringBuffer.append(TextLoader.localize("点"));
       localStringBuffer.append(",");
     }
-    if (this.skill.requiredWeapons > 0)
+    if (this.template.requiredWeapons > 0)
     {
       localStringBuffer.append(TextLoader.localize("使用此技能需要"));
       // The same item 806 that doubles damage in apply also doubles the listed requirement here.
       if (paramPlayer2.hasItem((Item)Resources.getItemType(806))) {
-        localStringBuffer.append(this.skill.requiredWeapons << 1);
+        localStringBuffer.append(this.template.requiredWeapons << 1);
       } else {
-        localStringBuffer.append(this.skill.requiredWeapons);
+        localStringBuffer.append(this.template.requiredWeapons);
       }
       localStringBuffer.append(TextLoader.localize("个"));
       localStringBuffer.append(TextLoader.localize("暗器"));

@@ -32,7 +32,7 @@ public final class SkillEffect extends Item {
     * Reads the base fields, then this class's fields in a fixed order; the stream layout must
     * match this order field by field, so reordering breaks every later read.
     */
-   public final void load(DataInputStream stream) throws IOException {
+   public final void readFrom(DataInputStream stream) throws IOException {
       super.readBase(stream);
       this.consumesTurn = stream.readBoolean();
       this.state = stream.readByte();
@@ -51,12 +51,12 @@ public final class SkillEffect extends Item {
    }
 
    /**
-    * Writes only kind and value, not the effect fields read by load, so save and load are not
-    * symmetric.
+    * Writes only type and id, not the effect fields read by readFrom, so writeTo and readFrom are
+    * not symmetric.
     */
-   public final void save(DataOutputStream stream) throws IOException {
-      stream.writeByte(this.kind);
-      stream.writeShort(this.value);
+   public final void writeTo(DataOutputStream stream) throws IOException {
+      stream.writeByte(this.type);
+      stream.writeShort(this.itemId);
    }
 
    /**
@@ -68,9 +68,9 @@ public final class SkillEffect extends Item {
       if (target == null) {
          return result;
       } else {
-         // Negative states clear the target's state, and only in battle and when Gear.canUse
-         // allows it. States 1..5 are applied for two turns on a roll, 6 means the roll failed, 99
-         // always clears, and any other nonzero state reports 100.
+         // Negative states clear the target's state, and only in battle and when
+         // ItemTemplate.isTargetStatus allows it. States 1..5 are applied for two turns on a roll, 6
+         // means the roll failed, 99 always clears, and any other nonzero state reports 100.
          if (this.state != 0) {
             byte outcome;
             switch(this.state) {
@@ -84,7 +84,7 @@ public final class SkillEffect extends Item {
                   break;
                }
 
-               if (!Gear.canUse(target, this.state)) {
+               if (!ItemTemplate.isTargetStatus(target, this.state)) {
                   outcome = 0;
                   break;
                }
@@ -118,12 +118,12 @@ public final class SkillEffect extends Item {
          }
 
          // A flat amount takes priority; the percent is used only when the flat value is not
-         // positive. Slot 1 records the flat value, or whatever addHpPercent returns.
+         // positive. Slot 1 records the flat value, or whatever healByPercent returns.
          if (this.hpRestore > (short)0) {
             target.addHp(this.hpRestore);
             result[1] = this.hpRestore;
          } else if (this.hpRestorePercent > (byte)0) {
-            result[1] = target.addHpPercent(this.hpRestorePercent);
+            result[1] = target.healByPercent(this.hpRestorePercent);
          }
 
          if (this.mpRestore > (short)0) {
@@ -187,44 +187,44 @@ public final class SkillEffect extends Item {
     */
    public final String describe() {
       StringBuffer buffer = new StringBuffer();
-      if (this.kind == 10) {
+      if (this.type == 10) {
          buffer.append(this.name);
-         Item.finish(buffer);
+         Item.appendSeparator(buffer);
          return buffer.toString();
       } else {
          if (this.state != 0) {
-            buffer.append(RichPanel.localize("\u53ef\u4f7f"));
-            buffer.append(Item.separator((byte)0));
-            buffer.append(Item.formatFlag(this.sideFlag));
+            buffer.append(TextLoader.localize("\u53ef\u4f7f"));
+            buffer.append(Item.sideName((byte)0));
+            buffer.append(Item.scopeName(this.sideFlag));
             if (this.state == 99) {
-               buffer.append(RichPanel.localize("\u5f02\u5e38\u72b6\u6001"));
+               buffer.append(TextLoader.localize("\u5f02\u5e38\u72b6\u6001"));
             }
 
-            buffer.append(Item.formatCode(this.state));
+            buffer.append(Item.statusName(this.state));
             buffer.append(",");
             buffer.append("\n");
          }
 
          if (this.hpRestore != 0 || this.hpRestorePercent != 0 || this.mpRestore != 0 || this.mpRestorePercent != 0) {
-            buffer.append(RichPanel.localize("\u56de\u590d"));
+            buffer.append(TextLoader.localize("\u56de\u590d"));
             // The separator and side flag are added only if the state section did not already add
             // them, so they appear at most once.
-            if (buffer.toString().indexOf(Item.separator((byte)0)) == -1) {
-               buffer.append(Item.separator((byte)0));
-               buffer.append(Item.formatFlag(this.sideFlag));
+            if (buffer.toString().indexOf(Item.sideName((byte)0)) == -1) {
+               buffer.append(Item.sideName((byte)0));
+               buffer.append(Item.scopeName(this.sideFlag));
             }
          }
 
          if (this.hpRestore != 0) {
-            buffer.append(RichPanel.localize("\u751f\u547d"));
+            buffer.append(TextLoader.localize("\u751f\u547d"));
             buffer.append(this.hpRestore);
-            buffer.append(RichPanel.localize("\u70b9"));
+            buffer.append(TextLoader.localize("\u70b9"));
             buffer.append(",");
             buffer.append("\n");
          }
 
          if (this.hpRestorePercent != 0) {
-            buffer.append(RichPanel.localize("\u751f\u547d"));
+            buffer.append(TextLoader.localize("\u751f\u547d"));
             buffer.append(this.hpRestorePercent);
             buffer.append("%");
             buffer.append(",");
@@ -232,15 +232,15 @@ public final class SkillEffect extends Item {
          }
 
          if (this.mpRestore != 0) {
-            buffer.append(RichPanel.localize("\u5185\u529b"));
+            buffer.append(TextLoader.localize("\u5185\u529b"));
             buffer.append(this.mpRestore);
-            buffer.append(RichPanel.localize("\u70b9"));
+            buffer.append(TextLoader.localize("\u70b9"));
             buffer.append(",");
             buffer.append("\n");
          }
 
          if (this.mpRestorePercent != 0) {
-            buffer.append(RichPanel.localize("\u5185\u529b"));
+            buffer.append(TextLoader.localize("\u5185\u529b"));
             buffer.append(this.mpRestorePercent);
             buffer.append("%");
             buffer.append(",");
@@ -248,7 +248,7 @@ public final class SkillEffect extends Item {
          }
 
          if (!this.consumesTurn) {
-            buffer.append(RichPanel.localize("\u4e0d\u6d88\u8017\u56de\u5408"));
+            buffer.append(TextLoader.localize("\u4e0d\u6d88\u8017\u56de\u5408"));
             buffer.append(",");
             buffer.append("\n");
          }
@@ -256,69 +256,69 @@ public final class SkillEffect extends Item {
          // Gains are listed only when positive, matching applyEffect, which ignores gains of zero
          // or below.
          if (this.potentialGain > (short)0 || this.maxHpGain > (byte)0 || this.maxMpGain > (byte)0 || this.rootBoneGain > (byte)0 || this.strengthGain > (byte)0 || this.comprehensionGain > (byte)0 || this.bodyArtGain > (byte)0) {
-            buffer.append(RichPanel.localize("\u6c38\u4e45"));
-            buffer.append(RichPanel.localize("\u589e\u52a0"));
-            buffer.append(RichPanel.localize("\u6211\u65b9"));
-            buffer.append(RichPanel.localize("\u5355\u4eba"));
+            buffer.append(TextLoader.localize("\u6c38\u4e45"));
+            buffer.append(TextLoader.localize("\u589e\u52a0"));
+            buffer.append(TextLoader.localize("\u6211\u65b9"));
+            buffer.append(TextLoader.localize("\u5355\u4eba"));
          }
 
          if (this.potentialGain > (short)0) {
             buffer.append(this.potentialGain);
-            buffer.append(RichPanel.localize("\u70b9"));
-            buffer.append(RichPanel.localize("\u6f5c\u80fd"));
+            buffer.append(TextLoader.localize("\u70b9"));
+            buffer.append(TextLoader.localize("\u6f5c\u80fd"));
             buffer.append(",");
             buffer.append("\n");
          }
 
          if (this.maxHpGain > (byte)0) {
             buffer.append(this.maxHpGain);
-            buffer.append(RichPanel.localize("\u70b9"));
-            buffer.append(RichPanel.localize("\u751f\u547d\u6700\u5927\u503c"));
+            buffer.append(TextLoader.localize("\u70b9"));
+            buffer.append(TextLoader.localize("\u751f\u547d\u6700\u5927\u503c"));
             buffer.append(",");
             buffer.append("\n");
          }
 
          if (this.maxMpGain > (byte)0) {
             buffer.append(this.maxMpGain);
-            buffer.append(RichPanel.localize("\u70b9"));
-            buffer.append(RichPanel.localize("\u5185\u529b\u6700\u5927\u503c"));
+            buffer.append(TextLoader.localize("\u70b9"));
+            buffer.append(TextLoader.localize("\u5185\u529b\u6700\u5927\u503c"));
             buffer.append(",");
             buffer.append("\n");
          }
 
          if (this.rootBoneGain > (byte)0) {
             buffer.append(this.rootBoneGain);
-            buffer.append(RichPanel.localize("\u70b9"));
-            buffer.append(RichPanel.localize("\u6839\u9aa8"));
+            buffer.append(TextLoader.localize("\u70b9"));
+            buffer.append(TextLoader.localize("\u6839\u9aa8"));
             buffer.append(",");
             buffer.append("\n");
          }
 
          if (this.comprehensionGain > (byte)0) {
             buffer.append(this.comprehensionGain);
-            buffer.append(RichPanel.localize("\u70b9"));
-            buffer.append(RichPanel.localize("\u609f\u6027"));
+            buffer.append(TextLoader.localize("\u70b9"));
+            buffer.append(TextLoader.localize("\u609f\u6027"));
             buffer.append(",");
             buffer.append("\n");
          }
 
          if (this.strengthGain > (byte)0) {
             buffer.append(this.strengthGain);
-            buffer.append(RichPanel.localize("\u70b9"));
-            buffer.append(RichPanel.localize("\u529b\u91cf"));
+            buffer.append(TextLoader.localize("\u70b9"));
+            buffer.append(TextLoader.localize("\u529b\u91cf"));
             buffer.append(",");
             buffer.append("\n");
          }
 
          if (this.bodyArtGain > (byte)0) {
             buffer.append(this.bodyArtGain);
-            buffer.append(RichPanel.localize("\u70b9"));
-            buffer.append(RichPanel.localize("\u8eab\u6cd5"));
+            buffer.append(TextLoader.localize("\u70b9"));
+            buffer.append(TextLoader.localize("\u8eab\u6cd5"));
             buffer.append(",");
             buffer.append("\n");
          }
 
-         Item.finish(buffer);
+         Item.appendSeparator(buffer);
          return buffer.toString();
       }
    }

@@ -43,7 +43,7 @@ public final class SkillLearnScreen extends BaseScreen {
             this.statusLabels[i] = TextLoader.localize("已习得");
          } else {
             // The level number is joined into the key passed to localize.
-            this.statusLabels[i] = TextLoader.localize(this.entries[i].value + "级" + "习得");
+            this.statusLabels[i] = TextLoader.localize(this.entries[i].count + "级" + "习得");
          }
       }
 
@@ -79,12 +79,12 @@ public final class SkillLearnScreen extends BaseScreen {
       if((item = this.entries[this.selectedIndex].item) == null) {
          this.detailText.setText("");
       } else {
-         this.detailText.setText(item.getDescription());
+         this.detailText.setText(item.describe());
       }
    }
 
    public final boolean handleKey(int keyCode, int gameAction) {
-      this.detailText.rewind();
+      this.detailText.update();
       switch(keyCode) {
       case 50:
          // selectedIndex wraps with the list; if the list does not wrap the same way, the detail

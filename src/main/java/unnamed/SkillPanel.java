@@ -20,7 +20,7 @@ final class SkillPanel extends BaseScreen
 
   public SkillPanel(Player2 paramCharacter)
   {
-    super(TextLoader.get("\u6280\u80fd"));
+    super(TextLoader.localize("\u6280\u80fd"));
     character = paramCharacter;
     // With a null character, skills stays null and layout and updateDescription would throw, so
     // callers must pass a character.
@@ -37,9 +37,9 @@ final class SkillPanel extends BaseScreen
 
   public final void paint(Graphics g, int x, int y)
   {
-    GameUtil.drawBox(g, x - 5, y + list.height - 5, width + 10, description.height + 20);
+    GameUtil.drawFrame(g, x - 5, y + list.height - 5, width + 10, description.height + 20);
 
-    super.paintContents(g, x, y);
+    super.paintChildren(g, x, y);
   }
 
   private void updateDescription()
@@ -56,7 +56,7 @@ final class SkillPanel extends BaseScreen
     list.x = 3;
     list.y = 3;
     list.width = (width - 6);
-    list.height = (height - 6 - UiConstants.spacing - 40);
+    list.height = (height - 6 - ColorBars.barCount - 40);
 
     Object localObject = null;
     for (int i = 0; i < skills.size(); i++)
@@ -68,11 +68,11 @@ final class SkillPanel extends BaseScreen
       // Holding item 806 doubles the shown MP cost
       if (character.hasItem(localItem))
       {
-        list.addItem(new StringBuffer().append(localSkill.info.getName()).append("(").append(localSkill.level).append(TextLoader.get("\u7ea7")).append(")").toString(), new StringBuffer().append("").append(localSkill.getMpCost() << 1).toString());
+        list.addItem(new StringBuffer().append(localSkill.template.getName()).append("(").append(localSkill.level).append(TextLoader.localize("\u7ea7")).append(")").toString(), new StringBuffer().append("").append(localSkill.computeMpCost() << 1).toString());
       }
       else
       {
-        list.addItem(new StringBuffer().append(localSkill.info.getName()).append("(").append(localSkill.level).append(TextLoader.get("\u7ea7")).append(")").toString(), new StringBuffer().append("").append(localSkill.getMpCost()).toString());
+        list.addItem(new StringBuffer().append(localSkill.template.getName()).append("(").append(localSkill.level).append(TextLoader.localize("\u7ea7")).append(")").toString(), new StringBuffer().append("").append(localSkill.computeMpCost()).toString());
       }
 
     }
@@ -83,7 +83,7 @@ final class SkillPanel extends BaseScreen
     
     int spare = 0;
     
-    i += UiConstants.spacing;
+    i += ColorBars.barCount;
 
     description.x = 3;
     description.y = i;
@@ -98,7 +98,7 @@ final class SkillPanel extends BaseScreen
 
   public final boolean handleKey(int key, int repeatCount)
   {
-    description.rewind();
+    description.update();
 
     switch (key)
     {
@@ -120,16 +120,16 @@ final class SkillPanel extends BaseScreen
         Skill localSkill = (Skill)skills.elementAt(list.getSelectedIndex());
         // The base cost is checked first. When item 806 is held, the doubled cost is checked next,
         // so a cost of 15 then needs 30 MP.
-        if (localSkill.getMpCost() > character.getMp())
+        if (localSkill.computeMpCost() > character.getMp())
         {
-          new MessagePopup(TextLoader.get("\u5185\u529b\u4e0d\u8db3!"), 2000L).runModal();
+          new MessagePopup(TextLoader.localize("\u5185\u529b\u4e0d\u8db3!"), 2000L).runModal();
           return false;
         }
         if (character.hasItem((Item)Resources.getItemType(806)))
         {
-          if (localSkill.getMpCost() << 1 > character.getMp())
+          if (localSkill.computeMpCost() << 1 > character.getMp())
           {
-            new MessagePopup(TextLoader.get("\u5185\u529b\u4e0d\u8db3!"), 2000L).runModal();
+            new MessagePopup(TextLoader.localize("\u5185\u529b\u4e0d\u8db3!"), 2000L).runModal();
             return false;
           }
         }

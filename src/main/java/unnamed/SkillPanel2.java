@@ -20,13 +20,13 @@ public final class SkillPanel2 extends BaseScreen {
    private Player2[] skills;
 
    static {
-      String[] commandLabels = new String[]{RichPanel.localize("升级"), RichPanel.localize("返回")};
-      String[] confirmLabels = new String[]{RichPanel.localize("是"), RichPanel.localize("否")};
+      String[] commandLabels = new String[]{TextLoader.localize("升级"), TextLoader.localize("返回")};
+      String[] confirmLabels = new String[]{TextLoader.localize("是"), TextLoader.localize("否")};
    }
 
    public SkillPanel2() {
       super(GameUtil.loadImage("/m_skill.png"), GameUtil.loadImage("/m_skill_s.png"));
-      String[] tabNames = new String[]{new StringBuffer().append(RichPanel.localize("主动")).append(RichPanel.localize("技能")).toString(), new StringBuffer().append(RichPanel.localize("被动")).append(RichPanel.localize("技能")).toString()};
+      String[] tabNames = new String[]{new StringBuffer().append(TextLoader.localize("主动")).append(TextLoader.localize("技能")).toString(), new StringBuffer().append(TextLoader.localize("被动")).append(TextLoader.localize("技能")).toString()};
       this.rowSpacing = 0;
       this.skills = null;
    }
@@ -52,7 +52,7 @@ public final class SkillPanel2 extends BaseScreen {
 
    private void fillList() {
       this.skillList.clear();
-      Player2 hero = WorldScreen.instance.heroes[this.selectedTab];
+      Player2 hero = WorldScreen.instance.party[this.selectedTab];
       Vector activeSkills = hero.getEffects();
       Vector passiveSkills = hero.getConsumables();
 
@@ -62,17 +62,17 @@ public final class SkillPanel2 extends BaseScreen {
             // Skills at max level show "--" in place of an exp percentage. For example, exp 30
             // with a max of 120 shows 25%.
             if (skill.level < Config.maxLevel) {
-               this.skillList.addItem(new StringBuffer().append(skill.template.getName()).append("(").append(skill.level).append(RichPanel.localize("级")).append(")").toString(), new StringBuffer().append("").append(skill.exp * 100 / skill.getMaxExp()).append("%").toString());
+               this.skillList.addItem(new StringBuffer().append(skill.template.getName()).append("(").append(skill.level).append(TextLoader.localize("级")).append(")").toString(), new StringBuffer().append("").append(skill.exp * 100 / skill.computeCost()).append("%").toString());
             } else {
-               this.skillList.addItem(new StringBuffer().append(skill.template.getName()).append("(").append(skill.level).append(RichPanel.localize("级")).append(")").toString(), "--");
+               this.skillList.addItem(new StringBuffer().append(skill.template.getName()).append("(").append(skill.level).append(TextLoader.localize("级")).append(")").toString(), "--");
             }
          }
       }
 
       for(int index = 0; index < passiveSkills.size(); ++index) {
          Item passive;
-         if ((passive = (Charm)passiveSkills.elementAt(index)) != null) {
-            this.skillList.addItem(passive.getName(), RichPanel.localize("被动"));
+         if ((passive = (Trait)passiveSkills.elementAt(index)) != null) {
+            this.skillList.addItem(passive.getName(), TextLoader.localize("被动"));
          }
       }
 
@@ -86,13 +86,13 @@ public final class SkillPanel2 extends BaseScreen {
 
    public final void onShow() {
       this.refresh();
-      ResourceArchive archive;
-      (archive = ResourceArchive.load("/i.pak")).getImage("/level.png");
+      PackedResources archive;
+      (archive = PackedResources.get("/i.pak")).getImage("/level.png");
       this.spriteSheet = archive.getImage("/sp.png");
-      this.skills = WorldScreen.instance.heroes;
+      this.skills = WorldScreen.instance.party;
 
       for(int index = 0; index < this.skills.length; ++index) {
-         this.skills[index].setFrame(0);
+         this.skills[index].setFacing(0);
          if (this.selectedTab == index) {
             this.skills[index].setStandAnim(true);
          } else {
@@ -117,8 +117,8 @@ public final class SkillPanel2 extends BaseScreen {
       for(int index = 0; index < this.skills.length; ++index) {
          Unit unit = this.skills[index];
          if (this.selectedTab == index) {
-            GameUtil.drawSymbol(g, this.spriteSheet, 0, x + 3 + this.rowSpacing * index, y + unit.height / 2, 6);
-            GameUtil.drawSymbol(g, this.spriteSheet, 2, x + 3 + this.rowSpacing * index + 50 + 3, y + unit.height / 2, 10);
+            GameUtil.drawImage(g, this.spriteSheet, 0, x + 3 + this.rowSpacing * index, y + unit.height / 2, 6);
+            GameUtil.drawImage(g, this.spriteSheet, 2, x + 3 + this.rowSpacing * index + 50 + 3, y + unit.height / 2, 10);
          }
 
          this.skills[index].draw(g, x + 3 + this.rowSpacing * index + unit.width / 2, y + 50);
@@ -129,8 +129,8 @@ public final class SkillPanel2 extends BaseScreen {
    }
 
    private void updateDetail() {
-      Vector activeSkills = WorldScreen.instance.heroes[this.selectedTab].getEffects();
-      Vector passiveSkills = WorldScreen.instance.heroes[this.selectedTab].getConsumables();
+      Vector activeSkills = WorldScreen.instance.party[this.selectedTab].getEffects();
+      Vector passiveSkills = WorldScreen.instance.party[this.selectedTab].getConsumables();
       int index;
       // List indices below the active count map to skills; the rest map to passives offset by that
       // count, following fillList's order.
@@ -141,7 +141,7 @@ public final class SkillPanel2 extends BaseScreen {
                return;
             }
 
-            this.detailBox.setText(skill.describeFor(WorldScreen.instance.heroes[this.selectedTab]));
+            this.detailBox.setText(skill.describe(WorldScreen.instance.party[this.selectedTab]));
          }
       } else if (passiveSkills != null && passiveSkills.size() != 0) {
          Item passive;
@@ -165,23 +165,23 @@ public final class SkillPanel2 extends BaseScreen {
          this.updateDetail();
          break;
       case 52:
-         if (WorldScreen.instance.heroes.length > 0) {
+         if (WorldScreen.instance.party.length > 0) {
             this.skills[this.selectedTab].setStandAnim(false);
             // Adding length before the modulo keeps the tab non-negative when wrapping left. The
             // stand animation moves to the new hero.
-            this.selectedTab = (this.selectedTab - 1 + WorldScreen.instance.heroes.length) % WorldScreen.instance.heroes.length;
+            this.selectedTab = (this.selectedTab - 1 + WorldScreen.instance.party.length) % WorldScreen.instance.party.length;
             this.refresh();
             this.refresh();
             this.skills[this.selectedTab].setStandAnim(true);
          }
          break;
       case 53:
-         this.skillList.confirm();
+         this.skillList.clampSelection();
          break;
       case 54:
-         if (WorldScreen.instance.heroes.length > 0) {
+         if (WorldScreen.instance.party.length > 0) {
             this.skills[this.selectedTab].setStandAnim(false);
-            this.selectedTab = (this.selectedTab + 1 + WorldScreen.instance.heroes.length) % WorldScreen.instance.heroes.length;
+            this.selectedTab = (this.selectedTab + 1 + WorldScreen.instance.party.length) % WorldScreen.instance.party.length;
             this.refresh();
             this.skills[this.selectedTab].setStandAnim(true);
          }

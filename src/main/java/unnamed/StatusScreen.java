@@ -42,7 +42,7 @@ public final class StatusScreen extends BaseScreen {
    public final void paint(Graphics g, int left, int top) {
       Player2 player;
       // A null party slot draws nothing.
-      if((player = Game.instance.party[this.selected]) == null) {
+      if((player = WorldScreen.instance.party[this.selected]) == null) {
          return;
       }
 
@@ -50,13 +50,13 @@ public final class StatusScreen extends BaseScreen {
       if(player != null) {
          TextDraw.drawOutlinedText(g, 3149574, 13487565, this.label + ": " + player.gold, left + 5, top + 5, 20);
          player.draw(g, left + player.width, top + player.height);
-         if(Game.instance.party.length > 0) {
+         if(WorldScreen.instance.party.length > 0) {
             // The frame counts 0 to 19; the arrows shift 5 pixels for the first ten frames, which
             // makes them blink.
             this.frame = (this.frame + 1) % 20;
             int arrowShift = this.frame < 10?5:0;
             int barY = top + player.height;
-            if(Game.instance.party.length > 0) {
+            if(WorldScreen.instance.party.length > 0) {
                g.drawImage(Resources.imageButton, left + 3 + arrowShift, barY, 36);
                GameUtil.drawImage(g, Resources.imageButton, 2, left + 90 + 3 - arrowShift, barY, 40);
             }
@@ -79,29 +79,29 @@ public final class StatusScreen extends BaseScreen {
          g.drawImage(this.atkIcon, iconX, iconY, 20);
          // The text x for every row comes from atkIcon's size, so all icons are assumed to share
          // its size.
-         GameUtil.drawNumber(g, Resources.imageBackground, player.getAttack(), iconX + this.atkIcon.getWidth() + 5, iconY + this.atkIcon.getHeight() / 2, 6);
+         GameUtil.drawNumber(g, Resources.imageBackground, player.getPowerTotal(), iconX + this.atkIcon.getWidth() + 5, iconY + this.atkIcon.getHeight() / 2, 6);
          iconY += 22;
          GameUtil.drawTrack(g, iconX - 10, iconY, 70, GameUtil.fontHeight);
          g.drawImage(this.cobomIcon, iconX, iconY, 20);
-         GameUtil.drawNumber(g, Resources.imageBackground, player.getCombo(), iconX + this.atkIcon.getWidth() + 5, iconY + this.atkIcon.getHeight() / 2, 6);
+         GameUtil.drawNumber(g, Resources.imageBackground, player.getCritRate(), iconX + this.atkIcon.getWidth() + 5, iconY + this.atkIcon.getHeight() / 2, 6);
          iconY += 22;
          GameUtil.drawTrack(g, iconX - 10, iconY, 70, GameUtil.fontHeight);
          g.drawImage(this.critIcon, iconX, iconY, 20);
-         GameUtil.drawNumber(g, Resources.imageBackground, player.getCritical(), iconX + this.atkIcon.getWidth() + 5, iconY + this.atkIcon.getHeight() / 2, 6);
+         GameUtil.drawNumber(g, Resources.imageBackground, player.getDodgeChance(), iconX + this.atkIcon.getWidth() + 5, iconY + this.atkIcon.getHeight() / 2, 6);
          iconY += 22;
          GameUtil.drawTrack(g, iconX - 10, iconY, 70, GameUtil.fontHeight);
          g.drawImage(this.fanIcon, iconX, iconY, 20);
-         GameUtil.drawNumber(g, Resources.imageBackground, player.getCounter(), iconX + this.atkIcon.getWidth() + 5, iconY + this.atkIcon.getHeight() / 2, 6);
+         GameUtil.drawNumber(g, Resources.imageBackground, player.getDodgeRate(), iconX + this.atkIcon.getWidth() + 5, iconY + this.atkIcon.getHeight() / 2, 6);
          iconY += 22;
          GameUtil.drawTrack(g, iconX - 10, iconY, 70, GameUtil.fontHeight);
          g.drawImage(this.helpIcon, iconX, iconY, 20);
-         GameUtil.drawNumber(g, Resources.imageBackground, player.getAssist(), iconX + this.atkIcon.getWidth() + 5, iconY + this.atkIcon.getHeight() / 2, 6);
+         GameUtil.drawNumber(g, Resources.imageBackground, player.getBlockRate(), iconX + this.atkIcon.getWidth() + 5, iconY + this.atkIcon.getHeight() / 2, 6);
       }
 
       // bottom box: base attributes in two columns
       int boxTop = top + 114;
       int boxLeft = left + 4;
-      Player2 member = Game.instance.party[this.selected];
+      Player2 member = WorldScreen.instance.party[this.selected];
       int innerWidth = this.width - 8;
       GameUtil.drawFrame(g, boxLeft - 10, boxTop - 5, this.width + 8, 80);
       int iconX;
@@ -110,26 +110,26 @@ public final class StatusScreen extends BaseScreen {
       int rowY = boxTop + 1;
       rowY += 6;
       g.drawImage(this.strIcon, iconX, rowY, 20);
-      GameUtil.drawNumber(g, Resources.imageBackground, member.getStrength(), valueX, rowY + this.strIcon.getHeight() / 2, 6);
+      GameUtil.drawNumber(g, Resources.imageBackground, member.getAttackPower(), valueX, rowY + this.strIcon.getHeight() / 2, 6);
       int rightX = boxLeft + innerWidth / 2;
       g.drawImage(this.inteIcon, rightX, rowY, 20);
       int rightValueX = rightX + (this.inteIcon.getWidth() + 2);
-      GameUtil.drawNumber(g, Resources.imageBackground, member.getIntelligence(), rightValueX, rowY + this.inteIcon.getHeight() / 2, 6);
+      GameUtil.drawNumber(g, Resources.imageBackground, member.getWisdomPower(), rightValueX, rowY + this.inteIcon.getHeight() / 2, 6);
       rowY += 20;
       g.drawImage(this.vitIcon, iconX, rowY, 20);
-      GameUtil.drawNumber(g, Resources.imageBackground, member.getVitality(), valueX, rowY + this.vitIcon.getHeight() / 2, 6);
+      GameUtil.drawNumber(g, Resources.imageBackground, member.getDefensePower(), valueX, rowY + this.vitIcon.getHeight() / 2, 6);
       rightX = boxLeft + innerWidth / 2;
       g.drawImage(this.speedIcon, rightX, rowY, 20);
       rightValueX = rightX + (this.speedIcon.getWidth() + 2);
       GameUtil.drawNumber(g, Resources.imageBackground, member.getSpeed(), rightValueX, rowY + this.speedIcon.getHeight() / 2, 6);
       int lastRowY = rowY + (this.speedIcon.getHeight() + 5);
       g.drawImage(this.defIcon, iconX, lastRowY, 20);
-      GameUtil.drawNumber(g, Resources.imageBackground, member.getDefense(), valueX, lastRowY + this.defIcon.getHeight() / 2, 6);
+      GameUtil.drawNumber(g, Resources.imageBackground, member.getSpeed(), valueX, lastRowY + this.defIcon.getHeight() / 2, 6);
       rightX = boxLeft + innerWidth / 2;
       g.drawImage(this.luckyIcon, rightX, lastRowY, 20);
       rightValueX = rightX + (this.luckyIcon.getWidth() + 2);
       // The luck row uses critIcon's height for vertical centring.
-      GameUtil.drawNumber(g, Resources.imageBackground, member.getLuck(), rightValueX, lastRowY + this.critIcon.getHeight() / 2, 6);
+      GameUtil.drawNumber(g, Resources.imageBackground, member.getSpiritPower(), rightValueX, lastRowY + this.critIcon.getHeight() / 2, 6);
    }
 
    /**
@@ -153,21 +153,21 @@ public final class StatusScreen extends BaseScreen {
    public final boolean handleKey(int keyCode, int gameAction) {
       switch(keyCode) {
       case 52:
-         if(Game.instance.party.length > 1) {
+         if(WorldScreen.instance.party.length > 1) {
             // Adding the party length keeps the index non-negative when wrapping back from 0.
-            this.selected = (this.selected - 1 + Game.instance.party.length) % Game.instance.party.length;
+            this.selected = (this.selected - 1 + WorldScreen.instance.party.length) % WorldScreen.instance.party.length;
             this.selectItem(this.selected);
          }
          break;
       case 54:
-         if(Game.instance.party.length > 1) {
-            this.selected = (this.selected + 1) % Game.instance.party.length;
+         if(WorldScreen.instance.party.length > 1) {
+            this.selected = (this.selected + 1) % WorldScreen.instance.party.length;
             this.selectItem(this.selected);
          }
       }
 
       // Advances the selected member on every key, including keys that change nothing.
-      Game.instance.party[this.selected].advance();
+      WorldScreen.instance.party[this.selected].advance();
       return false;
    }
 
@@ -175,9 +175,9 @@ public final class StatusScreen extends BaseScreen {
     * Out-of-range indexes and null members are ignored.
     */
    private void selectItem(int index) {
-      if(index >= 0 && index < Game.instance.party.length) {
+      if(index >= 0 && index < WorldScreen.instance.party.length) {
          Unit unit;
-         if((unit = Game.instance.party[index]) != null) {
+         if((unit = WorldScreen.instance.party[index]) != null) {
             unit.setStandAnim(true);
          }
 

@@ -15,7 +15,7 @@ public final class TileMap {
     /// <summary>
     /// The objects placed on the tile map
     /// </summary>
-    public Companion[] factories = null;
+    public Companion[] objects = null;
     public int mapId = -1;
     public String mapName = null;
     /// <summary>
@@ -49,7 +49,7 @@ public final class TileMap {
     private static Image buffer = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight);
     private Graphics bufferGraphics = buffer.getGraphics();
     private byte[] markBits = null;
-    public boolean hidden = false;
+    public boolean canSave = false;
     /// <summary>
     /// Tile set index and cell index of every cell, two bytes per cell and layer
     /// </summary>
@@ -81,17 +81,17 @@ public final class TileMap {
     /// </summary>
     public final void updateObjects() {
         //update player
-        if (WorldScreen.instance.twoPlayers) {
-            for (int i = 0; i < WorldScreen.instance.players.length; i++) {
-                WorldScreen.instance.players[i].advance();
+        if (WorldScreen.instance.followParty) {
+            for (int i = 0; i < WorldScreen.instance.party.length; i++) {
+                WorldScreen.instance.party[i].advance();
             }
         } else {
-            WorldScreen.instance.players[0].advance();
+            WorldScreen.instance.party[0].advance();
         }
         //update actor objects
-        if (factories != null) {
-            for (int i = factories.length - 1; i >= 0; i--) {
-                factories[i].advance();
+        if (objects != null) {
+            for (int i = objects.length - 1; i >= 0; i--) {
+                objects[i].advance();
             }
         }
     }
@@ -292,9 +292,9 @@ public final class TileMap {
                     }
                 }
                 Companion factory = null;
-                if (factories != null) {
-                    for (int i = factories.length - 1; i >= 0; i--) {
-                        factory = factories[i];
+                if (objects != null) {
+                    for (int i = objects.length - 1; i >= 0; i--) {
+                        factory = objects[i];
                         if (factory == null) continue;
                         if (!factory.visible) continue;
                         if (factory.getFrame() == null) continue;
@@ -311,10 +311,10 @@ public final class TileMap {
                         markTile(factory.getTileX() + 1, ty);
                     }
                 }
-                if (WorldScreen.instance.players != null) {
-                    int start = WorldScreen.instance.twoPlayers ? WorldScreen.instance.players.length - 1 : 0;
+                if (WorldScreen.instance.party != null) {
+                    int start = WorldScreen.instance.followParty ? WorldScreen.instance.party.length - 1 : 0;
                     for (int i = start; i >= 0; i--) {
-                        Player2 player = WorldScreen.instance.players[i];
+                        Player2 player = WorldScreen.instance.party[i];
                         if (player == null) continue;
                         if (player.getTileY() != ty) continue;
                         player.draw(g, player.x - scrollX + 8 + centerX, player.y - scrollY + 16 + centerY);
@@ -483,10 +483,10 @@ public final class TileMap {
         if (actor == null) {
             return;
         }
-        // Puts the actor at the screen centre, clamped through clampToLimit against the map width
+        // Puts the actor at the screen centre, clamped through clamp against the map width
         // minus the screen width.
-        scrollX = GameUtil.clampToLimit(actor.x + 8 - GameScreen.centerX, (cols << 4) - GameScreen.screenWidth);
-        scrollY = GameUtil.clampToLimit(actor.y - 8 - GameScreen.centerY, (rows << 4) - GameScreen.screenHeight);
+        scrollX = GameUtil.clamp(actor.x + 8 - GameScreen.centerX, (cols << 4) - GameScreen.screenWidth);
+        scrollY = GameUtil.clamp(actor.y - 8 - GameScreen.centerY, (rows << 4) - GameScreen.screenHeight);
     }
 
     public final void applyPending() {
@@ -513,9 +513,9 @@ public final class TileMap {
 
     public final void tickObjects() {
         Companion factory = null;
-        if (factories != null && factories.length != 0) {
-            for (int i = 0; i < factories.length; i++) {
-                factory = factories[i];
+        if (objects != null && objects.length != 0) {
+            for (int i = 0; i < objects.length; i++) {
+                factory = objects[i];
                 factory.levelUpWhileExp();
             }
         }
@@ -536,8 +536,8 @@ public final class TileMap {
             fDataIn = new DataInputStream(mapIn);
             mapName = fDataIn.readUTF();
 
-            // Any flag byte other than 1 hides the map.
-            hidden = fDataIn.readByte() != 1;
+            // Only a flag byte of 1 allows saving on this map.
+            canSave = fDataIn.readByte() == 1;
 
             // The first int is the length of the block that is skipped. loadEntry later reads the
             // script table from the same place by skipping these 8 bytes.
@@ -547,7 +547,7 @@ public final class TileMap {
 
             readMapData(fDataIn);
 
-            factories = readObjects(fDataIn);
+            objects = readObjects(fDataIn);
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
@@ -851,10 +851,10 @@ public final class TileMap {
      * Returns the actor at the specified position
      */
     public final Companion findObject(int col, int row, boolean visible) {
-        if (factories != null && factories.length > 0) {
+        if (objects != null && objects.length > 0) {
             Companion a = null;
-            for (int i = 0; i < factories.length; i++) {
-                a = factories[i];
+            for (int i = 0; i < objects.length; i++) {
+                a = objects[i];
                 if (a.getTileX() == col && a.getTileY() == row
                         && (!visible || a.visible2)) {
                     return a;
@@ -870,15 +870,15 @@ public final class TileMap {
      * Forces the visible tile map actors to set their frames
      */
     public final void refreshObjects() {
-        if (factories == null) {
+        if (objects == null) {
             return;
         }
         Companion a = null;
-        for (int i = 0; i < factories.length; i++) {
-            a = factories[i];
+        for (int i = 0; i < objects.length; i++) {
+            a = objects[i];
             if (a.visible || (a.boxType == 2) && a.visible2) {
                 a.loadSheet();
-                a.setFrame(a.delay, a.repeat, a.startFrame, a.finished);
+                a.setFrame(a.delay, a.repeat, a.loopLimit, a.finished);
             }
         }
     }
@@ -887,7 +887,7 @@ public final class TileMap {
      * Returns the map object with the specified tag
      */
     public final Companion findById(int tag) {
-        Actor object = WorldScreen.findActor(factories, tag);
+        Actor object = WorldScreen.findActor(objects, tag);
         if (object != null) {
             return (Companion) object;
         } else {
@@ -899,9 +899,9 @@ public final class TileMap {
      * Returns the first player or the map object with the specified tag
      */
     public final Player2 findSprite(int tag) {
-        if (WorldScreen.instance == null || WorldScreen.instance.players == null) {
-        } else if (WorldScreen.instance.players[0].tag == tag) {
-            return WorldScreen.instance.players[0];
+        if (WorldScreen.instance == null || WorldScreen.instance.party == null) {
+        } else if (WorldScreen.instance.party[0].tag == tag) {
+            return WorldScreen.instance.party[0];
         }
         return findById(tag);
     }
@@ -1122,15 +1122,15 @@ public final class TileMap {
             int count = 0;
             writer.writeByte(GameUtil.toSignedByte(mapId));
 
-            if (factories != null) {
-                count = factories.length;
+            if (objects != null) {
+                count = objects.length;
             }
 
             // The count is written as one byte, so more than 255 objects would be cut short.
             writer.writeByte((byte) count);
             if (count > 0) {
-                for (int i = 0; i < factories.length; i++) {
-                    Companion obj = factories[i];
+                for (int i = 0; i < objects.length; i++) {
+                    Companion obj = objects[i];
                     writer.writeShort(obj.tag);
                     writer.write(obj.resetHpMp());
                 }
@@ -1184,7 +1184,7 @@ public final class TileMap {
                     obj.setAnimName(reader.readUTF());
                     obj.repeat = reader.readByte();
                     obj.finished = reader.readBoolean();
-                    obj.spriteId = (short) reader.readByte();
+                    obj.cardId = (short) reader.readByte();
                 } catch (IOException ex) {
                     ex.printStackTrace();
                     continue;
@@ -1213,9 +1213,9 @@ public final class TileMap {
      * Remove remnant memory objects
      */
     public final void leaveObjects() {
-        if (factories != null) {
-            for (int i = factories.length - 1; i >= 0; i--) {
-                factories[i].clearSheet();
+        if (objects != null) {
+            for (int i = objects.length - 1; i >= 0; i--) {
+                objects[i].clearSheet();
             }
         }
     }

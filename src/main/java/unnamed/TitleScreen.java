@@ -198,7 +198,7 @@ public final class TitleScreen extends Screen {
         if((choice = menuItems[this.selectedIndex]).equals(TextLoader.localize("\u521d\u51fa\u8305\u5e90"))) {
             Resources.loadState();
             WorldScreen world = new WorldScreen(6, 14, 12);
-            world.setup();
+            world.reloadResources();
             this.startNewGame(world);
             // Title images are dropped while the world runs and reloaded afterwards. This keeps
             // both out of memory during play.
@@ -206,7 +206,7 @@ public final class TitleScreen extends Screen {
             world.runModal();
             this.loadTitleImages();
         } else if(choice.equals(TextLoader.localize("\u518d\u6218\u6c5f\u6e56"))) {
-            SaveState save;
+            LevelData save;
             // With no save, the player is offered a new game instead. Confirming takes the same
             // path as the new-game entry.
             if((save = Resources.loadState()) == null) {
@@ -215,7 +215,7 @@ public final class TitleScreen extends Screen {
                 if(ScrollList.confirm(true)) {
                     Resources.loadState();
                     WorldScreen world = new WorldScreen(6, 14, 12);
-                    world.setup();
+                    world.reloadResources();
                     this.startNewGame(world);
                     this.releaseImages();
                     world.runModal();
@@ -223,11 +223,11 @@ public final class TitleScreen extends Screen {
                 }
             } else {
                 this.releaseImages();
-                // The constructor arguments are placeholders; restoreFrom supplies the real state
+                // The constructor arguments are placeholders; restoreState supplies the real state
                 // before the world runs.
                 WorldScreen world = new WorldScreen(1, 1, 1);
                 Screen scene = world;
-                world.restoreFrom(save);
+                world.restoreState(save);
                 scene.runModal();
                 this.loadTitleImages();
             }
@@ -331,8 +331,8 @@ public final class TitleScreen extends Screen {
      */
     private void startNewGame(WorldScreen world) {
         this.starting = true;
-        // refresh() repaints with starting set, so only the background shows behind the dialogs.
-        this.refresh();
+        // redraw() repaints with starting set, so only the background shows behind the dialogs.
+        this.redraw();
         Animation2 atlas = Animation2.load("h_r0");
         Animation effect = null;
         // If the animation cannot be loaded, the dialogs run with a null effect.

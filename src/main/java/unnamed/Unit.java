@@ -161,6 +161,17 @@ public class Unit extends Actor {
     }
 
     /**
+     * Records the live animation in the saved-frame fields, which refreshObjects re-applies with
+     * setFrame(delay, repeat, loopLimit, finished).
+     */
+    public final void syncFrame() {
+        this.delay = this.animId;
+        this.repeat = this.getFrameIndex();
+        this.loopLimit = this.getFrameCount();
+        this.finished = this.isFrameFlipped();
+    }
+
+    /**
      * Despite the name this reports the loop count, or -1 with no frame.
      */
     public final int getFrameCount() {

@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Image;
 public final class ValueLabel extends Actor {
     private int value = 0;
     private Image image = null;
-    public int padLeft = 0;
-    public int padTop = 0;
-    public int padRight = 0;
-    public int padBottom = 0;
+    public int baseY = 0;
+    public int velocityX = 0;
+    public int velocityY = 0;
+    public int gravity = 0;
     private String text = null;
 
     /**

@@ -46,7 +46,7 @@ public final class Weapon extends Item {
      * Field order must match the data layout exactly: base item fields, then levelReq, type, six
      * shorts, then seven bytes.
      */
-    public final void read(DataInputStream dis) throws IOException {
+    public final void readFrom(DataInputStream dis) throws IOException {
         super.readBase(dis);
         levelReq = dis.readByte();
         // A level requirement of zero or below is raised to 1, so describe always prints the level
@@ -70,11 +70,11 @@ public final class Weapon extends Item {
     }
 
     /**
-     * Only kind and id are written; the stats are not saved with the item.
+     * Only type and id are written; the stats are not saved with the item.
      */
-    public final void write(DataOutputStream dos) throws IOException {
-        dos.writeByte(kind);
-        dos.writeShort(id);
+    public final void writeTo(DataOutputStream dos) throws IOException {
+        dos.writeByte(type);
+        dos.writeShort(itemId);
     }
 
     public final byte getWeaponType() {
@@ -136,14 +136,14 @@ public final class Weapon extends Item {
     public final String describe() {
         StringBuffer stringbuffer = new StringBuffer();
         if (levelReq != 0) {
-            stringbuffer.append(Localizer.localize("\u9700\u8981"));
-            stringbuffer.append(Localizer.localize("\u7b49\u7ea7"));
+            stringbuffer.append(TextLoader.localize("\u9700\u8981"));
+            stringbuffer.append(TextLoader.localize("\u7b49\u7ea7"));
             stringbuffer.append(levelReq);
             stringbuffer.append(",");
             stringbuffer.append("\n");
         }
         if (attack != 0) {
-            stringbuffer.append(Localizer.localize("\u653b\u51fb"));
+            stringbuffer.append(TextLoader.localize("\u653b\u51fb"));
             stringbuffer.append("#24AB15");
             stringbuffer.append("+");
             stringbuffer.append(attack);
@@ -155,7 +155,7 @@ public final class Weapon extends Item {
         // negative branches never run; body is listed for any non-zero value and can show the
         // penalty colour.
         if (power > 0) {
-            stringbuffer.append(Localizer.localize("\u529b\u91cf"));
+            stringbuffer.append(TextLoader.localize("\u529b\u91cf"));
             if (power > 0) {
                 stringbuffer.append("#24AB15");
                 stringbuffer.append("+");
@@ -168,7 +168,7 @@ public final class Weapon extends Item {
             stringbuffer.append("\n");
         }
         if (insight > 0) {
-            stringbuffer.append(Localizer.localize("\u6839\u9aa8"));
+            stringbuffer.append(TextLoader.localize("\u6839\u9aa8"));
             if (insight > 0) {
                 stringbuffer.append("#24AB15");
                 stringbuffer.append("+");
@@ -181,7 +181,7 @@ public final class Weapon extends Item {
             stringbuffer.append("\n");
         }
         if (spirit > 0) {
-            stringbuffer.append(Localizer.localize("\u609f\u6027"));
+            stringbuffer.append(TextLoader.localize("\u609f\u6027"));
             if (spirit > 0) {
                 stringbuffer.append("#24AB15");
                 stringbuffer.append("+");
@@ -194,7 +194,7 @@ public final class Weapon extends Item {
             stringbuffer.append("\n");
         }
         if (body != 0) {
-            stringbuffer.append(Localizer.localize("\u8eab\u6cd5"));
+            stringbuffer.append(TextLoader.localize("\u8eab\u6cd5"));
             if (body > 0) {
                 stringbuffer.append("#24AB15");
                 stringbuffer.append("+");
@@ -207,7 +207,7 @@ public final class Weapon extends Item {
             stringbuffer.append("\n");
         }
         if (fortune > 0) {
-            stringbuffer.append(Localizer.localize("\u798f\u7f18"));
+            stringbuffer.append(TextLoader.localize("\u798f\u7f18"));
             if (fortune > 0) {
                 stringbuffer.append("#24AB15");
                 stringbuffer.append("+");
@@ -222,7 +222,7 @@ public final class Weapon extends Item {
         // Combo and crit values are followed by "%". Note that the "%" sits inside the colour run,
         // before the closing "#".
         if (combo != 0) {
-            stringbuffer.append(Localizer.localize("\u8fde\u51fb"));
+            stringbuffer.append(TextLoader.localize("\u8fde\u51fb"));
             stringbuffer.append("#24AB15");
             stringbuffer.append("+");
             stringbuffer.append(combo);
@@ -232,7 +232,7 @@ public final class Weapon extends Item {
             stringbuffer.append("\n");
         }
         if (crit != 0) {
-            stringbuffer.append(Localizer.localize("\u66b4\u51fb"));
+            stringbuffer.append(TextLoader.localize("\u66b4\u51fb"));
             stringbuffer.append("#24AB15");
             stringbuffer.append("+");
             stringbuffer.append(crit);
@@ -242,7 +242,7 @@ public final class Weapon extends Item {
             stringbuffer.append("\n");
         }
         if (counter != 0) {
-            stringbuffer.append(Localizer.localize("\u53cd\u51fb"));
+            stringbuffer.append(TextLoader.localize("\u53cd\u51fb"));
             stringbuffer.append("#24AB15");
             stringbuffer.append("+");
             stringbuffer.append(counter);
@@ -252,7 +252,7 @@ public final class Weapon extends Item {
             stringbuffer.append("\n");
         }
         if (dodge != 0) {
-            stringbuffer.append(Localizer.localize("\u95ea\u8eb2"));
+            stringbuffer.append(TextLoader.localize("\u95ea\u8eb2"));
             stringbuffer.append("#24AB15");
             stringbuffer.append("+");
             stringbuffer.append(dodge);
@@ -261,7 +261,7 @@ public final class Weapon extends Item {
             stringbuffer.append("\n");
         }
         if (hit != 0) {
-            stringbuffer.append(Localizer.localize("\u547d\u4e2d"));
+            stringbuffer.append(TextLoader.localize("\u547d\u4e2d"));
             stringbuffer.append("#24AB15");
             stringbuffer.append("+");
             stringbuffer.append(hit);
@@ -276,19 +276,19 @@ public final class Weapon extends Item {
             stringbuffer.append(assistChance);
             stringbuffer.append("%");
             stringbuffer.append("#");
-            stringbuffer.append(Localizer.localize("\u673a\u7387"));
-            stringbuffer.append(Localizer.localize("\u9020\u6210"));
-            stringbuffer.append(Localizer.localize("\u654c\u65b9"));
+            stringbuffer.append(TextLoader.localize("\u673a\u7387"));
+            stringbuffer.append(TextLoader.localize("\u9020\u6210"));
+            stringbuffer.append(TextLoader.localize("\u654c\u65b9"));
             stringbuffer.append("#24AB15");
-            stringbuffer.append(Item.effectName((int)assistEffect));
+            stringbuffer.append(Item.statusName((int)assistEffect));
             stringbuffer.append("#");
             stringbuffer.append(",");
             stringbuffer.append("\n");
         }
-        stringbuffer.append(Localizer.localize("\u6b66\u5668\u7c7b\u578b"));
+        stringbuffer.append(TextLoader.localize("\u6b66\u5668\u7c7b\u578b"));
         stringbuffer.append(": ");
-        stringbuffer.append(Item.weaponTypeName(weaponType));
-        Item.appendFooter(stringbuffer);
+        stringbuffer.append(Item.weaponName(weaponType));
+        Item.appendSeparator(stringbuffer);
         return stringbuffer.toString();
     }
 
@@ -302,13 +302,13 @@ public final class Weapon extends Item {
         Weapon weapon = (Weapon)item;
         StringBuffer stringbuffer = new StringBuffer();
         // The same item id counts as no change, and no stat lines are produced.
-        if (id == weapon.id) {
-            stringbuffer.append(Localizer.localize("\u88c5\u5907\u6ca1\u6709\u589e\u5f3a!"));
+        if (itemId == weapon.itemId) {
+            stringbuffer.append(TextLoader.localize("\u88c5\u5907\u6ca1\u6709\u589e\u5f3a!"));
             stringbuffer.append("\n");
             return stringbuffer.toString();
         }
         if (attack != weapon.attack) {
-            stringbuffer.append(Localizer.localize("\u653b\u51fb"));
+            stringbuffer.append(TextLoader.localize("\u653b\u51fb"));
             stringbuffer.append(":");
             stringbuffer.append(weapon.attack);
             // Green when this weapon's value is higher; any lower value, including a lower level
@@ -324,7 +324,7 @@ public final class Weapon extends Item {
             stringbuffer.append("\n");
         }
         if (power != weapon.power) {
-            stringbuffer.append(Localizer.localize("\u529b\u91cf"));
+            stringbuffer.append(TextLoader.localize("\u529b\u91cf"));
             stringbuffer.append(":");
             stringbuffer.append(weapon.power);
             if (power > weapon.power)
@@ -337,7 +337,7 @@ public final class Weapon extends Item {
             stringbuffer.append("\n");
         }
         if (insight != weapon.insight) {
-            stringbuffer.append(Localizer.localize("\u6839\u9aa8"));
+            stringbuffer.append(TextLoader.localize("\u6839\u9aa8"));
             stringbuffer.append(":");
             stringbuffer.append(weapon.insight);
             if (insight > weapon.insight) {
@@ -351,7 +351,7 @@ public final class Weapon extends Item {
             stringbuffer.append("\n");
         }
         if (spirit != weapon.spirit) {
-            stringbuffer.append(Localizer.localize("\u609f\u6027"));
+            stringbuffer.append(TextLoader.localize("\u609f\u6027"));
             stringbuffer.append(":");
             stringbuffer.append(weapon.spirit);
             if (spirit > weapon.spirit) {
@@ -365,7 +365,7 @@ public final class Weapon extends Item {
             stringbuffer.append("\n");
         }
         if (body != weapon.body) {
-            stringbuffer.append(Localizer.localize("\u8eab\u6cd5"));
+            stringbuffer.append(TextLoader.localize("\u8eab\u6cd5"));
             stringbuffer.append(":");
             stringbuffer.append(weapon.body);
             if (body > weapon.body) {
@@ -379,7 +379,7 @@ public final class Weapon extends Item {
             stringbuffer.append("\n");
         }
         if (fortune != weapon.fortune) {
-            stringbuffer.append(Localizer.localize("\u798f\u7f18"));
+            stringbuffer.append(TextLoader.localize("\u798f\u7f18"));
             stringbuffer.append(":");
             stringbuffer.append(weapon.fortune);
             if (fortune > weapon.fortune) {
@@ -393,7 +393,7 @@ public final class Weapon extends Item {
             stringbuffer.append("\n");
         }
         if (combo != weapon.combo) {
-            stringbuffer.append(Localizer.localize("\u8fde\u51fb"));
+            stringbuffer.append(TextLoader.localize("\u8fde\u51fb"));
             stringbuffer.append(":");
             stringbuffer.append(weapon.combo);
             if (combo > weapon.combo) {
@@ -407,7 +407,7 @@ public final class Weapon extends Item {
             stringbuffer.append("\n");
         }
         if (crit != weapon.crit) {
-            stringbuffer.append(Localizer.localize("\u66b4\u51fb"));
+            stringbuffer.append(TextLoader.localize("\u66b4\u51fb"));
             stringbuffer.append(":");
             stringbuffer.append(weapon.crit);
             if (crit > weapon.crit) {
@@ -421,7 +421,7 @@ public final class Weapon extends Item {
             stringbuffer.append("\n");
         }
         if (counter != weapon.counter) {
-            stringbuffer.append(Localizer.localize("\u53cd\u51fb"));
+            stringbuffer.append(TextLoader.localize("\u53cd\u51fb"));
             stringbuffer.append(":");
             stringbuffer.append(weapon.counter);
             if (counter > weapon.counter) {
@@ -435,7 +435,7 @@ public final class Weapon extends Item {
             stringbuffer.append("\n");
         }
         if (dodge != weapon.dodge) {
-            stringbuffer.append(Localizer.localize("\u95ea\u8eb2"));
+            stringbuffer.append(TextLoader.localize("\u95ea\u8eb2"));
             stringbuffer.append(":");
             stringbuffer.append(weapon.dodge);
             if (dodge > weapon.dodge) {
@@ -449,7 +449,7 @@ public final class Weapon extends Item {
             stringbuffer.append("\n");
         }
         if (hit != weapon.hit) {
-            stringbuffer.append(Localizer.localize("\u547d\u4e2d"));
+            stringbuffer.append(TextLoader.localize("\u547d\u4e2d"));
             stringbuffer.append(":");
             stringbuffer.append(weapon.hit);
             if (hit > weapon.hit) {
@@ -465,37 +465,37 @@ public final class Weapon extends Item {
         // The assist effect line is always shown, even when unchanged. The colour is applied only
         // when it differs.
         if (assistEffect != weapon.assistEffect) {
-            stringbuffer.append(Localizer.localize("\u8f85\u52a9\u6548\u679c"));
+            stringbuffer.append(TextLoader.localize("\u8f85\u52a9\u6548\u679c"));
             stringbuffer.append(":");
             if (weapon.assistEffect != 0)
-                stringbuffer.append(Item.effectName((int)weapon.assistEffect));
+                stringbuffer.append(Item.statusName((int)weapon.assistEffect));
             else
-                stringbuffer.append(Localizer.localize("\u65e0"));
+                stringbuffer.append(TextLoader.localize("\u65e0"));
             stringbuffer.append("#24AB15");
             stringbuffer.append("->");
             if (assistEffect != 0)
-                stringbuffer.append(Item.effectName((int)assistEffect));
+                stringbuffer.append(Item.statusName((int)assistEffect));
             else
-                stringbuffer.append(Localizer.localize("\u65e0"));
+                stringbuffer.append(TextLoader.localize("\u65e0"));
             stringbuffer.append("#");
             stringbuffer.append("\n");
         } else {
-            stringbuffer.append(Localizer.localize("\u8f85\u52a9\u6548\u679c"));
+            stringbuffer.append(TextLoader.localize("\u8f85\u52a9\u6548\u679c"));
             stringbuffer.append(":");
             if (weapon.assistEffect != 0)
-                stringbuffer.append(Item.effectName((int)weapon.assistEffect));
+                stringbuffer.append(Item.statusName((int)weapon.assistEffect));
             else
-                stringbuffer.append(Localizer.localize("\u65e0"));
+                stringbuffer.append(TextLoader.localize("\u65e0"));
             stringbuffer.append("->");
             if (assistEffect != 0)
-                stringbuffer.append(Item.effectName((int)assistEffect));
+                stringbuffer.append(Item.statusName((int)assistEffect));
             else
-                stringbuffer.append(Localizer.localize("\u65e0"));
+                stringbuffer.append(TextLoader.localize("\u65e0"));
             stringbuffer.append("\n");
         }
         if (assistChance != weapon.assistChance) {
-            stringbuffer.append(Localizer.localize("\u8f85\u52a9\u6548\u679c"));
-            stringbuffer.append(Localizer.localize("\u673a\u7387"));
+            stringbuffer.append(TextLoader.localize("\u8f85\u52a9\u6548\u679c"));
+            stringbuffer.append(TextLoader.localize("\u673a\u7387"));
             stringbuffer.append(":");
             // "%" is printed before the number here, e.g. "%10->%20", unlike in describe.
             stringbuffer.append("%");
@@ -512,7 +512,7 @@ public final class Weapon extends Item {
             stringbuffer.append("\n");
         }
         if (levelReq != weapon.levelReq) {
-            stringbuffer.append(Localizer.localize("\u8981\u6c42\u7b49\u7ea7"));
+            stringbuffer.append(TextLoader.localize("\u8981\u6c42\u7b49\u7ea7"));
             stringbuffer.append(":");
             stringbuffer.append(weapon.levelReq);
             if (levelReq > weapon.levelReq) {
@@ -530,14 +530,14 @@ public final class Weapon extends Item {
 
     /**
      * Picks the action code for an attack with this weapon. Checks run in priority order: no
-     * assist effect, mode 2 with item 0x32f, mode 3 charm roll, and amulet bonus of 100 or more.
+     * assist effect, stance 2 with item 0x32f, stance 3 charm roll, and amulet bonus of 100 or more.
      */
     public final byte chooseAction(Player2 player2) {
         if (assistEffect == 0)
             return 0;
-        if (player2.mode == 2 && player2.hasItem((Item)Resources.getItemType(0x32f)))
+        if (player2.stance == 2 && player2.hasItem((Item)Resources.getItemType(0x32f)))
             return 20;
-        if (player2.mode == 3 && GameUtil.randomBelow(100) < player2.getEquipBonus(Player2.charmIndex))
+        if (player2.stance == 3 && GameUtil.randomBelow(100) < player2.getEquipBonus(Player2.charmIndex))
             return 20;
         if (player2.getEquipBonus(Player2.amuletIndex) >= 100)
             return 9;

@@ -23,7 +23,7 @@ final public class Weapon2 extends Item {
 	 * Field order must match the data stream: base fields, then short, short, byte, byte, byte.
 	 * The duration is read as a single byte even though the field is an int.
 	 */
-	public final void load(DataInputStream in) throws IOException {
+	public final void readFrom(DataInputStream in) throws IOException {
 		readBase(in);
 		skillId			= in.readShort();
 		attack			= in.readShort();
@@ -33,12 +33,12 @@ final public class Weapon2 extends Item {
 	}
 
 	/**
-	 * Only the type id and amount are written. Every other field comes from load, so save and load
-	 * are not symmetric.
+	 * Only the type and id are written. Every other field comes from readFrom, so writeTo and
+	 * readFrom are not symmetric.
 	 */
-	public final void save(DataOutputStream out) throws IOException {
-		out.writeByte(typeId);
-		out.writeShort(amount);
+	public final void writeTo(DataOutputStream out) throws IOException {
+		out.writeByte(type);
+		out.writeShort(itemId);
 	}
 
 	public final String describe() {
@@ -46,7 +46,7 @@ final public class Weapon2 extends Item {
 
 		if (attack != 0) {
 			info.append(TextLoader.localize("造成"));
-			info.append(attributeName((byte)1));
+			info.append(sideName((byte)1));
 			info.append("#24AB15");
 			info.append(attack);
 			info.append("%");
@@ -67,7 +67,7 @@ final public class Weapon2 extends Item {
 			info.append(TextLoader.localize("机率"));
 			info.append(TextLoader.localize("造成"));
 			info.append("#24AB15");
-			info.append(effectName(skillType));
+			info.append(statusName(skillType));
 			info.append("#");
 			info.append(",");
 
@@ -88,7 +88,7 @@ final public class Weapon2 extends Item {
 				info.append(TextLoader.localize("需要"));
 				info.append(TextLoader.localize("学习"));
 				info.append("#24AB15");
-				info.append(itemInfo.getDisplayName());
+				info.append(itemInfo.getName());
 				info.append("#");
 				info.append(",");
 				info.append("\n");
@@ -96,7 +96,7 @@ final public class Weapon2 extends Item {
 		}
 
 		// The description is trimmed after all lines are appended.
-		trimDescription(info);
+		appendSeparator(info);
 		return info.toString();
 	}
 
@@ -112,9 +112,9 @@ final public class Weapon2 extends Item {
 		Weapon2 oldWeapon	= (Weapon2)old;
 		StringBuffer info	= new StringBuffer();
 
-		// An equal amount is taken to mean no upgrade happened. Only the short notice is returned,
+		// An equal id is taken to mean no upgrade happened. Only the short notice is returned,
 		// and no field is compared.
-		if (amount == oldWeapon.amount) {
+		if (itemId == oldWeapon.itemId) {
 			info.append(TextLoader.localize("装备没有增强!"));
 			info.append("\n");
 			return info.toString();
@@ -165,14 +165,14 @@ final public class Weapon2 extends Item {
 			info.append(TextLoader.localize("辅助效果"));
 			info.append(":");
 			if (oldWeapon.skillType != 0) {
-				info.append(effectName(oldWeapon.skillType));
+				info.append(statusName(oldWeapon.skillType));
 			}else {
 				info.append(TextLoader.localize("无"));
 			}
 			info.append("#24AB15");
 			info.append("->");
 			if (skillType != 0) {
-				info.append(effectName(skillType));
+				info.append(statusName(skillType));
 			}else {
 				info.append(TextLoader.localize("无"));
 			}
@@ -182,13 +182,13 @@ final public class Weapon2 extends Item {
 			info.append(TextLoader.localize("辅助效果"));
 			info.append(":");
 			if (oldWeapon.skillType != 0) {
-				info.append(effectName(oldWeapon.skillType));
+				info.append(statusName(oldWeapon.skillType));
 			}else {
 				info.append(TextLoader.localize("无"));
 			}
 			info.append("->");
 			if (skillType != 0) {
-				info.append(effectName(skillType));
+				info.append(statusName(skillType));
 			}else {
 				info.append(TextLoader.localize("无"));
 			}

@@ -35,7 +35,7 @@ public final class WorldScreen extends Screen {
     public Vector overlays = new Vector();
     public int gold = 0;
 
-    public static WorldScreen current = null;
+    public static WorldScreen instance = null;
 
     public boolean reloadPending = false;
 
@@ -73,10 +73,16 @@ public final class WorldScreen extends Screen {
 
     public boolean skipFlag = false;
 
+    /**
+     * 成长路线的两个起始值，随存档保存
+     */
+    private byte startRateA = 0;
+    private byte startRateB = 0;
+
     public WorldScreen(int mapId, int tileX, int tileY) {
         super(1);
         setSpawnPoint(mapId, tileX, tileY);
-        current = this;
+        instance = this;
         scrollX = 3;
     }
 
@@ -85,6 +91,11 @@ public final class WorldScreen extends Screen {
         targetMap = mapId;
         spawnX = tileX;
         spawnY = tileY;
+    }
+
+    public final void setStartRates(byte rateA, byte rateB) {
+        startRateA = rateA;
+        startRateB = rateB;
     }
 
     public final void setTargetObject(int mapId, int objectId) {
@@ -129,8 +140,8 @@ public final class WorldScreen extends Screen {
     private void loadWorld() {
         byte[] blob;
         long startMillis = System.currentTimeMillis();
-        GameScreen.startProgress();
-        resetScreen();
+        GameScreen.pickTip();
+        resetScroll();
         GameUtil.wipeInRegion(GameScreen.screenGraphics, GameScreen.instance, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         Resources.resourcesLoaded = false;
         hoverText = null;
@@ -217,7 +228,7 @@ public final class WorldScreen extends Screen {
         // This pads the whole load to at least two seconds from startMillis, so a fast load still
         // shows the progress screen; the 200 ms pause above counts toward that total.
         GameUtil.sleep(startMillis + 2000L - System.currentTimeMillis());
-        GameUtil.wipeOutSceneRegion(GameScreen.screenGraphics, current, GameScreen.instance, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        GameUtil.wipeOutSceneRegion(GameScreen.screenGraphics, instance, GameScreen.instance, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         GameScreen.resetKeys();
         runScript(-1, true);
         GameScreen.resetKeys();
@@ -268,10 +279,10 @@ public final class WorldScreen extends Screen {
                 Image bg = GameUtil.loadImage("/bg.png");
                 ItemCarousel carousel;
                 
-                (carousel = new ItemCarousel(statusPanel, GameScreen.offsetX, GameScreen.offsetY, GameScreen.gameWidth, GameScreen.gameHeight)).background = bg;
+                (carousel = new ItemCarousel(statusPanel, GameScreen.offsetX, GameScreen.offsetY, GameScreen.gameWidth, GameScreen.gameHeight)).image = bg;
                 
                 carousel.addCard(new StatusScreen());
-                carousel.addCard(new PartyScreen());
+                carousel.addCard(new SkillPanel2());
                 carousel.addCard(new ItemBagScreen());
                 EquipScreen equip = new EquipScreen();
                 carousel.addCard(equip);
@@ -316,8 +327,8 @@ public final class WorldScreen extends Screen {
         int[] tilePos = party[0].getAdjacentTile();
         Companion companion;
         if ((companion = map.objectAt(tilePos[0], tilePos[1])) != null && companion.visible && companion.visible2) {
-            hoverText = companion.label;
-            hoverTextWidth = GameUtil.smallFont.stringWidth(companion.label);
+            hoverText = companion.name;
+            hoverTextWidth = GameUtil.smallFont.stringWidth(companion.name);
         } else {
             hoverText = null;
         }
@@ -382,10 +393,10 @@ public final class WorldScreen extends Screen {
                                 if (companion2 != null && companion2.visible2) {
                                     if (companion2.boxType == 2 && companion2.visible && !companion2.hidden) {
                                         Monster[] monsters;
-                                        if ((monsters = Resources.findGroup(companion2.boxBounds)) != null) {
+                                        if ((monsters = Resources.loadEffects(companion2.boxBounds)) != null) {
                                             hoverText = null;
                                             BattleScene battle;
-                                            (battle = new BattleScene(monsters, companion2.boxId & 0xFF, companion2.boxId >> 16 & 0xFF, (companion2.boxId >> 24 & 1) != 0)).start();
+                                            (battle = new BattleScene(monsters, companion2.boxId & 0xFF, companion2.boxId >> 16 & 0xFF, (companion2.boxId >> 24 & 1) != 0)).runModal();
                                             companion2.visible = false;
                                             companion2.visible2 = true;
                                             companion2.fixed = true;
@@ -419,7 +430,7 @@ public final class WorldScreen extends Screen {
                     // If the same direction is still held and the path stays open, steps is reset
                     // and the loop walks on without stopping. A different direction only turns the
                     // leader, and then the walk ends.
-                    if ((count = Player2.directionForKey(GameScreen.getPendingKey())) != 4 && (count != startFacing || map.canEnter(leader))) {
+                    if ((count = Player2.toSlotIndex(GameScreen.getPendingKey())) != 4 && (count != startFacing || map.canEnter(leader))) {
                         if (count == startFacing) {
                             steps = 16;
                             GameUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - frameStart)));
@@ -513,8 +524,7 @@ public final class WorldScreen extends Screen {
         sm.height = party[0].getTileY();
         sm.scale = party[0].getFacing();
         sm.subtitle = GameUtil.currentTimeText();
-        // Only already-stored map blobs are saved here; the current map's live state is not
-        // serialized by this method.
+        // Only already-stored map blobs are saved here, so the caller stores the current map first.
         sm.chunks = savedMaps;
         sm.slots = this.bag;
         sm.extras = this.extras;
@@ -524,6 +534,8 @@ public final class WorldScreen extends Screen {
         sm.visible =this.followParty;
         sm.locked = this.locked;
         sm.flags = this.stateFlags;
+        sm.extraA = this.startRateA;
+        sm.extraB = this.startRateB;
         return sm;
     }
     
@@ -534,7 +546,7 @@ public final class WorldScreen extends Screen {
      * @param amount 需要增加的数量，可以是负数
      */
     public final void addGold(int amount) {
-        this.gold = GameUtil.clampAdd(this.gold, amount, Config.maxScore, 0);
+        this.gold = GameUtil.addClamped(this.gold, amount, Config.maxScore, 0);
     }
 
     /**
@@ -616,7 +628,7 @@ public final class WorldScreen extends Screen {
         switch (mode) {
             case 0:
                 if (itemId == -1) {
-                    this.gold = GameUtil.clampAdd(this.gold, amount, Config.maxScore, 0);
+                    this.gold = GameUtil.addClamped(this.gold, amount, Config.maxScore, 0);
                 } else if (amount > 0) {
                     addItem(itemId, amount);
                 } else if (amount < 0) {
@@ -666,7 +678,7 @@ public final class WorldScreen extends Screen {
         if (member == null) return;
         // Adding a member who is already alive is a no-op. The new member is ready only while
         // fewer than 3 party members are ready.
-        if (member.isAlive()) return;
+        if (member.isInParty()) return;
         int readyCount = 0;
         for (int index = 0; index < party.length; index++) {
             if (party[index].isReady()) readyCount++;
@@ -686,7 +698,7 @@ public final class WorldScreen extends Screen {
     
     public final void removeMember(Player2 member) {
         if (member == null) return;
-        if (!member.isAlive()) return;
+        if (!member.isInParty()) return;
         member.setAlive(false);
         member.clearSheet();
         party = Resources.filterVisible(roster);
@@ -866,6 +878,8 @@ public final class WorldScreen extends Screen {
         locked = sm.locked;
         stateFlags = sm.flags;
         extras = sm.extras;
+        startRateA = (byte) sm.extraA;
+        startRateB = (byte) sm.extraB;
     }
 
     /**
@@ -893,7 +907,7 @@ public final class WorldScreen extends Screen {
         if (index < 0 || index >= flagBytes.length) return;
         // Adjusting works on the signed byte and saturates at -128..127. For example, 120 + 20
         // gives 127, which then reads back as 127.
-        flagBytes[index] = (byte) GameUtil.clampAdd(flagBytes[index], delta, 127, -128);
+        flagBytes[index] = (byte) GameUtil.addClamped(flagBytes[index], delta, 127, -128);
     }
 
     /**
@@ -904,8 +918,8 @@ public final class WorldScreen extends Screen {
         Object placeholder = null;
         for (int index = this.bag.length - 1; index >= 0; index--) {
             Entry entry;
-            if ((entry = this.bag[index]) != null && entry != null && entry.item.category == type && entry.count > 0
-                    && (entry.item.category != 1 || ((Weapon) entry.item).getWeaponType() == p.tag)) {
+            if ((entry = this.bag[index]) != null && entry != null && entry.item.type == type && entry.count > 0
+                    && (entry.item.type != 1 || ((Weapon) entry.item).getWeaponType() == p.tag)) {
                 vector.addElement(entry);
             }
         }
@@ -920,7 +934,7 @@ public final class WorldScreen extends Screen {
         Object placeholder = null;
         for (int index = this.bag.length - 1; index >= 0; index--) {
             Entry entry;
-            if ((entry = this.bag[index]) != null && entry != null && entry.item.category == type && entry.count > 0) {
+            if ((entry = this.bag[index]) != null && entry != null && entry.item.type == type && entry.count > 0) {
                 vector.addElement(entry);
             }
         }
@@ -966,11 +980,11 @@ public final class WorldScreen extends Screen {
         for (int index = this.bag.length - 1; index >= 0; index--) {
             Item item;
             Entry entry;
-            Trinket trinket;
+            Talent trinket;
             // A special item is listed only if its owner is unset or equals this player, its
             // linked item exists, and the player does not already have that item.
             if (((entry = this.bag[index]) == null || !entry.item.isSpecial()
-                    || ((trinket = (Trinket) entry.item).owner == Player2.unsetMarker || trinket.owner == p.tag) && (item = Resources.getItem(trinket.itemId)) != null && !p.hasItem(item))
+                    || ((trinket = (Talent) entry.item).ability == Player2.unsetMarker || trinket.ability == p.tag) && (item = Resources.getItem(trinket.learnSkillId)) != null && !p.hasItem(item))
                     && entry != null && entry.item.isSpecial()) {
                 vector.addElement(entry);
             }
