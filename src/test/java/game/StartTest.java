@@ -1,0 +1,30 @@
+package game;
+
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Job 1: splash logos, the loading screen with its progress and a tip, then the title menu. */
+public class StartTest {
+    private Harness h;
+
+    @After public void stop() { if (h != null) h.close(); }
+
+    private boolean topIs(String simpleName) throws Exception {
+        Object top = h.callStatic("unnamed.Screen", "top");
+        return top != null && top.getClass().getSimpleName().equals(simpleName);
+    }
+
+    @Test public void splashThenLoadingThenTitle() throws Exception {
+        h = Harness.start(Harness.gameJar());
+        h.waitUntil("splash shown", () -> h.current().getClass().getName().equals("game.SplashScreen"));
+        assertTrue((Boolean) h.getStatic("game.SplashScreen", "loading"));
+        h.waitUntil("loading screen with a tip", 20000,
+                () -> topIs("LoadScreen") && h.getStatic("game.GameScreen", "currentTip") != null);
+        assertSame(h.getStatic("game.GameScreen", "instance"), h.current());
+        assertFalse((Boolean) h.getStatic("game.GameScreen", "paused"));
+        h.waitUntil("title menu", 20000, () -> topIs("TitleScreen"));
+        assertNull(h.failure());
+    }
+}
