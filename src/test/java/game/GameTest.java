@@ -27,7 +27,11 @@ public abstract class GameTest {
     }
 
     protected void waitTop(String simpleName) throws Exception {
-        h.waitUntil(simpleName + " on top", 20000, () -> topIs(simpleName));
+        try {
+            h.waitUntil(simpleName + " on top", 20000, () -> topIs(simpleName));
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + " (on top: " + top() + ")", e);
+        }
     }
 
     protected String text(String s) throws Exception { return (String) h.callStatic("unnamed.TextLoader", "localize", s); }
@@ -45,6 +49,13 @@ public abstract class GameTest {
         h.tap(Harness.NUM5);
     }
 
+    /** Waits for a screen of this kind on top, then taps a key until that screen has gone. */
+    protected void closeWith(String simpleName, int key) throws Exception {
+        waitTop(simpleName);
+        Object screen = top();
+        tapUntil(simpleName + " closed", key, () -> top() != screen);
+    }
+
     /** Taps a key until the condition holds (a key is only read once the game loop gets to it). */
     protected void tapUntil(String what, int key, Harness.Condition c) throws Exception {
         h.waitUntil(what, 30000, () -> {
@@ -53,5 +64,63 @@ public abstract class GameTest {
             Thread.sleep(120);
             return c.test();
         });
+    }
+
+    /** The game's own thread (GameScreen.run), whose stack tells what the game is doing. */
+    protected String gameStack() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            String text = Arrays.toString(stack);
+            if (text.contains("game.GameScreen.run(")) return text;
+        }
+        return "";
+    }
+
+    /** The world waits for the player: no script, step, battle or menu is running. */
+    protected boolean worldIdle() throws Exception {
+        String stack = gameStack();
+        return topIs("WorldScreen") && stack.contains("WorldScreen.tick(") && !stack.contains("runScript(")
+                && !stack.contains("walkHero(") && !stack.contains("loadWorld(");
+    }
+
+    protected Object world() throws Exception { return h.getStatic("unnamed.WorldScreen", "instance"); }
+
+    protected Object leader() throws Exception { return ((Object[]) h.get(world(), "party"))[0]; }
+
+    protected int flag(int index) throws Exception { return (Integer) h.call(world(), "getFlag", index); }
+
+    protected int[] tile() throws Exception {
+        return new int[] {(Integer) h.call(leader(), "getTileX"), (Integer) h.call(leader(), "getTileY")};
+    }
+
+    /** A new game from the title, through the intro dialogs and the first visit's cutscene. */
+    protected void newGame() throws Exception {
+        toTitle();
+        chooseOnTitle("初出茅庐");
+        tapUntil("the world after the intro", Harness.NUM5, () -> world() != null && worldIdle() && flag(1) == 1);
+    }
+
+    /** Holds a direction key until the leader stands on the tile that coordinate reaches. */
+    protected void walk(int key, int target) throws Exception {
+        boolean horizontal = key == Harness.NUM4 || key == Harness.NUM6;
+        h.press(key);
+        try {
+            h.waitUntil("walked to " + target, () -> tile()[horizontal ? 0 : 1] == target);
+        } finally {
+            h.release(key);
+        }
+        h.waitUntil("step done", this::worldIdle);
+    }
+
+    protected void walkTo(int x, int y) throws Exception {
+        if (tile()[0] != x) walk(tile()[0] < x ? Harness.NUM6 : Harness.NUM4, x);
+        if (tile()[1] != y) walk(tile()[1] < y ? Harness.NUM8 : Harness.NUM2, y);
+    }
+
+    /** Turns to face a direction without stepping (the tile there is taken) and presses 5. */
+    protected void talk(int key) throws Exception {
+        h.tap(key);
+        h.waitUntil("turned", this::worldIdle);
+        h.tap(Harness.NUM5);
+        h.waitUntil("script runs", () -> !worldIdle());
     }
 }
