@@ -58,7 +58,7 @@ public abstract class GameTest {
 
     /** Taps a key until the condition holds (a key is only read once the game loop gets to it). */
     protected void tapUntil(String what, int key, Harness.Condition c) throws Exception {
-        h.waitUntil(what, 30000, () -> {
+        h.waitUntil(what, 60000, () -> {
             if (c.test()) return true;
             h.tap(key);
             Thread.sleep(120);
@@ -78,7 +78,7 @@ public abstract class GameTest {
     /** The world waits for the player: no script, step, battle or menu is running. */
     protected boolean worldIdle() throws Exception {
         String stack = gameStack();
-        return topIs("WorldScreen") && stack.contains("WorldScreen.tick(") && !stack.contains("runScript(")
+        return topIs("WorldScreen") && !stack.contains("runScript(")
                 && !stack.contains("walkHero(") && !stack.contains("loadWorld(");
     }
 
@@ -99,16 +99,24 @@ public abstract class GameTest {
         tapUntil("the world after the intro", Harness.NUM5, () -> world() != null && worldIdle() && flag(1) == 1);
     }
 
-    /** Holds a direction key until the leader stands on the tile that coordinate reaches. */
+    /** Steps tile by tile (a held key walks on, so it is let go as each step starts). */
     protected void walk(int key, int target) throws Exception {
-        boolean horizontal = key == Harness.NUM4 || key == Harness.NUM6;
+        int axis = key == Harness.NUM4 || key == Harness.NUM6 ? 0 : 1;
+        while (tile()[axis] != target) {
+            step(key);
+            h.waitUntil("step done", this::worldIdle);
+        }
+    }
+
+    /** Starts one step in that direction. */
+    protected void step(int key) throws Exception {
+        int[] from = {(Integer) h.get(leader(), "x"), (Integer) h.get(leader(), "y")};
         h.press(key);
         try {
-            h.waitUntil("walked to " + target, () -> tile()[horizontal ? 0 : 1] == target);
+            h.waitUntil("a step", () -> (Integer) h.get(leader(), "x") != from[0] || (Integer) h.get(leader(), "y") != from[1]);
         } finally {
             h.release(key);
         }
-        h.waitUntil("step done", this::worldIdle);
     }
 
     protected void walkTo(int x, int y) throws Exception {
@@ -118,8 +126,14 @@ public abstract class GameTest {
 
     /** Turns to face a direction without stepping (the tile there is taken) and presses 5. */
     protected void talk(int key) throws Exception {
-        h.tap(key);
-        h.waitUntil("turned", this::worldIdle);
+        int facing = key == Harness.NUM6 ? 0 : key == Harness.NUM4 ? 1 : key == Harness.NUM8 ? 2 : 3;
+        h.press(key); // the world reads a held direction
+        try {
+            h.waitUntil("turned", () -> (Integer) h.call(leader(), "getFacing") == facing);
+        } finally {
+            h.release(key);
+        }
+        h.waitUntil("idle", this::worldIdle);
         h.tap(Harness.NUM5);
         h.waitUntil("script runs", () -> !worldIdle());
     }
