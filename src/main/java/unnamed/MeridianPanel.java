@@ -581,8 +581,8 @@ public final class MeridianPanel extends BaseScreen
 		if (index >= 0 && index < WorldScreen.instance.party.length)
 		{
 			current = WorldScreen.instance.party[index];
-			current.setHp(0);
-			current.setReady(true);
+			current.setFacing(0);
+			current.setStandAnim(true);
 
 			// levels now refers to the array returned for this character, which the map drawing
 			// indexes by meridian.
