@@ -637,15 +637,14 @@ public class Player2 extends Unit
     }
     
     /**
-     * Each level-up raises expToNext before the subtraction, so the carried-over exp is measured
-     * against the new threshold. For example, exp 150 with expToNext 100 becomes level+1,
-     * expToNext 111 and exp 39. The returned vector is always empty.
+     * The threshold is subtracted before each level-up raises it. For example, exp 150 with
+     * expToNext 100 becomes level+1, exp 50 and expToNext 111. The returned vector is always empty.
      */
     private Vector levelUpWhileExp() {
         final Vector<ItemTemplate> vector = new Vector<ItemTemplate>();
         while (this.exp >= this.expToNext) {
-            this.levelUp();
             this.exp -= this.expToNext;
+            this.levelUp();
         }
         return vector;
     }
