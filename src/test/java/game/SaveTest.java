@@ -1,0 +1,92 @@
+package game;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.util.Vector;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Job 19: save at the save point (the stone on map 6, op 70), load through the system tab, and
+ * continue the save from the title after the game restarts.
+ */
+public class SaveTest extends GameTest {
+    @Rule public TemporaryFolder rms = new TemporaryFolder();
+
+    private int mapId() throws Exception { return (Integer) h.get(h.get(world(), "map"), "mapId"); }
+
+    private int count(int itemId) throws Exception { return (Integer) h.call(world(), "countItemById", itemId); }
+
+    /** Starts the game on a file RMS kept in this folder across starts, up to the title menu. */
+    private void toTitle(File rmsDir) throws Exception {
+        h = Harness.start(Harness.gameJar(), rmsDir);
+        h.waitUntil("title menu", 30000, () -> {
+            if (h.current() != null && h.current().getClass().getName().equals("game.SplashScreen")) h.tap(Harness.NUM5);
+            return topIs("TitleScreen");
+        });
+    }
+
+    /** Where the save left the game: map 6 at the stone, two in the party, the gift. */
+    private void assertSavedState() throws Exception {
+        assertEquals(6, mapId());
+        assertArrayEquals(new int[] {8, 10}, tile());
+        assertEquals(2, ((Object[]) h.get(world(), "party")).length);
+        assertEquals(200, h.get(world(), "gold"));
+        assertEquals(3, count(3));
+        assertEquals(1, count(4));
+        assertEquals(1, count(5));
+        assertEquals(0, count(20));
+        assertEquals(0, flag(22)); // the chest is still closed
+    }
+
+    @Test public void saveAtTheStoneLoadFromTheMenuAndContinueAfterRestart() throws Exception {
+        File rmsDir = rms.newFolder();
+        toTitle(rmsDir);
+        chooseOnTitle("初出茅庐");
+        tapUntil("the world after the intro", Harness.NUM5, () -> world() != null && worldIdle() && flag(1) == 1);
+        walkTo(12, 10);
+        talk(Harness.NUM2); // 阿秀 joins
+        tapUntil("joined", Harness.NUM5, () -> worldIdle() && ((Object[]) h.get(world(), "party")).length == 2);
+        walkTo(16, 10);
+        talk(Harness.NUM2); // the village head's gift: medicines and 200 gold
+        tapUntil("gift", Harness.NUM5, () -> worldIdle() && (Integer) h.get(world(), "gold") == 200);
+        walkTo(8, 10);
+        talk(Harness.NUM2); // the stone
+        closeWith("Dialog", Harness.NUM5);
+        waitTop("ScrollList");
+        assertEquals(text("存档"), h.call(top(), "getSelectedText"));
+        h.tap(Harness.NUM5);
+        h.waitUntil("saved", () -> topIs("MessagePopup") && text("存档成功").equals(h.get(top(), "text")));
+        h.waitUntil("idle", 10000, this::worldIdle);
+
+        walkTo(10, 10);
+        talk(Harness.NUM2); // the chest: 5 darts
+        tapUntil("chest opened", Harness.NUM5, () -> worldIdle() && flag(22) == 1);
+        assertEquals(5, count(20));
+        walkTo(10, 14);
+        h.call(world(), "addGold", -150);
+
+        tapUntil("menu", Harness.SOFT_LEFT, () -> topIs("ItemCarousel"));
+        Object carousel = top();
+        tapUntil("system tab", Harness.NUM4, () -> (Integer) h.get(carousel, "selectedIndex") == 6);
+        tapUntil("system tab open", Harness.NUM5, () -> (Boolean) h.get(carousel, "inDetail"));
+        Object menu = h.get(((Vector<?>) h.get(carousel, "cards")).elementAt(6), "menu");
+        tapUntil("读档", Harness.NUM8, () -> text("读档").equals(h.call(menu, "getSelectedItem")));
+        h.tap(Harness.NUM5);
+        closeWith("ScrollList", Harness.NUM5); // 好的
+        h.waitUntil("loaded", 20000, () -> worldIdle() && tile()[1] == 10);
+        assertSavedState();
+
+        h.close(); // the game starts again on the same saves
+        toTitle(rmsDir);
+        assertEquals(0, h.get(top(), "selectedIndex")); // a save: the cursor starts on 再战江湖
+        chooseOnTitle("再战江湖");
+        h.waitUntil("continued", 30000, () -> world() != null && h.get(world(), "map") != null && worldIdle());
+        assertSavedState();
+        assertEquals(3, h.call(leader(), "getFacing")); // facing the stone
+        assertNull(h.failure());
+    }
+}
