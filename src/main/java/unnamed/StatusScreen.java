@@ -121,7 +121,7 @@ public final class StatusScreen extends BaseScreen {
       rightX = boxLeft + innerWidth / 2;
       g.drawImage(this.speedIcon, rightX, rowY, 20);
       rightValueX = rightX + (this.speedIcon.getWidth() + 2);
-      GameUtil.drawNumber(g, Resources.imageBackground, member.getSpeed(), rightValueX, rowY + this.speedIcon.getHeight() / 2, 6);
+      GameUtil.drawNumber(g, Resources.imageBackground, member.getVitalityPower(), rightValueX, rowY + this.speedIcon.getHeight() / 2, 6);
       int lastRowY = rowY + (this.speedIcon.getHeight() + 5);
       g.drawImage(this.defIcon, iconX, lastRowY, 20);
       GameUtil.drawNumber(g, Resources.imageBackground, member.getSpeed(), valueX, lastRowY + this.defIcon.getHeight() / 2, 6);
