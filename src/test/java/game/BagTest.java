@@ -10,12 +10,7 @@ import org.junit.Test;
 public class BagTest extends GameTest {
     @Test public void useMedicinesSeeDetailsDiscard() throws Exception {
         newGame();
-        walkTo(12, 10);
-        talk(Harness.NUM2); // 阿秀 joins
-        tapUntil("joined", Harness.NUM5, () -> worldIdle() && party().length == 2);
-        walkTo(16, 10);
-        talk(Harness.NUM2); // the village head's gift: 金创药x3, 回春散, 还魂丹
-        tapUntil("gift", Harness.NUM5, () -> worldIdle() && flag(24) == 1);
+        joinAndTakeTheGift(); // 金创药x3, 回春散, 还魂丹, money, potential, a level
         Object hero = party()[0], xiu = party()[1];
         h.call(hero, "setHp", 10); // both hurt
         h.call(xiu, "setHp", 10);
@@ -65,8 +60,6 @@ public class BagTest extends GameTest {
         assertEquals(Arrays.asList("金创药"), h.get(list, "items"));
         assertNull(h.failure());
     }
-
-    private Object[] party() throws Exception { return (Object[]) h.get(world(), "party"); }
 
     private int maxHp(Object member) throws Exception { return (Integer) h.call(member, "getMaxHp"); }
 

@@ -10,10 +10,6 @@ import org.junit.Test;
  */
 public class BattleTest extends GameTest {
 
-    private int gold() throws Exception { return (Integer) h.get(world(), "gold"); }
-
-    private int count(int itemId) throws Exception { return (Integer) h.call(world(), "countItemById", itemId); }
-
     private int num(Object obj, String field) throws Exception { return ((Number) h.get(obj, field)).intValue(); }
 
     /** Walks into the grass box at (20,14): the battle starts a step away. */
@@ -104,12 +100,7 @@ public class BattleTest extends GameTest {
 
     /** In the world: 阿秀 joins, the village head's gift, 飞镖术 from the elder, the chest's 飞镖, equipped in the menu's 装备 card. */
     private void prepareForTheDuel() throws Exception {
-        walkTo(12, 10);
-        talk(Harness.NUM2); // 阿秀 joins
-        tapUntil("joined", Harness.NUM5, () -> worldIdle() && ((Object[]) h.get(world(), "party")).length == 2);
-        walkTo(16, 10);
-        talk(Harness.NUM2);
-        tapUntil("gift taken", Harness.NUM5, () -> worldIdle() && gold() == 200);
+        joinAndTakeTheGift();
         walkTo(14, 10);
         talk(Harness.NUM2);
         closeWith("Dialog", Harness.NUM5);

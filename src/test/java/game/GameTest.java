@@ -86,6 +86,22 @@ public abstract class GameTest {
 
     protected Object leader() throws Exception { return ((Object[]) h.get(world(), "party"))[0]; }
 
+    protected Object[] party() throws Exception { return (Object[]) h.get(world(), "party"); }
+
+    protected int mapId() throws Exception { return (Integer) h.get(h.get(world(), "map"), "mapId"); }
+
+    protected int gold() throws Exception { return (Integer) h.get(world(), "gold"); }
+
+    protected int count(int itemId) throws Exception { return (Integer) h.call(world(), "countItemById", itemId); }
+
+    /** Moves a ScrollList on top onto this row and confirms it. */
+    protected void choose(int row) throws Exception {
+        waitTop("ScrollList");
+        Object list = top();
+        tapUntil("row " + row, Harness.NUM8, () -> (Integer) h.get(list, "selectedIndex") == row);
+        tapUntil("chosen", Harness.NUM5, () -> top() != list);
+    }
+
     protected int flag(int index) throws Exception { return (Integer) h.call(world(), "getFlag", index); }
 
     protected int[] tile() throws Exception {
@@ -97,6 +113,16 @@ public abstract class GameTest {
         toTitle();
         chooseOnTitle("初出茅庐");
         tapUntil("the world after the intro", Harness.NUM5, () -> world() != null && worldIdle() && flag(1) == 1);
+    }
+
+    /** 阿秀 joins, then the village head gives his gift (medicines, money, exp, potential). */
+    protected void joinAndTakeTheGift() throws Exception {
+        walkTo(12, 10);
+        talk(Harness.NUM2);
+        tapUntil("joined", Harness.NUM5, () -> worldIdle() && party().length == 2);
+        walkTo(16, 10);
+        talk(Harness.NUM2);
+        tapUntil("gift", Harness.NUM5, () -> worldIdle() && flag(24) == 1);
     }
 
     /** Steps tile by tile (a held key walks on, so it is let go as each step starts). */

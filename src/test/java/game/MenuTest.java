@@ -14,17 +14,13 @@ import org.microemu.device.j2se.J2SEMutableImage;
 public class MenuTest extends GameTest {
     @Test public void statusPanelAndTheStatusAndSkillsTabs() throws Exception {
         newGame();
-        walkTo(12, 10);
-        talk(Harness.NUM2); // 阿秀 joins
-        tapUntil("joined", Harness.NUM5, () -> worldIdle() && party().length == 2);
-        walkTo(16, 10);
-        talk(Harness.NUM2); // the village head: money, potential, a level
-        tapUntil("gift", Harness.NUM5, () -> worldIdle() && flag(24) == 1);
+        joinAndTakeTheGift(); // 金创药x3, 回春散, 还魂丹, money, potential, a level
         Object[] party = party();
         assertEquals(Arrays.asList(2, 0, 111), ints(party[0], "level", "exp", "expToNext")); // its 100 exp made a level, none left
         h.tap(Harness.SOFT_LEFT);
         waitTop("ItemCarousel");
         Object menu = top();
+        h.waitUntil("status panel shown", () -> h.get(h.get(menu, "detailPanel"), "mpImage") != null);
 
         List<Integer> bars = new ArrayList<>(), levels = new ArrayList<>();
         for (Object p : party) { // the idle panel: each member's exp, HP and MP bars and level, then the gold
@@ -79,8 +75,6 @@ public class MenuTest extends GameTest {
     private void closeCard(Object menu) throws Exception {
         tapUntil("card closed", Harness.SOFT_RIGHT, () -> !(Boolean) h.get(menu, "inDetail"));
     }
-
-    private Object[] party() throws Exception { return (Object[]) h.get(world(), "party"); }
 
     private int get(Object o, String field) throws Exception { return ((Number) h.get(o, field)).intValue(); }
 

@@ -11,14 +11,6 @@ import org.junit.Test;
  * then upgrading a meridian with potential (and the refusal without it), and the details list.
  */
 public class MeridianTest extends GameTest {
-    /** Moves a ScrollList on top onto this row and confirms it. */
-    private void choose(int row) throws Exception {
-        waitTop("ScrollList");
-        Object list = top();
-        tapUntil("row " + row, Harness.NUM8, () -> (Integer) h.get(list, "selectedIndex") == row);
-        tapUntil("chosen", Harness.NUM5, () -> top() != list);
-    }
-
     private Object meridianCard() throws Exception {
         tapUntil("menu", Harness.SOFT_LEFT, () -> topIs("ItemCarousel"));
         Object carousel = top();
@@ -54,12 +46,7 @@ public class MeridianTest extends GameTest {
         assertFalse((Boolean) h.get(locked, "inDetail"));
         tapUntil("menu closed", Harness.SOFT_RIGHT, this::worldIdle);
 
-        walkTo(12, 10);
-        talk(Harness.NUM2); // 阿秀 joins, with no potential
-        tapUntil("joined", Harness.NUM5, () -> worldIdle() && ((Object[]) h.get(world(), "party")).length == 2);
-        walkTo(16, 10);
-        talk(Harness.NUM2); // the village head's gift: 100 potential and flag 20
-        tapUntil("gift", Harness.NUM5, () -> worldIdle() && flag(20) == 1);
+        joinAndTakeTheGift();
 
         Object hero = leader();
         int potential = (Integer) h.get(hero, "gold"), maxHp = (Integer) h.call(hero, "getMaxHp");

@@ -16,10 +16,6 @@ import org.junit.rules.TemporaryFolder;
 public class SaveTest extends GameTest {
     @Rule public TemporaryFolder rms = new TemporaryFolder();
 
-    private int mapId() throws Exception { return (Integer) h.get(h.get(world(), "map"), "mapId"); }
-
-    private int count(int itemId) throws Exception { return (Integer) h.call(world(), "countItemById", itemId); }
-
     /** Starts the game on a file RMS kept in this folder across starts, up to the title menu. */
     private void toTitle(File rmsDir) throws Exception {
         h = Harness.start(Harness.gameJar(), rmsDir);
@@ -47,12 +43,7 @@ public class SaveTest extends GameTest {
         toTitle(rmsDir);
         chooseOnTitle("初出茅庐");
         tapUntil("the world after the intro", Harness.NUM5, () -> world() != null && worldIdle() && flag(1) == 1);
-        walkTo(12, 10);
-        talk(Harness.NUM2); // 阿秀 joins
-        tapUntil("joined", Harness.NUM5, () -> worldIdle() && ((Object[]) h.get(world(), "party")).length == 2);
-        walkTo(16, 10);
-        talk(Harness.NUM2); // the village head's gift: medicines and 200 gold
-        tapUntil("gift", Harness.NUM5, () -> worldIdle() && (Integer) h.get(world(), "gold") == 200);
+        joinAndTakeTheGift();
         walkTo(8, 10);
         talk(Harness.NUM2); // the stone
         closeWith("Dialog", Harness.NUM5);

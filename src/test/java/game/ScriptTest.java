@@ -12,10 +12,6 @@ import org.junit.Test;
 public class ScriptTest extends GameTest {
     private Object object(int tag) throws Exception { return h.call(h.get(world(), "map"), "findById", tag); }
 
-    private int count(int itemId) throws Exception { return (Integer) h.call(world(), "countItemById", itemId); }
-
-    private int mapId() throws Exception { return (Integer) h.get(h.get(world(), "map"), "mapId"); }
-
     private int partySize() throws Exception { return ((Object[]) h.get(world(), "party")).length; }
 
     /** Waits for a dialog (or a message) on top, checks its text and closes it with 5. */

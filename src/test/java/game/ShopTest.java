@@ -7,10 +7,6 @@ import org.junit.Test;
 /** Job 11: the elder's shop (买卖 -> 购买/卖出), buying and selling, with the money check. */
 public class ShopTest extends GameTest {
 
-    private int gold() throws Exception { return (Integer) h.get(world(), "gold"); }
-
-    private int count(int itemId) throws Exception { return (Integer) h.call(world(), "countItemById", itemId); }
-
     /** Talks to the elder, picks 买卖 and then the shop entry at this index (0 购买, 1 卖出); returns the panel's content. */
     private Object openShop(int entry) throws Exception {
         walkTo(14, 10);

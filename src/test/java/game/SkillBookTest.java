@@ -14,14 +14,6 @@ import org.junit.Test;
 public class SkillBookTest extends GameTest {
     private static final int BOOK = 30, TAUGHT = 101;
 
-    /** Moves a ScrollList on top onto this row and confirms it. */
-    private void choose(int row) throws Exception {
-        waitTop("ScrollList");
-        Object list = top();
-        tapUntil("row " + row, Harness.NUM8, () -> (Integer) h.get(list, "selectedIndex") == row);
-        tapUntil("chosen", Harness.NUM5, () -> top() != list);
-    }
-
     private void buyTheBookFromTheElder() throws Exception {
         walkTo(14, 10);
         talk(Harness.NUM2);

@@ -2,20 +2,10 @@ package game;
 
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 1: splash logos, the loading screen with its progress and a tip, then the title menu. */
-public class StartTest {
-    private Harness h;
-
-    @After public void stop() { if (h != null) h.close(); }
-
-    private boolean topIs(String simpleName) throws Exception {
-        Object top = h.callStatic("unnamed.Screen", "top");
-        return top != null && top.getClass().getSimpleName().equals(simpleName);
-    }
-
+public class StartTest extends GameTest {
     @Test public void splashThenLoadingThenTitle() throws Exception {
         h = Harness.start(Harness.gameJar());
         h.waitUntil("splash shown", () -> h.current().getClass().getName().equals("game.SplashScreen"));

@@ -6,8 +6,6 @@ import org.junit.Test;
 
 /** Job 9: walking, blocked tiles, the party following, the name in front, map exits. */
 public class WalkTest extends GameTest {
-    private int mapId() throws Exception { return (Integer) h.get(h.get(world(), "map"), "mapId"); }
-
     @Test public void walkAroundTheVillageAndThroughTheExits() throws Exception {
         newGame();
         walkTo(14, 10);
