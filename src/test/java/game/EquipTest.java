@@ -32,8 +32,11 @@ public class EquipTest extends GameTest {
         assertNull(h.failure());
     }
 
-    /** The hidden weapon (飞镖) needs its skill (飞镖术); it stays in the bag, and discarding it there takes it off. */
-    @Test public void hiddenWeaponNeedsItsSkill() throws Exception {
+    /**
+     * The hidden weapon (飞镖) needs its skill (飞镖术); it stays in the bag, and discarding it there takes it off.
+     * The armour 护腕 (bought from the elder) needs level 3, above the leader's.
+     */
+    @Test public void equipNeedsTheSkillAndTheLevel() throws Exception {
         newGame();
         Object hero = leader();
         walkTo(10, 10);
@@ -52,6 +55,10 @@ public class EquipTest extends GameTest {
         closeWith("ItemCarousel", Harness.SOFT_RIGHT);
         h.waitUntil("idle", this::worldIdle);
 
+        walkTo(16, 10);
+        talk(Harness.NUM2); // the village head's gift: money and a level
+        tapUntil("gift", Harness.NUM5, () -> worldIdle() && flag(20) == 1);
+        buyArmourFromTheElder();
         walkTo(14, 10);
         talk(Harness.NUM2); // the elder teaches 飞镖术
         closeWith("Dialog", Harness.NUM5);
@@ -72,6 +79,18 @@ public class EquipTest extends GameTest {
         h.tap(Harness.SOFT_RIGHT);
         h.waitUntil("comparison closed", () -> topIs("ItemCarousel") && !gameStack().contains("EquipScreen.handleKey("));
 
+        tapUntil("slot 2", Harness.NUM2, () -> (Integer) h.get(card(menu2, 3), "slotIndex") == 2);
+        h.tap(Harness.NUM5);
+        choose("装备");
+        comparison(); // 护腕
+        h.tap(Harness.NUM5);
+        waitTop("MessagePopup");
+        assertEquals("少侠" + text("等级不够!"), h.get(top(), "text"));
+        assertEquals(2, ((Number) h.get(hero, "level")).intValue()); // one level from the gift
+        closeWith("MessagePopup", Harness.NUM5);
+        assertNull(equipped(hero, 2));
+        assertEquals(1, count("护腕"));
+
         closeCard(menu2); // the bag's equipment tab: discarding the 飞镖 takes it off
         tapUntil("bag card", Harness.NUM4, () -> (Integer) h.get(menu2, "selectedIndex") == 2);
         h.tap(Harness.NUM5);
@@ -85,6 +104,26 @@ public class EquipTest extends GameTest {
         h.waitUntil("discarded", () -> count("飞镖") == 0);
         assertNull(equipped(hero, 4));
         assertNull(h.failure());
+    }
+
+    /** At the elder's shop (买卖 -> 购买), buys one 护腕 (row 6). */
+    private void buyArmourFromTheElder() throws Exception {
+        walkTo(14, 10);
+        talk(Harness.NUM2);
+        closeWith("Dialog", Harness.NUM5);
+        choose("买卖");
+        choose("购买");
+        waitTop("Panel");
+        Object list = h.get(h.get(top(), "content"), "list");
+        tapUntil("row 6", Harness.NUM8, () -> (Integer) h.call(list, "getSelectedIndex") == 6);
+        h.tap(Harness.NUM5); // the quantity picker runs its own loop
+        h.waitUntil("picker", () -> gameStack().contains("BuyPanel.handleKey("));
+        h.tap(Harness.NUM6);
+        Thread.sleep(300);
+        h.tap(Harness.NUM5);
+        h.waitUntil("bought", () -> count("护腕") == 1);
+        closeWith("MessagePopup", Harness.NUM5);
+        tapUntil("shop closed", Harness.SOFT_RIGHT, this::worldIdle);
     }
 
     private Object equipped(Object member, int slot) throws Exception { return ((Object[]) h.call(member, "getEquipped"))[slot]; }
