@@ -15,13 +15,8 @@ public class BagTest extends GameTest {
         h.call(hero, "setHp", 10); // both hurt
         h.call(xiu, "setHp", 10);
 
-        h.tap(Harness.SOFT_LEFT);
-        waitTop("ItemCarousel");
-        Object menu = top();
-        tapUntil("bag card", Harness.NUM6, () -> (Integer) h.get(menu, "selectedIndex") == 2);
-        h.tap(Harness.NUM5);
-        h.waitUntil("bag open", () -> (Boolean) h.get(menu, "inDetail"));
-        Object bag = ((Vector<?>) h.get(menu, "cards")).get(2);
+        Object menu = openCard(2);
+        Object bag = card(menu, 2);
         Object list = h.get(bag, "itemList");
         h.waitUntil("medicines", () -> Arrays.asList("金创药", "回春散", "还魂丹").equals(h.get(list, "items")));
         assertEquals(Arrays.asList("3", "1", "1"), h.get(list, "values"));

@@ -116,14 +116,7 @@ public class BattleTest extends GameTest {
         h.waitUntil("idle", this::worldIdle);
         assertEquals(5, count(20));
 
-        h.tap(Harness.SOFT_LEFT);
-        waitTop("ItemCarousel");
-        Object carousel = top();
-        java.util.Vector<?> cards = (java.util.Vector<?>) h.get(carousel, "cards");
-        tapUntil("the 装备 card", Harness.NUM6, () -> cards.get((Integer) h.get(carousel, "selectedIndex"))
-                .getClass().getSimpleName().equals("EquipScreen"));
-        Object equip = cards.get((Integer) h.get(carousel, "selectedIndex"));
-        tapUntil("card open", Harness.NUM5, () -> (Boolean) h.get(carousel, "inDetail"));
+        Object equip = card(openCard(3), 3); // 装备
         tapUntil("the 暗器 slot", Harness.NUM8, () -> (Integer) h.get(equip, "slotIndex") == 4);
         h.tap(Harness.NUM5);
         closeWith("ScrollList", Harness.NUM5); // 装备

@@ -128,16 +128,9 @@ public class EquipTest extends GameTest {
 
     private Object equipped(Object member, int slot) throws Exception { return ((Object[]) h.call(member, "getEquipped"))[slot]; }
 
-    private Object card(Object menu, int index) throws Exception { return ((Vector<?>) h.get(menu, "cards")).get(index); }
-
     /** Opens the menu's equip card on the leader's slot (0 weapon .. 4 hidden weapon). */
     private Object openEquip(int slot) throws Exception {
-        h.tap(Harness.SOFT_LEFT);
-        waitTop("ItemCarousel");
-        Object menu = top();
-        tapUntil("equip card", Harness.NUM6, () -> (Integer) h.get(menu, "selectedIndex") == 3);
-        h.tap(Harness.NUM5);
-        h.waitUntil("equip open", () -> (Boolean) h.get(menu, "inDetail"));
+        Object menu = openCard(3);
         tapUntil("slot " + slot, Harness.NUM2, () -> (Integer) h.get(card(menu, 3), "slotIndex") == slot);
         return menu;
     }

@@ -94,6 +94,17 @@ public abstract class GameTest {
 
     protected int count(int itemId) throws Exception { return (Integer) h.call(world(), "countItemById", itemId); }
 
+    /** Opens the in-world menu (left soft key) on card index and returns the menu (ItemCarousel). */
+    protected Object openCard(int index) throws Exception {
+        tapUntil("menu", Harness.SOFT_LEFT, () -> topIs("ItemCarousel"));
+        Object menu = top();
+        tapUntil("card " + index, Harness.NUM6, () -> (Integer) h.get(menu, "selectedIndex") == index);
+        tapUntil("card open", Harness.NUM5, () -> (Boolean) h.get(menu, "inDetail"));
+        return menu;
+    }
+
+    protected Object card(Object menu, int index) throws Exception { return ((java.util.Vector<?>) h.get(menu, "cards")).get(index); }
+
     /** Moves a ScrollList on top onto this row and confirms it. */
     protected void choose(int row) throws Exception {
         waitTop("ScrollList");

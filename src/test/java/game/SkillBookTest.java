@@ -42,11 +42,7 @@ public class SkillBookTest extends GameTest {
     }
 
     private Object bookPanel() throws Exception {
-        tapUntil("menu", Harness.SOFT_LEFT, () -> topIs("ItemCarousel"));
-        Object carousel = top();
-        tapUntil("秘笈 card", Harness.NUM6, () -> (Integer) h.get(carousel, "selectedIndex") == 4);
-        tapUntil("card open", Harness.NUM5, () -> (Boolean) h.get(carousel, "inDetail"));
-        Object panel = ((Vector<?>) h.get(carousel, "cards")).elementAt(4);
+        Object panel = card(openCard(4), 4); // 秘笈
         assertEquals("BookPanel", panel.getClass().getSimpleName());
         return panel;
     }

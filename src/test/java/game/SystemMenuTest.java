@@ -2,7 +2,6 @@ package game;
 
 import static org.junit.Assert.*;
 
-import java.util.Vector;
 
 import org.junit.Test;
 
@@ -15,11 +14,8 @@ public class SystemMenuTest extends GameTest {
 
     /** Opens the in-world menu on its last card, 系统, and returns that card's list. */
     private Object openSystemTab() throws Exception {
-        tapUntil("menu", Harness.SOFT_LEFT, () -> topIs("ItemCarousel"));
-        carousel = top();
-        tapUntil("system tab", Harness.NUM4, () -> (Integer) h.get(carousel, "selectedIndex") == 6);
-        tapUntil("system tab open", Harness.NUM5, () -> (Boolean) h.get(carousel, "inDetail"));
-        return h.get(((Vector<?>) h.get(carousel, "cards")).elementAt(6), "menu");
+        carousel = openCard(6);
+        return h.get(card(carousel, 6), "menu");
     }
 
     private void choose(Object menu, String label) throws Exception {
