@@ -104,6 +104,9 @@ public class TitleMenuTest extends GameTest {
     @Test public void pauseInBackgroundAndResumeWithFire() throws Exception {
         toTitle();
         Object screen = h.getStatic("game.GameScreen", "instance");
+        // hideNotify draws on the screen's Graphics, which the game thread draws on too: going to
+        // the background between two of its frames keeps the two from drawing at once.
+        h.waitUntil("between frames", () -> gameStack().contains("GameUtil.sleep("));
         h.onEventThread(() -> h.call(screen, "hideNotify"));
         assertTrue((Boolean) h.getStatic("game.GameScreen", "paused"));
         h.tap(Harness.NUM5);
