@@ -194,7 +194,7 @@ public final class BookPanel extends BaseScreen {
 
                   if (entry.item != null) {
                      Dialog2 dialog = new Dialog2(entry.item.getName(), entry.item.describe());
-                     Panel panel = new Panel(dialog, GameScreen.centerX, GameScreen.centerY + 20, this.width, this.height);
+                     Panel panel = new Panel(dialog, GameScreen.offsetX, GameScreen.offsetY + 20, this.width, this.height);
                      panel.image = this.owner.image;
                      panel.runModal();
                   }
