@@ -198,6 +198,7 @@ def once(flag, *steps):
 
 
 EQ, GT = 1, 0
+LEFT = 4                 # Dialog flag: portrait on the left, text beside it
 F_INTRO, F_MERIDIAN, F_JOINED, F_CHEST, F_TAUGHT, F_GIFT = 1, 20, 21, 22, 23, 24
 PASSER = 20
 HIDE, SHOW = 2, 5        # op 14 bits: 1 visible, 2 fixed (walkable), 4 active
@@ -221,7 +222,7 @@ INTRO = block(once(
     op(57, 2, 2, 3), op(53, 20), op(58),
     op(55, 4, 2, 0xFFFFFF), op(53, 20), op(56),
     msg('地面震动了一下！'),
-    say(0, '……发生什么事了？'),
+    say(0, '……发生什么事了？', flags=LEFT),
     op(64, PASSER, 0, 0, 2, 1, 1, 0),
     say(PASSER, '是你啊！村里的人都在北边，去和他们谈谈吧。'),
     op(32, PASSER, 6, 6, 2, 2),
@@ -230,7 +231,7 @@ INTRO = block(once(
     op(8, 0)))
 
 ELDER = block(
-    say(10, '年轻人，有什么需要？'),
+    say(10, '年轻人，有什么需要？', flags=LEFT),
     op(2, [
         op(3, '买卖', [op(40, [1, 2, 3, 4, 5, 10, 11, 12, 20, 30, 31])]),
         op(3, '交换', [branch(43, (3, -2), [op(69, 3, 2, 40, 1), msg('用两瓶金创药换到了信物')],
@@ -243,7 +244,7 @@ ELDER = block(
 
 COMPANION = block(once(
     F_JOINED,
-    say(11, '我也想出去闯荡，带上我吧！'),
+    say(11, '我也想出去闯荡，带上我吧！', flags=LEFT),
     op(35, 1, 0),
     op(14, 11, HIDE, -1, -1, 4, 2, ''),
     msg('阿秀加入了队伍')))
@@ -280,7 +281,7 @@ MAP7_SCRIPTS = [
     (-1, msg('试炼之地（此地不能存档）')),
     (10, block(
         say(10, '你终于来了。修行之路到此告一段落。'),
-        if_flag(F_JOINED, EQ, 1, say(1, '我该回家了，后会有期！', name='阿秀', portrait=1),
+        if_flag(F_JOINED, EQ, 1, say(1, '我该回家了，后会有期！', name='阿秀', portrait=1, flags=LEFT),
                 op(35, 1, 1), msg('阿秀离开了队伍')),
         op(62, '剧终\n\n感谢游玩', 'logo/last', 0),
         op(75), op(24))),

@@ -18,7 +18,14 @@ public class ScriptTest extends GameTest {
     private void read(String screen, String field, String expected) throws Exception {
         waitTop(screen);
         assertEquals(expected, h.get(top(), field));
+        if (screen.equals("Dialog")) assertTextBesidePortrait();
         closeWith(screen, Harness.NUM5);
+    }
+
+    /** A dialog with a portrait keeps its text off it: portrait left (flag 4) or text left (flag 8), not both or neither. */
+    private void assertTextBesidePortrait() throws Exception {
+        int layout = (Integer) h.get(top(), "flags") & 12;
+        if (h.get(top(), "button") != null) assertTrue("dialog layout " + layout, layout == 4 || layout == 8);
     }
 
     /** Picks the entry of the talk's choice menu (a ScrollList) with this label. */
@@ -117,6 +124,7 @@ public class ScriptTest extends GameTest {
         read("Dialog", "message", "你终于来了。修行之路到此告一段落。");
         waitTop("Dialog");
         assertEquals("阿秀", h.get(top(), "title"));
+        assertTextBesidePortrait();
         closeWith("Dialog", Harness.NUM5);
         waitTop("MessagePopup");
         assertEquals(1, partySize()); // she left
