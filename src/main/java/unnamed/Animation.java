@@ -154,7 +154,8 @@ public final class Animation {
 	}
 
 	public final boolean isFinished() {
-		// Only a finite animation that reached -1 counts as finished; looping ones never do.
+		// A finite animation is finished once it reached -1; a looping one (loops -1) always counts
+		// as finished, so waits on a unit's idle stance or on the credits never block.
 		if (loops >= 0 && frameIndex != -1) {
 			return false;
 		}

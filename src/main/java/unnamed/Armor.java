@@ -427,13 +427,12 @@ final public class Armor  extends Item {
 			info.append("\n");
 		}
 
-		// Here a higher required level is coloured green like every other increase, even though it
-		// makes the item harder to use.
+		// A lower required level is coloured green: a higher one makes the item harder to use.
 		if (requiredLevel != oldArmor.requiredLevel) {
 			info.append(TextLoader.localize("要求等级"));
 			info.append(":");
 			info.append(oldArmor.requiredLevel);
-			if (requiredLevel > oldArmor.requiredLevel) {
+			if (requiredLevel < oldArmor.requiredLevel) {
 				info.append("#24AB15");
 			}else {
 				info.append("#E05A15");

@@ -284,7 +284,7 @@ public final class GameUtil
                 Resources.imageHighlight.getHeight() );
         tileImage( g, Resources.imageHighlight, Sprite.TRANS_ROT180, xStart + Resources.imageArrow.getWidth(), yStart + frameHeight - Resources.imageHighlight.getHeight(), frameWidth
                 - ( Resources.imageArrow.getWidth() << 1 ), Resources.imageHighlight.getHeight() );
-        tileImage( g, Resources.imageHighlight, Sprite.TRANS_ROT90, xStart + frameWidth - Resources.imageArrow.getHeight() / 2, yStart + Resources.imageArrow.getHeight(), Resources.imageArrow
+        tileImage( g, Resources.imageHighlight, Sprite.TRANS_ROT90, xStart + frameWidth - Resources.imageArrow.getHeight(), yStart + Resources.imageArrow.getHeight(), Resources.imageArrow
                 .getHeight(), frameHeight - ( Resources.imageArrow.getHeight() << 1 ) );
         tileImage( g, Resources.imageHighlight, Sprite.TRANS_ROT270, xStart, yStart + Resources.imageArrow.getHeight(), Resources.imageArrow.getHeight(), frameHeight
                 - ( Resources.imageArrow.getHeight() << 1 ) );
@@ -770,10 +770,9 @@ public final class GameUtil
                     // ArrayIndexOutOfBoundsException.
                     if ( bytes[i] == 'P' && bytes[i + 1] == 'L' && bytes[i + 2] == 'T' && bytes[i + 3] == 'E' )
                     {
-                        // The four bytes just before the tag are the big-endian chunk length; the
-                        // lowest byte is not masked to 0..255, so a negative value would fill the
-                        // upper bits, and the same goes for the higher bytes shifted up.
-                        int len = ( bytes[i - 4] << 24 ) | ( bytes[i - 3] << 16 ) | ( bytes[i - 2] << 8 ) | ( bytes[i - 1] );
+                        // The four bytes just before the tag are the big-endian chunk length, each
+                        // read unsigned.
+                        int len = ( ( bytes[i - 4] & 0xff ) << 24 ) | ( ( bytes[i - 3] & 0xff ) << 16 ) | ( ( bytes[i - 2] & 0xff ) << 8 ) | ( bytes[i - 1] & 0xff );
                         // Holds the offset of the first palette byte (just past the tag) and the
                         // chunk data length.
                         plte_data = new int[] { i + 4, len };
@@ -844,8 +843,8 @@ public final class GameUtil
                     c = src.charAt( i + q );
                     if ( c >= '0' && c <= 'f' )
                     {
-                        // Token characters from a broken tag are not cleared here, unlike
-                        // drawRichText where they also stay for the next tag.
+                        // Token characters from a broken tag are not cleared here; the count
+                        // never reads the token.
                         token.append( c );
                     }
                     else
@@ -906,6 +905,7 @@ public final class GameUtil
         {
             if ( ( c = src.charAt( i ) ) == '#' )
             {
+                token.delete( 0, token.length() );
                 for ( int q = 1; q < 7; q++ )
                 {
                     if ( i + q >= src.length() )
@@ -950,9 +950,9 @@ public final class GameUtil
                     // callers scroll by passing y above orgy.
                     if ( y > orgy - fontHeight )
                     {
-                        // Stops at the first line that would reach the bottom edge, so the return
+                        // Stops at the first line that would pass the bottom edge, so the return
                         // value tells whether more text remains.
-                        if ( y + fontHeight >= orgy + area_height )
+                        if ( y + fontHeight > orgy + area_height )
                         {
                             break;
                         }
@@ -1141,10 +1141,8 @@ public final class GameUtil
         for ( int i = 0; i <= 15; i++ )
         {
             g.setColor( 0 );
-            // The stripes start at the left and top edges of the screen and ignore x and y; only
-            // width and height are used.
             for ( int j = 0; j < width; j += 15 )
-                g.fillRect( j, 0, i, height );
+                g.fillRect( x + j, y, i, height );
             parent_.flushGraphics();
         }
     }
@@ -1163,7 +1161,7 @@ public final class GameUtil
             scene.paint( g, scene.x, scene.y );
             g.setColor( 0 );
             for ( int j = 0; j < width; j += 15 )
-                g.fillRect( j, 0, i, height );
+                g.fillRect( x + j, y, i, height );
             parent_.flushGraphics();
         }
     }

@@ -220,6 +220,10 @@ public abstract class Item
       if ("\n".equals(String.valueOf(c)))
       {
         paramStringBuffer.deleteCharAt(paramStringBuffer.length() - 1);
+        if (paramStringBuffer.length() == 0)
+        {
+          return paramStringBuffer;
+        }
         c = paramStringBuffer.charAt(paramStringBuffer.length() - 1);
       }
       if (",".equals(String.valueOf(c)))

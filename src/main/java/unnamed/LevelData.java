@@ -57,9 +57,7 @@ public final class LevelData {
          for (slotCount = 0; slotCount < chunkCount; ++slotCount) {
             v = in.readInt();
             rec.chunks[slotCount] = new byte[v];
-            // A single read() may fill less than the whole chunk, and the return value is not
-            // checked.
-            in.read(rec.chunks[slotCount]);
+            in.readFully(rec.chunks[slotCount]);
          }
 
          // Slot count is one unsigned byte; each slot starts with a presence flag, and absent
@@ -76,9 +74,8 @@ public final class LevelData {
             }
          }
 
-         // Signed short length, so more than 32767 data bytes would come back negative and the
-         // array allocation would throw.
-         short dataLen = in.readShort();
+         // Unsigned short length, as writeShort stores up to 65535 data bytes.
+         int dataLen = in.readUnsignedShort();
          rec.data = new byte[dataLen];
 
          int i;
@@ -86,9 +83,8 @@ public final class LevelData {
             rec.data[i] = in.readByte();
          }
 
-         // Signed byte count, so a stored value of 128 or more reads as negative and leaves items
-         // null.
-         if ((i = in.readByte()) > 0) {
+         // The count is read unsigned, as writeItems stores up to 255; zero leaves items null.
+         if ((i = GameUtil.toUnsignedByte(in.readByte())) > 0) {
             rec.items = new Player2[i];
 
             for (int j = 0; j < i; ++j) {
@@ -97,9 +93,9 @@ public final class LevelData {
             }
          }
 
-         // Same signed byte rule as items; zero or negative leaves animations null, matching
+         // Same unsigned byte rule as items; zero leaves animations null, matching
          // writeAnimations.
-         if ((i = in.readByte()) > 0) {
+         if ((i = GameUtil.toUnsignedByte(in.readByte())) > 0) {
             rec.animations = new ScriptStep[i];
 
             for (int j = 0; j < i; ++j) {

@@ -118,13 +118,12 @@ public final class MeridianPanel extends BaseScreen
 
 	public final void paint(Graphics g, int x, int y)
 	{
-		TextDraw.drawOutlinedText(g, 0x300f06, 0xcdcdcd, TextLoader.localize("潜能") + ": " + WorldScreen.instance.party[selectedIndex].gold, x + 5, y + 2, Graphics.TOP | Graphics.LEFT);
-
 		Player2 player2;
 		if ((player2 = WorldScreen.instance.party[selectedIndex]) == null)
 		{
 			return;
 		}
+		TextDraw.drawOutlinedText(g, 0x300f06, 0xcdcdcd, TextLoader.localize("潜能") + ": " + player2.gold, x + 5, y + 2, Graphics.TOP | Graphics.LEFT);
 
 		// portrait
 		if (current != null)

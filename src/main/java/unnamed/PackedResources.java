@@ -72,7 +72,7 @@ public final class PackedResources {
 
         for (int i = 0; i < count; ++i) {
           this.data[i] = new byte[this.sizes[i]];
-          stream.read(this.data[i]);
+          stream.readFully(this.data[i]);
         }
 
         // stored bytes are masked with XOR 1
@@ -83,6 +83,8 @@ public final class PackedResources {
         }
       } catch (Exception e) {
         e.printStackTrace();
+        // a half-loaded archive is not handed out
+        this.names = null;
       } finally {
         GameUtil.closeInput(input);
         GameUtil.closeInput(stream);

@@ -322,8 +322,8 @@ public class Player2 extends Unit
     }
     
     /**
-     * Reads the save() layout in the same order. Any exception is printed and swallowed, which
-     * leaves the fields read so far in place and the rest unchanged.
+     * Reads the save() layout in the same order. Any exception is printed and thrown on, so the
+     * caller's read fails as a whole rather than using a half-restored character.
      */
     public final void restore(final DataInputStream dataInputStream) {
         try {
@@ -425,6 +425,7 @@ public class Player2 extends Unit
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            throw new RuntimeException(ex.toString());
         }
     }
     
@@ -560,7 +561,8 @@ public class Player2 extends Unit
                             break;
                         }
                         case 8: {
-                            this.attackPower = (short)GameUtil.clamp(this.attackPower + n4, Config.startLives);
+                            // attackPower is the strength total, so the change goes to strength.
+                            this.strength = (short)GameUtil.clamp(this.strength + n4, Config.startLives);
                             this.recalcStats();
                             break;
                         }
@@ -620,7 +622,7 @@ public class Player2 extends Unit
                             break;
                         }
                         case 8: {
-                            this.attackPower = (short)GameUtil.clamp(n5, Config.startLives);
+                            this.strength = (short)GameUtil.clamp(n5, Config.startLives);
                             this.recalcStats();
                             break;
                         }
@@ -700,7 +702,8 @@ public class Player2 extends Unit
     
     /**
      * Returns -6 for a missing or non-equippable entry and -99 when its category has no slot.
-     * Otherwise it returns 0, even if the old item could not be taken off.
+     * When the old item can't be taken off (the bag is full) nothing changes and -3 is returned.
+     * Otherwise it returns 0.
      */
     public final int equip(final Entry entry) {
         if (entry == null || entry.item == null || !entry.item.isEquippable()) {
@@ -719,6 +722,9 @@ public class Player2 extends Unit
             return -99;
         }
         this.unequip(n);
+        if (this.equipped[n] != null) {
+            return -3;
+        }
         // Slot 4 never moves items to or from the inventory. Every other slot takes one copy from
         // the inventory.
         if (n != 4) {
@@ -835,8 +841,11 @@ public class Player2 extends Unit
         else {
             this.luckRate = n12;
         }
-        // Only slot 3's skillType writes equipBonuses, and it sets just one entry. The other
-        // entries keep their previous values.
+        // Only slot 3's skillType writes equipBonuses, and it sets just one entry. The others are
+        // cleared first, so a removed or swapped armor's chance does not stay.
+        for (int j = 0; j < this.equipBonuses.length; ++j) {
+            this.equipBonuses[j] = 0;
+        }
         for (int j = 3; j < 4; ++j) {
             if ((armor = (Armor)this.equipped[3]) != null) {
                 switch (armor.skillType) {

@@ -546,10 +546,8 @@ public final class Resources {
         indexOffsets[i] = data.readInt();
       }
 
-      // A single read call may return fewer bytes than asked for. The array keeps its full length
-      // either way.
       indexData = new byte[data.readInt()];
-      data.read(indexData);
+      data.readFully(indexData);
     } catch (IOException e) {
       e.printStackTrace();
       return;
@@ -585,7 +583,7 @@ public final class Resources {
             }
 
             effectData = new byte[data.readInt()];
-            data.read(effectData);
+            data.readFully(effectData);
           }
         } catch (Exception e) {
           e.printStackTrace();
@@ -597,8 +595,8 @@ public final class Resources {
 
       Vector loaded = new Vector();
 
-      for (int i = 0; i < ids.length; ++i) {
-        // If /m.dat was missing, effectIds is still null at this point.
+      // If /m.dat was missing or its header failed, effectData is still null and none are loaded.
+      for (int i = 0; effectData != null && i < ids.length; ++i) {
         for (int j = 0; j < effectIds.length; ++j) {
           if (effectIds[j] == ids[i]) {
             ByteArrayInputStream bytes = new ByteArrayInputStream(effectData, effectOffsets[j], effectData.length - effectOffsets[j]);

@@ -75,6 +75,7 @@ public final class RichTextLabel extends Widget
 				if (c == '#')
 				{
 					good = true;
+					colorBuffer.delete(0, colorBuffer.length());
 					// A '#' starts a color only if the next six characters all fall between '0'
 					// and 'f'. Otherwise, as with a closing '#', the color returns to white and
 					// only the '#' is skipped.

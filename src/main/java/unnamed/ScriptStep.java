@@ -1655,9 +1655,10 @@ public final class ScriptStep {
         }
         case 72: {
             if (this.stage == 0) {
-                // ref 72 takes its branch when the random draw is at most amount. The draw is made
-                // once, in stage 0, so the branch never changes while it runs.
-                final int limit = (GameUtil.randomBelow(100) <= this.amount) ? 1 : 0;
+                // ref 72 takes its branch when the random draw 0..99 is below amount, so amount is
+                // the percent chance. The draw is made once, in stage 0, so the branch never
+                // changes while it runs.
+                final int limit = (GameUtil.randomBelow(100) < this.amount) ? 1 : 0;
                 this.limit = limit;
                 this.stage = 1;
             }

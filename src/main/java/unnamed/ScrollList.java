@@ -80,8 +80,8 @@ public final class ScrollList extends Window {
       g.clipRect(this.x, this.y, this.width, this.height);
       GameUtil.drawBorder(g, topLeftX, topLeftY, this.width - 1, this.height - 1);
 
-      // The clip is not restored on this early return.
       if (this.totalRows == 0) {
+         g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
          return;
       }
 

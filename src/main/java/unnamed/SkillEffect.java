@@ -134,7 +134,8 @@ public final class SkillEffect extends Item {
          }
 
          // Each gain below overwrites result[3], so with several gains only the last applied one
-         // is reported. The gain is added to gold here.
+         // is reported. The gain is added to gold, the hero's potential (the meridian tab shows
+         // and spends it).
          if (this.potentialGain > (short)0) {
             target.gold += this.potentialGain;
             result[3] = this.potentialGain;

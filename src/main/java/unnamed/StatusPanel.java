@@ -70,11 +70,12 @@ public final class StatusPanel
         int top = height + this.offsetY;
         Object unused = null;
 
+        // Portraits follow the rows of the page shown.
         int index;
-        for (index = 0; index < this.party.length; ++index) {
+        for (index = this.page; index < Math.min(this.party.length, this.page + 3); ++index) {
             Player2 member;
             (member = this.party[index]).advance();
-            member.draw(g, left + member.width / 2, top + 13 + member.height / 2 + index * 51);
+            member.draw(g, left + member.width / 2, top + 13 + member.height / 2 + (index - this.page) * 51);
         }
 
         // Shows at most three members at a time. page is the first row shown, and 1 is used only

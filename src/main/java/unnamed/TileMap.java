@@ -155,7 +155,7 @@ public final class TileMap {
 
                 offsetX = 0;
                 offsetY = 0;
-                g.drawImage(buffer, 0, 0, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(buffer, centerX, centerY, Graphics.LEFT | Graphics.TOP);
                 needsRedraw = false;
             } else {
                 // the buffer wraps around; only the newly exposed strips are redrawn
@@ -238,11 +238,10 @@ public final class TileMap {
             // screen, but which reach up into it, still get drawn.
             int rowTile = Math.min(rows, startTileRow + clipHeight / 16 + 5);
             // Points at layer 1 (two bytes per cell, per layer). Only that layer's tall tiles are
-            // redrawn over sprites, so a map with a single layer would read past tileData and the
-            // catch below would end the frame.
+            // redrawn over sprites; a map with a single layer has none.
             int offset = 2 * rows * cols;
             for (int ty = startTileRow, y = (ty << 4) - scrollY + 16 + centerY; ty < rowTile; ty++, y += 16) {
-                for (int tx = startTileCol, x = (tx << 4) - scrollX + centerX; tx < columnTile; tx++, x += 16) {
+                for (int tx = startTileCol, x = (tx << 4) - scrollX + centerX; layerCount > 1 && tx < columnTile; tx++, x += 16) {
                     int cellOffset = offset + (ty * cols + tx << 1);
                     int gfx = GameUtil.toUnsignedByte(tileData[cellOffset]);
                     byte cel = tileData[cellOffset + 1];
@@ -1166,10 +1165,10 @@ public final class TileMap {
             int sz = 0;
             for (int i = 0; i < count; i++) {
                 gid = reader.readShort();
-                // Records whose tag matches no object are skipped without reading their body. The
-                // reads after that no longer line up with the data.
-                obj = findById((byte) gid);
-                if (obj == null) continue;
+                // A record whose tag matches no object is read into a scratch object, so the
+                // records after it stay in line.
+                obj = findById(gid);
+                if (obj == null) obj = new Companion();
                 try {
                     // Positions are stored in tiles and turned into pixels (×16).
                     obj.x = reader.readShort() << 4;

@@ -56,7 +56,7 @@ public final class Typewriter extends Window {
 
 		// Starts at the first line of the page holding the current line, e.g. line 13 with 6 per
 		// page starts at 12.
-		i = lineIndex / linesPerPage;
+		i = lineIndex / linesPerPage * linesPerPage;
 
 		for (int j = 0; j < linesPerPage; j++, y += GameUtil.fontHeight, i++) {
 			if (i >= lines.length) {

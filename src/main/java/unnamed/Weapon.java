@@ -515,7 +515,8 @@ public final class Weapon extends Item {
             stringbuffer.append(TextLoader.localize("\u8981\u6c42\u7b49\u7ea7"));
             stringbuffer.append(":");
             stringbuffer.append(weapon.levelReq);
-            if (levelReq > weapon.levelReq) {
+            // A lower required level is the improvement.
+            if (levelReq < weapon.levelReq) {
                 stringbuffer.append("#24AB15");
             } else {
                 stringbuffer.append("#E05A15");

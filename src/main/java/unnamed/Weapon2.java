@@ -220,7 +220,6 @@ final public class Weapon2 extends Item {
 			info.append(TextLoader.localize("回合"));
 			info.append(":");
 			info.append(oldWeapon.skillDuration);
-			info.append("%");
 			if (skillDuration > oldWeapon.skillDuration) {
 				info.append("#24AB15");
 			}else {
@@ -228,7 +227,6 @@ final public class Weapon2 extends Item {
 			}
 			info.append("->");
 			info.append(skillDuration);
-			info.append("%");
 			info.append("#");
 			info.append("\n");
 		}

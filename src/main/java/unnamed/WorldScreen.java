@@ -607,8 +607,10 @@ public final class WorldScreen extends Screen {
             return debt;
         }
         if (delta < 0) {
+            // The count is put back as it was: an add of 99 or more would be refused.
+            int held = countItem(item);
             if ((debt = removeItem(itemId, -delta)) == 0) {
-                addItem(itemId, -delta);
+                applyItemChange(itemId, 1, held);
                 return 0;
             }
             return debt;
@@ -662,8 +664,7 @@ public final class WorldScreen extends Screen {
                         return;
                     }
                 }
-                if (freeSlot == -1) {
-                    if (count != 0) return;
+                if (freeSlot == -1 || count == 0) {
                     break;
                 }
                 Entry entry = new Entry(item, count);

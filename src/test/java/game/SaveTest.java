@@ -2,7 +2,7 @@ package game;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
+import java.io.*;
 import java.util.Vector;
 
 import org.junit.Rule;
@@ -44,6 +44,7 @@ public class SaveTest extends GameTest {
         chooseOnTitle("初出茅庐");
         tapUntil("the world after the intro", Harness.NUM5, () -> world() != null && worldIdle() && flag(1) == 1);
         joinAndTakeTheGift();
+        Object[] growth = {h.get(leader(), "growthVitality"), h.get(leader(), "growthSpirit")};
         walkTo(8, 10);
         talk(Harness.NUM2); // the stone
         closeWith("Dialog", Harness.NUM5);
@@ -78,6 +79,28 @@ public class SaveTest extends GameTest {
         h.waitUntil("continued", 30000, () -> world() != null && h.get(world(), "map") != null && worldIdle());
         assertSavedState();
         assertEquals(3, h.call(leader(), "getFacing")); // facing the stone
+        assertArrayEquals(growth, new Object[] {h.get(leader(), "growthVitality"), h.get(leader(), "growthSpirit")});
+
+        byte[] record = (byte[]) h.callStatic("unnamed.GameUtil", "loadRecord", "wqj");
+        Object whole = h.callStatic("unnamed.LevelData", "read", new DataInputStream(new ByteArrayInputStream(record)));
+        Object trickled = h.callStatic("unnamed.LevelData", "read", new DataInputStream(
+                new FilterInputStream(new ByteArrayInputStream(record)) { // a byte a read, as a slow stream gives
+                    @Override public int read(byte[] b, int off, int len) throws IOException { return super.read(b, off, Math.min(len, 1)); }
+                }));
+        assertNotNull(trickled);
+        assertTrue(((byte[][]) h.get(whole, "chunks")).length > 0); // the stored map
+        assertArrayEquals((byte[][]) h.get(whole, "chunks"), (byte[][]) h.get(trickled, "chunks"));
+
+        Object map = h.get(world(), "map"); // a stored map whose first object is gone
+        byte[] stored = (byte[]) h.call(map, "serialize");
+        stored[2] = 0;
+        stored[3] = 99; // the first record's tag matches no object
+        Object[] objects = (Object[]) h.get(map, "objects");
+        Object last = objects[objects.length - 1];
+        int facing = (Integer) h.call(last, "getFacing");
+        h.call(last, "setFacing", (facing + 1) % 4);
+        h.call(map, "deserialize", stored);
+        assertEquals(facing, h.call(last, "getFacing")); // the records after it still line up
         assertNull(h.failure());
     }
 }

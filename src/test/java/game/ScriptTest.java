@@ -104,6 +104,22 @@ public class ScriptTest extends GameTest {
         assertNull(h.failure());
     }
 
+    /** What script ops hand on: the item check, the set count and the attack stat change. */
+    @Test public void itemChecksCountsAndStatChanges() throws Exception {
+        newGame();
+        h.call(world(), "applyItemChange", 3, 1, 99); // a full stack of 金创药
+        assertEquals(0, h.call(world(), "changeItem", 3, -99)); // the check finds them all
+        assertEquals(99, count(3)); // and leaves them
+        h.call(world(), "applyItemChange", 12, 1, 0); // 布鞋 set to none, with none held
+        for (Object entry : (Object[]) h.get(world(), "bag"))
+            assertTrue(entry == null || (Integer) h.get(entry, "count") > 0);
+        Object hero = leader();
+        int attack = (Integer) h.call(hero, "getStat", 8);
+        h.call(hero, "applyChange", 8, 0, 5);
+        assertEquals(attack + 5, h.call(hero, "getStat", 8));
+        assertNull(h.failure());
+    }
+
     @Test public void companionJoinsThenLeavesAtTheEnd() throws Exception {
         newGame();
         walkTo(12, 10);
