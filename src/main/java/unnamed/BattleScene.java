@@ -5,8 +5,10 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import game.GameScreen;
 
@@ -14,77 +16,77 @@ import game.GameScreen;
 public final class BattleScene extends Screen
 {
     /** 人物信息卡宽度 */
-    private static final int ENEMY_CARD_W = 54;
+    private static final int CARD_W = 54;
     /** 人物信息卡中血条底色高度 */
-    private static final int ENEMY_CARD_H = 23;
+    private static final int CARD_H = 23;
 
     /**
      * Four equal gaps around three 54 px cards. Example: a width of 176 gives (176-162)/4 = 3.
      */
-    private static int cardGap = (GameScreen.screenWidth - (ENEMY_CARD_W * 3)) / 4;
-    private static int panelX = ((GameScreen.screenWidth * 7) / 10);
-    private static int panelTop = 138;
+    private static int cardGap = (GameScreen.screenWidth - (CARD_W * 3)) / 4;
+    private static int heroX = ((GameScreen.screenWidth * 7) / 10);
+    private static int slotTop = 138;
     // 82 为画面下方人物信息栏高度
-    private static int rowGap = ((GameScreen.screenHeight - panelTop) - 82) / 2;
+    private static int heroRowGap = ((GameScreen.screenHeight - slotTop) - 82) / 2;
 
-    private static int[][] enemySlots = new int[][]
+    private static int[][] heroSlots = new int[][]
     {
         {
-            panelX,
-            panelTop
+            heroX,
+            slotTop
         },
 
         {
-            panelX + (GameScreen.screenWidth / 10), panelTop + rowGap
+            heroX + (GameScreen.screenWidth / 10), slotTop + heroRowGap
         },
 
         {
-            panelX,
-            panelTop + (rowGap * 2)
+            heroX,
+            slotTop + (heroRowGap * 2)
         },
     };
 
-    private static int columnX = ((GameScreen.screenWidth * 2) / 5);
-    private static int columnTop = panelTop;
+    private static int monsterX = ((GameScreen.screenWidth * 2) / 5);
+    private static int monsterTop = slotTop;
     /**
      * The same span is split into three steps, giving four staggered monster rows. Slots alternate
-     * between 1/5 of the screen width left of columnX and columnX itself.
+     * between 1/5 of the screen width left of monsterX and monsterX itself.
      */
-    private static int rowSpacing = ((GameScreen.screenHeight - panelTop) - 82) / 3;
+    private static int monsterRowGap = ((GameScreen.screenHeight - slotTop) - 82) / 3;
 
-    private static int[][] partySlots = new int[][]
+    private static int[][] monsterSlots = new int[][]
     {
         {
-            (columnX - (GameScreen.screenWidth / 5)), columnTop
+            (monsterX - (GameScreen.screenWidth / 5)), monsterTop
         },
 
         {
-            columnX, (columnTop + rowSpacing)
+            monsterX, (monsterTop + monsterRowGap)
         },
 
         {
-            (columnX - (GameScreen.screenWidth / 5)), ((columnTop + (rowSpacing * 2)))
+            (monsterX - (GameScreen.screenWidth / 5)), ((monsterTop + (monsterRowGap * 2)))
         },
 
         {
-            columnX,
-            (columnTop + (rowSpacing * 3))
+            monsterX,
+            (monsterTop + (monsterRowGap * 3))
         }
     };
 
     /** 战斗中商店出售的物品 */
-    private static int[] effectIds = { 3, 8, 9, 14, 19, 24, 28, 35, 607, 608, 609, 610 };
+    private static int[] shopItemIds = { 3, 8, 9, 14, 19, 24, 28, 35, 607, 608, 609, 610 };
 
     /** 原坐标 */
     private int[] anchor = new int[2];
-    private String[] names = null;
-    private int[] levels = null;
-    private int[] counts = null;
-    private boolean[] flags = null;
+    private String[] animNames = null;
+    private int[] animIds = null;
+    private int[] frameIndexes = null;
+    private boolean[] flips = null;
     /** 原方向 */
     private int facing = 2;
-    private Monster[] party = null;
-    private Player2[] enemies = null;
+    private Monster[] monsters = null;
+    private Player2[] heroes = null;
     private Image[] portraits = null;
     private Image banner = null;
     private Image pointerImage = null;
@@ -125,7 +127,7 @@ public final class BattleScene extends Screen
     /** 战斗菜单 */
     private RotaryMenu battleMenu = null;
     /** 状态图 */
-    private Image[] typeIcons = null;
+    private Image[] stateIcons = null;
     /** 对话框背景 */
     private Image dialogBg = null;
     /** 需要刷新 */
@@ -144,10 +146,10 @@ public final class BattleScene extends Screen
     /** 绘制用人物链表头 */
     private Actor spriteHead = null;
 
-    public BattleScene(Monster[] party, int stageId, int mapId, boolean canEscape)
+    public BattleScene(Monster[] monsters, int stageId, int mapId, boolean canEscape)
     {
         super(3);
-        this.party = party;
+        this.monsters = monsters;
         this.stageId = stageId;
         this.mapId = mapId;
         this.canEscape = canEscape;
@@ -174,50 +176,49 @@ public final class BattleScene extends Screen
         GameScreen.showProgress(20);
 
         // 记住队伍原来的状态
-        Player2[] heroes = WorldScreen.instance.party;
+        Player2[] roster = WorldScreen.instance.party;
         // Only the first hero's position and facing are saved, and all heroes are put back there
         // on exit. Frames and animation names are saved per hero.
-        anchor[0] = heroes[0].x;
-        anchor[1] = heroes[0].y;
-        facing = heroes[0].getFacing();
-        levels = new int[heroes.length];
-        counts = new int[heroes.length];
-        flags = new boolean[heroes.length];
-        names = new String[heroes.length];
+        anchor[0] = roster[0].x;
+        anchor[1] = roster[0].y;
+        facing = roster[0].getFacing();
+        animIds = new int[roster.length];
+        frameIndexes = new int[roster.length];
+        flips = new boolean[roster.length];
+        animNames = new String[roster.length];
+
+        for (int i = 0; i < roster.length; ++i)
+        {
+            Unit unit = roster[i];
+            animIds[i] = unit.animId;
+            frameIndexes[i] = unit.getFrameIndex();
+            flips[i] = unit.isFrameFlipped();
+            animNames[i] = unit.getAnimName();
+        }
+
+        // heroes is the player's own roster from WorldScreen.instance.party, and monsters is the
+        // Monster array passed to the constructor.
+        heroes = WorldScreen.instance.party;
+        portraits = new Image[heroes.length];
 
         for (int i = 0; i < heroes.length; ++i)
         {
-            Unit unit = heroes[i];
-            levels[i] = unit.animId;
-            counts[i] = unit.getFrameIndex();
-            flags[i] = unit.isFrameFlipped();
-            names[i] = unit.getAnimName();
-        }
-
-        // enemies is the player's own roster from WorldScreen.instance.party, and party is the
-        // Monster array passed to the constructor. Every later use (cards, menus, rewards, restore
-        // on hide) keeps that naming, so swapping them would reverse who wins.
-        enemies = WorldScreen.instance.party;
-        portraits = new Image[enemies.length];
-
-        for (int i = 0; i < enemies.length; ++i)
-        {
-            Player2 hero = enemies[i];
+            Player2 hero = heroes[i];
             hero.nameImage = GameUtil.loadImage("/name" + hero.tag + ".png");
             portraits[i] = hero.loadHeadImage();
             // 战斗动画
             hero.setSheet(Animation2.load("r" + hero.tag + "s"));
-            // Hero i goes to enemySlots[i]. Only three slots exist, so a roster of more than three
+            // Hero i goes to heroSlots[i]. Only three slots exist, so a roster of more than three
             // heroes has no position.
-            hero.x = enemySlots[i][0];
-            hero.y = enemySlots[i][1];
+            hero.x = heroSlots[i][0];
+            hero.y = heroSlots[i][1];
             hero.setFrameForced(0, 0, -1, false, true);
             hero.setFacing(1);
             hero.syncFrame();
         }
 
         GameScreen.showProgress(30);
-        placeParty();
+        placeMonsters();
         GameScreen.showProgress(40);
         buildSpriteOrder();
         GameScreen.showProgress(50);
@@ -241,17 +242,17 @@ public final class BattleScene extends Screen
     {
         // The order holds every unit from both sides. A null unit leaves a null slot at the end,
         // because the index still advances in the loops below.
-        turnOrder = new Player2[enemies.length + party.length];
+        turnOrder = new Player2[heroes.length + monsters.length];
         int index = 0;
 
-        for (int i = 0; i < enemies.length; ++i, ++index)
+        for (int i = 0; i < heroes.length; ++i, ++index)
         {
-            addSorted(turnOrder, index, enemies[i]);
+            addSorted(turnOrder, index, heroes[i]);
         }
 
-        for (int i = 0; i < party.length; ++i, ++index)
+        for (int i = 0; i < monsters.length; ++i, ++index)
         {
-            addSorted(turnOrder, index, party[i]);
+            addSorted(turnOrder, index, monsters[i]);
         }
     }
 
@@ -260,7 +261,7 @@ public final class BattleScene extends Screen
     {
         // Inserts unit into the first count slots of order, keeping them sorted by getSpeed() from
         // high to low. Slower and equal units are shifted right by one. Equal speeds stay in
-        // arrival order, so on a tie enemies (added first) act before the monsters. A null unit,
+        // arrival order, so on a tie heroes (added first) act before the monsters. A null unit,
         // or a full array, leaves its slot empty.
         if ((count < order.length) && (unit != null))
         {
@@ -313,11 +314,11 @@ public final class BattleScene extends Screen
         PackedResources pack = PackedResources.get("/battle.pak");
         // 指针图
         pointerImage = pack.getImage("/pointer.png");
-        typeIcons = new Image[6];
+        stateIcons = new Image[6];
 
-        for (int i = 0; i < typeIcons.length; ++i)
+        for (int i = 0; i < stateIcons.length; ++i)
         {
-            typeIcons[i] = pack.getImage("z" + i + ".png");
+            stateIcons[i] = pack.getImage("z" + i + ".png");
         }
 
         Image[] icons = new Image[6];
@@ -341,18 +342,18 @@ public final class BattleScene extends Screen
         battleMenu = new RotaryMenu(GameScreen.centerX, GameScreen.centerY, (menuImages[0].getHeight() - icons[0].getHeight()) / 2, icons, selectedIcons, menuLabels, menuImages);
     }
 
-    private void placeParty()
+    private void placeMonsters()
     {
-        for (int i = 0; i < party.length; ++i)
+        for (int i = 0; i < monsters.length; ++i)
         {
-            Monster monster = party[i];
+            Monster monster = monsters[i];
 
             // 同名怪物共用动画
             for (int j = 0; j < i; ++j)
             {
-                if (party[j].getAnimName().equals(monster.getAnimName()))
+                if (monsters[j].getAnimName().equals(monster.getAnimName()))
                 {
-                    monster.setSheet(party[j].getSheet());
+                    monster.setSheet(monsters[j].getSheet());
                 }
             }
 
@@ -361,9 +362,9 @@ public final class BattleScene extends Screen
                 monster.loadSheet();
             }
             monster.play(0);
-            // Monster i takes partySlots[i]. There are four slots.
-            monster.x = partySlots[i][0];
-            monster.y = partySlots[i][1];
+            // Monster i takes monsterSlots[i]. There are four slots.
+            monster.x = monsterSlots[i][0];
+            monster.y = monsterSlots[i][1];
             monster.setFacing(0);
         }
     }
@@ -377,15 +378,15 @@ public final class BattleScene extends Screen
         super.hide();
         GameScreen.showProgress(10);
 
-        for (int i = 0; i < enemies.length; ++i)
+        for (int i = 0; i < heroes.length; ++i)
         {
             Player2 hero = WorldScreen.instance.party[i];
             hero.moveQueue.removeAllElements();
-            hero.setAnimName(names[i]);
+            hero.setAnimName(animNames[i]);
             hero.loadSheet();
             hero.x = anchor[0];
             hero.y = anchor[1];
-            hero.setFrameForced(levels[i], counts[i], -1, flags[i], true);
+            hero.setFrameForced(animIds[i], frameIndexes[i], -1, flips[i], true);
             hero.setFacing(facing);
             hero.syncFrame();
             hero.prev = null;
@@ -404,8 +405,8 @@ public final class BattleScene extends Screen
         GameScreen.showProgress(20);
         // The two arrays are cleared before the map reloads. Anything that calls updateAll() or
         // paint() after this point would fail.
-        enemies = null;
-        party = null;
+        heroes = null;
+        monsters = null;
         GameScreen.showProgress(30);
         TileMap map = WorldScreen.instance.map;
         map.deserialize(WorldScreen.instance.getMapBlob(map.mapId));
@@ -428,8 +429,8 @@ public final class BattleScene extends Screen
         if (bgImage != null)
         {
             // The background is cropped to the screen and to the band between the 47 px top bar
-            // and the 82 px bottom bar, then drawn at (47, 20).
-            GameUtil.drawImageRegion(g, bgImage, 0, 0, Math.min(bgImage.getWidth(), GameScreen.screenWidth), Math.min(bgImage.getHeight(), GameScreen.screenHeight - 47 - 82), 0, 0, 47, 20);
+            // and the 82 px bottom bar, then drawn at (0, 47).
+            GameUtil.drawImageRegion(g, bgImage, 0, 0, Math.min(bgImage.getWidth(), GameScreen.screenWidth), Math.min(bgImage.getHeight(), GameScreen.screenHeight - 47 - 82), Sprite.TRANS_NONE, 0, 47, Graphics.TOP | Graphics.LEFT);
         }
         else
         {
@@ -439,7 +440,7 @@ public final class BattleScene extends Screen
         paintTopBar(g, 0, 0, GameScreen.screenWidth, 47);
         if (banner != null)
         {
-            g.drawImage(banner, GameScreen.screenWidth - 3 - 7, 23, 10);
+            g.drawImage(banner, GameScreen.screenWidth - 3 - 7, 23, Graphics.VCENTER | Graphics.RIGHT);
             TextDraw.drawText(GameScreen.screenGraphics, 2049024, statusText, (GameScreen.screenWidth - banner.getWidth()) / 2, 23 - GameUtil.fontHeight / 2);
         }
         else
@@ -456,12 +457,12 @@ public final class BattleScene extends Screen
             paintTopBar(g, 0, panelY, GameScreen.screenWidth, 82);
             int cardX = cardGap;
 
-            for (int i = 0; i < enemies.length; ++i, cardX += ENEMY_CARD_W + cardGap)
+            for (int i = 0; i < heroes.length; ++i, cardX += CARD_W + cardGap)
             {
                 int y = panelY + 5;
-                Player2 hero = enemies[i];
+                Player2 hero = heroes[i];
                 int centerX = cardX + 27;
-                // Cards index portraits by the same position as enemies. The status icon below
+                // Cards index portraits by the same position as heroes. The status icon below
                 // uses portrait height, so a null portrait is not handled there.
                 Image portrait = i >= portraits.length ? null : portraits[i];
 
@@ -472,11 +473,11 @@ public final class BattleScene extends Screen
                 }
 
                 // 绘制状态图
-                g.drawImage(typeIcons[hero.battleState], centerX + 27 - 2, y + portrait.getHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
+                g.drawImage(stateIcons[hero.battleState], centerX + 27 - 2, y + portrait.getHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
                 y += 22;
                 // 血条底色
                 g.setColor(4471353);
-                g.fillRect(cardX, y, ENEMY_CARD_W, ENEMY_CARD_H);
+                g.fillRect(cardX, y, CARD_W, CARD_H);
                 // 当前生命
                 y += 1;
                 GameUtil.drawHorizontalGauge(g, 51, cardX + 1, y, hero.getHpPercent(), StatusScreen.hpColors);
@@ -551,7 +552,7 @@ public final class BattleScene extends Screen
         // The dialog background is clipped to the bar, and the previous clip is restored
         // afterwards so later drawing is not cut off.
         g.clipRect(0, y, width, height);
-        GameUtil.drawImage(g, dialogBg, 2, 0, y, Graphics.LEFT | Graphics.TOP);
+        GameUtil.drawImage(g, dialogBg, Sprite.TRANS_MIRROR, 0, y, Graphics.LEFT | Graphics.TOP);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
         // 边框
         Window.drawFrame(g, 0, y, width, height);
@@ -563,42 +564,41 @@ public final class BattleScene extends Screen
         needsRedraw = true;
         boolean finished;
 
-        // The first branch tests party, which holds the monsters, so it means the monsters are all
-        // down and the player wins. The next branch tests enemies, which holds the player's
-        // heroes, and means a loss. Victory is checked first, so if both sides fall in the same
-        // turn the player wins.
-        if (allDefeated(party))
+        // The first branch means the monsters are all down and the player wins. The next branch
+        // means the player's heroes are down, a loss. Victory is checked first, so if both sides
+        // fall in the same turn the player wins.
+        if (allDefeated(monsters))
         {
             statusText = TextLoader.localize("战斗胜利!");
             battleResult = 1;
 
-            for (int i = 0; i < enemies.length; ++i)
+            for (int i = 0; i < heroes.length; ++i)
             {
-                enemies[i].restart(10);
+                heroes[i].restart(10);
             }
 
-            waitForSprites(enemies);
+            waitForSprites(heroes);
             Resources.stopMusic();
 
             int expTotal = 0;
 
-            for (int i = 0; i < party.length; ++i)
+            for (int i = 0; i < monsters.length; ++i)
             {
-                expTotal += party[i].expReward;
+                expTotal += monsters[i].expReward;
             }
 
-            int partyLevel = Player2.averageLevel(party);
-            int enemyLevel = Player2.averageLevel(enemies);
+            int monsterLevel = Player2.averageLevel(monsters);
+            int heroLevel = Player2.averageLevel(heroes);
             int exp;
 
             // 测定经验
-            if (partyLevel - 5 > enemyLevel)
+            if (monsterLevel - 5 > heroLevel)
             {
                 exp = expTotal << 1;
             }
             else
             {
-                exp = (partyLevel - enemyLevel) * expTotal / 5 + expTotal;
+                exp = (monsterLevel - heroLevel) * expTotal / 5 + expTotal;
             }
 
             // The result is doubled once more and clamped at 0. A wide level gap the other way can
@@ -606,9 +606,9 @@ public final class BattleScene extends Screen
             int expGain = Math.max(0, exp << 1);
             (new MessagePopup(TextLoader.localize("经验值增加") + expGain, 2000L)).runModal();
 
-            for (int i = 0; i < enemies.length; ++i)
+            for (int i = 0; i < heroes.length; ++i)
             {
-                Player2 hero = enemies[i];
+                Player2 hero = heroes[i];
 
                 // Only heroes whose isAlive() is false, meaning those still standing, gain
                 // experience. The while loop allows several level-ups from one gain and carries
@@ -630,9 +630,9 @@ public final class BattleScene extends Screen
             int potential = calcPotentialGain();
             (new MessagePopup(TextLoader.localize("潜能增加 ") + potential, 2000L)).runModal();
 
-            for (int i = 0; i < enemies.length; ++i)
+            for (int i = 0; i < heroes.length; ++i)
             {
-                Player2 hero = enemies[i];
+                Player2 hero = heroes[i];
 
                 if (!hero.isAlive())
                 {
@@ -667,11 +667,11 @@ public final class BattleScene extends Screen
 
             Trait trait = Resources.getItemType(805);
 
-            for (int i = 0; i < enemies.length; ++i)
+            for (int i = 0; i < heroes.length; ++i)
             {
-                Player2 hero = enemies[i];
+                Player2 hero = heroes[i];
 
-                if (hero.hasItem((Item) trait))
+                if (hero.hasItem(trait))
                 {
                     // A hero wearing item type 805 has hp scaled by 105/100 with integer division.
                     // Example: hp 57 becomes 59, and any hp below 20 gains nothing.
@@ -681,7 +681,7 @@ public final class BattleScene extends Screen
 
             finished = true;
         }
-        else if (allDefeated(enemies)) // 战败
+        else if (allDefeated(heroes)) // 战败
         {
             statusText = TextLoader.localize("战斗失败!");
             battleResult = 2;
@@ -711,9 +711,9 @@ public final class BattleScene extends Screen
         if (finished)
         {
             // 暗器用光则卸下
-            for (int i = 0; i < enemies.length; ++i)
+            for (int i = 0; i < heroes.length; ++i)
             {
-                Player2 hero = enemies[i];
+                Player2 hero = heroes[i];
                 Weapon2 weapon = (Weapon2) hero.getEquipment((byte) 4);
 
                 if (weapon != null && WorldScreen.instance.countItem(weapon) == 0)
@@ -741,7 +741,7 @@ public final class BattleScene extends Screen
                 Monster monster = (Monster) actor;
                 statusText = monster.name;
 
-                if (!performAction(monster))
+                if (!applyTurnStatus(monster))
                 {
                     // 判定技能
                     int skillIndex;
@@ -786,7 +786,7 @@ public final class BattleScene extends Screen
                             skill = null;
                         }
 
-                        Player2[] targets = pickRandomN(enemies, skill.template.getTarget());
+                        Player2[] targets = pickRandomN(heroes, skill.template.getTarget());
 
                         if (monster != null && targets != null && targets.length != 0 && skill != null)
                         {
@@ -811,7 +811,7 @@ public final class BattleScene extends Screen
                     }
                     else
                     {
-                        resolveCounter(monster, pickRandom(enemies), false);
+                        resolveMonsterAttack(monster, pickRandom(heroes), false);
                     }
                 }
 
@@ -843,10 +843,10 @@ public final class BattleScene extends Screen
     }
 
     /** 回合开始时的状态处理，返回是否跳过本回合 */
-    private boolean performAction(Player2 unit)
+    private boolean applyTurnStatus(Player2 unit)
     {
         // Runs only when the unit has a status with turns left. A skipped turn comes from
-        // isDisabled(). Returning true makes the caller skip the action menu or AI.
+        // isBattleState(). Returning true makes the caller skip the action menu or AI.
         if ((unit != null) && (unit.battleState != 0) && (unit.stateTimer != 0))
         {
             boolean skipTurn = unit.isBattleState();
@@ -863,7 +863,7 @@ public final class BattleScene extends Screen
             {
                 // A status code that maps to no text stops processing early with the skip flag,
                 // and the confusion roll below is skipped.
-                if ((label = createPopup(effects[0], unit.x, unit.y)) == null)
+                if ((label = createEffectPopup(effects[0], unit.x, unit.y)) == null)
                 {
                     return skipTurn;
                 }
@@ -899,20 +899,20 @@ public final class BattleScene extends Screen
                 {
                     if (GameUtil.randomMod(100) < 50)
                     {
-                        resolveCounter((Monster) unit, pickRandom(party), true);
+                        resolveMonsterAttack((Monster) unit, pickRandom(monsters), true);
                     }
                     else
                     {
-                        resolveCounter((Monster) unit, pickRandom(enemies), true);
+                        resolveMonsterAttack((Monster) unit, pickRandom(heroes), true);
                     }
                 }
                 else if (GameUtil.randomMod(100) < 50)
                 {
-                    resolveAttack(unit, pickRandom(enemies), true);
+                    resolveAttack(unit, pickRandom(heroes), true);
                 }
                 else
                 {
-                    resolveAttack(unit, pickRandom(party), true);
+                    resolveAttack(unit, pickRandom(monsters), true);
                 }
             }
 
@@ -968,7 +968,7 @@ public final class BattleScene extends Screen
 
         // The action menu runs only if the start-of-turn status did not skip this turn. The
         // end-of-turn updates below run either way.
-        if (!performAction(unit))
+        if (!applyTurnStatus(unit))
         {
             battleMenu.reset();
             statusText = battleMenu.getSelectedLabel();
@@ -985,12 +985,12 @@ public final class BattleScene extends Screen
                     battleMenu.reset();
                     statusText = battleMenu.getSelectedLabel();
                     break;
-                case 50:
-                case 52:
+                case Canvas.KEY_NUM2:
+                case Canvas.KEY_NUM4:
                     battleMenu.previousItem();
                     statusText = battleMenu.getSelectedLabel();
                     break;
-                case 53:
+                case Canvas.KEY_NUM5:
                     // Only a command that returns true leaves the loop. Cancelled or invalid
                     // choices keep the same unit on the menu.
                     if (performCommand(battleMenu.getSelectedLabel(), unit))
@@ -998,8 +998,8 @@ public final class BattleScene extends Screen
                         break turn;
                     }
                     break;
-                case 54:
-                case 56:
+                case Canvas.KEY_NUM6:
+                case Canvas.KEY_NUM8:
                     battleMenu.nextItem();
                     statusText = battleMenu.getSelectedLabel();
                     break;
@@ -1041,7 +1041,7 @@ public final class BattleScene extends Screen
 
             // Attack picks one standing monster. Cancelling returns to the menu without using the
             // turn.
-            if ((picked = pickTargetsOf(party, false, 1)) != null && (target = (Monster) picked[0]) != null)
+            if ((picked = pickTargetsOf(monsters, false, 1)) != null && (target = (Monster) picked[0]) != null)
             {
                 resolveAttack(unit, target, false);
                 return true;
@@ -1106,7 +1106,7 @@ public final class BattleScene extends Screen
 
                 // With item type 806 the stock must cover double the cost, matching the doubled
                 // ammo consumed below.
-                if (unit.hasItem((Item) Resources.getItemType(806)) && WorldScreen.instance.countItemById(unit.getEquipment((byte) 4).getId()) < skill.template.requiredWeapons << 1)
+                if (unit.hasItem(Resources.getItemType(806)) && WorldScreen.instance.countItemById(unit.getEquipment((byte) 4).getId()) < skill.template.requiredWeapons << 1)
                 {
                     (new MessagePopup(TextLoader.localize("该技能需要暗器,暗器数量不足!"), -1L)).runModal();
                     return false;
@@ -1116,8 +1116,8 @@ public final class BattleScene extends Screen
             // 判定范围
             Player2[] targets;
 
-            // A self-type skill with team 0 targets only its user. Otherwise getTargetSide() 1
-            // targets the monsters and anything else targets the heroes. getTeam() is passed as
+            // A self-type skill with target 0 targets only its user. Otherwise getSideIndex() 1
+            // targets the monsters and anything else targets the heroes. getTarget() is passed as
             // the number of targets to pick.
             if (skill.template.type == ItemTemplate.SKILL_TYPE && skill.template.getTarget() == 0)
             {
@@ -1125,7 +1125,7 @@ public final class BattleScene extends Screen
             }
             else
             {
-                targets = pickTargetsOf(template.getSideIndex() == 1 ? party : enemies, template.isRevive(), template.getTarget());
+                targets = pickTargetsOf(template.getSideIndex() == 1 ? monsters : heroes, template.isRevive(), template.getTarget());
             }
 
             if (targets == null)
@@ -1137,15 +1137,15 @@ public final class BattleScene extends Screen
             int mpCost = skill.computeMpCost();
 
             // Item type 806 doubles both ammo and MP cost. MP is then cut to 8/10. Example: mpCost
-            // 10 becomes 20 and then 16. The ammo check earlier already demanded twice ammoCost
+            // 10 becomes 20 and then 16. The ammo check earlier already demanded twice the ammo
             // for this case.
-            if (unit.hasItem((Item) Resources.getItemType(806)))
+            if (unit.hasItem(Resources.getItemType(806)))
             {
                 ammo <<= 1;
                 mpCost <<= 1;
             }
 
-            if (unit.hasItem((Item) Resources.getItemType(806)))
+            if (unit.hasItem(Resources.getItemType(806)))
             {
                 mpCost = (mpCost << 3) / 10;
             }
@@ -1263,7 +1263,7 @@ public final class BattleScene extends Screen
             Player2[] targets;
 
             if ((item = itemPanel.getSelected()) != null
-                    && (targets = pickTargetsOf(enemies, item.state == -5, item.sideFlag ? 1 : enemies.length)) != null)
+                    && (targets = pickTargetsOf(heroes, item.state == -5, item.sideFlag ? 1 : heroes.length)) != null)
             {
                 // The item is used up before the animation and before applyEffect(). The turn
                 // ends only if item.consumesTurn says so.
@@ -1292,7 +1292,7 @@ public final class BattleScene extends Screen
         // 商店
         if (command.equals(TextLoader.localize("商店")))
         {
-            BuyPanel shop = new BuyPanel(effectIds, true);
+            BuyPanel shop = new BuyPanel(shopItemIds, true);
             Panel panel = new Panel(shop, GameScreen.offsetX, GameScreen.offsetY, GameScreen.gameWidth, GameScreen.gameHeight);
             panel.image = stageBg;
             panel.runModal();
@@ -1330,19 +1330,19 @@ public final class BattleScene extends Screen
             // Item type 819 lets the hidden weapon hit two monsters and item type 818 lets it hit
             // all of them. 818 is checked last, so it wins when both are worn. With 806, two items
             // are used per throw.
-            if (unit.hasItem((Item) Resources.getItemType(819)))
+            if (unit.hasItem(Resources.getItemType(819)))
             {
                 targetCount = 2;
             }
 
-            if (unit.hasItem((Item) Resources.getItemType(818)))
+            if (unit.hasItem(Resources.getItemType(818)))
             {
-                targetCount = party.length;
+                targetCount = monsters.length;
             }
 
             Player2[] picked;
 
-            if ((picked = pickTargetsOf(party, false, targetCount)) == null)
+            if ((picked = pickTargetsOf(monsters, false, targetCount)) == null)
             {
                 return false;
             }
@@ -1356,7 +1356,7 @@ public final class BattleScene extends Screen
 
             int used = 1;
 
-            if (unit.hasItem((Item) Resources.getItemType(806)))
+            if (unit.hasItem(Resources.getItemType(806)))
             {
                 used = 2;
             }
@@ -1370,7 +1370,7 @@ public final class BattleScene extends Screen
                 waitForSprite(unit);
                 unit.play(0);
                 refresh();
-                playItemEffect(unit, weapon, targets, false);
+                playHiddenWeaponAnim(unit, weapon, targets, false);
                 refresh();
                 statusText = null;
             }
@@ -1386,7 +1386,7 @@ public final class BattleScene extends Screen
         return false;
     }
 
-    private void playItemEffect(Player2 user, Weapon2 weapon, Monster[] targets, boolean assist)
+    private void playHiddenWeaponAnim(Player2 user, Weapon2 weapon, Monster[] targets, boolean assist)
     {
         if ((user != null) && (weapon != null))
         {
@@ -1444,7 +1444,7 @@ public final class BattleScene extends Screen
 
                         if ((result[0] != 0) && (result[0] != 6))
                         {
-                            floatingTexts.addElement(createPopup(result[0], target.x, target.y));
+                            floatingTexts.addElement(createEffectPopup(result[0], target.x, target.y));
                         }
                     }
                 }
@@ -1495,7 +1495,7 @@ public final class BattleScene extends Screen
                     }
                     else
                     {
-                        label = createPopup(damage, target.x, target.y);
+                        label = createEffectPopup(damage, target.x, target.y);
                     }
 
                     floatingTexts.addElement(label);
@@ -1557,7 +1557,7 @@ public final class BattleScene extends Screen
             {
             case -7: // 返回
                 return null;
-            case 50: // 上一个
+            case Canvas.KEY_NUM2: // 上一个
             {
                 int found = index;
                 // Searches backwards with wrap-around for a standing unit. If none is found the
@@ -1581,9 +1581,9 @@ public final class BattleScene extends Screen
                 targets = pickTargets(candidates, index, count, includeDead);
                 break;
             }
-            case 53: // 确定
+            case Canvas.KEY_NUM5: // 确定
                 return targets;
-            case 56: // 下一个
+            case Canvas.KEY_NUM8: // 下一个
                 index = nextIndex(candidates, index, includeDead);
                 targets = pickTargets(candidates, index, count, includeDead);
                 break;
@@ -1610,7 +1610,7 @@ public final class BattleScene extends Screen
                         switch (target.kind)
                         {
                         case 2:
-                            GameUtil.drawImage(g, pointerImage, 2, target.x - target.width / 2 + pointerFrame / 5, target.y - target.height / 2, Graphics.BOTTOM | Graphics.RIGHT);
+                            GameUtil.drawImage(g, pointerImage, Sprite.TRANS_MIRROR, target.x - target.width / 2 + pointerFrame / 5, target.y - target.height / 2, Graphics.BOTTOM | Graphics.RIGHT);
                             break;
                         case 3:
                             g.drawImage(pointerImage, target.x + target.width / 2 - pointerFrame / 5, target.y - target.height / 2, Graphics.BOTTOM | Graphics.LEFT);
@@ -1798,7 +1798,7 @@ public final class BattleScene extends Screen
     private Item[] rollDrops()
     {
         // No drops at all when the first hero's level is more than 5 above the monsters' average.
-        if (enemies[0].getLevel() > Player2.averageLevel(party) + 5)
+        if (heroes[0].getLevel() > Player2.averageLevel(monsters) + 5)
         {
             return null;
         }
@@ -1806,9 +1806,9 @@ public final class BattleScene extends Screen
         short[][] table = null;
         Vector drops = new Vector();
 
-        for (int i = 0; i < party.length; ++i)
+        for (int i = 0; i < monsters.length; ++i)
         {
-            Monster monster = party[i];
+            Monster monster = monsters[i];
             int rate = monster.dropChance;
 
             // The drop rate is cut for a weak lead hero. Below 35 it becomes one third; below 50
@@ -1936,7 +1936,7 @@ public final class BattleScene extends Screen
 
                 // The byte is signed, so counts above 127 read as negative and the row keeps no
                 // items.
-                if ((itemCount = (short) input.readByte()) <= 0)
+                if ((itemCount = input.readByte()) <= 0)
                 {
                     table[i] = new short[1];
                     table[i][0] = tableId;
@@ -1972,24 +1972,24 @@ public final class BattleScene extends Screen
     {
         int total = 0;
 
-        for (int i = 0; i < party.length; ++i)
+        for (int i = 0; i < monsters.length; ++i)
         {
-            total += party[i].weight;
+            total += monsters[i].weight;
         }
 
-        int partyLevel = Player2.averageLevel(party);
-        int enemyLevel = Player2.averageLevel(enemies);
+        int monsterLevel = Player2.averageLevel(monsters);
+        int heroLevel = Player2.averageLevel(heroes);
         int gain;
 
         // Same scaling as experience, applied to weight. Example: total 20 with the
         // monster side 6 levels higher gives 40, then 80 after the final doubling.
-        if (partyLevel - 5 > enemyLevel)
+        if (monsterLevel - 5 > heroLevel)
         {
             gain = total << 1;
         }
         else
         {
-            gain = (partyLevel - enemyLevel) * total / 5 + total;
+            gain = (monsterLevel - heroLevel) * total / 5 + total;
         }
 
         return Math.max(0, gain << 1);
@@ -2000,27 +2000,27 @@ public final class BattleScene extends Screen
     {
         int total = 0;
 
-        for (int i = 0; i < party.length; ++i)
+        for (int i = 0; i < monsters.length; ++i)
         {
-            total += party[i].goldReward;
+            total += monsters[i].goldReward;
         }
 
-        int partyLevel = Player2.averageLevel(party);
-        int enemyLevel = Player2.averageLevel(enemies);
+        int monsterLevel = Player2.averageLevel(monsters);
+        int heroLevel = Player2.averageLevel(heroes);
 
-        // Gold is only reduced when the hero average (named partyLevel here) is lower, by one
+        // Gold is only reduced when the monsters' average is lower than the heroes', by one
         // fifth per level. It is never raised for the opposite gap, apart from the final doubling.
         // Example: levels 8 against 10 with total 100 give 60, returned as 120.
-        if (partyLevel < enemyLevel)
+        if (monsterLevel < heroLevel)
         {
-            total = (partyLevel - enemyLevel) * total / 5 + total;
+            total = (monsterLevel - heroLevel) * total / 5 + total;
         }
 
         return Math.max(0, total << 1);
     }
 
     /** 普通攻击 */
-    private void resolveAttack(Player2 attacker, Player2 target, boolean ambush)
+    private void resolveAttack(Player2 attacker, Player2 target, boolean confused)
     {
         if (attacker == null)
         {
@@ -2032,12 +2032,12 @@ public final class BattleScene extends Screen
         Player2 helper = null;
         boolean helped = false;
 
-        if (!ambush)
+        if (!confused)
         {
             // 寻找可以用暗器帮忙的队友
-            for (int i = 0; i < enemies.length; ++i)
+            for (int i = 0; i < heroes.length; ++i)
             {
-                Player2 ally = enemies[i];
+                Player2 ally = heroes[i];
 
                 // Finds the first other standing hero who passes rollBlock() and still has
                 // hidden-weapon stock. That hero throws once before the attacker moves. Not done
@@ -2063,8 +2063,7 @@ public final class BattleScene extends Screen
                     waitForSprite(helper);
                     helper.play(0);
                     refresh();
-                    Monster monster = (Monster) target;
-                    playItemEffect(helper, weapon, new Monster[] { monster }, true);
+                    playHiddenWeaponAnim(helper, weapon, new Monster[] { (Monster) target }, true);
                     refresh();
                 }
             }
@@ -2076,7 +2075,7 @@ public final class BattleScene extends Screen
             return;
         }
 
-        if (!ambush)
+        if (!confused)
         {
             attacker.restart(8);
             waitForSprite(attacker);
@@ -2101,7 +2100,7 @@ public final class BattleScene extends Screen
 
         // A pre-emptive counter hits before the attacker's swing. If that brings the attacker down
         // the attacker is put back and the attack ends.
-        if (preemptive && !ambush)
+        if (preemptive && !confused)
         {
             statusText = target.name + TextLoader.localize("的先制反击");
             playAnimAt(counterEffect.getEffect(0, false), target.x + (target.getFacing() == 0 ? target.width / 2 : -target.width / 2), target.y - target.height / 2);
@@ -2140,8 +2139,7 @@ public final class BattleScene extends Screen
             attacker.restart(6);
             int damage = attacker.calcDamage(target);
             attacker.addHp(-damage);
-            ValueLabel label = createNumberPopup(damage, Resources.imageFrame, attacker.x, attacker.y, attacker.getFacing());
-            floatingTexts.addElement(label);
+            floatingTexts.addElement(createNumberPopup(damage, Resources.imageFrame, attacker.x, attacker.y, attacker.getFacing()));
 
             if (!attacker.isAlive())
             {
@@ -2156,7 +2154,7 @@ public final class BattleScene extends Screen
             waitForSprite(attacker);
             waitEffects();
         }
-        else if (countered && !target.isAlive() && !ambush)
+        else if (countered && !target.isAlive() && !confused)
         {
             comboCount = 0;
             statusText = target.name + TextLoader.localize("的反击");
@@ -2169,7 +2167,7 @@ public final class BattleScene extends Screen
         }
 
         // 连击
-        if (!attacker.isAlive() && attacker.rollCrit() && !ambush && !countered && !target.isAlive() && hit)
+        if (!attacker.isAlive() && attacker.rollCrit() && !confused && !countered && !target.isAlive() && hit)
         {
             boolean secondCritical = attacker.rollDodge();
             boolean secondHit = attacker.rollAttackHit(target) || secondCritical;
@@ -2185,7 +2183,7 @@ public final class BattleScene extends Screen
             }
         }
 
-        if (!ambush && !attacker.isAlive())
+        if (!confused && !attacker.isAlive())
         {
             attacker.restart(9);
             waitForSprite(attacker);
@@ -2223,7 +2221,7 @@ public final class BattleScene extends Screen
     }
 
     /** 怪物攻击 */
-    private void resolveCounter(Monster monster, Player2 target, boolean ambush)
+    private void resolveMonsterAttack(Monster monster, Player2 target, boolean confused)
     {
         if (monster == null)
         {
@@ -2233,7 +2231,7 @@ public final class BattleScene extends Screen
         int startX = monster.x;
         int startY = monster.y;
 
-        if (!ambush)
+        if (!confused)
         {
             // Monsters step in 50 px to the left of the target, mirroring the hero offset.
             monster.x = target.x - 50;
@@ -2248,7 +2246,7 @@ public final class BattleScene extends Screen
         // monster's own swings never crit.
         boolean critical = target.rollDodge();
 
-        if (preemptive && !ambush)
+        if (preemptive && !confused)
         {
             statusText = target.name + TextLoader.localize("的先制反击");
             playAnimAt(counterEffect.getEffect(0, false), target.x + (target.getFacing() == 0 ? target.width / 2 : -target.width / 2), target.y - target.height / 2);
@@ -2268,7 +2266,7 @@ public final class BattleScene extends Screen
         playAttackAnim(monster, target, false, hit);
         boolean countered = target.rollCounter();
 
-        if (!ambush && countered && !target.isAlive())
+        if (!confused && countered && !target.isAlive())
         {
             comboCount = 0;
             statusText = target.name + TextLoader.localize("的反击");
@@ -2281,7 +2279,7 @@ public final class BattleScene extends Screen
             statusText = monster.name;
         }
 
-        if (monster.rollCrit() && !ambush && !target.isAlive() && !countered && hit)
+        if (monster.rollCrit() && !confused && !target.isAlive() && !countered && hit)
         {
             statusText = monster.name + TextLoader.localize("的连击");
             boolean secondHit = monster.rollAttackHit(target);
@@ -2299,7 +2297,7 @@ public final class BattleScene extends Screen
             statusText = monster.name;
         }
 
-        if (!ambush)
+        if (!confused)
         {
             monster.x = startX;
             monster.y = startY;
@@ -2333,7 +2331,7 @@ public final class BattleScene extends Screen
         return label;
     }
 
-    private static ValueLabel createPopup(int code, int x, int y)
+    private static ValueLabel createEffectPopup(int code, int x, int y)
     {
         return createTextPopup(ItemTemplate.getEffectName(code), x, y);
     }
@@ -2421,7 +2419,7 @@ public final class BattleScene extends Screen
                         // hidden-weapon paths.
                         if (status != 0 && status != 6)
                         {
-                            floatingTexts.addElement(createTextPopup(Item.statusName((int) status), target.x, target.y));
+                            floatingTexts.addElement(createTextPopup(Item.statusName(status), target.x, target.y));
                         }
                     }
 
@@ -2556,7 +2554,7 @@ public final class BattleScene extends Screen
                         // per frame, from the first target that produced one.
                         if ((result[0] != 0) && (result[0] != 6) && (!statusShown))
                         {
-                            floatingTexts.addElement(createPopup(result[0], target.x, target.y));
+                            floatingTexts.addElement(createEffectPopup(result[0], target.x, target.y));
                             statusShown = true;
                         }
                     }
@@ -2591,7 +2589,7 @@ public final class BattleScene extends Screen
 
                     if (result[0] != 0)
                     {
-                        floatingTexts.addElement(createPopup(result[0], target.x, target.y));
+                        floatingTexts.addElement(createEffectPopup(result[0], target.x, target.y));
                     }
                 }
             }
@@ -2665,7 +2663,7 @@ public final class BattleScene extends Screen
                 // number popup is added below.
                 if (result[0] != 0)
                 {
-                    label = createPopup(result[0], target.x, target.y);
+                    label = createEffectPopup(result[0], target.x, target.y);
                     floatingTexts.addElement(label);
                 }
 
@@ -2673,7 +2671,7 @@ public final class BattleScene extends Screen
                 // replaces the two numbers. result[3] then overrides whatever label was chosen.
                 if (result[1] > 0 && result[2] > 0)
                 {
-                    label = createPopup(98, target.x, target.y);
+                    label = createEffectPopup(98, target.x, target.y);
                 }
                 else
                 {
@@ -2784,25 +2782,25 @@ public final class BattleScene extends Screen
     /** 低帧率时每帧更新两次 */
     private void updateAll()
     {
-        for (int i = 0; i < enemies.length; i++)
+        for (int i = 0; i < heroes.length; i++)
         {
-            enemies[i].advance();
+            heroes[i].advance();
 
             // At 15 fps or less every unit, popup and hit sprite is stepped twice per frame to
             // keep animation speed roughly constant.
             if (GameScreen.fps <= 15)
             {
-                enemies[i].advance();
+                heroes[i].advance();
             }
         }
 
-        for (int i = 0; i < party.length; i++)
+        for (int i = 0; i < monsters.length; i++)
         {
-            party[i].advance();
+            monsters[i].advance();
 
             if (GameScreen.fps <= 15)
             {
-                party[i].advance();
+                monsters[i].advance();
             }
         }
 
@@ -2884,15 +2882,15 @@ public final class BattleScene extends Screen
 
     private boolean tryEscape()
     {
-        int partyLevel = Player2.averageLevel(party);
+        int monsterLevel = Player2.averageLevel(monsters);
         // The level difference is multiplied by 5 and then divided by 100 in integer arithmetic.
         // The result stays 50 until the gap reaches 20, which lowers it to 49. Any hero wearing
         // item type 806 makes escape certain before the roll.
-        int chance = 50 - (Player2.averageLevel(enemies) - partyLevel) * 5 / 100;
+        int chance = 50 - (Player2.averageLevel(heroes) - monsterLevel) * 5 / 100;
 
-        for (int i = 0; i < enemies.length; i++)
+        for (int i = 0; i < heroes.length; i++)
         {
-            if (enemies[i].hasItem((Item) Resources.getItemType(806)))
+            if (heroes[i].hasItem(Resources.getItemType(806)))
             {
                 return true;
             }
@@ -2910,21 +2908,21 @@ public final class BattleScene extends Screen
     {
         // Assumes at least one hero. Each unit is merged in through Actor.insertSorted, which
         // returns the new list head.
-        spriteHead = enemies[0];
+        spriteHead = heroes[0];
 
-        for (int i = 1; i < enemies.length; i++)
+        for (int i = 1; i < heroes.length; i++)
         {
-            if (enemies[i] != null)
+            if (heroes[i] != null)
             {
-                spriteHead = Actor.insertSorted(spriteHead, enemies[i]);
+                spriteHead = Actor.insertSorted(spriteHead, heroes[i]);
             }
         }
 
-        for (int i = 0; i < party.length; i++)
+        for (int i = 0; i < monsters.length; i++)
         {
-            if (party[i] != null)
+            if (monsters[i] != null)
             {
-                spriteHead = Actor.insertSorted(spriteHead, party[i]);
+                spriteHead = Actor.insertSorted(spriteHead, monsters[i]);
             }
         }
     }

@@ -24,7 +24,7 @@ public class BattleTest extends GameTest {
     private boolean heroTurn() throws Exception {
         String stack = gameStack();
         return topIs("BattleScene") && stack.contains("BattleScene.battleTurn(") && !stack.contains("performCommand(")
-                && !stack.contains("performAction(") && !stack.contains("waitEffects(");
+                && !stack.contains("applyTurnStatus(") && !stack.contains("waitEffects(");
     }
 
     /** It is this hero's turn on the command menu. */
@@ -195,7 +195,7 @@ public class BattleTest extends GameTest {
         Object hero = leader(), axiu = ((Object[]) h.get(world(), "party"))[1];
         h.call(axiu, "setHp", 0); // 阿秀 enters the duel down
         Object scene = startDuel();
-        Object[] monsters = (Object[]) h.get(scene, "party");
+        Object[] monsters = (Object[]) h.get(scene, "monsters");
 
         h.waitUntil("the leader's turn", 60000, () -> turnOf(hero));
         int gold = gold(), potions = count(3);
