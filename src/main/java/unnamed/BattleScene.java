@@ -2041,7 +2041,7 @@ public final class BattleScene extends Screen
 
                 // Finds the first other standing hero who passes rollBlock() and still has
                 // hidden-weapon stock. That hero throws once before the attacker moves. Not done
-                // for ambush attacks.
+                // for confused attacks.
                 if (ally.tag != attacker.tag && !ally.isAlive() && ally.rollBlock() && WorldScreen.instance.countItem(ally.getMagicItem()) > 0)
                 {
                     helped = true;
