@@ -96,7 +96,7 @@ public final class BattleScene extends Screen
     private int currentIndex = -1;
     /** 场景 */
     private int stageId = 0;
-    private int mapId = 0;
+    private int musicId = 0;
     /** 音乐 */
     private int savedMusic = 0;
     /** 是否可以逃跑 */
@@ -104,13 +104,13 @@ public final class BattleScene extends Screen
     /** 背景图片 */
     private Image bgImage = null;
     /** 背景条图片 */
-    private Image stageBg = null;
+    private Image panelBg = null;
     /** 效果图片 */
     private Animation2 hitEffect = null;
     /** 死亡效果 */
     private Animation2 dieEffect = null;
     /** 反弹效果 */
-    private Animation2 returnEffect = null;
+    private Animation2 reflectEffect = null;
     /** 反击效果 */
     private Animation2 counterEffect = null;
     /** 逃跑 */
@@ -146,12 +146,12 @@ public final class BattleScene extends Screen
     /** 绘制用人物链表头 */
     private Actor spriteHead = null;
 
-    public BattleScene(Monster[] monsters, int stageId, int mapId, boolean canEscape)
+    public BattleScene(Monster[] monsters, int stageId, int musicId, boolean canEscape)
     {
         super(3);
         this.monsters = monsters;
         this.stageId = stageId;
-        this.mapId = mapId;
+        this.musicId = musicId;
         this.canEscape = canEscape;
     }
 
@@ -233,7 +233,7 @@ public final class BattleScene extends Screen
         // 记住当前音乐
         savedMusic = Resources.currentMusic;
         // 播放战斗BGM
-        Resources.playMusic(mapId, -1, Resources.volumeIndex);
+        Resources.playMusic(musicId, -1, Resources.volumeIndex);
         needsRedraw = true;
         GameScreen.currentTip = null;
     }
@@ -295,7 +295,7 @@ public final class BattleScene extends Screen
     private void loadImages()
     {
         // 背景条图片
-        stageBg = GameUtil.loadImage("/bg.png");
+        panelBg = GameUtil.loadImage("/bg.png");
         // 背景图片
         bgImage = GameUtil.loadImage("/bg" + stageId + ".png");
 
@@ -308,7 +308,7 @@ public final class BattleScene extends Screen
         hitEffect = Animation2.load("hit");
         dieEffect = Animation2.load("die");
         counterEffect = Animation2.load("counter");
-        returnEffect = Animation2.load("return");
+        reflectEffect = Animation2.load("return");
         // 对话框背景
         dialogBg = GameUtil.loadImage("/dialogbg.png");
         PackedResources pack = PackedResources.get("/battle.pak");
@@ -1078,7 +1078,7 @@ public final class BattleScene extends Screen
 
             SkillPanel skillPanel = new SkillPanel(unit);
             Panel panel = new Panel(skillPanel, GameScreen.offsetX, GameScreen.offsetY, 176, 208);
-            panel.image = stageBg;
+            panel.image = panelBg;
             panel.runModal();
             needsRedraw = true;
             Skill skill = skillPanel.getSelected();
@@ -1256,7 +1256,7 @@ public final class BattleScene extends Screen
         {
             ItemPanel itemPanel = new ItemPanel();
             Panel panel = new Panel(itemPanel, GameScreen.offsetX, GameScreen.offsetY, 176, 208);
-            panel.image = stageBg;
+            panel.image = panelBg;
             panel.runModal();
             needsRedraw = true;
             SkillEffect item;
@@ -1294,7 +1294,7 @@ public final class BattleScene extends Screen
         {
             BuyPanel shop = new BuyPanel(shopItemIds, true);
             Panel panel = new Panel(shop, GameScreen.offsetX, GameScreen.offsetY, GameScreen.gameWidth, GameScreen.gameHeight);
-            panel.image = stageBg;
+            panel.image = panelBg;
             panel.runModal();
             needsRedraw = true;
             // The shop never ends the turn. It only rebuilds the bottom panel on return.
@@ -2135,7 +2135,7 @@ public final class BattleScene extends Screen
         if (!target.isAlive() && hit && target.kind == 3 && ((Monster) target).element > 0)
         {
             // 伤害反弹
-            playAnimAt(returnEffect.getEffect(0, false), target.x + (target.getFacing() == 0 ? target.width / 2 : -target.width / 2), target.y - target.height / 2);
+            playAnimAt(reflectEffect.getEffect(0, false), target.x + (target.getFacing() == 0 ? target.width / 2 : -target.width / 2), target.y - target.height / 2);
             attacker.restart(6);
             int damage = attacker.calcDamage(target);
             attacker.addHp(-damage);
