@@ -10,8 +10,8 @@ import game.GameScreen;
  *
  */
 public final class Credits extends Window {
-	private String lines = null;
-	private int lineHeight = 0;
+	private String text = null;
+	private int lineCount = 0;
 	private int scrollPos = 0;
 	private byte mode = -1;
 	private Animation animation = null;
@@ -47,12 +47,12 @@ public final class Credits extends Window {
 		// Text starts just below the screen and scrolls up one pixel per tick.
 		scrollPos = height;
 
-		lines = text;
-		lineHeight = GameUtil.countRichTextLines(lines, width);
+		this.text = text;
+		lineCount = GameUtil.countRichTextLines(text, width);
 	}
 
 	public boolean handleKey(int key, int button) {
-		if (lines == null) {
+		if (text == null) {
 			return true;
 		}
 		// Key -7 ends the credits at any time.
@@ -64,7 +64,7 @@ public final class Credits extends Window {
 		}
 		// Stops once the text has scrolled past the picture area; with an animation the screen
 		// also waits for it to finish.
-		if (y + scrollPos < y + pictureHeight - GameUtil.fontHeight * lineHeight) {
+		if (y + scrollPos < y + pictureHeight - GameUtil.fontHeight * lineCount) {
 			if (mode == 1) {
 				return animation.isFinished();
 			}
@@ -75,7 +75,7 @@ public final class Credits extends Window {
 	}
 
 	public void paint(Graphics g, int xofs, int yofs) {
-		if (lines == null) {
+		if (text == null) {
 			return;
 		}
 
@@ -87,9 +87,9 @@ public final class Credits extends Window {
 			break;
 		case 0:
 			if (picture.getHeight() < height / 2) {
-				g.drawImage(picture, width / 2, height / 4, 3);
+				g.drawImage(picture, width / 2, height / 4, Graphics.HCENTER | Graphics.VCENTER);
 			} else {
-				g.drawImage(picture, width / 2, 0, 17);
+				g.drawImage(picture, width / 2, 0, Graphics.HCENTER | Graphics.TOP);
 			}
 			break;
 		}
@@ -103,6 +103,6 @@ public final class Credits extends Window {
 			}
 		}
 
-		GameUtil.drawRichText(g, lines, 0xfffFFF, yofs + scrollPos, 0, yBias, width, height - yBias);
+		GameUtil.drawRichText(g, text, 0xfffFFF, yofs + scrollPos, 0, yBias, width, height - yBias);
 	}
 }
