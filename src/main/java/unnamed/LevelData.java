@@ -50,27 +50,24 @@ public final class LevelData {
          // as a signed byte.
          int chunkCount = GameUtil.toUnsignedByte(in.readByte());
          rec.chunks = new byte[chunkCount][];
-         int totalBytes = 0;
 
-         int slotCount;
-         int v;
-         for (slotCount = 0; slotCount < chunkCount; ++slotCount) {
-            v = in.readInt();
-            rec.chunks[slotCount] = new byte[v];
-            in.readFully(rec.chunks[slotCount]);
+         for (int i = 0; i < chunkCount; ++i) {
+            int length = in.readInt();
+            rec.chunks[i] = new byte[length];
+            in.readFully(rec.chunks[i]);
          }
 
          // Slot count is one unsigned byte; each slot starts with a presence flag, and absent
          // slots stay null.
-         slotCount = GameUtil.toUnsignedByte(in.readByte());
+         int slotCount = GameUtil.toUnsignedByte(in.readByte());
          rec.slots = new Entry[slotCount];
 
-         for (v = 0; v < rec.slots.length; ++v) {
+         for (int i = 0; i < rec.slots.length; ++i) {
             if (in.readBoolean()) {
-               rec.slots[v] = new Entry();
-               rec.slots[v].count = GameUtil.toUnsignedByte(in.readByte());
+               rec.slots[i] = new Entry();
+               rec.slots[i].count = GameUtil.toUnsignedByte(in.readByte());
                short itemId = in.readShort();
-               rec.slots[v].item = Resources.getItem(itemId);
+               rec.slots[i].item = Resources.getItem(itemId);
             }
          }
 
@@ -78,16 +75,16 @@ public final class LevelData {
          int dataLen = in.readUnsignedShort();
          rec.data = new byte[dataLen];
 
-         int i;
-         for (i = 0; i < dataLen; ++i) {
+         for (int i = 0; i < dataLen; ++i) {
             rec.data[i] = in.readByte();
          }
 
+         int count;
          // The count is read unsigned, as writeItems stores up to 255; zero leaves items null.
-         if ((i = GameUtil.toUnsignedByte(in.readByte())) > 0) {
-            rec.items = new Player2[i];
+         if ((count = GameUtil.toUnsignedByte(in.readByte())) > 0) {
+            rec.items = new Player2[count];
 
-            for (int j = 0; j < i; ++j) {
+            for (int j = 0; j < count; ++j) {
                rec.items[j] = new Player2();
                rec.items[j].restore(in);
             }
@@ -95,10 +92,10 @@ public final class LevelData {
 
          // Same unsigned byte rule as items; zero leaves animations null, matching
          // writeAnimations.
-         if ((i = GameUtil.toUnsignedByte(in.readByte())) > 0) {
-            rec.animations = new ScriptStep[i];
+         if ((count = GameUtil.toUnsignedByte(in.readByte())) > 0) {
+            rec.animations = new ScriptStep[count];
 
-            for (int j = 0; j < i; ++j) {
+            for (int j = 0; j < count; ++j) {
                rec.animations[j] = ScriptStep.read(in, null);
             }
          }
@@ -177,8 +174,6 @@ public final class LevelData {
       }
 
       out.writeByte(this.items.length);
-
-      Object unused = null;
 
       for (int i = 0; i < this.items.length; ++i) {
          out.write(this.items[i].save());
