@@ -71,7 +71,7 @@ public class Player2 extends Unit
     public static byte unsetMarker;
     public static final byte[] slotCount;
     public static byte maxSlotLevel;
-    private static int maxGold;
+    private static int maxPotential;
     private static byte[] extraBytes;
     public short cardId;
     private Item[] equipped;
@@ -159,39 +159,39 @@ public class Player2 extends Unit
      * The stored level is read early but applied only at the end, after equipment, base stats,
      * growth rates and slot levels are in place.
      */
-    public void load(final DataInputStream dataInputStream) throws IOException {
+    public void load(final DataInputStream in) throws IOException {
         // The card id doubles as the unit tag, and the tag indexes the static extraBytes and the
         // head image file name.
-        this.tag = (this.cardId = dataInputStream.readShort());
-        this.name = dataInputStream.readUTF();
-        this.setAnimName(dataInputStream.readUTF());
+        this.tag = (this.cardId = in.readShort());
+        this.name = in.readUTF();
+        this.setAnimName(in.readUTF());
         // This is the target level. It is replayed below as level-ups from level 1, so growth
         // rates apply once per level gained.
-        final byte byte1 = dataInputStream.readByte();
-        this.alive = dataInputStream.readBoolean();
+        final byte targetLevel = in.readByte();
+        this.alive = in.readBoolean();
         // One id is read per equipment slot. The count comes from slotCount, which has five
         // entries.
         for (int i = 0; i < this.equipped.length; ++i) {
-            this.equipped[i] = Resources.getItem(dataInputStream.readShort());
+            this.equipped[i] = Resources.getItem(in.readShort());
         }
-        this.strength = dataInputStream.readShort();
-        this.agility = dataInputStream.readShort();
-        this.wisdom = dataInputStream.readShort();
-        this.vitality = dataInputStream.readShort();
-        this.spirit = dataInputStream.readShort();
-        this.hpBonus = dataInputStream.readShort();
-        this.baseMp = dataInputStream.readShort();
-        this.expToNext = dataInputStream.readShort();
-        this.growthStrength = dataInputStream.readShort();
-        this.growthAgility = dataInputStream.readShort();
-        this.growthWisdom = dataInputStream.readShort();
-        this.growthVitality = dataInputStream.readShort();
-        this.growthSpirit = dataInputStream.readShort();
+        this.strength = in.readShort();
+        this.agility = in.readShort();
+        this.wisdom = in.readShort();
+        this.vitality = in.readShort();
+        this.spirit = in.readShort();
+        this.hpBonus = in.readShort();
+        this.baseMp = in.readShort();
+        this.expToNext = in.readShort();
+        this.growthStrength = in.readShort();
+        this.growthAgility = in.readShort();
+        this.growthWisdom = in.readShort();
+        this.growthVitality = in.readShort();
+        this.growthSpirit = in.readShort();
         // Slot levels are not copied directly. Each level is replayed through growSlot so that
         // every level's hpBonus, mp, attack and luck bonuses and reward items are added.
         for (int j = 0; j < this.slotLevels.length; ++j) {
-            final byte byte2 = dataInputStream.readByte();
-            for (int n = 0; n < byte2; ++n) {
+            final byte levels = in.readByte();
+            for (int n = 0; n < levels; ++n) {
                 this.growSlot(j);
             }
         }
@@ -200,7 +200,7 @@ public class Player2 extends Unit
         // effect with count 1, category 9 is applied as a consumable, and any other category is
         // ignored.
         for (int k = 0; k < 5; ++k) {
-            if ((item = Resources.getItem(dataInputStream.readShort())) != null) {
+            if ((item = Resources.getItem(in.readShort())) != null) {
                 if (item.type == 8) {
                     this.addEffect((ItemTemplate)item, 1);
                 }
@@ -214,7 +214,7 @@ public class Player2 extends Unit
         this.resetHpMp();
         // The loop starts at 1 because a new instance is already level 1. A stored level of 5
         // gives four levelUp calls, and a stored level of 0 or 1 gives none.
-        for (int l = 1; l < byte1; ++l) {
+        for (int l = 1; l < targetLevel; ++l) {
             this.levelUp();
         }
         this.setFacing(2);
@@ -225,99 +225,99 @@ public class Player2 extends Unit
      * first, so every saved character carries its own copy of that shared array.
      */
     public final byte[] save() {
-        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+        final ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        final DataOutputStream out = new DataOutputStream(bos);
         try {
             // field order has to match restore()
             for (int i = 0; i < Player2.extraBytes.length; ++i) {
-                dataOutputStream.writeByte((int)Player2.extraBytes[i]);
+                out.writeByte((int)Player2.extraBytes[i]);
             }
-            dataOutputStream.writeShort((int)this.tag);
-            dataOutputStream.writeUTF(this.name);
-            dataOutputStream.writeUTF(this.getAnimName());
-            dataOutputStream.writeBoolean(this.alive);
-            dataOutputStream.writeBoolean(this.ready);
-            dataOutputStream.writeByte((int)this.level);
+            out.writeShort((int)this.tag);
+            out.writeUTF(this.name);
+            out.writeUTF(this.getAnimName());
+            out.writeBoolean(this.alive);
+            out.writeBoolean(this.ready);
+            out.writeByte((int)this.level);
             // The save layout uses wider types than load(). For example, hpBonus and expToNext are
             // ints here but shorts in the template.
-            dataOutputStream.writeInt(this.gold);
-            dataOutputStream.writeInt(this.hp);
-            dataOutputStream.writeShort((int)this.mp);
-            dataOutputStream.writeInt(this.exp);
-            dataOutputStream.writeInt(this.expToNext);
-            dataOutputStream.writeInt(this.hpBonus);
-            dataOutputStream.writeShort((int)this.baseMp);
-            dataOutputStream.writeInt(this.maxHp);
-            dataOutputStream.writeShort((int)this.maxMp);
-            dataOutputStream.writeShort((int)this.strength);
-            dataOutputStream.writeShort((int)this.agility);
-            dataOutputStream.writeShort((int)this.wisdom);
-            dataOutputStream.writeShort((int)this.vitality);
-            dataOutputStream.writeShort((int)this.spirit);
-            dataOutputStream.writeShort((int)this.bonusEvasion);
-            dataOutputStream.writeByte((int)this.stance);
-            dataOutputStream.writeByte((int)this.growthSpirit);
+            out.writeInt(this.gold);
+            out.writeInt(this.hp);
+            out.writeShort((int)this.mp);
+            out.writeInt(this.exp);
+            out.writeInt(this.expToNext);
+            out.writeInt(this.hpBonus);
+            out.writeShort((int)this.baseMp);
+            out.writeInt(this.maxHp);
+            out.writeShort((int)this.maxMp);
+            out.writeShort((int)this.strength);
+            out.writeShort((int)this.agility);
+            out.writeShort((int)this.wisdom);
+            out.writeShort((int)this.vitality);
+            out.writeShort((int)this.spirit);
+            out.writeShort((int)this.bonusEvasion);
+            out.writeByte((int)this.stance);
+            out.writeByte((int)this.growthSpirit);
             // Growth rates are narrowed to single bytes here. A rate outside -128..127 comes back
             // changed after restore.
-            dataOutputStream.writeByte((int)this.growthStrength);
-            dataOutputStream.writeByte((int)this.growthAgility);
-            dataOutputStream.writeByte((int)this.growthWisdom);
-            dataOutputStream.writeByte((int)this.growthVitality);
-            dataOutputStream.writeByte((int)this.critRateBonus);
-            dataOutputStream.writeShort((int)this.attackBase);
-            dataOutputStream.writeShort((int)this.defenseBase);
-            dataOutputStream.writeShort((int)this.agilityBase);
-            dataOutputStream.writeByte((int)this.dodgeRateBonus);
-            dataOutputStream.writeShort((int)this.luck);
-            dataOutputStream.writeShort((int)this.luckBonus);
-            for (int n = 0; n < this.slotLevels.length; ++n) {
-                dataOutputStream.writeByte((int)this.slotLevels[n]);
+            out.writeByte((int)this.growthStrength);
+            out.writeByte((int)this.growthAgility);
+            out.writeByte((int)this.growthWisdom);
+            out.writeByte((int)this.growthVitality);
+            out.writeByte((int)this.critRateBonus);
+            out.writeShort((int)this.attackBase);
+            out.writeShort((int)this.defenseBase);
+            out.writeShort((int)this.agilityBase);
+            out.writeByte((int)this.dodgeRateBonus);
+            out.writeShort((int)this.luck);
+            out.writeShort((int)this.luckBonus);
+            for (int i = 0; i < this.slotLevels.length; ++i) {
+                out.writeByte((int)this.slotLevels[i]);
             }
             // Each slot gets a presence flag. Only slots that are filled write their item after
             // the flag.
-            for (int n2 = 0; n2 < this.equipped.length; ++n2) {
-                if (this.equipped[n2] == null) {
-                    dataOutputStream.writeBoolean(false);
+            for (int i = 0; i < this.equipped.length; ++i) {
+                if (this.equipped[i] == null) {
+                    out.writeBoolean(false);
                 }
                 else {
-                    dataOutputStream.writeBoolean(true);
-                    this.equipped[n2].writeTo(dataOutputStream);
+                    out.writeBoolean(true);
+                    this.equipped[i].writeTo(out);
                 }
             }
             // Each list is prefixed with a one-byte count, so a list longer than 127 entries is
             // written with a negative count. restore() reads a count of 0 or less as an empty
             // list.
             if (this.effects.size() == 0) {
-                dataOutputStream.writeByte(0);
+                out.writeByte(0);
             }
             else {
-                dataOutputStream.writeByte(this.effects.size());
+                out.writeByte(this.effects.size());
                 Skill skill = null;
-                for (int n3 = 0; n3 < this.effects.size(); ++n3) {
-                    skill = (Skill)this.effects.elementAt(n3);
-                    skill.writeTo(dataOutputStream);
+                for (int i = 0; i < this.effects.size(); ++i) {
+                    skill = (Skill)this.effects.elementAt(i);
+                    skill.writeTo(out);
                 }
             }
             if (this.consumables.size() == 0) {
-                dataOutputStream.writeByte(0);
+                out.writeByte(0);
             }
             else {
-                dataOutputStream.writeByte(this.consumables.size());
+                out.writeByte(this.consumables.size());
                 Trait trait = null;
-                for (int n4 = 0; n4 < this.consumables.size(); ++n4) {
-                    trait = (Trait)this.consumables.elementAt(n4);
-                    trait.writeTo(dataOutputStream);
+                for (int i = 0; i < this.consumables.size(); ++i) {
+                    trait = (Trait)this.consumables.elementAt(i);
+                    trait.writeTo(out);
                 }
             }
-            return byteArrayOutputStream.toByteArray();
+            return bos.toByteArray();
         }
         catch (Exception ex) {
             ex.printStackTrace();
             return null;
         }
         finally {
-            GameUtil.closeOutput(byteArrayOutputStream);
-            GameUtil.closeOutput(dataOutputStream);
+            GameUtil.closeOutput(bos);
+            GameUtil.closeOutput(out);
         }
     }
     
@@ -325,96 +325,93 @@ public class Player2 extends Unit
      * Reads the save() layout in the same order. Any exception is printed and thrown on, so the
      * caller's read fails as a whole rather than using a half-restored character.
      */
-    public final void restore(final DataInputStream dataInputStream) {
+    public final void restore(final DataInputStream in) {
         try {
             // This overwrites the static array, so restoring one character replaces the extraBytes
             // that every character sees.
             for (int i = 0; i < Player2.extraBytes.length; ++i) {
-                Player2.extraBytes[i] = dataInputStream.readByte();
+                Player2.extraBytes[i] = in.readByte();
             }
-            this.tag = (this.cardId = dataInputStream.readShort());
-            this.name = dataInputStream.readUTF();
-            this.setAnimName(dataInputStream.readUTF());
-            this.alive = dataInputStream.readBoolean();
-            this.ready = dataInputStream.readBoolean();
-            this.level = dataInputStream.readByte();
-            this.gold = dataInputStream.readInt();
-            this.hp = dataInputStream.readInt();
-            this.mp = dataInputStream.readShort();
-            this.exp = dataInputStream.readInt();
-            this.expToNext = dataInputStream.readInt();
-            this.hpBonus = dataInputStream.readInt();
-            this.baseMp = dataInputStream.readShort();
-            this.maxHp = dataInputStream.readInt();
-            this.maxMp = dataInputStream.readShort();
-            this.strength = dataInputStream.readShort();
-            this.agility = dataInputStream.readShort();
-            this.wisdom = dataInputStream.readShort();
-            this.vitality = dataInputStream.readShort();
-            this.spirit = dataInputStream.readShort();
-            this.bonusEvasion = dataInputStream.readShort();
-            this.stance = dataInputStream.readByte();
-            this.growthSpirit = dataInputStream.readByte();
-            this.growthStrength = dataInputStream.readByte();
-            this.growthAgility = dataInputStream.readByte();
-            this.growthWisdom = dataInputStream.readByte();
-            this.growthVitality = dataInputStream.readByte();
-            this.critRateBonus = dataInputStream.readByte();
-            this.attackBase = dataInputStream.readShort();
-            this.defenseBase = dataInputStream.readShort();
-            this.agilityBase = dataInputStream.readShort();
-            this.dodgeRateBonus = dataInputStream.readByte();
-            this.luck = dataInputStream.readShort();
-            this.luckBonus = dataInputStream.readShort();
+            this.tag = (this.cardId = in.readShort());
+            this.name = in.readUTF();
+            this.setAnimName(in.readUTF());
+            this.alive = in.readBoolean();
+            this.ready = in.readBoolean();
+            this.level = in.readByte();
+            this.gold = in.readInt();
+            this.hp = in.readInt();
+            this.mp = in.readShort();
+            this.exp = in.readInt();
+            this.expToNext = in.readInt();
+            this.hpBonus = in.readInt();
+            this.baseMp = in.readShort();
+            this.maxHp = in.readInt();
+            this.maxMp = in.readShort();
+            this.strength = in.readShort();
+            this.agility = in.readShort();
+            this.wisdom = in.readShort();
+            this.vitality = in.readShort();
+            this.spirit = in.readShort();
+            this.bonusEvasion = in.readShort();
+            this.stance = in.readByte();
+            this.growthSpirit = in.readByte();
+            this.growthStrength = in.readByte();
+            this.growthAgility = in.readByte();
+            this.growthWisdom = in.readByte();
+            this.growthVitality = in.readByte();
+            this.critRateBonus = in.readByte();
+            this.attackBase = in.readShort();
+            this.defenseBase = in.readShort();
+            this.agilityBase = in.readShort();
+            this.dodgeRateBonus = in.readByte();
+            this.luck = in.readShort();
+            this.luckBonus = in.readShort();
             for (int j = 0; j < this.slotLevels.length; ++j) {
-                this.slotLevels[j] = dataInputStream.readByte();
+                this.slotLevels[j] = in.readByte();
             }
             for (int k = 0; k < this.equipped.length; ++k) {
-                if (dataInputStream.readBoolean()) {
+                if (in.readBoolean()) {
                     // One byte written with the item is skipped before its id.
-                    dataInputStream.readByte();
+                    in.readByte();
                     // The cast depends on the slot: slot 0 must be a Weapon, the last slot a
                     // Weapon2, and the slots in between Armor. An id of another type throws
                     // ClassCastException.
                     if (k == 0) {
-                        this.equipped[k] = (Weapon)Resources.getItem(dataInputStream.readShort());
+                        this.equipped[k] = (Weapon)Resources.getItem(in.readShort());
                     }
                     else if (k == this.equipped.length - 1) {
-                        this.equipped[k] = (Weapon2)Resources.getItem(dataInputStream.readShort());
+                        this.equipped[k] = (Weapon2)Resources.getItem(in.readShort());
                     }
                     else {
-                        this.equipped[k] = (Armor)Resources.getItem(dataInputStream.readShort());
+                        this.equipped[k] = (Armor)Resources.getItem(in.readShort());
                     }
                 }
             }
-            byte byte1;
-            if ((byte1 = dataInputStream.readByte()) > 0) {
+            byte count;
+            if ((count = in.readByte()) > 0) {
                 Skill skill = null;
-                Skill skill2 = null;
-                DataInputStream dataInputStream3 = null;
-                for (int l = 0; l < byte1; ++l) {
-                    dataInputStream3 = dataInputStream;
-                    skill2 = new Skill();
+                for (int l = 0; l < count; ++l) {
+                    skill = new Skill();
                     // A skill id that does not resolve produces no entry.
-                    if ((skill2.template = Resources.getSkill(dataInputStream3.readShort())) == null) {
-                        skill2 = null;
+                    if ((skill.template = Resources.getSkill(in.readShort())) == null) {
+                        skill = null;
                     }
                     else {
-                        skill2.level = dataInputStream3.readByte();
-                        skill2.exp = dataInputStream3.readShort();
+                        skill.level = in.readByte();
+                        skill.exp = in.readShort();
                     }
-                    if ((skill = skill2) != null) {
+                    if (skill != null) {
                         this.effects.addElement(skill);
                     }
                 }
             }
-            if ((byte1 = dataInputStream.readByte()) > 0) {
+            if ((count = in.readByte()) > 0) {
                 Trait trait = null;
-                for (int n = 0; n < byte1; ++n) {
+                for (int n = 0; n < count; ++n) {
                     // One byte is skipped before each trait id. Traits whose id does not resolve
                     // are dropped.
-                    dataInputStream.readByte();
-                    if ((trait = Resources.getItemType(dataInputStream.readShort())) != null) {
+                    in.readByte();
+                    if ((trait = Resources.getItemType(in.readShort())) != null) {
                         this.consumables.addElement(trait);
                     }
                 }
@@ -429,8 +426,8 @@ public class Player2 extends Unit
         }
     }
     
-    public final byte getSlotLevel(final int n) {
-        return this.slotLevels[n];
+    public final byte getSlotLevel(final int slot) {
+        return this.slotLevels[slot];
     }
     
     public final byte[] getSlotLevels() {
@@ -456,35 +453,35 @@ public class Player2 extends Unit
         return this.mp * 100 / this.maxMp;
     }
     
-    public final void addHp(final int n) {
-        this.hp = GameUtil.clamp(n + this.hp, this.maxHp);
+    public final void addHp(final int amount) {
+        this.hp = GameUtil.clamp(amount + this.hp, this.maxHp);
     }
     
     /**
      * Returns the nominal amount rather than the amount actually healed. With maxHp 200 and n 15
      * it returns 30 even if hp was already full.
      */
-    public final int healByPercent(final int n) {
-        final int n2 = this.maxHp * n / 100;
-        this.hp = GameUtil.clamp(n2 + this.hp, this.maxHp);
-        return n2;
+    public final int healByPercent(final int percent) {
+        final int amount = this.maxHp * percent / 100;
+        this.hp = GameUtil.clamp(amount + this.hp, this.maxHp);
+        return amount;
     }
     
     /**
      * Returns the nominal amount. With maxMp 80 and n 25 it returns 20.
      */
-    public final int addMpPercent(final int n) {
-        final int n2 = this.maxMp * n / 100;
-        this.mp = (short)GameUtil.clamp(n2 + this.mp, this.maxMp);
-        return n2;
+    public final int addMpPercent(final int percent) {
+        final int amount = this.maxMp * percent / 100;
+        this.mp = (short)GameUtil.clamp(amount + this.mp, this.maxMp);
+        return amount;
     }
     
-    public final void addMp(final int n) {
-        this.mp = (short)GameUtil.clamp(n + this.mp, this.maxMp);
+    public final void addMp(final int amount) {
+        this.mp = (short)GameUtil.clamp(amount + this.mp, this.maxMp);
     }
     
-    public final void setHp(final int n) {
-        this.hp = GameUtil.clamp(n, this.maxHp);
+    public final void setHp(final int value) {
+        this.hp = GameUtil.clamp(value, this.maxHp);
     }
     
     public final boolean isInParty() {
@@ -496,19 +493,19 @@ public class Player2 extends Unit
     }
     
     /**
-     * The total is bounded by maxGold (999999) and 0, unlike the unbounded gold change in
-     * applyChange.
+     * The total is bounded by maxPotential (999999) and 0, unlike the unbounded change of code 6
+     * in applyChange.
      */
-    public final void addGold(final int n) {
-        this.gold = GameUtil.addClamped(this.gold, n, Player2.maxGold, 0);
+    public final void addGold(final int amount) {
+        this.gold = GameUtil.addClamped(this.gold, amount, Player2.maxPotential, 0);
     }
     
     /**
      * Stat codes used by the script system: 0 level, 1 exp, 2 hp, 4 mp, 8 attackPower, 7
      * spiritPower, 12 this character's extraBytes entry. Any other code reads as 0.
      */
-    public final int getStat(final int n) {
-        switch (n) {
+    public final int getStat(final int code) {
+        switch (code) {
             case 0: {
                 return this.level;
             }
@@ -538,55 +535,54 @@ public class Player2 extends Unit
     }
     
     // mode 0 adds the value to the stat, mode 1 sets the stat to it
-    public final void applyChange(final int n, final int n2, final int n3) {
+    public final void applyChange(final int code, final int mode, final int value) {
         // In both modes a value of 0 does nothing, so "set to 0" cannot be expressed through this
         // method.
-        switch (n2) {
+        switch (mode) {
             case 0: {
-                final int n4 = n3;
-                if (n4 != 0) {
-                    switch (n) {
+                if (value != 0) {
+                    switch (code) {
                         case 0: {
                             // Adding levels goes through levelUp, so each level applies growth and
                             // refills hp and mp. A negative count does nothing.
-                            for (int i = 0; i < n4; ++i) {
+                            for (int i = 0; i < value; ++i) {
                                 this.levelUp();
                             }
                             break;
                         }
                         case 1: {
                             // Adding experience can trigger several level-ups in one call.
-                            this.exp += n4;
+                            this.exp += value;
                             this.levelUpWhileExp();
                             break;
                         }
                         case 8: {
                             // attackPower is the strength total, so the change goes to strength.
-                            this.strength = (short)GameUtil.clamp(this.strength + n4, Config.startLives);
+                            this.strength = (short)GameUtil.clamp(this.strength + value, Config.startLives);
                             this.recalcStats();
                             break;
                         }
                         case 6: {
-                            // Gold changed here skips the maxGold bound that addGold applies.
-                            this.gold += n4;
+                            // A change here skips the maxPotential bound that addGold applies.
+                            this.gold += value;
                             break;
                         }
                         case 12: {
-                            Player2.extraBytes[this.tag] = (byte)GameUtil.clamp(Player2.extraBytes[this.tag] + n4, Config.startKeys);
+                            Player2.extraBytes[this.tag] = (byte)GameUtil.clamp(Player2.extraBytes[this.tag] + value, Config.startKeys);
                             break;
                         }
                         case 2: {
-                            this.addHp(n4);
+                            this.addHp(value);
                             break;
                         }
                         case 4: {
-                            this.addMp(n4);
+                            this.addMp(value);
                             break;
                         }
                         case 7: {
                             // Code 7 changes spirit in both modes, while getStat(7) reads
                             // spiritPower.
-                            this.spirit = (short)GameUtil.clamp(this.spirit + n4, Config.startGold);
+                            this.spirit = (short)GameUtil.clamp(this.spirit + value, Config.startGold);
                             this.recalcStats();
                             break;
                         }
@@ -595,39 +591,38 @@ public class Player2 extends Unit
                 break;
             }
             case 1: {
-                final int n5 = n3;
-                if (n5 != 0) {
-                    switch (n) {
+                if (value != 0) {
+                    switch (code) {
                         case 0: {
                             // Setting the level directly applies no growth and does not
                             // recalculate stats.
-                            this.level = (byte)GameUtil.clamp(n5, Config.startHealth);
+                            this.level = (byte)GameUtil.clamp(value, Config.startHealth);
                             break;
                         }
                         case 1: {
-                            this.exp = n5;
+                            this.exp = value;
                             this.levelUpWhileExp();
                             break;
                         }
                         case 12: {
-                            Player2.extraBytes[this.tag] = (byte)GameUtil.clamp(n5, Config.startKeys);
+                            Player2.extraBytes[this.tag] = (byte)GameUtil.clamp(value, Config.startKeys);
                             break;
                         }
                         case 2: {
-                            this.setHp(n5);
+                            this.setHp(value);
                             break;
                         }
                         case 4: {
-                            this.mp = (short)GameUtil.clamp(n5, this.maxMp);
+                            this.mp = (short)GameUtil.clamp(value, this.maxMp);
                             break;
                         }
                         case 8: {
-                            this.strength = (short)GameUtil.clamp(n5, Config.startLives);
+                            this.strength = (short)GameUtil.clamp(value, Config.startLives);
                             this.recalcStats();
                             break;
                         }
                         case 7: {
-                            this.spirit = (short)GameUtil.clamp(n5, Config.startGold);
+                            this.spirit = (short)GameUtil.clamp(value, Config.startGold);
                             this.recalcStats();
                             break;
                         }
@@ -656,44 +651,44 @@ public class Player2 extends Unit
      * powerTotal. The result is then reduced for a higher-level target, multiplied by item
      * bonuses, scaled by a random 95..105 percent, and clamped.
      */
-    public final int calcDamage(final Player2 player2) {
-        if (player2 == null) {
+    public final int calcDamage(final Player2 target) {
+        if (target == null) {
             return 0;
         }
-        int powerTotal = this.getPowerTotal() - player2.getSpeed();
-        if (this.kind == 3 && powerTotal < this.getPowerTotal() / 4) {
-            powerTotal = this.getPowerTotal() / 4;
+        int damage = this.getPowerTotal() - target.getSpeed();
+        if (this.kind == 3 && damage < this.getPowerTotal() / 4) {
+            damage = this.getPowerTotal() / 4;
         }
-        final byte level = player2.level;
-        final int randomInRange = GameUtil.randomInRange(95, 105);
-        final int n = level - this.level;
-        int n2;
+        final byte level = target.level;
+        final int percent = GameUtil.randomInRange(95, 105);
+        final int gap = level - this.level;
+        int reduced;
         // Integer division makes the level penalty 0 until the target is 17 levels higher. A gap
         // of 20 subtracts 1.
-        if (n > 0) {
-            n2 = powerTotal - n * 6 / 100;
+        if (gap > 0) {
+            reduced = damage - gap * 6 / 100;
         }
         else {
-            n2 = powerTotal;
+            reduced = damage;
         }
-        int n3 = n2;
+        int result = reduced;
         // Item 800 gives x1.5 while hp is below a fifth of maxHp. Item 806 doubles the result, and
         // the two stack to x3.
         if (this.hp < this.maxHp / 5 && this.hasItem((Item)Resources.getItemType(800))) {
-            n3 = n2 * 3 / 2;
+            result = reduced * 3 / 2;
         }
         if (this.hasItem((Item)Resources.getItemType(806))) {
-            n3 <<= 1;
+            result <<= 1;
         }
-        return Math.max(Config.minLevel, Math.min(Config.maxDistance, n3 * randomInRange / 100));
+        return Math.max(Config.minLevel, Math.min(Config.maxDistance, result * percent / 100));
     }
     
     public final Item[] getEquipped() {
         return this.equipped;
     }
     
-    public final Item getEquipment(final byte b) {
-        return this.equipped[b];
+    public final Item getEquipment(final byte slot) {
+        return this.equipped[slot];
     }
     
     public final Item getMagicItem() {
@@ -710,27 +705,27 @@ public class Player2 extends Unit
             return -6;
         }
         final byte category = entry.item.type;
-        int n = -1;
+        int slot = -1;
         // Slot i holds category slotIds[i], so categories 1..5 map to slots 0..4.
         for (int i = 0; i < Player2.slotIds.length; ++i) {
             if (Player2.slotIds[i] == category) {
-                n = i;
+                slot = i;
                 break;
             }
         }
-        if (n < 0 || n >= this.equipped.length) {
+        if (slot < 0 || slot >= this.equipped.length) {
             return -99;
         }
-        this.unequip(n);
-        if (this.equipped[n] != null) {
+        this.unequip(slot);
+        if (this.equipped[slot] != null) {
             return -3;
         }
         // Slot 4 never moves items to or from the inventory. Every other slot takes one copy from
         // the inventory.
-        if (n != 4) {
+        if (slot != 4) {
             WorldScreen.instance.removeItemStack(entry.item, 1);
         }
-        this.equipped[n] = entry.item;
+        this.equipped[slot] = entry.item;
         this.recalcStats();
         return 0;
     }
@@ -739,18 +734,18 @@ public class Player2 extends Unit
      * Always returns 0. With a full inventory it shows a message and the item stays equipped. Slot
      * 4 is cleared without returning the item to the inventory.
      */
-    public final int unequip(final int n) {
-        if (this.equipped[n] == null) {
+    public final int unequip(final int slot) {
+        if (this.equipped[slot] == null) {
             return 0;
         }
-        if (n != 4 && WorldScreen.instance.isBagFull()) {
+        if (slot != 4 && WorldScreen.instance.isBagFull()) {
             new MessagePopup(WorldScreen.errorText(-3), -1L).runModal();
             return 0;
         }
-        if (n != 4) {
-            WorldScreen.instance.addItemStack(this.equipped[n], 1);
+        if (slot != 4) {
+            WorldScreen.instance.addItemStack(this.equipped[slot], 1);
         }
-        this.equipped[n] = null;
+        this.equipped[slot] = null;
         this.recalcStats();
         return 0;
     }
@@ -760,86 +755,85 @@ public class Player2 extends Unit
      * change to base fields, growth bonuses or equipment.
      */
     public final void recalcStats() {
-        int n = this.hpBonus;
+        int hpBonus = this.hpBonus;
         short baseMp = this.baseMp;
-        short n2 = this.strength;
-        short n3 = this.agility;
-        short n4 = this.wisdom;
-        short n5 = this.vitality;
-        short n6 = this.spirit;
-        short n7 = this.attackBase;
-        short n8 = this.agilityBase;
+        short strength = this.strength;
+        short agility = this.agility;
+        short wisdom = this.wisdom;
+        short vitality = this.vitality;
+        short spirit = this.spirit;
+        short attackBase = this.attackBase;
+        short agilityBase = this.agilityBase;
         byte critRateBonus = this.critRateBonus;
-        short n9 = this.defenseBase;
+        short defenseBase = this.defenseBase;
         byte dodgeRateBonus = this.dodgeRateBonus;
-        short n10 = this.luck;
-        short n11 = this.luckBonus;
+        short luck = this.luck;
+        short luckBonus = this.luckBonus;
         Weapon weapon = null;
         Armor armor = null;
-        final short n12 = 0;
         // slot 0 holds the weapon; the last slot adds no stats here
         for (int i = 0; i < this.equipped.length - 1; ++i) {
             if (i == 0) {
                 // Slot 0 is cast to Weapon, so anything else there throws ClassCastException.
                 if ((weapon = (Weapon)this.equipped[0]) != null) {
-                    n7 += weapon.getAttack();
-                    n2 += weapon.getPower();
-                    n3 += weapon.getInsight();
-                    n4 += weapon.getSpirit();
-                    n5 += weapon.getBody();
-                    n6 += weapon.getFortune();
+                    attackBase += weapon.getAttack();
+                    strength += weapon.getPower();
+                    agility += weapon.getInsight();
+                    wisdom += weapon.getSpirit();
+                    vitality += weapon.getBody();
+                    spirit += weapon.getFortune();
                     critRateBonus += weapon.getCombo();
                     dodgeRateBonus += weapon.getCounter();
-                    n9 += weapon.getCrit();
+                    defenseBase += weapon.getCrit();
                 }
             }
             else if ((armor = (Armor)this.equipped[i]) != null) {
                 // Armor's getAgility adds to the vitality total and getConstitution to the agility
                 // total. The derived stats below follow these totals.
-                n += armor.maxHp;
+                hpBonus += armor.maxHp;
                 baseMp += armor.maxMp;
-                n8 += armor.defense;
-                n2 += armor.getStrength();
-                n3 += armor.getConstitution();
-                n4 += armor.getWisdom();
-                n5 += armor.getAgility();
-                n6 += armor.getLuck();
-                n10 += armor.dodge;
+                agilityBase += armor.defense;
+                strength += armor.getStrength();
+                agility += armor.getConstitution();
+                wisdom += armor.getWisdom();
+                vitality += armor.getAgility();
+                spirit += armor.getLuck();
+                luck += armor.dodge;
             }
         }
         // For example, hpBonus 30 with agility total 12 gives maxHp 150 and adds 60 to maxMp. hp
         // and mp are only clamped down, never raised.
-        this.maxHp = n + n3 * 10;
+        this.maxHp = hpBonus + agility * 10;
         if (this.hp > this.maxHp) {
             this.hp = this.maxHp;
         }
-        this.maxMp = (short)(baseMp + n3 * 5);
+        this.maxMp = (short)(baseMp + agility * 5);
         if (this.mp > this.maxMp) {
             this.mp = this.maxMp;
         }
         // For example, strength total 20 and attackBase 8 give powerTotal 108. The result is
         // narrowed to short.
-        this.powerTotal = (short)(n2 * 5 + n7);
-        this.attackPower = (short)n2;
-        this.defensePower = (short)n3;
-        this.wisdomPower = (short)n4;
-        this.vitalityPower = (short)n5;
-        this.spiritPower = (short)n6;
+        this.powerTotal = (short)(strength * 5 + attackBase);
+        this.attackPower = strength;
+        this.defensePower = agility;
+        this.wisdomPower = wisdom;
+        this.vitalityPower = vitality;
+        this.spiritPower = spirit;
         // For example, agilityBase 10 and vitality total 25 give speed 60.
-        this.speed2 = (short)(n8 + (this.vitalityPower << 1));
-        this.critRate = (byte)critRateBonus;
-        this.dodgeRate = (byte)dodgeRateBonus;
+        this.speed2 = (short)(agilityBase + (this.vitalityPower << 1));
+        this.critRate = critRateBonus;
+        this.dodgeRate = dodgeRateBonus;
         // defenseBase plus weapon crit goes through a byte cast, so totals above 127 wrap.
-        this.dodgeChance = (byte)n9;
-        this.blockRate = (byte)n11;
+        this.dodgeChance = (byte)defenseBase;
+        this.blockRate = (byte)luckBonus;
         // For example, vitality total 120 and luck 55 give 12+55-50=17. Negative results are
         // stored as 0. The byte cast wraps totals above 127.
-        final byte b = (byte)(this.vitalityPower / 10 + n10 - 50);
-        if (b >= 0) {
-            this.luckRate = (short)b;
+        final byte rate = (byte)(this.vitalityPower / 10 + luck - 50);
+        if (rate >= 0) {
+            this.luckRate = (short)rate;
         }
         else {
-            this.luckRate = n12;
+            this.luckRate = 0;
         }
         // Only slot 3's skillType writes equipBonuses, and it sets just one entry. The others are
         // cleared first, so a removed or swapped armor's chance does not stay.
@@ -882,9 +876,9 @@ public class Player2 extends Unit
         }
     }
     
-    public final void draw(final Graphics graphics, final int n, final int n2) {
+    public final void draw(final Graphics g, final int width, final int height) {
         if (this.frame != null) {
-            this.frame.paint(graphics, n, n2);
+            this.frame.paint(g, width, height);
         }
     }
     
@@ -896,15 +890,15 @@ public class Player2 extends Unit
         return this.dodgeRate;
     }
     
-    public final int getEquipBonus(final int n) {
-        return this.equipBonuses[n];
+    public final int getEquipBonus(final int index) {
+        return this.equipBonuses[index];
     }
     
     /**
      * Codes 1..3 map to equipBonuses 1..3 and code 4 to entry 0. Any other code gives 0.
      */
-    public final int getSlotBonus(final int n) {
-        switch (n) {
+    public final int getSlotBonus(final int code) {
+        switch (code) {
             case 1: {
                 return this.equipBonuses[Player2.weaponIndex];
             }
@@ -988,8 +982,8 @@ public class Player2 extends Unit
     /**
      * Negative durations are stored as 0.
      */
-    public final void setCooldown(final int n, final int n2) {
-        this.cooldowns[n] = Math.max(0, n2);
+    public final void setCooldown(final int index, final int turns) {
+        this.cooldowns[index] = Math.max(0, turns);
     }
     
     public final void tickCooldowns() {
@@ -1004,13 +998,13 @@ public class Player2 extends Unit
      * Passing the negation of the current state, or 0 while the state is 0, clears state and timer
      * instead of setting them.
      */
-    public final void setState(final int n, final int n2) {
-        if (this.battleState + n == 0) {
+    public final void setState(final int state, final int turns) {
+        if (this.battleState + state == 0) {
             this.clearState();
             return;
         }
-        this.battleState = n;
-        this.stateTimer = Math.max(0, n2);
+        this.battleState = state;
+        this.stateTimer = Math.max(0, turns);
     }
     
     /**
@@ -1202,8 +1196,8 @@ public class Player2 extends Unit
     /**
      * Maps the codes 54, 52, 56 and 50 to slots 0..3. Every other code maps to slot 4.
      */
-    public static int toSlotIndex(final int n) {
-        switch (n) {
+    public static int toSlotIndex(final int code) {
+        switch (code) {
             case 54: {
                 return 0;
             }
@@ -1286,8 +1280,8 @@ public class Player2 extends Unit
             vector.elementAt(i);
         }
         if (!vector2.isEmpty()) {
-            for (int n = vector2.size() - 1; n >= 0; --n) {
-                vector.removeElement((Entry)vector2.elementAt(n));
+            for (int i = vector2.size() - 1; i >= 0; --i) {
+                vector.removeElement((Entry)vector2.elementAt(i));
             }
         }
         return vector;
@@ -1312,47 +1306,47 @@ public class Player2 extends Unit
      * Null entries are skipped and the division rounds down, so levels 5, 6 and 8 give 6. Returns
      * 1 for null, all-null or non-positive totals.
      */
-    public static int averageLevel(final Player2[] array) {
-        if (array == null) {
+    public static int averageLevel(final Player2[] party) {
+        if (party == null) {
             return 1;
         }
-        int n = 0;
-        int n2 = 0;
-        for (int i = array.length - 1; i >= 0; --i) {
-            if (array[i] != null) {
-                n += array[i].level;
-                ++n2;
+        int total = 0;
+        int count = 0;
+        for (int i = party.length - 1; i >= 0; --i) {
+            if (party[i] != null) {
+                total += party[i].level;
+                ++count;
             }
         }
-        if (n2 == 0 || n <= 0) {
+        if (count == 0 || total <= 0) {
             return 1;
         }
-        return n / n2;
+        return total / count;
     }
     
-    public boolean rollAttackHit(final Player2 player2) {
-        if (player2 == null) {
+    public boolean rollAttackHit(final Player2 target) {
+        if (target == null) {
             return false;
         }
-        int randomInRange = 0;
+        int hit = 0;
         // Kind 2 uses base 80 plus the weapon's hit. Other kinds use 100 minus the target's
         // luckRate. The chance is then clamped to Config.minRank..maxRank, and an active state 4
         // halves it.
         if (this.kind == 2) {
-            randomInRange = 80;
+            hit = 80;
             final Weapon weapon = (Weapon)this.equipped[0];
             if (weapon != null) {
-                randomInRange += weapon.getHit();
+                hit += weapon.getHit();
             }
         }
         else {
-            randomInRange = 100 - player2.luckRate;
+            hit = 100 - target.luckRate;
         }
-        int n = Math.max(Math.min(randomInRange, Config.maxRank), Config.minRank);
+        int chance = Math.max(Math.min(hit, Config.maxRank), Config.minRank);
         if (this.battleState == 4 && this.stateTimer > 0) {
-            n /= 2;
+            chance /= 2;
         }
-        return GameUtil.randomBelow(100) < n;
+        return GameUtil.randomBelow(100) < chance;
     }
     
     public final Vector getEffects() {
@@ -1367,79 +1361,77 @@ public class Player2 extends Unit
         return GameUtil.loadImage("/headimg" + this.tag + ".png");
     }
     
-    public final void drawStatusPanel(final Graphics graphics, final int n, final int n2, final Image image, final Image image2, final Image image3, final Image image4) {
-        final int n3 = n + 1 + 51;
+    public final void drawStatusPanel(final Graphics g, final int x, final int y, final Image expImage, final Image hpImage, final Image mpImage, final Image levelImage) {
+        final int barX = x + 1 + 51;
         final Image imageBackground = Resources.imageBackground;
-        final int n4 = 3 + imageBackground.getHeight() + StatusScreen.hpColors.length;
+        final int rowHeight = 3 + imageBackground.getHeight() + StatusScreen.hpColors.length;
         // Splits 50 pixels into three rows with four equal gaps. For example, a row height of 14
         // gives a gap of 2.
-        final int n5 = (50 - n4 * 3) / 4;
-        int n6 = n2 + n5;
-        graphics.drawImage(image, n3, n6 + n4 / 2, 6);
-        StatusScreen.drawStatBar(graphics, imageBackground, n3 + image.getWidth(), n6, 65, StatusScreen.spColors, this.exp, this.expToNext);
-        n6 += n5 + n4;
-        graphics.drawImage(image2, n3, n6 + n4 / 2, 6);
-        StatusScreen.drawStatBar(graphics, imageBackground, n3 + image2.getWidth(), n6, 65, StatusScreen.hpColors, this.hp, this.maxHp);
-        n6 += n5 + n4;
-        graphics.drawImage(image3, n3, n6 + n4 / 2, 6);
-        StatusScreen.drawStatBar(graphics, imageBackground, n3 + image3.getWidth(), n6, 65, StatusScreen.xpColors, this.mp, this.maxMp);
+        final int gap = (50 - rowHeight * 3) / 4;
+        int rowY = y + gap;
+        g.drawImage(expImage, barX, rowY + rowHeight / 2, Graphics.VCENTER | Graphics.LEFT);
+        StatusScreen.drawStatBar(g, imageBackground, barX + expImage.getWidth(), rowY, 65, StatusScreen.spColors, this.exp, this.expToNext);
+        rowY += gap + rowHeight;
+        g.drawImage(hpImage, barX, rowY + rowHeight / 2, Graphics.VCENTER | Graphics.LEFT);
+        StatusScreen.drawStatBar(g, imageBackground, barX + hpImage.getWidth(), rowY, 65, StatusScreen.hpColors, this.hp, this.maxHp);
+        rowY += gap + rowHeight;
+        g.drawImage(mpImage, barX, rowY + rowHeight / 2, Graphics.VCENTER | Graphics.LEFT);
+        StatusScreen.drawStatBar(g, imageBackground, barX + mpImage.getWidth(), rowY, 65, StatusScreen.xpColors, this.mp, this.maxMp);
         // The level badge is centred in the space right of the bars, within a 119-pixel panel.
-        final int n7 = n + 51 + 119 - (n + 51 + 119 - n3 - 65 - image2.getWidth()) / 2;
-        final int n8 = (50 - (image4.getHeight() + Resources.imageFrame.getHeight())) / 3;
-        final int n9 = n2 + n8;
-        graphics.drawImage(image4, n7, n9, 17);
-        GameUtil.drawNumber(graphics, Resources.imageFrame, this.level, n7, n9 + (n8 + image4.getHeight()), 17);
+        final int badgeX = x + 51 + 119 - (x + 51 + 119 - barX - 65 - hpImage.getWidth()) / 2;
+        final int badgeGap = (50 - (levelImage.getHeight() + Resources.imageFrame.getHeight())) / 3;
+        final int badgeY = y + badgeGap;
+        g.drawImage(levelImage, badgeX, badgeY, Graphics.HCENTER | Graphics.TOP);
+        GameUtil.drawNumber(g, Resources.imageFrame, this.level, badgeX, badgeY + (badgeGap + levelImage.getHeight()), Graphics.HCENTER | Graphics.TOP);
     }
     
     // raises one slot's level and applies the bonuses of its new level
-    public final void growSlot(final int n) {
+    public final void growSlot(final int slot) {
         // Out-of-range slots are ignored. A slot can go one past maxSlotLevel because the check
         // uses greater-than.
-        if (n < 0 || n >= this.slotLevels.length) {
+        if (slot < 0 || slot >= this.slotLevels.length) {
             return;
         }
-        if (this.slotLevels[n] > Player2.maxSlotLevel) {
+        if (this.slotLevels[slot] > Player2.maxSlotLevel) {
             return;
         }
         // The growth table is loaded once, on first use, and shared by all characters.
         if (Player2.growthTable == null) {
             Player2.growthTable = MeridianPanel.loadSkills();
         }
-        final byte[] slotLevels = this.slotLevels;
-        final int n2 = n;
         // The level is raised before the lookup, so the bonuses come from the new level's row.
-        ++slotLevels[n2];
-        final Stats skill = MeridianPanel.findSkill(Player2.growthTable, n, this.slotLevels[n]);
-        switch (n) {
+        ++this.slotLevels[slot];
+        final Stats row = MeridianPanel.findSkill(Player2.growthTable, slot, this.slotLevels[slot]);
+        switch (slot) {
             case 0: {
-                this.hpBonus += skill.getDefense();
-                this.dodgeRateBonus += (byte)skill.getSpeed();
+                this.hpBonus += row.getDefense();
+                this.dodgeRateBonus += (byte)row.getSpeed();
                 break;
             }
             case 1: {
-                this.baseMp += skill.getDefense();
-                this.critRateBonus += (byte)skill.getSpeed();
+                this.baseMp += row.getDefense();
+                this.critRateBonus += (byte)row.getSpeed();
                 break;
             }
             case 2: {
-                this.attackBase += skill.getDefense();
+                this.attackBase += row.getDefense();
                 break;
             }
             case 3: {
-                this.agilityBase += (short)skill.getDefense();
-                this.defenseBase += skill.getSpeed();
+                this.agilityBase += (short)row.getDefense();
+                this.defenseBase += row.getSpeed();
                 break;
             }
             case 4: {
-                this.luck += skill.getDefense();
-                this.luckBonus += skill.getSpeed();
+                this.luck += row.getDefense();
+                this.luckBonus += row.getSpeed();
                 break;
             }
         }
         // A positive getMinDamage value is an item id granted at this level, handled the same way
         // as the template items in load().
-        if (skill.getMinDamage() > 0) {
-            final Item item = Resources.getItem(skill.getMinDamage());
+        if (row.getMinDamage() > 0) {
+            final Item item = Resources.getItem(row.getMinDamage());
             if (item != null) {
                 if (item.type == 8) {
                     this.addEffect((ItemTemplate)item, 1);
@@ -1471,7 +1463,7 @@ public class Player2 extends Unit
         final int[][] array5 = { { 19, 47 }, { 25, 46 }, { 18, 46 }, { 30, 43 }, { 17, 43 } };
         slotCount = new byte[] { 0, 1, 2, 3, 4 };
         Player2.maxSlotLevel = 10;
-        Player2.maxGold = 999999;
+        Player2.maxPotential = 999999;
         Player2.extraBytes = new byte[] { 0, 0, 0, 0 };
     }
 }
