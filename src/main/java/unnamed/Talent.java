@@ -20,90 +20,90 @@ public final class Talent
   
   public short requiredPotential = 0;
   
-  public Talent(byte paramByte)
+  public Talent(byte type)
   {
-    super(paramByte);
+    super(type);
   }
   
-  public final void readFrom(DataInputStream paramDataInputStream)
+  public final void readFrom(DataInputStream in)
     throws IOException
   {
-    super.readBase(paramDataInputStream);
+    super.readBase(in);
     // Ability is stored as a single signed byte.
-    this.ability = paramDataInputStream.readByte();
-    this.requiredPrereq = paramDataInputStream.readShort();
-    this.requiredLevel = paramDataInputStream.readShort();
-    this.learnSkillId = paramDataInputStream.readShort();
-    this.requiredPotential = paramDataInputStream.readShort();
+    this.ability = in.readByte();
+    this.requiredPrereq = in.readShort();
+    this.requiredLevel = in.readShort();
+    this.learnSkillId = in.readShort();
+    this.requiredPotential = in.readShort();
   }
   
-  public final void writeTo(DataOutputStream paramDataOutputStream)
+  public final void writeTo(DataOutputStream out)
     throws IOException
   {
-    paramDataOutputStream.writeByte(this.type);
-    paramDataOutputStream.writeShort(this.itemId);
+    out.writeByte(this.type);
+    out.writeShort(this.itemId);
   }
   
   public final String describe()
   {
-    StringBuffer localStringBuffer = new StringBuffer();
+    StringBuffer buffer = new StringBuffer();
     if (this.learnSkillId != 0)
     {
-      localStringBuffer.append(TextLoader.localize("可习得技能"));
+      buffer.append(TextLoader.localize("可习得技能"));
       
-      Item localItem = Resources.getItem(this.learnSkillId);
-      if (localItem != null)
+      Item skill = Resources.getItem(this.learnSkillId);
+      if (skill != null)
       {
-        localStringBuffer.append(localItem.getName());
-        localStringBuffer.append(",");
-        localStringBuffer.append("\n");
+        buffer.append(skill.getName());
+        buffer.append(",");
+        buffer.append("\n");
       }
     }
     if (this.requiredPrereq != 0)
     {
-      localStringBuffer.append(TextLoader.localize("需要"));
+      buffer.append(TextLoader.localize("需要"));
       
 
-      Item localItem1 = Resources.getItem(this.requiredPrereq);
-      if (localItem1 != null)
+      Item prereq = Resources.getItem(this.requiredPrereq);
+      if (prereq != null)
       {
         // A type-8 prerequisite prints with the required level, and a type-9 one prints as
         // something to learn.
-        if (localItem1.type == 8)
+        if (prereq.type == 8)
         {
-          localStringBuffer.append(localItem1.getName());
+          buffer.append(prereq.getName());
           
-          localStringBuffer.append(this.requiredLevel);
-          localStringBuffer.append(TextLoader.localize("级"));
-          localStringBuffer.append(",");
-          localStringBuffer.append("\n");
+          buffer.append(this.requiredLevel);
+          buffer.append(TextLoader.localize("级"));
+          buffer.append(",");
+          buffer.append("\n");
         }
-        if (localItem1.type == 9)
+        if (prereq.type == 9)
         {
-          localStringBuffer.append(TextLoader.localize("学习"));
-          localStringBuffer.append(localItem1.getName());
-          localStringBuffer.append(",");
-          localStringBuffer.append("\n");
+          buffer.append(TextLoader.localize("学习"));
+          buffer.append(prereq.getName());
+          buffer.append(",");
+          buffer.append("\n");
         }
       }
     }
     if (this.requiredPotential != 0)
     {
-      localStringBuffer.append(TextLoader.localize("需要"));
-      localStringBuffer.append(this.requiredPotential);
-      localStringBuffer.append(TextLoader.localize("点"));
-      localStringBuffer.append(TextLoader.localize("潜能"));
-      localStringBuffer.append(",");
-      localStringBuffer.append("\n");
+      buffer.append(TextLoader.localize("需要"));
+      buffer.append(this.requiredPotential);
+      buffer.append(TextLoader.localize("点"));
+      buffer.append(TextLoader.localize("潜能"));
+      buffer.append(",");
+      buffer.append("\n");
     }
     // Each part ends in ",\n", so appendSeparator turns the last one into a period.
     if (this.description.length() > 0)
     {
-      localStringBuffer.append(this.description);
-      localStringBuffer.append(",");
-      localStringBuffer.append("\n");
+      buffer.append(this.description);
+      buffer.append(",");
+      buffer.append("\n");
     }
-    appendSeparator(localStringBuffer);
-    return localStringBuffer.toString();
+    appendSeparator(buffer);
+    return buffer.toString();
   }
 }
