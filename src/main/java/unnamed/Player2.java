@@ -14,7 +14,7 @@ public class Player2 extends Unit
     public int gold;
     private byte[] slotLevels;
     public String name;
-    private boolean alive;
+    private boolean inParty;
     private boolean ready;
     public byte level;
     private byte tier;
@@ -80,15 +80,15 @@ public class Player2 extends Unit
     public int stateTimer;
     public int[] cooldowns;
     public Image nameImage;
-    private Vector effects;
-    private Vector consumables;
+    private Vector skills;
+    private Vector traits;
     
     public Player2() {
         super();
         this.gold = 0;
         this.slotLevels = new byte[5];
         this.name = "";
-        this.alive = false;
+        this.inParty = false;
         this.ready = true;
         this.level = 1;
         this.tier = 0;
@@ -140,18 +140,18 @@ public class Player2 extends Unit
         this.stateTimer = 0;
         this.cooldowns = new int[6];
         this.nameImage = null;
-        this.effects = new Vector();
-        this.consumables = new Vector();
+        this.skills = new Vector();
+        this.traits = new Vector();
         this.width = 52;
         this.height = 73;
     }
     
-    public final void setAlive(final boolean b) {
-        this.alive = b;
+    public final void setAlive(final boolean inParty) {
+        this.inParty = inParty;
     }
     
-    public final void setReady(final boolean b) {
-        this.ready = b;
+    public final void setReady(final boolean ready) {
+        this.ready = ready;
     }
     
     /**
@@ -168,7 +168,7 @@ public class Player2 extends Unit
         // This is the target level. It is replayed below as level-ups from level 1, so growth
         // rates apply once per level gained.
         final byte targetLevel = in.readByte();
-        this.alive = in.readBoolean();
+        this.inParty = in.readBoolean();
         // One id is read per equipment slot. The count comes from slotCount, which has five
         // entries.
         for (int i = 0; i < this.equipped.length; ++i) {
@@ -196,8 +196,8 @@ public class Player2 extends Unit
             }
         }
         Item item = null;
-        // There are always five item ids, whether or not they resolve. Category 8 becomes an
-        // effect with count 1, category 9 is applied as a consumable, and any other category is
+        // There are always five item ids, whether or not they resolve. Category 8 becomes a
+        // skill with level 1, category 9 is applied as a trait, and any other category is
         // ignored.
         for (int k = 0; k < 5; ++k) {
             if ((item = Resources.getItem(in.readShort())) != null) {
@@ -235,7 +235,7 @@ public class Player2 extends Unit
             out.writeShort((int)this.tag);
             out.writeUTF(this.name);
             out.writeUTF(this.getAnimName());
-            out.writeBoolean(this.alive);
+            out.writeBoolean(this.inParty);
             out.writeBoolean(this.ready);
             out.writeByte((int)this.level);
             // The save layout uses wider types than load(). For example, hpBonus and expToNext are
@@ -287,25 +287,25 @@ public class Player2 extends Unit
             // Each list is prefixed with a one-byte count, so a list longer than 127 entries is
             // written with a negative count. restore() reads a count of 0 or less as an empty
             // list.
-            if (this.effects.size() == 0) {
+            if (this.skills.size() == 0) {
                 out.writeByte(0);
             }
             else {
-                out.writeByte(this.effects.size());
+                out.writeByte(this.skills.size());
                 Skill skill = null;
-                for (int i = 0; i < this.effects.size(); ++i) {
-                    skill = (Skill)this.effects.elementAt(i);
+                for (int i = 0; i < this.skills.size(); ++i) {
+                    skill = (Skill)this.skills.elementAt(i);
                     skill.writeTo(out);
                 }
             }
-            if (this.consumables.size() == 0) {
+            if (this.traits.size() == 0) {
                 out.writeByte(0);
             }
             else {
-                out.writeByte(this.consumables.size());
+                out.writeByte(this.traits.size());
                 Trait trait = null;
-                for (int i = 0; i < this.consumables.size(); ++i) {
-                    trait = (Trait)this.consumables.elementAt(i);
+                for (int i = 0; i < this.traits.size(); ++i) {
+                    trait = (Trait)this.traits.elementAt(i);
                     trait.writeTo(out);
                 }
             }
@@ -335,7 +335,7 @@ public class Player2 extends Unit
             this.tag = (this.cardId = in.readShort());
             this.name = in.readUTF();
             this.setAnimName(in.readUTF());
-            this.alive = in.readBoolean();
+            this.inParty = in.readBoolean();
             this.ready = in.readBoolean();
             this.level = in.readByte();
             this.gold = in.readInt();
@@ -401,7 +401,7 @@ public class Player2 extends Unit
                         skill.exp = in.readShort();
                     }
                     if (skill != null) {
-                        this.effects.addElement(skill);
+                        this.skills.addElement(skill);
                     }
                 }
             }
@@ -412,7 +412,7 @@ public class Player2 extends Unit
                     // are dropped.
                     in.readByte();
                     if ((trait = Resources.getItemType(in.readShort())) != null) {
-                        this.consumables.addElement(trait);
+                        this.traits.addElement(trait);
                     }
                 }
             }
@@ -485,7 +485,7 @@ public class Player2 extends Unit
     }
     
     public final boolean isInParty() {
-        return this.alive;
+        return this.inParty;
     }
     
     public final boolean isReady() {
@@ -1090,19 +1090,19 @@ public class Player2 extends Unit
     }
     
     /**
-     * A null item counts as owned. Effects are matched by reference and consumables by id.
+     * A null item counts as owned. Skills are matched by reference and traits by id.
      */
     public final boolean hasItem(final Item item) {
         if (item == null) {
             return true;
         }
-        for (int i = 0; i < this.effects.size(); ++i) {
-            if (((Skill)this.effects.elementAt(i)).template == item) {
+        for (int i = 0; i < this.skills.size(); ++i) {
+            if (((Skill)this.skills.elementAt(i)).template == item) {
                 return true;
             }
         }
-        for (int j = 0; j < this.consumables.size(); ++j) {
-            if (((Trait)this.consumables.elementAt(j)).getId() == item.getId()) {
+        for (int j = 0; j < this.traits.size(); ++j) {
+            if (((Trait)this.traits.elementAt(j)).getId() == item.getId()) {
                 return true;
             }
         }
@@ -1110,16 +1110,16 @@ public class Player2 extends Unit
     }
     
     /**
-     * Returns the count of the first matching effect only, or 0 when none matches.
+     * Returns the level of the first matching skill only, or 0 when none matches.
      */
     public final int getItemCount(final Item item) {
         if (item == null) {
             return 0;
         }
-        final Vector effects = this.effects;
+        final Vector skills = this.skills;
         Skill skill = null;
-        for (int i = 0; i < effects.size(); ++i) {
-            if ((skill = (Skill)effects.elementAt(i)).template == item) {
+        for (int i = 0; i < skills.size(); ++i) {
+            if ((skill = (Skill)skills.elementAt(i)).template == item) {
                 return skill.level;
             }
         }
@@ -1133,7 +1133,7 @@ public class Player2 extends Unit
         final Skill skill = new Skill();
         skill.template = item;
         skill.level = count;
-        this.effects.addElement(skill);
+        this.skills.addElement(skill);
     }
     
     /**
@@ -1144,7 +1144,7 @@ public class Player2 extends Unit
         if (trait == null) {
             return;
         }
-        this.consumables.addElement(trait);
+        this.traits.addElement(trait);
         switch (trait.getId()) {
             case 801: {
                 this.agility += 50;
@@ -1350,11 +1350,11 @@ public class Player2 extends Unit
     }
     
     public final Vector getEffects() {
-        return this.effects;
+        return this.skills;
     }
     
     public final Vector getConsumables() {
-        return this.consumables;
+        return this.traits;
     }
     
     public final Image loadHeadImage() {
