@@ -30,63 +30,61 @@ public final class Monster extends Player2
     * Fields are read in a fixed binary order, so adding or reordering a read breaks every later
     * field. The short and byte read at the start are skipped on purpose.
     */
-   public final void load(DataInputStream dis)
+   public final void load(DataInputStream in)
       throws IOException
    {
-      DataInputStream dIn = dis;
-      Monster monster = this;
-      monster.tag = dIn.readShort();
-      monster.name = dIn.readUTF();
-      monster.width = dIn.readShort();
-      monster.height = dIn.readShort();
-      monster.setAnimName(new StringBuffer().append("r").append(dIn.readShort()).toString());
-      monster.applyImmunities(dIn.readByte());
-      monster.critRate = dIn.readByte();
-      monster.dodgeRate = dIn.readByte();
-      monster.skillRate = ((short)dIn.readByte());
-      monster.element = dIn.readByte();
-      dIn.readShort();
-      dIn.readByte();
-      monster.level = dIn.readByte();
-      monster.hp = (monster.maxHp = dIn.readInt());
-      monster.attack = dIn.readShort();
-      monster.expReward = dIn.readShort();
-      monster.goldReward = dIn.readShort();
-      monster.weight = dIn.readShort();
-      monster.dropChance = dIn.readShort();
-      monster.level2 = dIn.readByte();
-      byte dropNum = 0;
-      // Each drop entry takes 4 bytes (a short id, a byte count and a byte rate). Entries whose id
-      // is unknown, or whose rate is 0 or less, are still read but not kept, which keeps the
-      // stream aligned.
-      if ((dropNum = dIn.readByte()) > 0)
+      this.tag = in.readShort();
+      this.name = in.readUTF();
+      this.width = in.readShort();
+      this.height = in.readShort();
+      this.setAnimName(new StringBuffer().append("r").append(in.readShort()).toString());
+      this.applyImmunities(in.readByte());
+      this.critRate = in.readByte();
+      this.dodgeRate = in.readByte();
+      this.skillRate = ((short)in.readByte());
+      this.element = in.readByte();
+      in.readShort();
+      in.readByte();
+      this.level = in.readByte();
+      this.hp = (this.maxHp = in.readInt());
+      this.attack = in.readShort();
+      this.expReward = in.readShort();
+      this.goldReward = in.readShort();
+      this.weight = in.readShort();
+      this.dropChance = in.readShort();
+      this.level2 = in.readByte();
+      byte skillCount = 0;
+      // Each skill entry takes 4 bytes (a short id, a byte level and a byte use count). Entries
+      // whose id is unknown, or whose use count is 0 or less, are still read but not kept, which
+      // keeps the stream aligned.
+      if ((skillCount = in.readByte()) > 0)
       {
-         for (int i = 0; i < dropNum; i++)
+         for (int i = 0; i < skillCount; i++)
          {
-            short id = dIn.readShort();
-            byte count = dIn.readByte();
-            byte rate = dIn.readByte();
+            short id = in.readShort();
+            byte skillLevel = in.readByte();
+            byte uses = in.readByte();
             new Skill();
-            ItemTemplate temp;
-            if ((temp = Resources.getSkill(id)) != null)
+            ItemTemplate template;
+            if ((template = Resources.getSkill(id)) != null)
             {
-               Skill si = new Skill();
-               si.template = temp;
-               si.level = count;
-               if (rate > 0)
+               Skill skill = new Skill();
+               skill.template = template;
+               skill.level = skillLevel;
+               if (uses > 0)
                {
-                  monster.drops.addElement(si);
-                  monster.dropCounts.addElement(new Integer(rate));
+                  this.drops.addElement(skill);
+                  this.dropCounts.addElement(new Integer(uses));
                }
             }
          }
       }
       // Stats are clamped to the limits set in Config after loading. The caps only lower a value;
       // they never raise one.
-      monster.attack = (short)Math.min((int)monster.attack, Config.maxPoints);
-      monster.speed2 = (short)Math.min((int)monster.speed2, Config.maxCount);
-      monster.defense = (short)Math.min((int)monster.defense, Config.startEnergy);
-      monster.dodge = (short)Math.min((int)monster.dodge, Config.startShield);
+      this.attack = (short)Math.min((int)this.attack, Config.maxPoints);
+      this.speed2 = (short)Math.min((int)this.speed2, Config.maxCount);
+      this.defense = (short)Math.min(this.defense, Config.startEnergy);
+      this.dodge = (short)Math.min(this.dodge, Config.startShield);
    }
 
    /**
