@@ -52,9 +52,9 @@ public final class Companion extends Player2
          for (int i = GameUtil.randomBelow(4); i <= 3; i++)
          {
             setFacing(i);
-            int[] tile2 = getAdjacentTile();
-            if (map.isPassable(tile2[0], tile2[1]) && 
-               (Math.abs(tile2[0] - this.homeX) <= this.rangeX) && (Math.abs(tile2[1] - this.homeY) <= this.rangeY))
+            int[] tile = getAdjacentTile();
+            if (map.isPassable(tile[0], tile[1]) && 
+               (Math.abs(tile[0] - this.homeX) <= this.rangeX) && (Math.abs(tile[1] - this.homeY) <= this.rangeY))
             {
                setStandAnim(true);
                this.cooldown = 16;
@@ -64,62 +64,61 @@ public final class Companion extends Player2
       }
    }
 
-   public final void load(DataInputStream dis)
+   public final void load(DataInputStream in)
       throws IOException
    {
-      Companion guide = this;
-      guide.tag = dis.readShort();
-      guide.name = dis.readUTF();
-      guide.setAnimName(dis.readUTF());
-      guide.cardId = ((short)dis.readByte());
+      this.tag = in.readShort();
+      this.name = in.readUTF();
+      this.setAnimName(in.readUTF());
+      this.cardId = ((short)in.readByte());
       // Positions are stored in tiles and shifted left by 4 into sub-tile units (16 per tile).
       // Home is taken from the position loaded just above.
-      guide.x = (dis.readShort() << 4);
-      guide.y = (dis.readShort() << 4);
-      guide.groupId = ((int)dis.readByte());
-      guide.visible = (dis.readByte() == 1);
-      guide.fixed = (dis.readByte() == 1);
-      guide.visible2 = (dis.readByte() == 1);
-      guide.mode = dis.readByte();
-      guide.rangeX = dis.readShort();
-      guide.rangeY = dis.readShort();
-      guide.homeX = guide.getTileX();
-      guide.homeY = guide.getTileY();
-      guide.setFacing(dis.readByte());
-      guide.locked = dis.readBoolean();
+      this.x = (in.readShort() << 4);
+      this.y = (in.readShort() << 4);
+      this.groupId = ((int)in.readByte());
+      this.visible = (in.readByte() == 1);
+      this.fixed = (in.readByte() == 1);
+      this.visible2 = (in.readByte() == 1);
+      this.mode = in.readByte();
+      this.rangeX = in.readShort();
+      this.rangeY = in.readShort();
+      this.homeX = this.getTileX();
+      this.homeY = this.getTileY();
+      this.setFacing(in.readByte());
+      this.locked = in.readBoolean();
       // A locked unit gets delay 0. Otherwise the delay is taken from its facing minus 3, so it
       // ranges from 0 to 2, and only facing 0 starts finished.
-      if (guide.locked)
-         guide.delay = 0;
+      if (this.locked)
+         this.delay = 0;
       else
       {
-         byte delay = 0;
-         switch (guide.facing)
+         byte anim = 0;
+         switch (this.facing)
          {
             case 0:
             case 1:
-               delay = 4;
+               anim = 4;
                break;
             case 2:
-               delay = 5;
+               anim = 5;
                break;
             case 3:
-               delay = 3;
+               anim = 3;
                break;
          }
-         delay = (byte)(delay - 3);
-         guide.delay = delay;
-         guide.finished = (guide.facing == 0);
+         anim = (byte)(anim - 3);
+         this.delay = anim;
+         this.finished = (this.facing == 0);
       }
       // Only box type 2 carries an id and four bounds, and any other type leaves these fields at
       // their old values.
-      if ((guide.boxType = dis.readByte()) == 2)
+      if ((this.boxType = in.readByte()) == 2)
       {
-         guide.boxId = dis.readInt();
-         guide.boxBounds[0] = dis.readShort();
-         guide.boxBounds[1] = dis.readShort();
-         guide.boxBounds[2] = dis.readShort();
-         guide.boxBounds[3] = dis.readShort();
+         this.boxId = in.readInt();
+         this.boxBounds[0] = in.readShort();
+         this.boxBounds[1] = in.readShort();
+         this.boxBounds[2] = in.readShort();
+         this.boxBounds[3] = in.readShort();
       }
    }
 
