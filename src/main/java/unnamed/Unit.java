@@ -70,7 +70,7 @@ public class Unit extends Actor {
         if (this.frame != null) {
             this.frame.advance();
             if (this.isIdle() && this.moveQueue.size() > 0) {
-                int[] entry = (int[])((int[])this.moveQueue.elementAt(0));
+                int[] entry = (int[])this.moveQueue.elementAt(0);
                 this.moveQueue.removeElementAt(0);
                 this.playWithLoop(entry[0], entry[1]);
             }
@@ -137,11 +137,11 @@ public class Unit extends Actor {
     }
 
     /**
-     * Entries are played in order by advance, each via playWithLoop, so steps acts as the loop
-     * count.
+     * Entries are played in order by advance, each via playWithLoop with id as the animation and
+     * loops as the loop count.
      */
-    public final void queueMove(int direction, int steps) {
-        this.moveQueue.addElement(new int[]{direction, steps});
+    public final void queueMove(int id, int loops) {
+        this.moveQueue.addElement(new int[]{id, loops});
     }
 
     public final boolean isFrameDone() {
