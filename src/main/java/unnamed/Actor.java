@@ -57,7 +57,6 @@ public abstract class Actor {
      * negative coordinates round toward tile 0. Facing 4 returns the current tile.
      */
     public final int[] getAdjacentTile() {
-        Object unused = null;
         int tileX = this.x / 16;
         int tileY = this.y / 16;
         switch(this.facing) {
