@@ -46,19 +46,19 @@ public class Player2 extends Unit
     private short bonusEvasion;
     private short powerTotal;
     protected short speed2;
-    private byte critRateBonus;
+    private byte comboBonus;
     private short attackBase;
+    private short critBase;
     private short defenseBase;
-    private short agilityBase;
-    private byte dodgeRateBonus;
+    private byte counterBonus;
     public short luck;
-    private short luckBonus;
+    private short assistBonus;
     protected short skillRate;
     protected byte critRate;
     protected byte dodgeRate;
-    private short dodgeChance;
-    private byte blockRate;
-    private short luckRate;
+    private short critChance;
+    private byte assistRate;
+    private short evadeRate;
     protected byte[] equipBonuses;
     private static byte weaponIndex;
     private static byte armorIndex;
@@ -119,19 +119,19 @@ public class Player2 extends Unit
         this.bonusEvasion = 0;
         this.powerTotal = 0;
         this.speed2 = 0;
-        this.critRateBonus = 0;
+        this.comboBonus = 0;
         this.attackBase = 0;
+        this.critBase = 0;
         this.defenseBase = 0;
-        this.agilityBase = 0;
-        this.dodgeRateBonus = 0;
+        this.counterBonus = 0;
         this.luck = 0;
-        this.luckBonus = 0;
+        this.assistBonus = 0;
         this.skillRate = 0;
         this.critRate = 0;
         this.dodgeRate = 0;
-        this.dodgeChance = 0;
-        this.blockRate = 0;
-        this.luckRate = 0;
+        this.critChance = 0;
+        this.assistRate = 0;
+        this.evadeRate = 0;
         this.equipBonuses = new byte[] { 0, 0, 0, 0, 0, 0, 0 };
         this.cardId = -1;
         this.equipped = new Item[Player2.slotCount.length];
@@ -263,13 +263,13 @@ public class Player2 extends Unit
             out.writeByte((int)this.growthAgility);
             out.writeByte((int)this.growthWisdom);
             out.writeByte((int)this.growthVitality);
-            out.writeByte((int)this.critRateBonus);
+            out.writeByte((int)this.comboBonus);
             out.writeShort((int)this.attackBase);
+            out.writeShort((int)this.critBase);
             out.writeShort((int)this.defenseBase);
-            out.writeShort((int)this.agilityBase);
-            out.writeByte((int)this.dodgeRateBonus);
+            out.writeByte((int)this.counterBonus);
             out.writeShort((int)this.luck);
-            out.writeShort((int)this.luckBonus);
+            out.writeShort((int)this.assistBonus);
             for (int i = 0; i < this.slotLevels.length; ++i) {
                 out.writeByte((int)this.slotLevels[i]);
             }
@@ -359,13 +359,13 @@ public class Player2 extends Unit
             this.growthAgility = in.readByte();
             this.growthWisdom = in.readByte();
             this.growthVitality = in.readByte();
-            this.critRateBonus = in.readByte();
+            this.comboBonus = in.readByte();
             this.attackBase = in.readShort();
+            this.critBase = in.readShort();
             this.defenseBase = in.readShort();
-            this.agilityBase = in.readShort();
-            this.dodgeRateBonus = in.readByte();
+            this.counterBonus = in.readByte();
             this.luck = in.readShort();
-            this.luckBonus = in.readShort();
+            this.assistBonus = in.readShort();
             for (int j = 0; j < this.slotLevels.length; ++j) {
                 this.slotLevels[j] = in.readByte();
             }
@@ -763,12 +763,12 @@ public class Player2 extends Unit
         short vitality = this.vitality;
         short spirit = this.spirit;
         short attackBase = this.attackBase;
-        short agilityBase = this.agilityBase;
-        byte critRateBonus = this.critRateBonus;
         short defenseBase = this.defenseBase;
-        byte dodgeRateBonus = this.dodgeRateBonus;
+        byte comboBonus = this.comboBonus;
+        short critBase = this.critBase;
+        byte counterBonus = this.counterBonus;
         short luck = this.luck;
-        short luckBonus = this.luckBonus;
+        short assistBonus = this.assistBonus;
         Weapon weapon = null;
         Armor armor = null;
         // slot 0 holds the weapon; the last slot adds no stats here
@@ -782,9 +782,9 @@ public class Player2 extends Unit
                     wisdom += weapon.getSpirit();
                     vitality += weapon.getBody();
                     spirit += weapon.getFortune();
-                    critRateBonus += weapon.getCombo();
-                    dodgeRateBonus += weapon.getCounter();
-                    defenseBase += weapon.getCrit();
+                    comboBonus += weapon.getCombo();
+                    counterBonus += weapon.getCounter();
+                    critBase += weapon.getCrit();
                 }
             }
             else if ((armor = (Armor)this.equipped[i]) != null) {
@@ -792,7 +792,7 @@ public class Player2 extends Unit
                 // total. The derived stats below follow these totals.
                 hpBonus += armor.maxHp;
                 baseMp += armor.maxMp;
-                agilityBase += armor.defense;
+                defenseBase += armor.defense;
                 strength += armor.getStrength();
                 agility += armor.getConstitution();
                 wisdom += armor.getWisdom();
@@ -819,21 +819,21 @@ public class Player2 extends Unit
         this.wisdomPower = wisdom;
         this.vitalityPower = vitality;
         this.spiritPower = spirit;
-        // For example, agilityBase 10 and vitality total 25 give speed 60.
-        this.speed2 = (short)(agilityBase + (this.vitalityPower << 1));
-        this.critRate = critRateBonus;
-        this.dodgeRate = dodgeRateBonus;
-        // defenseBase plus weapon crit goes through a byte cast, so totals above 127 wrap.
-        this.dodgeChance = (byte)defenseBase;
-        this.blockRate = (byte)luckBonus;
+        // For example, defenseBase 10 and vitality total 25 give speed 60.
+        this.speed2 = (short)(defenseBase + (this.vitalityPower << 1));
+        this.critRate = comboBonus;
+        this.dodgeRate = counterBonus;
+        // critBase plus weapon crit goes through a byte cast, so totals above 127 wrap.
+        this.critChance = (byte)critBase;
+        this.assistRate = (byte)assistBonus;
         // For example, vitality total 120 and luck 55 give 12+55-50=17. Negative results are
         // stored as 0. The byte cast wraps totals above 127.
         final byte rate = (byte)(this.vitalityPower / 10 + luck - 50);
         if (rate >= 0) {
-            this.luckRate = (short)rate;
+            this.evadeRate = (short)rate;
         }
         else {
-            this.luckRate = 0;
+            this.evadeRate = 0;
         }
         // Only slot 3's skillType writes equipBonuses, and it sets just one entry. The others are
         // cleared first, so a removed or swapped armor's chance does not stay.
@@ -926,7 +926,7 @@ public class Player2 extends Unit
     }
     
     public boolean rollDodge() {
-        return GameUtil.randomBelow(100) < this.dodgeChance;
+        return GameUtil.randomBelow(100) < this.critChance;
     }
     
     public final boolean rollSkill() {
@@ -1074,11 +1074,11 @@ public class Player2 extends Unit
     }
     
     public final boolean rollBlock() {
-        return GameUtil.randomBelow(100) < this.blockRate;
+        return GameUtil.randomBelow(100) < this.assistRate;
     }
     
     public final byte getBlockRate() {
-        return this.blockRate;
+        return this.assistRate;
     }
     
     public final int getSpiritPower() {
@@ -1151,19 +1151,19 @@ public class Player2 extends Unit
                 break;
             }
             case 802: {
-                this.luckBonus += 10;
+                this.assistBonus += 10;
                 break;
             }
             case 803: {
-                this.luckBonus += 10;
+                this.assistBonus += 10;
                 break;
             }
             case 804: {
-                this.luckBonus += 10;
+                this.assistBonus += 10;
                 break;
             }
             case 809: {
-                this.defenseBase += 20;
+                this.critBase += 20;
                 break;
             }
             case 810: {
@@ -1179,7 +1179,7 @@ public class Player2 extends Unit
                 break;
             }
             case 814: {
-                this.dodgeRateBonus += 20;
+                this.counterBonus += 20;
                 break;
             }
             case 820: {
@@ -1187,7 +1187,7 @@ public class Player2 extends Unit
                 break;
             }
             case 821: {
-                this.critRateBonus += 20;
+                this.comboBonus += 20;
                 break;
             }
         }
@@ -1237,11 +1237,11 @@ public class Player2 extends Unit
     }
     
     public final int getDodgeChance() {
-        return this.dodgeChance;
+        return this.critChance;
     }
     
     public final int getLuckRate() {
-        return this.luckRate;
+        return this.evadeRate;
     }
     
     public final int getHp() {
@@ -1330,7 +1330,7 @@ public class Player2 extends Unit
         }
         int hit = 0;
         // Kind 2 uses base 80 plus the weapon's hit. Other kinds use 100 minus the target's
-        // luckRate. The chance is then clamped to Config.minRank..maxRank, and an active state 4
+        // evadeRate. The chance is then clamped to Config.minRank..maxRank, and an active state 4
         // halves it.
         if (this.kind == 2) {
             hit = 80;
@@ -1340,7 +1340,7 @@ public class Player2 extends Unit
             }
         }
         else {
-            hit = 100 - target.luckRate;
+            hit = 100 - target.evadeRate;
         }
         int chance = Math.max(Math.min(hit, Config.maxRank), Config.minRank);
         if (this.battleState == 4 && this.stateTimer > 0) {
@@ -1405,12 +1405,12 @@ public class Player2 extends Unit
         switch (slot) {
             case 0: {
                 this.hpBonus += row.getDefense();
-                this.dodgeRateBonus += (byte)row.getSpeed();
+                this.counterBonus += (byte)row.getSpeed();
                 break;
             }
             case 1: {
                 this.baseMp += row.getDefense();
-                this.critRateBonus += (byte)row.getSpeed();
+                this.comboBonus += (byte)row.getSpeed();
                 break;
             }
             case 2: {
@@ -1418,13 +1418,13 @@ public class Player2 extends Unit
                 break;
             }
             case 3: {
-                this.agilityBase += (short)row.getDefense();
-                this.defenseBase += row.getSpeed();
+                this.defenseBase += row.getDefense();
+                this.critBase += row.getSpeed();
                 break;
             }
             case 4: {
                 this.luck += row.getDefense();
-                this.luckBonus += row.getSpeed();
+                this.assistBonus += row.getSpeed();
                 break;
             }
         }
