@@ -99,18 +99,19 @@ public final class Monster extends Player2
             this.equipBonuses[i] = 100;
    }
 
-   public final boolean rollAttackHit(Player2 attacker)
+   public final boolean rollAttackHit(Player2 target)
    {
-      if (attacker == null)
+      if (target == null)
          return false;
 
-      // Attackers of kind 3 hit at 80 and kind 2 hit at 100 minus luck; any other kind starts at
-      // 0. The result is clamped to the Config rank range, then halved while state 4 is active.
+      // Targets of kind 3 are hit at 80 and kind 2 at 100 minus their luck rate; any other kind
+      // starts at 0. The result is clamped to the Config rank range, then halved while state 4
+      // is active.
       int hit = 0;
-      if (attacker.kind == 3)
+      if (target.kind == 3)
          hit = 80;
-      else if (attacker.kind == 2)
-         hit = 100 - attacker.getLuckRate();
+      else if (target.kind == 2)
+         hit = 100 - target.getLuckRate();
       hit = Math.max(Math.min(hit, Config.maxRank), Config.minRank);
       if ((this.battleState == 4) && (this.stateTimer > 0))
          hit /= 2;
