@@ -4,45 +4,46 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Plain record of kind, grade, damage range, defense and speed, read in that fixed stream order.
+ * One meridian level: kind (the meridian), grade (its level), the id of an item granted at that
+ * level, the potential it costs, and its two stat gains, read in that fixed stream order.
  */
 public final class Stats {
     private byte kind;
     private byte grade;
-    private short minDamage;
-    private short maxDamage;
-    private short defense;
-    private short speed;
+    private short itemId;
+    private short cost;
+    private short firstGain;
+    private short secondGain;
     
     public Stats() {
         kind = 0;
         grade = 0;
-        minDamage = 0;
-        maxDamage = 0;
-        defense = 0;
-        speed = 0;
+        itemId = 0;
+        cost = 0;
+        firstGain = 0;
+        secondGain = 0;
     }
 
     public final void read(DataInputStream is) throws IOException {
         kind = is.readByte();
         grade = is.readByte();
-        minDamage = is.readShort();
-        maxDamage = is.readShort();
-        defense = is.readShort();
-        speed = is.readShort();
+        itemId = is.readShort();
+        cost = is.readShort();
+        firstGain = is.readShort();
+        secondGain = is.readShort();
     }
     
     /**
-     * Produces semicolon-separated fields in read order, with a trailing separator after speed.
+     * Produces semicolon-separated fields in read order, with a trailing separator after secondGain.
      */
     public final String toString() {
         StringBuffer sb = new StringBuffer();
         sb.append(kind).append(" ; ")
             .append(grade).append(" ; ")
-            .append(minDamage).append(" ; ")
-            .append(maxDamage).append(" ; ")
-            .append(defense).append(" ; ")
-            .append(speed).append(" ; ");
+            .append(itemId).append(" ; ")
+            .append(cost).append(" ; ")
+            .append(firstGain).append(" ; ")
+            .append(secondGain).append(" ; ");
         return sb.toString();
     }
 
@@ -55,18 +56,18 @@ public final class Stats {
     }
 
     public final short getMinDamage() {
-        return minDamage;
+        return itemId;
     }
 
     public final short getMaxDamage() {
-        return maxDamage;
+        return cost;
     }
 
     public final short getDefense() {
-        return defense;
+        return firstGain;
     }
 
     public final short getSpeed() {
-        return speed;
+        return secondGain;
     }
 }
