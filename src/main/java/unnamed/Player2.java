@@ -6,6 +6,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1194,20 +1195,21 @@ public class Player2 extends Unit
     }
     
     /**
-     * Maps the codes 54, 52, 56 and 50 to slots 0..3. Every other code maps to slot 4.
+     * Maps the keypad keys 6, 4, 8 and 2 to the directions 0..3 of Actor.shift. Every other key
+     * maps to 4.
      */
-    public static int toSlotIndex(final int code) {
-        switch (code) {
-            case 54: {
+    public static int toSlotIndex(final int key) {
+        switch (key) {
+            case Canvas.KEY_NUM6: {
                 return 0;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 return 1;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 return 2;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 return 3;
             }
             default: {
