@@ -162,12 +162,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}else{
 			// The two frame images are drawn at the bottom corners using the top screen's scrollX
 			// and scrollY.
-			Screen previous = Screen.top();
-			if (previous != null) {
+			Screen top = Screen.top();
+			if (top != null) {
 				int screenHeight = GameScreen.screenHeight;
-				Screen.drawFrameImage(screenGraphics, previous.scrollX, 0, screenHeight,
+				Screen.drawFrameImage(screenGraphics, top.scrollX, 0, screenHeight,
 						Graphics.LEFT | Graphics.BOTTOM);
-				Screen.drawFrameImage(screenGraphics, previous.scrollY, screenWidth,
+				Screen.drawFrameImage(screenGraphics, top.scrollY, screenWidth,
 						screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
 			}
 		}
@@ -190,13 +190,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (tips == null) {
 			return;
 		}
-		int i = GameUtil.randomBelow(tips.length);
-		currentTip = tips[i];
+		currentTip = tips[GameUtil.randomBelow(tips.length)];
 	}
 
-	public static void showProgress(int i) {
+	public static void showProgress(int percent) {
 		fillBackground(screenGraphics, 0);
-		TextDraw.drawOutlinedText(screenGraphics, 0, 0xFFFFFF, i + "%",
+		TextDraw.drawOutlinedText(screenGraphics, 0, 0xFFFFFF, percent + "%",
 		centerX, screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
 		if (currentTip != null) {
 			GameUtil.drawRichText(screenGraphics, currentTip, 0xFFFFFF, 0, 0,

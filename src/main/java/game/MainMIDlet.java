@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class MainMIDlet extends MIDlet {
 	public static MainMIDlet app = null;
-	private static Display display = (Display)null;
+	private static Display display = null;
 
 	public MainMIDlet() {
 		MainMIDlet.app = this;
@@ -21,7 +21,7 @@ public class MainMIDlet extends MIDlet {
 		// only on the first call.
 		if (GameScreen.instance == null) {
 			display.setCurrent(GameScreen.instance = new GameScreen());
-			new Thread((Runnable)GameScreen.instance).start();
+			new Thread(GameScreen.instance).start();
 		}
 	}
 }
