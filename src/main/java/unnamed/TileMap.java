@@ -148,10 +148,10 @@ public final class TileMap {
             // buffer, since no part of the old buffer would stay valid. Otherwise only the exposed
             // strips are redrawn into the wrapping buffer.
             if (needsRedraw || Math.abs(deltaX) >= buffWidth || Math.abs(deltaY) >= buffHeight) {
-                Graphics bG = buffer.getGraphics();
-                bG.setColor(0);
-                bG.fillRect(0, 0, buffWidth, buffHeight);
-                drawTiles(bG, scrollX, scrollY, buffWidth, buffHeight, 0, 0);
+                Graphics bufferG = buffer.getGraphics();
+                bufferG.setColor(0);
+                bufferG.fillRect(0, 0, buffWidth, buffHeight);
+                drawTiles(bufferG, scrollX, scrollY, buffWidth, buffHeight, 0, 0);
 
                 offsetX = 0;
                 offsetY = 0;
@@ -170,20 +170,20 @@ public final class TileMap {
                 // Example: width 240, offsetX 230, deltaX 20 gives a first part of 10 and an
                 // overflow of 10.
                 if (deltaX > 0 && offsetX + deltaX > buffWidth) {
-                    int firstPartY = buffWidth - offsetX;
+                    int firstPartX = buffWidth - offsetX;
                     offsetX = buffWidth;
-                    scrollX -= deltaX - firstPartY;
-                    int dy = scrollStep(deltaY, buffHeight, firstPartY);
+                    scrollX -= deltaX - firstPartX;
+                    int dy = scrollStep(deltaY, buffHeight, firstPartX);
                     newOffsetY += dy;
-                    scrapX += deltaX - firstPartY;
+                    scrapX += deltaX - firstPartX;
                     offsetX = 0;
                 } else if (deltaX < 0 && offsetX + deltaX < 0) {
-                    int firstPartY = -offsetX;
+                    int firstPartX = -offsetX;
                     offsetX = 0;
-                    scrollX -= deltaX - firstPartY;
-                    int dy = scrollStep(deltaY, buffHeight, firstPartY);
+                    scrollX -= deltaX - firstPartX;
+                    int dy = scrollStep(deltaY, buffHeight, firstPartX);
                     newOffsetY += dy;
-                    scrapX += deltaX - firstPartY;
+                    scrapX += deltaX - firstPartX;
                     offsetX = buffWidth;
                 } else {
                     offsetX += deltaX;
@@ -233,15 +233,15 @@ public final class TileMap {
             }
             int startTileCol = Math.max(0, scrollX / 16);
             int startTileRow = Math.max(0, scrollY / 16);
-            int columnTile = Math.min(cols, startTileCol + clipWidth / 16 + 1);
+            int endTileCol = Math.min(cols, startTileCol + clipWidth / 16 + 1);
             // Five extra rows are included so that sprites and tall tiles whose base is below the
             // screen, but which reach up into it, still get drawn.
-            int rowTile = Math.min(rows, startTileRow + clipHeight / 16 + 5);
+            int endTileRow = Math.min(rows, startTileRow + clipHeight / 16 + 5);
             // Points at layer 1 (two bytes per cell, per layer). Only that layer's tall tiles are
             // redrawn over sprites; a map with a single layer has none.
             int offset = 2 * rows * cols;
-            for (int ty = startTileRow, y = (ty << 4) - scrollY + 16 + centerY; ty < rowTile; ty++, y += 16) {
-                for (int tx = startTileCol, x = (tx << 4) - scrollX + centerX; layerCount > 1 && tx < columnTile; tx++, x += 16) {
+            for (int ty = startTileRow, y = (ty << 4) - scrollY + 16 + centerY; ty < endTileRow; ty++, y += 16) {
+                for (int tx = startTileCol, x = (tx << 4) - scrollX + centerX; layerCount > 1 && tx < endTileCol; tx++, x += 16) {
                     int cellOffset = offset + (ty * cols + tx << 1);
                     int gfx = GameUtil.toUnsignedByte(tileData[cellOffset]);
                     byte cel = tileData[cellOffset + 1];
@@ -257,57 +257,57 @@ public final class TileMap {
                         // the tile is redrawn.
                         for (int h = sheet.cellHeight, delta = 1; h > 16; h -= 16, delta++) {
                             int toy = ty - delta, tox = tx;
-                            boolean is = false;
+                            boolean marked = false;
                             if (tox >= 0 && tox < cols && toy >= 0 && toy < rows) {
-                                int b = (toy * cols + tox) / 8;
-                                int nb1 = (toy * cols + tox) % 8;
-                                if (b >= 0 && b < markBits.length) {
-                                    is = (markBits[b] & 1 << nb1) != 0;
+                                int byteIndex = (toy * cols + tox) / 8;
+                                int bitIndex = (toy * cols + tox) % 8;
+                                if (byteIndex >= 0 && byteIndex < markBits.length) {
+                                    marked = (markBits[byteIndex] & 1 << bitIndex) != 0;
                                 }
                             }
-                            if (is) {
+                            if (marked) {
                                 drawTall = true;
                                 break;
                             }
                         }
                         if (drawTall) {
-                            int c = 0;
+                            int cellShift = 0;
                             if (sheet.data != null && sheet.data.length >= 3) {
                                 // sheet.data holds three-byte entries. When the first byte matches
                                 // the cell, the third byte is added to the cell index for the
                                 // overdraw frame. readMapData always stores 0 there.
                                 for (int i = 0; i < sheet.data.length; i += 3) {
                                     if (sheet.data[i] == cel) {
-                                        c = sheet.data[i + 2];
+                                        cellShift = sheet.data[i + 2];
                                         break;
                                     }
                                 }
                             }
                             // Marking the redrawn tile lets taller tiles further down this pass
                             // react to it as well.
-                            sheet.drawCell(g, cel + c, 1, x, y);
+                            sheet.drawCell(g, cel + cellShift, 1, x, y);
                             markTile(tx, ty);
                         }
                     }
                 }
-                Companion factory = null;
+                Companion obj = null;
                 if (objects != null) {
                     for (int i = objects.length - 1; i >= 0; i--) {
-                        factory = objects[i];
-                        if (factory == null) continue;
-                        if (!factory.visible) continue;
-                        if (factory.getFrame() == null) continue;
-                        if (factory.getTileY() != ty) {
+                        obj = objects[i];
+                        if (obj == null) continue;
+                        if (!obj.visible) continue;
+                        if (obj.getFrame() == null) continue;
+                        if (obj.getTileY() != ty) {
                             continue;
                         }
                         // Sprites are drawn with a +8, +16 offset, matching the 16-pixel row shift
                         // drawTiles applies, so feet align with their tile.
-                        factory.draw(g, factory.x - scrollX + 8 + centerX, factory.y - scrollY + 16 + centerY);
+                        obj.draw(g, obj.x - scrollX + 8 + centerX, obj.y - scrollY + 16 + centerY);
                         // Marking the neighbouring columns too lets wide sprites trigger a
                         // tall-tile overdraw on either side.
-                        markTile(factory.getTileX(), ty);
-                        markTile(factory.getTileX() - 1, ty);
-                        markTile(factory.getTileX() + 1, ty);
+                        markTile(obj.getTileX(), ty);
+                        markTile(obj.getTileX() - 1, ty);
+                        markTile(obj.getTileX() + 1, ty);
                     }
                 }
                 if (WorldScreen.instance.party != null) {
@@ -332,42 +332,41 @@ public final class TileMap {
         if (x < 0 || x >= cols || y < 0 || y >= rows) {
             return;
         }
-        int b = (y * cols + x) / 8;
-        int nb1 = (y * cols + x) % 8;
-        if (b >= 0 && b < markBits.length) {
-            markBits[b] |= 1 << nb1;
+        int byteIndex = (y * cols + x) / 8;
+        int bitIndex = (y * cols + x) % 8;
+        if (byteIndex >= 0 && byteIndex < markBits.length) {
+            markBits[byteIndex] |= 1 << bitIndex;
         }
     }
 
     /**
      * Handles the vertical part of a scroll step the same way render handles the horizontal part.
      * It returns the overflow past the buffer edge, which render adds to offsetY. It temporarily
-     * changes this.scrollY; render restores it. The parameter scrollY is the delta here and
-     * shadows the field.
+     * changes the field scrollY; render restores it.
      */
-    private int scrollStep(int scrollY, int bufferHeight, int dx) {
-        int ret = 0;
+    private int scrollStep(int deltaY, int bufferHeight, int dx) {
+        int overflow = 0;
         // Moving down past the bottom edge: the rows up to the edge are drawn first, then offsetY
         // wraps to 0 and the caller draws the overflow.
-        if (scrollY > 0 && offsetY + scrollY > bufferHeight) {
-            int p2 = bufferHeight - offsetY;
+        if (deltaY > 0 && offsetY + deltaY > bufferHeight) {
+            int firstPart = bufferHeight - offsetY;
             offsetY = bufferHeight;
-            this.scrollY -= scrollY - p2;
-            drawWrapped(buffer, offsetX, offsetY, dx, p2, scrollX, this.scrollY);
+            scrollY -= deltaY - firstPart;
+            drawWrapped(buffer, offsetX, offsetY, dx, firstPart, scrollX, scrollY);
             offsetY = 0;
-            ret += scrollY - p2;
-        } else if (scrollY < 0 && offsetY + scrollY < 0) {
-            int p2 = -offsetY;
+            overflow += deltaY - firstPart;
+        } else if (deltaY < 0 && offsetY + deltaY < 0) {
+            int firstPart = -offsetY;
             offsetY = 0;
-            this.scrollY -= scrollY - p2;
-            drawWrapped(buffer, offsetX, offsetY, dx, p2, scrollX, this.scrollY);
+            scrollY -= deltaY - firstPart;
+            drawWrapped(buffer, offsetX, offsetY, dx, firstPart, scrollX, scrollY);
             offsetY = bufferHeight;
-            ret += scrollY - p2;
+            overflow += deltaY - firstPart;
         } else {
-            offsetY += scrollY;
-            drawWrapped(buffer, offsetX, offsetY, dx, scrollY, scrollX, this.scrollY);
+            offsetY += deltaY;
+            drawWrapped(buffer, offsetX, offsetY, dx, deltaY, scrollX, scrollY);
         }
-        return ret;
+        return overflow;
     }
 
     /**
@@ -377,41 +376,41 @@ public final class TileMap {
      * starts at the offset.
      */
     private void drawWrapped(Image src, int offsetX, int offsetY, int xscrap, int yscrap, int scrollX, int scrollY) {
-        int ww = src.getWidth();
-        int hh = src.getHeight();
+        int width = src.getWidth();
+        int height = src.getHeight();
         if (xscrap != 0) {
             if (xscrap > 0) {
                 bufferGraphics.setColor(0);
-                bufferGraphics.fillRect(offsetX - xscrap, 0, xscrap, hh);
+                bufferGraphics.fillRect(offsetX - xscrap, 0, xscrap, height);
                 // For a rightward scroll the new column sits at the far right of the visible map,
-                // ww - xscrap pixels past scrollX.
-                int gx = scrollX + ww - xscrap, gy = scrollY;
-                drawTiles(bufferGraphics, gx, gy, xscrap, hh - offsetY, offsetX - xscrap, offsetY);
-                drawTiles(bufferGraphics, gx, gy + hh - offsetY, xscrap, offsetY, offsetX - xscrap, 0);
+                // width - xscrap pixels past scrollX.
+                int gx = scrollX + width - xscrap, gy = scrollY;
+                drawTiles(bufferGraphics, gx, gy, xscrap, height - offsetY, offsetX - xscrap, offsetY);
+                drawTiles(bufferGraphics, gx, gy + height - offsetY, xscrap, offsetY, offsetX - xscrap, 0);
             } else {
                 bufferGraphics.setColor(0);
-                bufferGraphics.fillRect(offsetX, 0, -xscrap, hh);
+                bufferGraphics.fillRect(offsetX, 0, -xscrap, height);
                 int gx = scrollX, gy = scrollY;
-                drawTiles(bufferGraphics, gx, gy, -xscrap, hh - offsetY, offsetX, offsetY);
-                drawTiles(bufferGraphics, gx, gy + hh - offsetY, -xscrap, offsetY, offsetX, 0);
+                drawTiles(bufferGraphics, gx, gy, -xscrap, height - offsetY, offsetX, offsetY);
+                drawTiles(bufferGraphics, gx, gy + height - offsetY, -xscrap, offsetY, offsetX, 0);
             }
         }
 
         if (yscrap != 0) {
             if (yscrap > 0) {
                 bufferGraphics.setColor(0);
-                bufferGraphics.fillRect(0, offsetY - yscrap, ww, yscrap);
-                // For a downward scroll the new rows sit at the bottom of the view, hh - yscrap
+                bufferGraphics.fillRect(0, offsetY - yscrap, width, yscrap);
+                // For a downward scroll the new rows sit at the bottom of the view, height - yscrap
                 // pixels below scrollY.
-                int gx = scrollX, gy = scrollY + hh - yscrap;
-                drawTiles(bufferGraphics, gx, gy, ww - offsetX, yscrap, offsetX, offsetY - yscrap);
-                drawTiles(bufferGraphics, scrollX + ww - offsetX, gy, offsetX, yscrap, 0, offsetY - yscrap);
+                int gx = scrollX, gy = scrollY + height - yscrap;
+                drawTiles(bufferGraphics, gx, gy, width - offsetX, yscrap, offsetX, offsetY - yscrap);
+                drawTiles(bufferGraphics, scrollX + width - offsetX, gy, offsetX, yscrap, 0, offsetY - yscrap);
             } else {
                 bufferGraphics.setColor(0);
-                bufferGraphics.fillRect(0, offsetY, ww, -yscrap);
+                bufferGraphics.fillRect(0, offsetY, width, -yscrap);
                 int gx = scrollX, gy = scrollY;
-                drawTiles(bufferGraphics, gx, gy, ww - offsetX, -yscrap, offsetX, offsetY);
-                drawTiles(bufferGraphics, gx + ww - offsetX, gy, offsetX, -yscrap, 0, offsetY);
+                drawTiles(bufferGraphics, gx, gy, width - offsetX, -yscrap, offsetX, offsetY);
+                drawTiles(bufferGraphics, gx + width - offsetX, gy, offsetX, -yscrap, 0, offsetY);
             }
         }
     }
@@ -511,18 +510,18 @@ public final class TileMap {
     }
 
     public final void tickObjects() {
-        Companion factory = null;
+        Companion obj = null;
         if (objects != null && objects.length != 0) {
             for (int i = 0; i < objects.length; i++) {
-                factory = objects[i];
-                factory.levelUpWhileExp();
+                obj = objects[i];
+                obj.levelUpWhileExp();
             }
         }
         updateObjects();
     }
 
     public final void load() {
-        DataInputStream fDataIn = null;
+        DataInputStream in = null;
         ByteArrayInputStream mapIn = null;
         try {
             if (mapData == null) {
@@ -532,26 +531,26 @@ public final class TileMap {
                 return;
             }
             mapIn = new ByteArrayInputStream(mapData);
-            fDataIn = new DataInputStream(mapIn);
-            mapName = fDataIn.readUTF();
+            in = new DataInputStream(mapIn);
+            mapName = in.readUTF();
 
             // Only a flag byte of 1 allows saving on this map.
-            canSave = fDataIn.readByte() == 1;
+            canSave = in.readByte() == 1;
 
             // The first int is the length of the block that is skipped. loadEntry later reads the
             // script table from the same place by skipping these 8 bytes.
-            int encoding = fDataIn.readInt();
-            fDataIn.readInt();
-            fDataIn.skip(encoding);
+            int blockLength = in.readInt();
+            in.readInt();
+            in.skip(blockLength);
 
-            readMapData(fDataIn);
+            readMapData(in);
 
-            objects = readObjects(fDataIn);
+            objects = readObjects(in);
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
             GameUtil.closeInput(mapIn);
-            GameUtil.closeInput(fDataIn);
+            GameUtil.closeInput(in);
         }
     }
 
@@ -569,15 +568,13 @@ public final class TileMap {
             for (int j = 0; j < tilesets.length; j++) {
                 if (tilesets[j].image == null) {
                     loaded = false;
-                    Glyph g = tilesets[j];
-                    String key = g.name,
-                            key2 = g.text;
-                    TileMap owner = g.owner;
-                    String name = key;
-                    String value = key2;
+                    Glyph sheet = tilesets[j];
+                    String name = sheet.name;
+                    String palette = sheet.text;
+                    TileMap owner = sheet.owner;
                     Image img = null;
                     if (name != null && name.length() != 0) {
-                        Image image2 = null;
+                        Image shared = null;
                         // A tileset with the same name and an equal palette name (both blank, or
                         // equal strings) reuses the image already loaded, so it isn't decoded
                         // twice.
@@ -587,10 +584,10 @@ public final class TileMap {
                                 if (owner.tilesets[i2] != null && owner.tilesets[i2].name != null) {
                                     if (owner.tilesets[i2].image != null) {
                                         if (owner.tilesets[i2].name.equals(name)) {
-                                            String t1 = value;
+                                            String t1 = palette;
                                             String t2 = owner.tilesets[i2].text;
                                             if ((t1 == null || t1.trim().length() == 0) && (t2 == null || t2.trim().length() == 0) || (t1 != null && t2 != null && t2.equals(t1))) {
-                                                image2 = owner.tilesets[i2].image;
+                                                shared = owner.tilesets[i2].image;
                                                 break;
                                             }
                                         }
@@ -598,9 +595,9 @@ public final class TileMap {
                                 }
                             }
                         }
-                        if (image2 != null) {
-                            img = image2;
-                        } else if (value != null && value.trim().length() != 0) {
+                        if (shared != null) {
+                            img = shared;
+                        } else if (palette != null && palette.trim().length() != 0) {
                             if (pack != null) {
                                 byte[] imgData = pack.getBytes(name + ".png");
                                 if (imgData == null) {
@@ -610,26 +607,26 @@ public final class TileMap {
                                     // cached bytes.
                                     byte[] tmp = new byte[imgData.length];
                                     System.arraycopy(imgData, 0, tmp, 0, imgData.length);
-                                    img = GameUtil.createRecoloredImage(tmp, GameUtil.readResource("/map/" + value + ".pl"));
+                                    img = GameUtil.createRecoloredImage(tmp, GameUtil.readResource("/map/" + palette + ".pl"));
                                 }
                             } else {
-                                img = GameUtil.loadRecoloredImage("/map/" + name + ".png", "/map/" + value + ".pl");
+                                img = GameUtil.loadRecoloredImage("/map/" + name + ".png", "/map/" + palette + ".pl");
                             }
                         } else {
                             img = pack != null ? pack.getImage(name + ".png") : GameUtil.loadImage("/map/" + name + ".png");
                         }
                     }
-                    g.image = img;
-                    if (g.image != null) {
-                        // Tints 1 and 4 lay the sheet out vertically, so the column count comes
-                        // from the image height.
-                        int tint = g.flags >> 4 & 0xF;
-                        if (tint != 1 && tint != 4) {
-                            g.columns = g.image.getWidth() / 16;
-                            g.image.getHeight();
+                    sheet.image = img;
+                    if (sheet.image != null) {
+                        // High-nibble flag values 1 and 4 lay the sheet out vertically, so the
+                        // column count comes from the image height.
+                        int highNibble = sheet.flags >> 4 & 0xF;
+                        if (highNibble != 1 && highNibble != 4) {
+                            sheet.columns = sheet.image.getWidth() / 16;
+                            sheet.image.getHeight();
                         } else {
-                            g.columns = g.image.getHeight() / 16;
-                            g.image.getWidth();
+                            sheet.columns = sheet.image.getHeight() / 16;
+                            sheet.image.getWidth();
                         }
                     }
                 }
@@ -660,7 +657,7 @@ public final class TileMap {
         //read tile sets
         tilesets = new Glyph[GameUtil.toUnsignedByte(reader.readByte())];
         int frameOffset = 0;
-        int flags2;
+        int lowNibble;
         for (int i = 0; i < tilesets.length; i++) {
             tilesets[i] = new Glyph(this);
             // offsetX here is this tileset's first global frame index. Cells in the map data are
@@ -672,71 +669,71 @@ public final class TileMap {
             sheet.cellWidth = reader.readShort();
             sheet.cellHeight = reader.readShort();
             sheet.flags = reader.readByte();
-            flags2 = sheet.flags & 0xF;
-            int flags1 = sheet.flags >> 4 & 0xF;
-            switch (flags2) {
+            lowNibble = sheet.flags & 0xF;
+            int highNibble = sheet.flags >> 4 & 0xF;
+            switch (lowNibble) {
                 case 1:
-                    int cc = 0;
-                    switch (flags1) {
+                    int tint = 0;
+                    switch (highNibble) {
                         case 1:
-                            cc = 4;
+                            tint = 4;
                             break;
                         case 2:
-                            cc = 2;
+                            tint = 2;
                             break;
                         case 4:
-                            cc = 7;
+                            tint = 7;
                             break;
                         default:
-                            cc = 1;
+                            tint = 1;
                             break;
                     }
-                    sheet.tint = cc;
+                    sheet.tint = tint;
                     break;
                 case 2:
-                    cc = 0;
-                    switch (flags1) {
+                    tint = 0;
+                    switch (highNibble) {
                         case 1:
-                            cc = 7;
+                            tint = 7;
                             break;
                         case 2:
-                            cc = 1;
+                            tint = 1;
                             break;
                         case 4:
-                            cc = 4;
+                            tint = 4;
                             break;
                         default:
-                            cc = 2;
+                            tint = 2;
                             break;
                     }
-                    sheet.tint = cc;
+                    sheet.tint = tint;
                     break;
                 default:
-                    cc = 0;
-                    switch (flags1) {
+                    tint = 0;
+                    switch (highNibble) {
                         case 1:
-                            cc = 5;
+                            tint = 5;
                             break;
                         case 2:
-                            cc = 3;
+                            tint = 3;
                             break;
                         case 4:
-                            cc = 6;
+                            tint = 6;
                             break;
                         default:
-                            cc = 0;
+                            tint = 0;
                             break;
                     }
-                    sheet.tint = cc;
+                    sheet.tint = tint;
                     break;
             }
             sheet.text = reader.readUTF();
 
             //read cell lookup entries, three bytes each
-            int recolorDataSize = GameUtil.toUnsignedByte(reader.readByte());
-            if (recolorDataSize > 0) {
-                sheet.data = new byte[recolorDataSize * 3];
-                for (int j = 0; j < recolorDataSize; j++) {
+            int entryCount = GameUtil.toUnsignedByte(reader.readByte());
+            if (entryCount > 0) {
+                sheet.data = new byte[entryCount * 3];
+                for (int j = 0; j < entryCount; j++) {
                     sheet.data[j * 3] = reader.readByte();
                     sheet.data[j * 3 + 1] = reader.readByte();
                     // Only two bytes per entry are read. The third, used by render as a cell
@@ -755,20 +752,20 @@ public final class TileMap {
             for (int row = 0; row < rows; row++) {
                 for (int col = 0; col < cols; col++) {
                     byte b = reader.readByte();
-                    boolean finish = false;
+                    boolean found = false;
                     // 255 marks an empty cell. Other values are mapped to (tileset, local cell). A
                     // value not covered by any tileset also becomes empty (-1, -1).
                     if (GameUtil.toUnsignedByte(b) != 255) {
                         for (int k = 0; k < tilesets.length; k++) {
                             if (GameUtil.toUnsignedByte(b) >= tilesets[k].offsetX && GameUtil.toUnsignedByte(b) < tilesets[k].offsetX + tilesets[k].frameCount) {
-                                int nb1 = GameUtil.toUnsignedByte(b) - tilesets[k].offsetX;
-                                data = new byte[]{(byte) k, GameUtil.toSignedByte(nb1)};
-                                finish = true;
+                                int cell = GameUtil.toUnsignedByte(b) - tilesets[k].offsetX;
+                                data = new byte[]{(byte) k, GameUtil.toSignedByte(cell)};
+                                found = true;
                                 break;
                             }
                         }
                     }
-                    if (!finish) {
+                    if (!found) {
                         data = new byte[]{-1, -1};
                     }
                     tileData[index + (row * cols + col << 1)] = data[0];
@@ -1002,13 +999,11 @@ public final class TileMap {
             if (node == null) return null;
 
             start = neighborAt(node[0], node[1], node[3]);
-            int dir = Actor.opposite(node[3]);
-            moveDirs.addElement(new Integer(dir));
+            moveDirs.addElement(new Integer(Actor.opposite(node[3])));
         }
         byte[] path = new byte[moveDirs.size()];
         for (int i = 0; i < path.length; i++) {
-            int dir = ((Integer) moveDirs.elementAt(path.length - 1 - i)).byteValue();
-            path[i] = (byte) dir;
+            path[i] = ((Integer) moveDirs.elementAt(path.length - 1 - i)).byteValue();
         }
         return path;
     }
@@ -1046,42 +1041,42 @@ public final class TileMap {
      */
     public final ScriptStep loadEntry(int id, WorldScreen world) {
         ScriptStep step = null;
-        DataInputStream br = null;
+        DataInputStream in = null;
         ByteArrayInputStream fin = null;
         try {
             if (mapData == null) return null;
             fin = new ByteArrayInputStream(mapData);
-            br = new DataInputStream(fin);
-            br.readUTF();
-            br.readByte();//flags
+            in = new DataInputStream(fin);
+            in.readUTF();
+            in.readByte();//flags
             // Skips the two ints after the flag byte. The script table follows them, as one count
             // byte and then an id byte plus a length int per script.
-            br.skip(8);
-            int total = GameUtil.toUnsignedByte(br.readByte());
+            in.skip(8);
+            int total = GameUtil.toUnsignedByte(in.readByte());
             if (total <= 0) return null;
             int offset = 0;
             boolean found = false;
-            for (int i = 0, ln = 0, gid = 0; i < total; i++) {
-                gid = br.readByte();
-                ln = br.readInt();
+            for (int i = 0, length = 0, scriptId = 0; i < total; i++) {
+                scriptId = in.readByte();
+                length = in.readInt();
                 if (!found) {
-                    if (id == gid) {
+                    if (id == scriptId) {
                         found = true;
                     } else {
                         // Script bodies come after the whole table in table order, so the target's
                         // offset is the sum of the lengths before it.
-                        offset += ln;
+                        offset += length;
                     }
                 }
             }
             if (!found) return null;
-            br.skip(offset);
-            step = ScriptStep.read(br, null);
+            in.skip(offset);
+            step = ScriptStep.read(in, null);
             ScriptStep.world = world;
         } catch (IOException ex) {
             ex.printStackTrace();
         } finally {
-            GameUtil.closeInput(br);
+            GameUtil.closeInput(in);
             GameUtil.closeInput(fin);
         }
         return step;
@@ -1147,43 +1142,43 @@ public final class TileMap {
     /**
      * Restores the object states written by serialize
      */
-    public final void deserialize(byte[] buffer) {
-        if (buffer == null) {
+    public final void deserialize(byte[] data) {
+        if (data == null) {
             return;
         }
-        ByteArrayInputStream byteStream = new ByteArrayInputStream(buffer);
+        ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
         DataInputStream reader = new DataInputStream(byteStream);
         try {
-            int gid = 0;
-            gid = reader.readByte();
+            int id = 0;
+            id = reader.readByte();
             // The count is a signed byte widened by toUnsignedShort.
             int count = GameUtil.toUnsignedShort(reader.readByte());
             if (count < 0) {
                 return;
             }
             Companion obj = null;
-            int sz = 0;
+            int flags = 0;
             for (int i = 0; i < count; i++) {
-                gid = reader.readShort();
+                id = reader.readShort();
                 // A record whose tag matches no object is read into a scratch object, so the
                 // records after it stay in line.
-                obj = findById(gid);
+                obj = findById(id);
                 if (obj == null) obj = new Companion();
                 try {
                     // Positions are stored in tiles and turned into pixels (×16).
                     obj.x = reader.readShort() << 4;
                     obj.y = reader.readShort() << 4;
-                    sz = reader.readByte();
-                    obj.visible = (sz & 4) != 0;//Bit2
-                    obj.fixed = (sz & 2) != 0;//Bit1
-                    obj.visible2 = (sz & 1) != 0;//Bit0
+                    flags = reader.readByte();
+                    obj.visible = (flags & 4) != 0;//Bit2
+                    obj.fixed = (flags & 2) != 0;//Bit1
+                    obj.visible2 = (flags & 1) != 0;//Bit0
                     obj.setFacing(reader.readByte());
                     obj.delay = reader.readByte();
                     obj.groupId = reader.readByte();
                     obj.setAnimName(reader.readUTF());
                     obj.repeat = reader.readByte();
                     obj.finished = reader.readBoolean();
-                    obj.cardId = (short) reader.readByte();
+                    obj.cardId = reader.readByte();
                 } catch (IOException ex) {
                     ex.printStackTrace();
                     continue;
