@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import game.GameScreen;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -203,7 +204,6 @@ public final class WorldScreen extends Screen {
         GameScreen.showProgress(70);
         if (map != null && map.objects != null) {
             Companion[] objects = map.objects;
-            Object placeholder = null;
             for (int index = 0; index < objects.length; index++) {
                 Companion companion;
                 if ((companion = objects[index]) == null || !companion.visible2 || companion.boxType != 2) continue;
@@ -244,19 +244,18 @@ public final class WorldScreen extends Screen {
             GameScreen.resetKeys();
             return true;
         }
-        int taken = GameScreen.takeKey();
+        trigger = GameScreen.takeKey();
         keyCode = GameScreen.getPendingKey();
-        trigger = taken;
         // The held key (digit codes 2/4/6/8) moves the hero, and the taken key (5 or the soft key
         // -6) fires an action. Both can act in the same tick.
         switch (keyCode) {
-            case 50:   walkHero(3); break;
-            case 52:   walkHero(1); break;
-            case 54:   walkHero(0); break;
-            case 56:   walkHero(2); break;
+            case Canvas.KEY_NUM2:   walkHero(3); break;
+            case Canvas.KEY_NUM4:   walkHero(1); break;
+            case Canvas.KEY_NUM6:   walkHero(0); break;
+            case Canvas.KEY_NUM8:   walkHero(2); break;
         }
         switch (trigger) {
-            case 0x35:
+            case Canvas.KEY_NUM5:
                 int[] tilePos = party[0].getAdjacentTile();
                 Companion companion;
                 if ((companion = map.findObject(tilePos[0], tilePos[1], true)) != null && companion.visible2 && companion.groupId == 1) {
@@ -296,7 +295,7 @@ public final class WorldScreen extends Screen {
                 
                 carousel.runModal();
 
-                int index = 0, length;
+                int length;
                 if (savedFacing.length > party.length) {
                     length = party.length;
                 } else {
@@ -323,7 +322,6 @@ public final class WorldScreen extends Screen {
     
     private void updateHover() {
         if (map == null) return;
-        Object placeholder = null;
         int[] tilePos = party[0].getAdjacentTile();
         Companion companion;
         if ((companion = map.objectAt(tilePos[0], tilePos[1])) != null && companion.visible && companion.visible2) {
@@ -336,7 +334,6 @@ public final class WorldScreen extends Screen {
 
     private void walkHero(int direction) {
         int count;
-        long tickStart;
         Player2 leader;
         int startFacing;
         // A key for a new direction only turns the leader. A step is taken only when the leader
@@ -349,7 +346,6 @@ public final class WorldScreen extends Screen {
             leader.setStandAnim(true);
             // 每格 16 像素，每帧移动 4 像素
             int steps = 16;
-            tickStart = 0L;
             while (true) {
                 long frameStart = System.currentTimeMillis();
                 leader.shift(direction, 4);
@@ -378,10 +374,9 @@ public final class WorldScreen extends Screen {
                         party[index].speed = party[index].getFacing();
                     }
                     boolean moved = false;
-                    label286: {
+                    boxCheck: {
                         Companion[] objects;
                         if ((objects = map.objects) != null) {
-                            Object placeholder = null;
                             // Only the first visible group-3 object within 16 px on both axes is
                             // handled, scanning from the end of the array. A box of type 2 starts
                             // a battle, type 1 runs its script, and any other type does nothing.
@@ -407,16 +402,16 @@ public final class WorldScreen extends Screen {
                                                 exitRequested = true;
                                             }
                                             moved = true;
-                                            break label286;
+                                            break boxCheck;
                                         }
                                         moved = false;
-                                        break label286;
+                                        break boxCheck;
                                     }
                                     moved = companion2.boxType == 1 ? runScript(companion2.tag, true) : false;
-                                    break label286;
+                                    break boxCheck;
                                 }
                                 moved = false;
-                                break label286;
+                                break boxCheck;
                             }
                         }
                         moved = false;
@@ -455,26 +450,20 @@ public final class WorldScreen extends Screen {
             int boxW = this.hoverTextWidth + 12;
             int boxH = GameUtil.fontHeight + 6;
             int boxX = GameScreen.centerX - boxW / 2;
-            // The hint box is centred on the screen and sits one twentieth of the way down. Anchor
-            // 20 is the top-left anchor of MIDP Graphics.
+            // The hint box is centred on the screen and sits one twentieth of the way down.
             int boxY = GameScreen.screenHeight / 20 + 7;
             GameUtil.drawBorder(g, boxX - 5, boxY - 7, boxW + 10, boxH + 14);
             g.setColor(0);
-            g.drawString(hoverText, boxX + 6, boxY + 3, 20);
+            g.drawString(hoverText, boxX + 6, boxY + 3, Graphics.TOP | Graphics.LEFT);
         }
-        Graphics g2 = g;
-        WorldScreen self = this;
-        Object placeholder = null;
         // Actors are drawn from last to first, and overlays from first to last, both on top of the
         // map.
-        for (int index = self.actors.size() - 1; index >= 0; index--) {
+        for (int index = this.actors.size() - 1; index >= 0; index--) {
             Actor actor;
-            (actor = (Actor) self.actors.elementAt(index)).draw(g2, actor.x, actor.y);
+            (actor = (Actor) this.actors.elementAt(index)).draw(g, actor.x, actor.y);
         }
-        g2 = g;
-        self = this;
-        for (int index = 0; index < self.overlays.size(); index++) {
-            ((Window) self.overlays.elementAt(index)).paint(g2);
+        for (int index = 0; index < this.overlays.size(); index++) {
+            ((Window) this.overlays.elementAt(index)).paint(g);
         }
     }
 
@@ -484,23 +473,19 @@ public final class WorldScreen extends Screen {
         // map reload.
         if ((script = map.loadEntry(scriptId, this)) == null || script.isFinished()) return false;
         ScriptStep.targetIndex = scriptId;
-        boolean redraw1 = redraw;
-        ScriptStep runningScript = script;
-        WorldScreen self = this;
         boolean ran = false;
-        if (runningScript != null) {
-            self.hoverText = null;
-            long frameStart = 0L;
-            while (!runningScript.isFinished()) {
+        if (script != null) {
+            this.hoverText = null;
+            while (!script.isFinished()) {
                 long startMillis = System.currentTimeMillis();
-                runningScript.update(GameScreen.takeKey());
+                script.update(GameScreen.takeKey());
                 // While the script runs, keys go to the script and not to walking. exitRequested
                 // stops the loop even if the script is not finished.
-                if (self.exitRequested) break;
-                if (redraw1) {
-                    self.paint(GameScreen.screenGraphics, 0, 0);
-                    self.map.updateObjects();
-                    self.map.applyPending();
+                if (this.exitRequested) break;
+                if (redraw) {
+                    this.paint(GameScreen.screenGraphics, 0, 0);
+                    this.map.updateObjects();
+                    this.map.applyPending();
                 }
                 GameScreen.instance.flushGraphics();
                 GameUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - startMillis)));
@@ -514,29 +499,29 @@ public final class WorldScreen extends Screen {
     }
     
     public final LevelData toLevelData() {
-        LevelData sm;
-        (sm = new LevelData()).count = this.gold;
-        sm.version = map.mapId;
-        sm.title = map.mapName;
+        LevelData record;
+        (record = new LevelData()).count = this.gold;
+        record.version = map.mapId;
+        record.title = map.mapName;
         // The save record reuses the width, height and scale fields to hold the leader's tile x,
         // tile y and facing. restoreState reads them back the same way.
-        sm.width  = party[0].getTileX();
-        sm.height = party[0].getTileY();
-        sm.scale = party[0].getFacing();
-        sm.subtitle = GameUtil.currentTimeText();
+        record.width  = party[0].getTileX();
+        record.height = party[0].getTileY();
+        record.scale = party[0].getFacing();
+        record.subtitle = GameUtil.currentTimeText();
         // Only already-stored map blobs are saved here, so the caller stores the current map first.
-        sm.chunks = savedMaps;
-        sm.slots = this.bag;
-        sm.extras = this.extras;
-        sm.data = this.flagBytes;
-        sm.items = this.roster;
-        sm.animations = this.scripts;
-        sm.visible =this.followParty;
-        sm.locked = this.locked;
-        sm.flags = this.stateFlags;
-        sm.extraA = this.startRateA;
-        sm.extraB = this.startRateB;
-        return sm;
+        record.chunks = savedMaps;
+        record.slots = this.bag;
+        record.extras = this.extras;
+        record.data = this.flagBytes;
+        record.items = this.roster;
+        record.animations = this.scripts;
+        record.visible =this.followParty;
+        record.locked = this.locked;
+        record.flags = this.stateFlags;
+        record.extraA = this.startRateA;
+        record.extraB = this.startRateB;
+        return record;
     }
     
     /**
@@ -579,7 +564,6 @@ public final class WorldScreen extends Screen {
     
     public static Actor findActor(Actor[] actors, int tag) {
         if (actors == null) return null;
-        Object placeholder = null;
         for (int index = actors.length - 1; index >= 0; index--) {
             Actor actor;
             if ((actor = actors[index]).tag == tag) return actor;
@@ -595,7 +579,6 @@ public final class WorldScreen extends Screen {
             return 0;
         }
         Item item = Resources.getItem(itemId);
-        Object placeholder = null;
         if (item == null) return -1;
         int debt = 0;
         // 先执行再撤销，只检查能否变更
@@ -639,36 +622,33 @@ public final class WorldScreen extends Screen {
                 break;
             case 1:
                 int count = amount;
-                int itemId1 = itemId;
-                WorldScreen self = this;
                 Item item;
                 // Mode 1 sets an absolute count. A count of 0 clears an existing stack, and a
                 // count of 0 with no stack or no free slot does nothing.
-                if (count < 0 || (item = Resources.getItem(itemId1)) == null) {
+                if (count < 0 || (item = Resources.getItem(itemId)) == null) {
                     break;
                 }
                 int freeSlot = -1;
                 // freeSlot ends as the last empty slot seen before the loop stops, or before it
                 // reaches the end when the item is absent.
-                for (int index = 0; index < self.bag.length; index++) {
-                    if (self.bag[index] == null) {
+                for (int index = 0; index < this.bag.length; index++) {
+                    if (this.bag[index] == null) {
                         freeSlot = index;
                         continue;
                     }
-                    if (self.bag[index].item == item) {
+                    if (this.bag[index].item == item) {
                         if (count == 0) {
-                            self.bag[index] = null;
+                            this.bag[index] = null;
                             return;
                         }
-                        self.bag[index].count = count;
+                        this.bag[index].count = count;
                         return;
                     }
                 }
                 if (freeSlot == -1 || count == 0) {
                     break;
                 }
-                Entry entry = new Entry(item, count);
-                self.bag[freeSlot] = entry;
+                this.bag[freeSlot] = new Entry(item, count);
                 break;
             default:
                 break;
@@ -767,8 +747,7 @@ public final class WorldScreen extends Screen {
             }
         }
         if (freeSlot == -1) return -3;
-        Entry entry = new Entry(item, amount);
-        this.bag[freeSlot] = entry;
+        this.bag[freeSlot] = new Entry(item, amount);
         return 0;
     }
     
@@ -855,32 +834,32 @@ public final class WorldScreen extends Screen {
         loadSheets();
     }
 
-    public final void restoreState(LevelData sm) {
-        gold = sm.count;
+    public final void restoreState(LevelData record) {
+        gold = record.count;
         // Clearing map here stops the next loadWorld from storing the old map over the restored
         // savedMaps.
         map = null;
-        targetMap = sm.version;
-        spawnX = sm.width;
-        spawnY = sm.height;
+        targetMap = record.version;
+        spawnX = record.width;
+        spawnY = record.height;
         spawnMode = 0;
-        savedMaps = sm.chunks;
-        bag = sm.slots;
-        flagBytes = sm.data;
-        roster = sm.items;
+        savedMaps = record.chunks;
+        bag = record.slots;
+        flagBytes = record.data;
+        roster = record.items;
         party = Resources.filterVisible(roster);
         loadSheets();
         for (int index = 0; index < party.length; index++) {
-            party[index].setFacing(sm.scale);
+            party[index].setFacing(record.scale);
             party[index].setStandAnim(false);
         }
-        scripts = sm.animations;
-        followParty = sm.visible;
-        locked = sm.locked;
-        stateFlags = sm.flags;
-        extras = sm.extras;
-        startRateA = (byte) sm.extraA;
-        startRateB = (byte) sm.extraB;
+        scripts = record.animations;
+        followParty = record.visible;
+        locked = record.locked;
+        stateFlags = record.flags;
+        extras = record.extras;
+        startRateA = (byte) record.extraA;
+        startRateB = (byte) record.extraB;
     }
 
     /**
@@ -916,7 +895,6 @@ public final class WorldScreen extends Screen {
      */
     public final Vector stacksFor(Player2 p, int type) {
         Vector vector = new Vector();
-        Object placeholder = null;
         for (int index = this.bag.length - 1; index >= 0; index--) {
             Entry entry;
             if ((entry = this.bag[index]) != null && entry != null && entry.item.type == type && entry.count > 0
@@ -932,7 +910,6 @@ public final class WorldScreen extends Screen {
      */
     public final Vector stacksOfType(int type) {
         Vector vector = new Vector();
-        Object placeholder = null;
         for (int index = this.bag.length - 1; index >= 0; index--) {
             Entry entry;
             if ((entry = this.bag[index]) != null && entry != null && entry.item.type == type && entry.count > 0) {
@@ -947,7 +924,6 @@ public final class WorldScreen extends Screen {
      */
     public final Vector consumableStacks() {
         Vector vector = new Vector();
-        Object placeholder = null;
         for (int index = this.bag.length - 1; index >= 0; index--) {
             Entry entry;
             if ((entry = this.bag[index]) != null &&  entry.item.isUsable()) {
@@ -962,7 +938,6 @@ public final class WorldScreen extends Screen {
      */
     public final Vector equippableStacks() {
         Vector vector = new Vector();
-        Object placeholder = null;
         for (int index = this.bag.length - 1; index >= 0; index--) {
             Entry entry;
             if ((entry = bag[index]) != null && entry.item.isEquippable()) {
@@ -977,7 +952,6 @@ public final class WorldScreen extends Screen {
      */
     public final Vector usableStacks(Player2 p) {
         Vector vector = new Vector();
-        Object placeholder = null;
         for (int index = this.bag.length - 1; index >= 0; index--) {
             Item item;
             Entry entry;
