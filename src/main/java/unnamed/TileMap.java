@@ -10,6 +10,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class TileMap {
     /// <summary>
@@ -673,58 +674,58 @@ public final class TileMap {
             int highNibble = sheet.flags >> 4 & 0xF;
             switch (lowNibble) {
                 case 1:
-                    int tint = 0;
+                    int transform = 0;
                     switch (highNibble) {
                         case 1:
-                            tint = 4;
+                            transform = Sprite.TRANS_MIRROR_ROT270;
                             break;
                         case 2:
-                            tint = 2;
+                            transform = Sprite.TRANS_MIRROR;
                             break;
                         case 4:
-                            tint = 7;
+                            transform = Sprite.TRANS_MIRROR_ROT90;
                             break;
                         default:
-                            tint = 1;
+                            transform = Sprite.TRANS_MIRROR_ROT180;
                             break;
                     }
-                    sheet.tint = tint;
+                    sheet.tint = transform;
                     break;
                 case 2:
-                    tint = 0;
+                    transform = 0;
                     switch (highNibble) {
                         case 1:
-                            tint = 7;
+                            transform = Sprite.TRANS_MIRROR_ROT90;
                             break;
                         case 2:
-                            tint = 1;
+                            transform = Sprite.TRANS_MIRROR_ROT180;
                             break;
                         case 4:
-                            tint = 4;
+                            transform = Sprite.TRANS_MIRROR_ROT270;
                             break;
                         default:
-                            tint = 2;
+                            transform = Sprite.TRANS_MIRROR;
                             break;
                     }
-                    sheet.tint = tint;
+                    sheet.tint = transform;
                     break;
                 default:
-                    tint = 0;
+                    transform = 0;
                     switch (highNibble) {
                         case 1:
-                            tint = 5;
+                            transform = Sprite.TRANS_ROT90;
                             break;
                         case 2:
-                            tint = 3;
+                            transform = Sprite.TRANS_ROT180;
                             break;
                         case 4:
-                            tint = 6;
+                            transform = Sprite.TRANS_ROT270;
                             break;
                         default:
-                            tint = 0;
+                            transform = Sprite.TRANS_NONE;
                             break;
                     }
-                    sheet.tint = tint;
+                    sheet.tint = transform;
                     break;
             }
             sheet.text = reader.readUTF();
