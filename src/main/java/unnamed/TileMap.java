@@ -488,7 +488,7 @@ public final class TileMap {
         scrollY = GameUtil.clamp(actor.y - 8 - GameScreen.centerY, (rows << 4) - GameScreen.screenHeight);
     }
 
-    public final void applyPending() {
+    public final void followTarget() {
         switch (Resources.defaultVolumeLevel) {
             case 1:
                 centerOn(Resources.soundManager);
@@ -606,9 +606,9 @@ public final class TileMap {
                                 } else {
                                     // Works on a copy, so recolouring can't change the pack's
                                     // cached bytes.
-                                    byte[] tmp = new byte[imgData.length];
-                                    System.arraycopy(imgData, 0, tmp, 0, imgData.length);
-                                    img = GameUtil.createRecoloredImage(tmp, GameUtil.readResource("/map/" + palette + ".pl"));
+                                    byte[] copy = new byte[imgData.length];
+                                    System.arraycopy(imgData, 0, copy, 0, imgData.length);
+                                    img = GameUtil.createRecoloredImage(copy, GameUtil.readResource("/map/" + palette + ".pl"));
                                 }
                             } else {
                                 img = GameUtil.loadRecoloredImage("/map/" + name + ".png", "/map/" + palette + ".pl");
@@ -1086,10 +1086,10 @@ public final class TileMap {
     /**
      * Eases the view towards the specified position
      */
-    public final void moveToCenter(int col, int row) {
-        int[] arr = GameUtil.easePoint(scrollX, scrollY, col, row);
-        scrollX = arr[0];
-        scrollY = arr[1];
+    public final void moveToCenter(int targetX, int targetY) {
+        int[] pos = GameUtil.easePoint(scrollX, scrollY, targetX, targetY);
+        scrollX = pos[0];
+        scrollY = pos[1];
     }
 
     /**

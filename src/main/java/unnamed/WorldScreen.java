@@ -362,7 +362,7 @@ public final class WorldScreen extends Screen {
                         }
                     }
                 }
-                map.applyPending();
+                map.followTarget();
                 map.tickObjects();
                 paint(GameScreen.screenGraphics, 0, 0);
                 GameScreen.instance.flushGraphics();
@@ -485,7 +485,7 @@ public final class WorldScreen extends Screen {
                 if (redraw) {
                     this.paint(GameScreen.screenGraphics, 0, 0);
                     this.map.updateObjects();
-                    this.map.applyPending();
+                    this.map.followTarget();
                 }
                 GameScreen.instance.flushGraphics();
                 GameUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - startMillis)));
