@@ -46,7 +46,7 @@ public final class Glyph {
 		// Untinted cells draw directly; tinted ones draw the whole image shifted under a clip of
 		// one cell, with y as the cell's bottom edge.
 		if (tint == 0) {
-			GameUtil.drawImageRegion(g, image, ofsx, ofsy, width, height, 0, x, y, 36);
+			GameUtil.drawImageRegion(g, image, ofsx, ofsy, width, height, 0, x, y, Graphics.BOTTOM | Graphics.LEFT);
 		} else {
 			int oldX = g.getClipX();
 			int oldY = g.getClipY();
@@ -56,7 +56,7 @@ public final class Glyph {
 			g.clipRect(x, y - height, width, height);
 
 			GameUtil.drawImageRegion(g, image, 0, 0, image.getWidth(), image.getHeight(), tint, x - ofsx, y - ofsy
-					- height, 20);
+					- height, Graphics.TOP | Graphics.LEFT);
 
 			// Restores the caller's clip.
 			g.setClip(oldX, oldY, oldW, oldH);

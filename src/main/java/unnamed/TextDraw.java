@@ -8,8 +8,7 @@ public final class TextDraw {
       return;
     } else {
       graphics.setColor(color);
-      // Anchor 17 is HCENTER | TOP.
-      graphics.drawString(text, x, y, 17);
+      graphics.drawString(text, x, y, Graphics.HCENTER | Graphics.TOP);
     }
   }
 
