@@ -5,6 +5,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A sprite sheet plus parallel per-frame tables of id, source x/y and size. Index i means the same
@@ -26,41 +27,41 @@ public final class Frame
   
   private byte[] height = null;
   
-  public Frame(String paramString)
+  public Frame(String name)
   {
-    this.name = paramString;
+    this.name = name;
   }
   
-  public final void drawFrame(Graphics paramGraphics, byte paramByte, int x, int y, boolean paramBoolean, byte transform)
+  public final void drawFrame(Graphics g, byte index, int x, int y, boolean mirrored, byte transform)
   {
     // An out-of-range index, including the -1 from indexOfFrame, draws nothing.
-    if ((paramByte < 0) || (paramByte >= this.srcX.length)) {
+    if ((index < 0) || (index >= this.srcX.length)) {
       return;
     }
     // The stored bytes are read as unsigned values, so coordinates and sizes range 0..255.
-    int i = GameUtil.toUnsignedByte(this.srcX[paramByte]);
-    int j = GameUtil.toUnsignedByte(this.srcY[paramByte]);
-    int k = GameUtil.toUnsignedByte(this.width[paramByte]);
-    int m = GameUtil.toUnsignedByte(this.height[paramByte]);
-    if (paramBoolean) {
-      // Anchor 20 is Graphics.TOP | Graphics.LEFT, so x and y are the top-left corner.
-      GameUtil.drawImageRegion(paramGraphics, this.image, i, j, k, m, GameUtil.oppositeDirection(transform), x, y, 20);
+    int sx = GameUtil.toUnsignedByte(this.srcX[index]);
+    int sy = GameUtil.toUnsignedByte(this.srcY[index]);
+    int w = GameUtil.toUnsignedByte(this.width[index]);
+    int h = GameUtil.toUnsignedByte(this.height[index]);
+    if (mirrored) {
+      // x and y are the top-left corner.
+      GameUtil.drawImageRegion(g, this.image, sx, sy, w, h, GameUtil.oppositeDirection(transform), x, y, Graphics.TOP | Graphics.LEFT);
     } else {
-      GameUtil.drawImageRegion(paramGraphics, this.image, i, j, k, m, transform, x, y, 20);
+      GameUtil.drawImageRegion(g, this.image, sx, sy, w, h, transform, x, y, Graphics.TOP | Graphics.LEFT);
     }
   }
   
   /**
    * Maps a frame id to its table index. Returns -1 when there is no table or no match.
    */
-  public final int indexOfFrame(byte paramByte)
+  public final int indexOfFrame(byte id)
   {
     if (this.frameIds == null) {
       return -1;
     }
     for (int i = 0; 
         i < this.frameIds.length; i++) {
-      if (this.frameIds[i] == paramByte) {
+      if (this.frameIds[i] == id) {
         return i;
       }
     }
@@ -71,32 +72,32 @@ public final class Frame
    * Layout is a one-byte count, then 5 bytes per frame (id, x, y, w, h), then the image. On
    * IOException the tables may be filled while the image stays null.
    */
-  public final void readFrames(DataInputStream paramDataInputStream)
+  public final void readFrames(DataInputStream in)
   {
     try
     {
-      int i = GameUtil.toUnsignedShort(paramDataInputStream.readByte());
-      if (i > 0)
+      int count = GameUtil.toUnsignedShort(in.readByte());
+      if (count > 0)
       {
-        this.frameIds = new byte[i];
-        this.srcX = new byte[i];
-        this.srcY = new byte[i];
-        this.width = new byte[i];
-        this.height = new byte[i];
-        for (int j = 0; j < i; j++)
+        this.frameIds = new byte[count];
+        this.srcX = new byte[count];
+        this.srcY = new byte[count];
+        this.width = new byte[count];
+        this.height = new byte[count];
+        for (int j = 0; j < count; j++)
         {
-          this.frameIds[j] = paramDataInputStream.readByte();
-          this.srcX[j] = paramDataInputStream.readByte();
-          this.srcY[j] = paramDataInputStream.readByte();
-          this.width[j] = paramDataInputStream.readByte();
-          this.height[j] = paramDataInputStream.readByte();
+          this.frameIds[j] = in.readByte();
+          this.srcX[j] = in.readByte();
+          this.srcY[j] = in.readByte();
+          this.width[j] = in.readByte();
+          this.height[j] = in.readByte();
         }
       }
-      this.image = Image.createImage(paramDataInputStream);
+      this.image = Image.createImage(in);
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
     }
   }
   
@@ -105,7 +106,7 @@ public final class Frame
     if ((this.width == null) || (index < 0) || (index >= this.width.length)) {
       return 0;
     }
-    // transforms 5 and 6 rotate the frame, so its height is the drawn width
-    return transform == 5 ? GameUtil.toUnsignedByte(this.height[index]) : transform == 6 ? GameUtil.toUnsignedByte(this.height[index]) : GameUtil.toUnsignedByte(this.width[index]);
+    // these transforms rotate the frame, so its height is the drawn width
+    return transform == Sprite.TRANS_ROT90 ? GameUtil.toUnsignedByte(this.height[index]) : transform == Sprite.TRANS_ROT270 ? GameUtil.toUnsignedByte(this.height[index]) : GameUtil.toUnsignedByte(this.width[index]);
   }
 }
