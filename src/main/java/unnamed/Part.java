@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * One drawable part made of several frames. Each has its own offset and transform, in parallel
@@ -21,23 +22,23 @@ public final class Part
   
   private byte[] flipModes = null;
   
-  public final void draw(Graphics paramGraphics, int x, int y, boolean paramBoolean)
+  public final void draw(Graphics g, int x, int y, boolean mirrored)
   {
     // A part read with count 0 keeps null arrays and draws nothing.
     if ((this.spriteIndices == null) || (this.sprites == null)) {
       return;
-    } int i = 0;
+    }
     for (int j = 0; j < this.sprites.length; j++)
     {
-      int k;
-      if (paramBoolean) {
+      int left;
+      if (mirrored) {
         // When mirrored, the frame is placed to the left of x. With x=100, offset 10 and width 20,
         // the unmirrored frame spans 110..130, and the mirrored one spans 70..90.
-        k = x - this.offsetsX[j] - this.sprites[j].getFrameDimension(this.spriteIndices[j], this.flipModes[j]);
+        left = x - this.offsetsX[j] - this.sprites[j].getFrameDimension(this.spriteIndices[j], this.flipModes[j]);
       } else {
-        k = x + this.offsetsX[j];
+        left = x + this.offsetsX[j];
       }
-      this.sprites[j].drawFrame(paramGraphics, this.spriteIndices[j], k, y + this.offsetsY[j], paramBoolean, this.flipModes[j]);
+      this.sprites[j].drawFrame(g, this.spriteIndices[j], left, y + this.offsetsY[j], mirrored, this.flipModes[j]);
     }
   }
   
@@ -45,57 +46,55 @@ public final class Part
    * Each record is 5 bytes: frame id, sheet index, x offset, y offset, flip code. The frame id is
    * turned into a table index now, so drawing needs no lookup.
    */
-  public final void readSprites(DataInputStream paramDataInputStream, Animation2 paramAnimation2)
+  public final void readSprites(DataInputStream in, Animation2 owner)
   {
-    try {int i = GameUtil.toUnsignedShort(paramDataInputStream.readByte());
-      if (i <= 0) {
+    try {int count = GameUtil.toUnsignedShort(in.readByte());
+      if (count <= 0) {
         return;
       }
-      int j = 0;
-      this.spriteIndices = new byte[i];
-      this.sprites = new Frame[i];
-      this.offsetsX = new byte[i];
-      this.offsetsY = new byte[i];
-      this.flipModes = new byte[i];
-      int m = 0;
-      for (int n = 0; n < i; n++)
+      this.spriteIndices = new byte[count];
+      this.sprites = new Frame[count];
+      this.offsetsX = new byte[count];
+      this.offsetsY = new byte[count];
+      this.flipModes = new byte[count];
+      for (int n = 0; n < count; n++)
       {
-        byte b1 = paramDataInputStream.readByte();
-        short i1 = GameUtil.toUnsignedShort(paramDataInputStream.readByte());
-        this.sprites[n] = paramAnimation2.getFrame(i1);
+        byte frameId = in.readByte();
+        short sheetId = GameUtil.toUnsignedShort(in.readByte());
+        this.sprites[n] = owner.getFrame(sheetId);
         // If the id is not found, this stores -1, and drawFrame then skips that frame.
-        this.spriteIndices[n] = ((byte)this.sprites[n].indexOfFrame(b1));
+        this.spriteIndices[n] = ((byte)this.sprites[n].indexOfFrame(frameId));
         
-        this.offsetsX[n] = paramDataInputStream.readByte();
-        this.offsetsY[n] = paramDataInputStream.readByte();
+        this.offsetsX[n] = in.readByte();
+        this.offsetsY[n] = in.readByte();
         
 
         // map the stored flip code to a drawing transform
-        switch (paramDataInputStream.readByte())
+        switch (in.readByte())
         {
         case 1: 
-          this.flipModes[n] = 2;
+          this.flipModes[n] = Sprite.TRANS_MIRROR;
           break;
         case 2: 
-          this.flipModes[n] = 1;
+          this.flipModes[n] = Sprite.TRANS_MIRROR_ROT180;
           break;
         case 4: 
-          this.flipModes[n] = 3;
+          this.flipModes[n] = Sprite.TRANS_ROT180;
           break;
         case 5: 
-          this.flipModes[n] = 6;
+          this.flipModes[n] = Sprite.TRANS_ROT270;
           break;
         case 3: 
-          this.flipModes[n] = 5;
+          this.flipModes[n] = Sprite.TRANS_ROT90;
           break;
         default: 
-          this.flipModes[n] = 0;
+          this.flipModes[n] = Sprite.TRANS_NONE;
         }
       }
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
     }
   }
 }
