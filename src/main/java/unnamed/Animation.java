@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Animation {
 	private int id = -1;
 	private int loops = 0;
-	private byte[] durations = null;
+	private byte[] offsetXs = null;
 	private byte[] offsetYs = null;
 	private byte[] speeds = null;
 	private short[] frameSet = null;
@@ -29,7 +29,7 @@ public final class Animation {
 		}
 		// Each tick moves the drawing offset by the current frame's x and y steps, so offsets grow
 		// over loops.
-		offsetX += durations[frameIndex];
+		offsetX += offsetXs[frameIndex];
 		offsetY += offsetYs[frameIndex];
 
 		ticks++;
@@ -71,16 +71,16 @@ public final class Animation {
 	public final void load(DataInputStream is, Animation2 partMap) {
 		try {
 			id = GameUtil.toUnsignedByte(is.readByte());
-			short j = is.readShort();
+			short count = is.readShort();
 			// Loaded animations loop forever until setLoops changes it.
 			loops = -1;
 
-			speeds = new byte[j];
-			durations = new byte[j];
-			offsetYs = new byte[j];
+			speeds = new byte[count];
+			offsetXs = new byte[count];
+			offsetYs = new byte[count];
 			int index = 0;
 
-			frames = new Part[j];
+			frames = new Part[count];
 
 			// A zero or negative count leaves frameSet null.
 			byte frameSetCount = 0;
@@ -89,17 +89,16 @@ public final class Animation {
 				frameSet = new short[frameSetCount];
 
 				for (int i = 0; i < frameSetCount; i++) {
-					short frame = GameUtil.toUnsignedShort(is.readByte());
-					frameSet[i] = frame;
+					frameSet[i] = GameUtil.toUnsignedShort(is.readByte());
 				}
 			}
 
-			for (int i = 0; i < j; i++) {
+			for (int i = 0; i < count; i++) {
 				index = GameUtil.toUnsignedByte(is.readByte());
 				frames[i] = partMap.getPart(index);
-				speeds[i] = (byte) is.readByte();
-				durations[i] = (byte) is.readByte();
-				offsetYs[i] = (byte) is.readByte();
+				speeds[i] = is.readByte();
+				offsetXs[i] = is.readByte();
+				offsetYs[i] = is.readByte();
 			}
 		} catch (IOException ex) {
 			ex.printStackTrace();
@@ -114,8 +113,8 @@ public final class Animation {
 		this.frameIndex = index;
 	}
 
-	public final void setLoops(int l) {
-		this.loops = l;
+	public final void setLoops(int loops) {
+		this.loops = loops;
 	}
 
 	public final int getLoops() {
@@ -134,7 +133,7 @@ public final class Animation {
 
 		a.id = id;
 		a.loops = loops;
-		a.durations = durations;
+		a.offsetXs = offsetXs;
 		a.offsetYs = offsetYs;
 		a.speeds = speeds;
 		a.offsetX = offsetX;
