@@ -11,7 +11,7 @@ public final class Animation {
 	private byte[] offsetXs = null;
 	private byte[] offsetYs = null;
 	private byte[] speeds = null;
-	private short[] frameSet = null;
+	private short[] hitFrames = null;
 	private int offsetX = 0;
 	private int offsetY = 0;
 	private Part[] frames = null;
@@ -82,14 +82,14 @@ public final class Animation {
 
 			frames = new Part[count];
 
-			// A zero or negative count leaves frameSet null.
-			byte frameSetCount = 0;
+			// A zero or negative count leaves hitFrames null.
+			byte hitFrameCount = 0;
 
-			if ((frameSetCount = is.readByte()) > 0) {
-				frameSet = new short[frameSetCount];
+			if ((hitFrameCount = is.readByte()) > 0) {
+				hitFrames = new short[hitFrameCount];
 
-				for (int i = 0; i < frameSetCount; i++) {
-					frameSet[i] = GameUtil.toUnsignedShort(is.readByte());
+				for (int i = 0; i < hitFrameCount; i++) {
+					hitFrames[i] = GameUtil.toUnsignedShort(is.readByte());
 				}
 			}
 
@@ -143,7 +143,7 @@ public final class Animation {
 		a.cycles = cycles;
 		a.frames = frames;
 		a.mirrored = mirrored;
-		a.frameSet = frameSet;
+		a.hitFrames = hitFrames;
 
 		return a;
 	}
@@ -166,11 +166,11 @@ public final class Animation {
 	}
 
 	public final boolean containsFrame() {
-		if (frameSet == null || frameSet.length == 0) {
+		if (hitFrames == null || hitFrames.length == 0) {
 			return false;
 		} else {
-			for (int i = 0; i < frameSet.length; i++) {
-				if (frameSet[i] == frameIndex) {
+			for (int i = 0; i < hitFrames.length; i++) {
+				if (hitFrames[i] == frameIndex) {
 					return true;
 				}
 			}
@@ -179,6 +179,6 @@ public final class Animation {
 	}
 
 	public final int getFrameCount() {
-		return (frameSet == null ? 0 : frameSet.length);
+		return (hitFrames == null ? 0 : hitFrames.length);
 	}
 }

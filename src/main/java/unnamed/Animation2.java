@@ -8,19 +8,19 @@ import java.util.Hashtable;
 
 /**
  * Animation data loaded from a "/sprite/<name>.ani" resource: frame groups keyed by Short id,
- * parts keyed by Integer id, and effect animations keyed by Integer id.
+ * parts keyed by Integer id, and animations keyed by Integer id.
  */
 public final class Animation2 {
     private String name = null;
     private Hashtable frames;
     private Hashtable parts;
-    private Hashtable effects;
+    private Hashtable animations;
 
     private Animation2(String name) {
         this.name = name;
         frames = new Hashtable();
         parts = new Hashtable();
-        effects = new Hashtable();
+        animations = new Hashtable();
     }
 
     public final Part getPart(int id) {
@@ -36,13 +36,13 @@ public final class Animation2 {
     }
 
     /**
-     * The stored effect is mirrored in place before copying, so the flag also stays set on the
+     * The stored animation is mirrored in place before copying, so the flag also stays set on the
      * shared cached instance until the next call changes it.
      */
-    public final Animation getEffect(int id, boolean flag) {
-        Animation animation = (Animation)effects.get(new Integer(id));
+    public final Animation getEffect(int id, boolean mirrored) {
+        Animation animation = (Animation)animations.get(new Integer(id));
         if (animation != null) {
-            animation.setMirrored(flag);
+            animation.setMirrored(mirrored);
             return animation.copy();
         } else {
             return null;
@@ -50,10 +50,10 @@ public final class Animation2 {
     }
 
     /**
-     * The effect count is one unsigned byte, so at most 255 effects; an effect that reuses an id
-     * replaces the earlier one.
+     * The animation count is one unsigned byte, so at most 255 animations; an animation that reuses
+     * an id replaces the earlier one.
      */
-    private void readEffects(DataInputStream is) throws IOException {
+    private void readAnimations(DataInputStream is) throws IOException {
         int len = GameUtil.toUnsignedByte(is.readByte());
         if (len <= 0) {
             return;
@@ -62,7 +62,7 @@ public final class Animation2 {
             for (int i = 0; i < len; i++) {
                 animation = new Animation();
                 animation.load(is, this);
-                effects.put(new Integer(animation.getId()), animation);
+                animations.put(new Integer(animation.getId()), animation);
             }
             return;
         }
@@ -121,10 +121,10 @@ public final class Animation2 {
     //Caution:
     //This method will call to;
     //Resources.findGroup(String name)
-    private static Animation2 loadFromResource(String frameName) {
-        if (frameName == null || frameName.trim().length() == 0)
+    private static Animation2 loadFromResource(String spriteName) {
+        if (spriteName == null || spriteName.trim().length() == 0)
             return null; 
-        String resourcePath = "/sprite/" + frameName + ".ani";
+        String resourcePath = "/sprite/" + spriteName + ".ani";
         InputStream in = null;
         DataInputStream dis = null;
         // A missing resource gives null rather than an exception.
@@ -132,36 +132,36 @@ public final class Animation2 {
             return null;
         try {
             dis = new DataInputStream(in);
-            Animation2 animation = new Animation2(frameName);
-            // File order is: group count, groups, parts, effects. readParts and readEffects must
+            Animation2 animation = new Animation2(spriteName);
+            // File order is: group count, groups, parts, animations. readParts and readAnimations must
             // run in this order because they read the same stream in sequence.
             short groupCount = GameUtil.toUnsignedShort(dis.readByte());
             if (groupCount > 0) {//has sprite groups
                 int id = 0;
-                String name = null; //sprite name
+                String groupName = null;
                 Frame group = null;
                 Frame tmpGroup = null;
                 for (int i = 0; i < groupCount; i++) {
                     // Group ids are single unsigned bytes, 0 to 255, stored as Short keys so
                     // getFrame(short) can find them.
                     id = GameUtil.toUnsignedShort(dis.readByte());
-                    name = dis.readUTF();
+                    groupName = dis.readUTF();
                     // A group already held by Resources is reused; otherwise it is loaded from
                     // "/sprite/<name>.fra". If that file is missing, the id is skipped and
                     // getFrame returns null for it.
-                    if ((tmpGroup = Resources.findGroup(name)) != null) {
+                    if ((tmpGroup = Resources.findGroup(groupName)) != null) {
                         group = tmpGroup;
                     } else {
-                        resourcePath = "/sprite/" + name + ".fra";
+                        resourcePath = "/sprite/" + groupName + ".fra";
                         InputStream frameIn = null;
                         if ((frameIn = "".getClass().getResourceAsStream(resourcePath)) == null) {
                             group = null;
                         } else {
-                            DataInputStream lin = new DataInputStream(frameIn);
-                            group = new Frame(name);
-                            group.readFrames(lin);
+                            DataInputStream frameData = new DataInputStream(frameIn);
+                            group = new Frame(groupName);
+                            group.readFrames(frameData);
                             GameUtil.closeInput(frameIn);
-                            GameUtil.closeInput(lin);
+                            GameUtil.closeInput(frameData);
                         }
                     }
                     if (group != null)
@@ -169,7 +169,7 @@ public final class Animation2 {
                 }
             }
             animation.readParts(dis);
-            animation.readEffects(dis);
+            animation.readAnimations(dis);
             return animation;
         } catch (Exception exception) {
             exception.printStackTrace();
