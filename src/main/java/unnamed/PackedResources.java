@@ -20,7 +20,6 @@ public final class PackedResources {
     if (path == null) {
       return null;
     } else {
-      Object unused = null;
       PackedResources cached;
       if ((cached = (PackedResources)cache.get(path)) != null) {
         return cached;

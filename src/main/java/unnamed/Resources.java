@@ -47,10 +47,10 @@ public final class Resources {
 
   public static int currentMusic = -1;
 
-  private static short[] effectIds = null;
+  private static short[] monsterIds = null;
 
-  private static int[] effectOffsets = null;
-  private static byte[] effectData = null;
+  private static int[] monsterOffsets = null;
+  private static byte[] monsterData = null;
 
   public static final int[] volumeLevels = {0, 30, 60, 100};
   public static int volumeIndex = 0;
@@ -102,7 +102,6 @@ public final class Resources {
       if (WorldScreen.instance == null) {
         return null;
       } else {
-        Object unused = null;
         Frame found;
         if ((found = findGroupIn(name, WorldScreen.instance.party)) != null) {
           return found;
@@ -122,8 +121,6 @@ public final class Resources {
 
   private static final Frame findGroupIn(String name, Unit[] units) {
     if (units != null && name != null && name.trim().length() != 0) {
-      Object unused = null;
-
       Animation2 sheet;
       Frame frame;
       // Scans from the last unit to the first, so when names repeat, the most recently added unit
@@ -149,7 +146,6 @@ public final class Resources {
       if (WorldScreen.instance == null) {
         return null;
       } else {
-        Object unused = null;
         Animation2 found;
         if ((found = findEntryIn(name, WorldScreen.instance.party)) != null) {
           return found;
@@ -173,8 +169,6 @@ public final class Resources {
    */
   private static final Animation2 findEntryIn(String name, Unit[] units) {
     if (name != null && name.trim().length() != 0 && units != null) {
-      Object unused = null;
-
       for (int i = units.length - 1; i >= 0; --i) {
         Animation2 sheet;
         if ((sheet = units[i].getSheet()) != null && sheet.getName().equals(name)) {
@@ -217,8 +211,6 @@ public final class Resources {
 
   private static final Player2[] readCatalog(DataInputStream data, int count) throws IOException {
     Player2[] players = new Player2[count];
-    Object unused = null;
-
     for (int i = 0; i < count; ++i) {
       Player2 player;
       (player = new Player2()).load(data);
@@ -282,8 +274,6 @@ public final class Resources {
     if (itemTypes == null) {
       return null;
     } else {
-      Object unused = null;
-
       Trait type;
       for (int i = 0; i < itemTypes.length; ++i) {
         if ((type = itemTypes[i]) != null && type.getId() == id) {
@@ -301,7 +291,6 @@ public final class Resources {
    * so later calls skip the decode.
    */
   public static final Item getItem(int id) {
-    Object unused = null;
     Trait type;
     if ((type = getItemType(id)) != null) {
       return type;
@@ -403,7 +392,6 @@ public final class Resources {
     if (item == null) {
       return items;
     } else {
-      Object unused = null;
       Item[] result;
       if (items == null) {
         (result = new Item[1])[0] = item;
@@ -574,16 +562,16 @@ public final class Resources {
           if ((input = "".getClass().getResourceAsStream("/m.dat")) != null) {
             data = new DataInputStream(input);
             count = data.readShort();
-            effectIds = new short[count];
-            effectOffsets = new int[count];
+            monsterIds = new short[count];
+            monsterOffsets = new int[count];
 
             for (int i = 0; i < count; ++i) {
-              effectIds[i] = data.readShort();
-              effectOffsets[i] = data.readInt();
+              monsterIds[i] = data.readShort();
+              monsterOffsets[i] = data.readInt();
             }
 
-            effectData = new byte[data.readInt()];
-            data.readFully(effectData);
+            monsterData = new byte[data.readInt()];
+            data.readFully(monsterData);
           }
         } catch (Exception e) {
           e.printStackTrace();
@@ -595,11 +583,11 @@ public final class Resources {
 
       Vector loaded = new Vector();
 
-      // If /m.dat was missing or its header failed, effectData is still null and none are loaded.
-      for (int i = 0; effectData != null && i < ids.length; ++i) {
-        for (int j = 0; j < effectIds.length; ++j) {
-          if (effectIds[j] == ids[i]) {
-            ByteArrayInputStream bytes = new ByteArrayInputStream(effectData, effectOffsets[j], effectData.length - effectOffsets[j]);
+      // If /m.dat was missing or its header failed, monsterData is still null and none are loaded.
+      for (int i = 0; monsterData != null && i < ids.length; ++i) {
+        for (int j = 0; j < monsterIds.length; ++j) {
+          if (monsterIds[j] == ids[i]) {
+            ByteArrayInputStream bytes = new ByteArrayInputStream(monsterData, monsterOffsets[j], monsterData.length - monsterOffsets[j]);
             DataInputStream data = new DataInputStream(bytes);
             Monster monster = new Monster();
 
@@ -617,9 +605,9 @@ public final class Resources {
       }
 
       // The raw data is released here so that only the decoded monsters stay in memory.
-      effectData = null;
-      effectIds = null;
-      effectOffsets = null;
+      monsterData = null;
+      monsterIds = null;
+      monsterOffsets = null;
       if (loaded.size() == 0) {
         return null;
       } else {
@@ -690,7 +678,6 @@ public final class Resources {
    */
   private static final Item readItem(DataInputStream data) {
     Item item = null;
-    int unused = 0;
 
     try {
       byte type;
