@@ -118,13 +118,13 @@ public final class GameUtil
     }
 
     /** Closes an input stream without the try-catch headache **/
-    public static void closeInput( InputStream r )
+    public static void closeInput( InputStream in )
     {
-        if ( r == null )
+        if ( in == null )
             return;
         try
         {
-            r.close();
+            in.close();
         }
         catch ( Exception e )
         {
@@ -132,13 +132,13 @@ public final class GameUtil
     }
 
     /** Closes an output stream without the try-catch headache **/
-    public static void closeOutput( OutputStream w )
+    public static void closeOutput( OutputStream out )
     {
         // Unlike closeInput there is no null check, so a null stream throws NullPointerException,
         // which the catch then swallows.
         try
         {
-            w.close();
+            out.close();
         }
         catch ( Exception e )
         {
@@ -251,15 +251,15 @@ public final class GameUtil
         }
         // Rounds up the number of tiles so a partial last row or column is still drawn, and the
         // clip set above cuts off the overhang; e.g. width 50 with 16-pixel tiles gives 4 columns.
-        int w_class = width / w;
-        int h_class = height / h;
+        int columns = width / w;
+        int rows = height / h;
         if ( width % w != 0 )
-            w_class++;
+            columns++;
         if ( height % h != 0 )
-            h_class++;
+            rows++;
 
-        for ( int i = 0; i < w_class; i++ )
-            for ( int j = 0; j < h_class; j++ )
+        for ( int i = 0; i < columns; i++ )
+            for ( int j = 0; j < rows; j++ )
                 drawImageRegion( g, img, 0, 0, img.getWidth(), img.getHeight(), transform, x + w * i, y + h * j, Graphics.TOP | Graphics.LEFT );
 
         g.setClip( oldx, oldy, oldw, oldh );
@@ -328,7 +328,7 @@ public final class GameUtil
     }
 
     /** Draws a number, anchored at given point, using the given bitmap font **/
-    public static int drawNumber( Graphics g, Image numbers, int i, int x_pos, int y_pos, int anchor )
+    public static int drawNumber( Graphics g, Image numbers, int number, int x_pos, int y_pos, int anchor )
     {
         if ( numbers == null )
             return 0;
@@ -339,13 +339,13 @@ public final class GameUtil
         int height = numbers.getHeight();
         // Counts decimal digits by repeated division; 0 counts as one digit and so does any
         // single-digit negative.
-        int temp = i, figures = 1;
+        int temp = number, figures = 1;
         while ( ( temp /= 10 ) != 0 )
             figures++;
 
         // A negative number adds only one pixel to the reported width, though the minus sign drawn
         // below takes a full cell.
-        int sum = width * figures + ( ( i < 0 ) ? 1 : 0 );
+        int sum = width * figures + ( ( number < 0 ) ? 1 : 0 );
 
         if ( ( anchor & Graphics.BOTTOM ) != 0 )
             y_pos -= height;
@@ -357,17 +357,17 @@ public final class GameUtil
         else if ( ( anchor & Graphics.HCENTER ) != 0 )
             x_pos += sum / 2;
 
-        int j = i;
+        int original = number;
         // Math.abs leaves Integer.MIN_VALUE negative, so its digits would index cells left of the
         // strip.
-        i = Math.abs( i );
+        number = Math.abs( number );
         // Digits are taken from the lowest up, each one cell left of the one before.
-        for ( int ik = 0, k = i; ik < figures; k /= 10, ++ik )
+        for ( int ik = 0, k = number; ik < figures; k /= 10, ++ik )
         {
             drawImageRegion( g, numbers, width * ( k % 10 ), 0, width, height, Sprite.TRANS_NONE, x_pos, y_pos, Graphics.RIGHT | Graphics.TOP );
             x_pos -= width;
         }
-        if ( j < 0 )
+        if ( original < 0 )
             drawImageRegion( g, numbers, width * 10, 0, width, height, Sprite.TRANS_NONE, x_pos, y_pos, Graphics.RIGHT | Graphics.TOP );
 
         return sum;
@@ -489,7 +489,6 @@ public final class GameUtil
             if ( size <= 0 )
                 return null;
 
-            String text = null;
             StringBuffer s = new StringBuffer();
             for ( int i = 0; i < size; i++ )
             {
@@ -498,8 +497,7 @@ public final class GameUtil
                 if ( i != size - 1 )
                     s.append( "\n" );
             }
-            text = s.toString();
-            return text;
+            return s.toString();
         }
         catch ( Exception ex )
         {
