@@ -45,7 +45,7 @@ public final class Frame
     int h = GameUtil.toUnsignedByte(this.height[index]);
     if (mirrored) {
       // x and y are the top-left corner.
-      GameUtil.drawImageRegion(g, this.image, sx, sy, w, h, GameUtil.oppositeDirection(transform), x, y, Graphics.TOP | Graphics.LEFT);
+      GameUtil.drawImageRegion(g, this.image, sx, sy, w, h, GameUtil.mirroredTransform(transform), x, y, Graphics.TOP | Graphics.LEFT);
     } else {
       GameUtil.drawImageRegion(g, this.image, sx, sy, w, h, transform, x, y, Graphics.TOP | Graphics.LEFT);
     }

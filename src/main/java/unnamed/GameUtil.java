@@ -1047,12 +1047,12 @@ public final class GameUtil
         return b.toString();
     }
 
-    /** Opposite looking direction **/
-    public static int oppositeDirection( int d_ )
+    /** The Sprite transform that draws the same as the given one, mirrored **/
+    public static int mirroredTransform( int transform )
     {
-        // Directions 0 to 3 pair across a turn of two steps, 4 and 5 swap, and 6 and 7 swap; any
-        // other value gives 0.
-        switch ( d_ )
+        // Transforms pair with their mirror image: 0 and 2 (none, mirror), 1 and 3, 4 and 5, 6
+        // and 7; any other value gives 0.
+        switch ( transform )
         {
             case 0:
                 return 2;
