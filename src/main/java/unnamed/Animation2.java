@@ -133,8 +133,8 @@ public final class Animation2 {
         try {
             dis = new DataInputStream(in);
             Animation2 animation = new Animation2(spriteName);
-            // File order is: group count, groups, parts, animations. readParts and readAnimations must
-            // run in this order because they read the same stream in sequence.
+            // File order is: group count, groups, parts, animations. readParts and readAnimations
+            // must run in this order because they read the same stream in sequence.
             short groupCount = GameUtil.toUnsignedShort(dis.readByte());
             if (groupCount > 0) {//has sprite groups
                 int id = 0;
