@@ -6,6 +6,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import game.GameScreen;
 
@@ -52,13 +53,13 @@ public final class MeridianPanel extends BaseScreen
 	};
 
 	// 所有穴位信息
-	private Stats[] items = Player2.growthTable;
+	private Stats[] growthTable = Player2.growthTable;
 
 	// 当前人物穴位
 	private Player2 current = null;
 
 	// 当前穴位的描述
-	private int rowHeight = GameUtil.fontHeight, layoutHeight = 0, selectedIndex = 0, selectedSkill = 0;
+	private int rowHeight = GameUtil.fontHeight, layoutHeight = 0, selectedIndex = 0, selectedMeridian = 0;
 	private Marquee infoBox = new Marquee();
 
 	// back image for box
@@ -118,12 +119,12 @@ public final class MeridianPanel extends BaseScreen
 
 	public final void paint(Graphics g, int x, int y)
 	{
-		Player2 player2;
-		if ((player2 = WorldScreen.instance.party[selectedIndex]) == null)
+		Player2 player;
+		if ((player = WorldScreen.instance.party[selectedIndex]) == null)
 		{
 			return;
 		}
-		TextDraw.drawOutlinedText(g, 0x300f06, 0xcdcdcd, TextLoader.localize("潜能") + ": " + player2.gold, x + 5, y + 2, Graphics.TOP | Graphics.LEFT);
+		TextDraw.drawOutlinedText(g, 0x300f06, 0xcdcdcd, TextLoader.localize("潜能") + ": " + player.gold, x + 5, y + 2, Graphics.TOP | Graphics.LEFT);
 
 		// portrait
 		if (current != null)
@@ -142,12 +143,12 @@ public final class MeridianPanel extends BaseScreen
 				final int arrowY = y + 90 - GameUtil.fontHeight - 2;
 
 				g.drawImage(Resources.imageButton, x + 3 + aniOffset, arrowY + 20, Graphics.BOTTOM | Graphics.LEFT);
-				GameUtil.drawImage(g, Resources.imageButton, 2, x + 90 + 3 - aniOffset - 35, arrowY + 20, Graphics.BOTTOM | Graphics.RIGHT);
+				GameUtil.drawImage(g, Resources.imageButton, Sprite.TRANS_MIRROR, x + 90 + 3 - aniOffset - 35, arrowY + 20, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 		}
 
 		// 经穴图
-		paintMai(g, player2, x, y);
+		paintMai(g, player, x, y);
 		// 人物穴信息
 		GameUtil.drawFrame(g, x + 3 - 10, y + height - layoutHeight - 10, width - 6 + 20, layoutHeight + 16);
 		paintChildren(g, x, y);
@@ -157,40 +158,40 @@ public final class MeridianPanel extends BaseScreen
 	 * 经穴图
 	 * 
 	 * @param g
-	 * @param player2
+	 * @param player
 	 * @param x
 	 * @param y
 	 */
-	private void paintMai(Graphics g, Player2 player2, int x, int y)
+	private void paintMai(Graphics g, Player2 player, int x, int y)
 	{
 		// 经脉名字的横向位置
-		int xName = x + player2.getSpiritPower() + 10;
+		int xName = x + player.getSpiritPower() + 10;
 
 		// 名字背景左侧的留白
-		int xMeri = 10;
+		int namePad = 10;
 		// 经脉名字之间的纵向间隔
-		int yMaxx = (107 - Player2.slotCount.length * rowHeight) / (Player2.slotCount.length + 2) - 3;
+		int nameGap = (107 - Player2.slotCount.length * rowHeight) / (Player2.slotCount.length + 2) - 3;
 		// Spacing divides the height left after the name rows into slotCount.length + 2 gaps. With
 		// rowHeight 16 and 5 meridians: (107 - 80) / 7 - 3 = 0.
-		int yMeri = y + yMaxx + 3 + rowHeight;
+		int yName = y + nameGap + 3 + rowHeight;
 		for (int i = 0; i < levels.length; i++)
 		{
 			// 经脉文字 任脉，督脉，带脉，冲脉，外经脉
 			// 经穴名字背景
-			GameUtil.drawTrack(g, xName - xMeri, yMeri, boxWidth + xMeri + 2, rowHeight);
-			if (selectedSkill == i)
+			GameUtil.drawTrack(g, xName - namePad, yName, boxWidth + namePad + 2, rowHeight);
+			if (selectedMeridian == i)
 			{
-				g.drawImage(strImages[i], xName - 2, yMeri + 3, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(strImages[i], xName - 2, yName + 3, Graphics.TOP | Graphics.LEFT);
 			}
 			else
 			{
-				g.drawImage(strUnselImages[i], xName - 2, yMeri + 3, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(strUnselImages[i], xName - 2, yName + 3, Graphics.TOP | Graphics.LEFT);
 			}
-			yMeri += rowHeight + yMaxx;
+			yName += rowHeight + nameGap;
 		}
 
 		// 选中的经脉
-		int selectedDraw = selectedSkill;
+		int selectedDraw = selectedMeridian;
 		// 穴位边框 平铺
 		final int baseWidth = 80, baseHeight = 113;
 		// The meridian map box is drawn 95 px right of the panel origin, leaving room for the name
@@ -199,31 +200,31 @@ public final class MeridianPanel extends BaseScreen
 		y += 8;
 
 		// 穴位边框图片
-		GameUtil.drawImage(g, Resources.imageSelect, 0, x, y, Graphics.TOP | Graphics.LEFT);
-		GameUtil.drawImage(g, Resources.imageSelect, 2, x + baseWidth, y, Graphics.TOP | Graphics.RIGHT);
-		GameUtil.drawImage(g, Resources.imageSelect, 1, x, y + baseHeight, Graphics.BOTTOM | Graphics.LEFT);
-		GameUtil.drawImage(g, Resources.imageSelect, 3, x + baseWidth, y + baseHeight, Graphics.BOTTOM | Graphics.RIGHT);
+		GameUtil.drawImage(g, Resources.imageSelect, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+		GameUtil.drawImage(g, Resources.imageSelect, Sprite.TRANS_MIRROR, x + baseWidth, y, Graphics.TOP | Graphics.RIGHT);
+		GameUtil.drawImage(g, Resources.imageSelect, Sprite.TRANS_MIRROR_ROT180, x, y + baseHeight, Graphics.BOTTOM | Graphics.LEFT);
+		GameUtil.drawImage(g, Resources.imageSelect, Sprite.TRANS_ROT180, x + baseWidth, y + baseHeight, Graphics.BOTTOM | Graphics.RIGHT);
 
 		// The top and bottom edges are tiled between the two corner pieces, so their width is
 		// baseWidth minus two corner widths.
-		GameUtil.tileImage(g, Resources.imageEmpty, 0, x + Resources.imageSelect.getWidth(), y, baseWidth - (Resources.imageSelect.getWidth() << 1), Resources.imageEmpty.getHeight());
-		GameUtil.tileImage(g, Resources.imageEmpty, 3, x + Resources.imageSelect.getWidth(), y + baseHeight - Resources.imageEmpty.getHeight(), baseWidth - (Resources.imageSelect.getWidth() << 1), Resources.imageEmpty.getHeight());
-		GameUtil.tileImage(g, frameImage, 0, x, y + Resources.imageEmpty.getHeight(), frameImage.getWidth(), baseHeight - (Resources.imageEmpty.getHeight() << 1));
+		GameUtil.tileImage(g, Resources.imageEmpty, Sprite.TRANS_NONE, x + Resources.imageSelect.getWidth(), y, baseWidth - (Resources.imageSelect.getWidth() << 1), Resources.imageEmpty.getHeight());
+		GameUtil.tileImage(g, Resources.imageEmpty, Sprite.TRANS_ROT180, x + Resources.imageSelect.getWidth(), y + baseHeight - Resources.imageEmpty.getHeight(), baseWidth - (Resources.imageSelect.getWidth() << 1), Resources.imageEmpty.getHeight());
+		GameUtil.tileImage(g, frameImage, Sprite.TRANS_NONE, x, y + Resources.imageEmpty.getHeight(), frameImage.getWidth(), baseHeight - (Resources.imageEmpty.getHeight() << 1));
 
 		/// 画选中的经脉
 		final byte boxBoundsX = 10;
 		final byte boxBoundsY = 12;
 		// 经脉图位置
-		GameUtil.drawImage(g, maiImages[imageIndex[selectedDraw][0]], 0, x + boxBoundsX - 1, y + boxBoundsY - 3, Graphics.TOP | Graphics.LEFT);
+		GameUtil.drawImage(g, maiImages[imageIndex[selectedDraw][0]], Sprite.TRANS_NONE, x + boxBoundsX - 1, y + boxBoundsY - 3, Graphics.TOP | Graphics.LEFT);
 
 		// 画身体
 		if (selectedDraw == 1)
 		{
-			GameUtil.drawImage(g, bodyImages[imageIndex[selectedDraw][1]], 2, x + boxBoundsX - 1 + maiImages[imageIndex[selectedDraw][0]].getWidth() - 4, y + boxBoundsY - 3, Graphics.TOP | Graphics.LEFT);
+			GameUtil.drawImage(g, bodyImages[imageIndex[selectedDraw][1]], Sprite.TRANS_MIRROR, x + boxBoundsX - 1 + maiImages[imageIndex[selectedDraw][0]].getWidth() - 4, y + boxBoundsY - 3, Graphics.TOP | Graphics.LEFT);
 		}
 		else
 		{
-			GameUtil.drawImage(g, bodyImages[imageIndex[selectedDraw][1]], 0, x + boxBoundsX - 1 + maiImages[imageIndex[selectedDraw][0]].getWidth() - 4, y + boxBoundsY - 3, Graphics.TOP | Graphics.LEFT);
+			GameUtil.drawImage(g, bodyImages[imageIndex[selectedDraw][1]], Sprite.TRANS_NONE, x + boxBoundsX - 1 + maiImages[imageIndex[selectedDraw][0]].getWidth() - 4, y + boxBoundsY - 3, Graphics.TOP | Graphics.LEFT);
 		}
 
 		///// 画穴位位置
@@ -252,7 +253,7 @@ public final class MeridianPanel extends BaseScreen
 		for (int k = 0; k < levels[selectedDraw]; k++)
 		{
 			// 选中点
-			GameUtil.drawImage(g, selectImage, 0, x + offsets[k][0], y + offsets[k][1], Graphics.VCENTER | Graphics.HCENTER);
+			GameUtil.drawImage(g, selectImage, Sprite.TRANS_NONE, x + offsets[k][0], y + offsets[k][1], Graphics.VCENTER | Graphics.HCENTER);
 
 		}
 
@@ -260,7 +261,7 @@ public final class MeridianPanel extends BaseScreen
 		for (int k = levels[selectedDraw]; k < Player2.maxSlotLevel; k++)
 		{
 			// 非选中点
-			GameUtil.drawImage(g, unselectImage, 0, x + offsets[k][0], y + offsets[k][1], Graphics.VCENTER | Graphics.HCENTER);
+			GameUtil.drawImage(g, unselectImage, Sprite.TRANS_NONE, x + offsets[k][0], y + offsets[k][1], Graphics.VCENTER | Graphics.HCENTER);
 
 		}
 	}
@@ -276,7 +277,7 @@ public final class MeridianPanel extends BaseScreen
 		case Canvas.KEY_NUM2:
 			// Step back one meridian and wrap around. With 5 meridians, 0 becomes (0 - 1 + 5) % 5
 			// = 4.
-			selectedSkill = (selectedSkill - 1 + Player2.slotCount.length) % Player2.slotCount.length;
+			selectedMeridian = (selectedMeridian - 1 + Player2.slotCount.length) % Player2.slotCount.length;
 
 			updateInfo();
 
@@ -288,7 +289,7 @@ public final class MeridianPanel extends BaseScreen
 			{
 				// Wrap to the last party member when stepping back from the first.
 				selectedIndex = (selectedIndex - 1 + WorldScreen.instance.party.length) % WorldScreen.instance.party.length;
-				selectSkill(selectedIndex);
+				selectMember(selectedIndex);
 
 				updateInfo();
 			}
@@ -307,7 +308,7 @@ public final class MeridianPanel extends BaseScreen
 				if (text.equals(TextLoader.localize("升级")))
 				{
 					Player2 player;
-					int kind = selectedSkill;
+					int kind = selectedMeridian;
 					if ((player = current) != null && kind >= 0)
 					{
 						// 经穴升级
@@ -319,78 +320,76 @@ public final class MeridianPanel extends BaseScreen
 						}
 
 						Stats info;
-						// 下一级经穴
-						final int slotLevel = player.getSlotLevel(kind) + 1;
 						// 获得下一级经穴
-						info = findSkill(items, kind, slotLevel);
-						// defense and speed are the gains from the next level. Which player stats
+						info = findSkill(growthTable, kind, player.getSlotLevel(kind) + 1);
+						// statGain and rateGain are the gains from the next level. Which player stats
 						// they are added to depends on kind, as in the cases below.
-						final short defense = info.getDefense(), speed = info.getSpeed();
-						StringBuffer sbx = new StringBuffer();
+						final short statGain = info.getDefense(), rateGain = info.getSpeed();
+						StringBuffer compare = new StringBuffer();
 						switch (kind)
 						{
 						case 0:
-							if (defense != 0)
+							if (statGain != 0)
 							{
-								sbx.append(TextLoader.localize("生命最大值")).append(": ").append(player.getMaxHp());
-								sbx.append("#ff0000");
-								sbx.append(" -> ").append(player.getMaxHp() + defense).append("#\n");
+								compare.append(TextLoader.localize("生命最大值")).append(": ").append(player.getMaxHp());
+								compare.append("#ff0000");
+								compare.append(" -> ").append(player.getMaxHp() + statGain).append("#\n");
 							}
-							if (speed != 0)
+							if (rateGain != 0)
 							{
-								sbx.append(TextLoader.localize("反击")).append(": ").append(player.getDodgeRate());
-								sbx.append("#ff0000");
-								sbx.append(" -> ").append(player.getDodgeRate() + speed).append("#");
+								compare.append(TextLoader.localize("反击")).append(": ").append(player.getDodgeRate());
+								compare.append("#ff0000");
+								compare.append(" -> ").append(player.getDodgeRate() + rateGain).append("#");
 							}
 							break;
 						case 1:
-							if (defense != 0)
+							if (statGain != 0)
 							{
-								sbx.append(TextLoader.localize("内力最大值")).append(": ").append(player.getMaxMp());
-								sbx.append("#ff0000");
-								sbx.append(" -> ").append(player.getMaxMp() + defense).append("#\n");
+								compare.append(TextLoader.localize("内力最大值")).append(": ").append(player.getMaxMp());
+								compare.append("#ff0000");
+								compare.append(" -> ").append(player.getMaxMp() + statGain).append("#\n");
 							}
-							if (speed != 0)
+							if (rateGain != 0)
 							{
-								sbx.append(TextLoader.localize("连击")).append(": ").append(player.getCritRate());
-								sbx.append("#ff0000");
-								sbx.append(" -> ").append(player.getCritRate() + speed).append("#");
+								compare.append(TextLoader.localize("连击")).append(": ").append(player.getCritRate());
+								compare.append("#ff0000");
+								compare.append(" -> ").append(player.getCritRate() + rateGain).append("#");
 							}
 							break;
 						case 2:
-							if (defense != 0)
+							if (statGain != 0)
 							{
-								sbx.append(TextLoader.localize("攻击")).append(": ").append(player.getPowerTotal());
-								sbx.append("#ff0000");
-								sbx.append(" -> ").append(player.getPowerTotal() + defense).append("#\n");
+								compare.append(TextLoader.localize("攻击")).append(": ").append(player.getPowerTotal());
+								compare.append("#ff0000");
+								compare.append(" -> ").append(player.getPowerTotal() + statGain).append("#\n");
 							}
 							break;
 						case 3:
-							if (defense != 0)
+							if (statGain != 0)
 							{
-								sbx.append(TextLoader.localize("防御")).append(": ").append(player.getSpeed());
-								sbx.append("#ff0000");
-								sbx.append(" -> ").append(player.getSpeed() + defense).append("#\n");
+								compare.append(TextLoader.localize("防御")).append(": ").append(player.getSpeed());
+								compare.append("#ff0000");
+								compare.append(" -> ").append(player.getSpeed() + statGain).append("#\n");
 							}
-							if (speed != 0)
+							if (rateGain != 0)
 							{
-								sbx.append(TextLoader.localize("暴击")).append(": ").append(player.getDodgeChance());
-								sbx.append("#ff0000");
-								sbx.append(" -> ").append(player.getDodgeChance() + speed).append("#");
+								compare.append(TextLoader.localize("暴击")).append(": ").append(player.getDodgeChance());
+								compare.append("#ff0000");
+								compare.append(" -> ").append(player.getDodgeChance() + rateGain).append("#");
 							}
 							break;
 						case 4:
-							if (defense != 0)
+							if (statGain != 0)
 							{
-								sbx.append(TextLoader.localize("闪躲")).append(": ").append(player.luck);
-								sbx.append("#ff0000");
-								sbx.append(" -> ").append(player.getLuckRate() + defense).append("#\n");
+								compare.append(TextLoader.localize("闪躲")).append(": ").append(player.luck);
+								compare.append("#ff0000");
+								compare.append(" -> ").append(player.getLuckRate() + statGain).append("#\n");
 							}
-							if (speed != 0)
+							if (rateGain != 0)
 							{
-								sbx.append(TextLoader.localize("辅助攻击")).append(": ").append(player.getBlockRate());
-								sbx.append("#ff0000");
-								sbx.append(" -> ").append(player.getBlockRate() + speed).append("#");
+								compare.append(TextLoader.localize("辅助攻击")).append(": ").append(player.getBlockRate());
+								compare.append("#ff0000");
+								compare.append(" -> ").append(player.getBlockRate() + rateGain).append("#");
 							}
 							break;
 						}
@@ -401,11 +400,11 @@ public final class MeridianPanel extends BaseScreen
 						// skill learned at that level.
 						if (info.getMinDamage() > 0 && (item = Resources.getItemType(info.getMinDamage())) != null)
 						{
-							sbx.append("\n").append(TextLoader.localize("习得技能")).append(": ").append("#ff0000").append(item.getName()).append("#");
+							compare.append("\n").append(TextLoader.localize("习得技能")).append(": ").append("#ff0000").append(item.getName()).append("#");
 						}
 						
 						/// 显示升级对比
-						text = sbx.toString();
+						text = compare.toString();
 
 						Graphics g = GameScreen.screenGraphics;
 						// 升级对比
@@ -416,19 +415,19 @@ public final class MeridianPanel extends BaseScreen
 						panel.show();
 						
 						/// 当前潜能
-						final int gold = player.gold;
+						final int potential = player.gold;
 						// 升级所需要潜能
-						final short gradeGold = findSkill(items, kind, player.getSlotLevel(kind)	+ 1).getMaxDamage();
+						final short cost = findSkill(growthTable, kind, player.getSlotLevel(kind)	+ 1).getMaxDamage();
 						
 						StringBuffer sb;
 						sb = new StringBuffer();
 						sb.append(TextLoader.localize("当前潜能:"));
 						sb.append("#2D84E6");
-						sb.append(gold).append("#\n");
+						sb.append(potential).append("#\n");
 						
 						sb.append(TextLoader.localize("升级所需要潜能:"));
 						sb.append("#2D84E6");
-						sb.append(gradeGold).append("#\n");
+						sb.append(cost).append("#\n");
 						sb.append("#ff0000");
 						sb.append(TextLoader.localize("是否升级?")).append("#");
 						
@@ -446,11 +445,11 @@ public final class MeridianPanel extends BaseScreen
 								if (ScrollList.confirm(true))
 								{
 									// 判断条件
-									if (gold >= gradeGold)
+									if (potential >= cost)
 									{
 										// Potential is deducted before the slot grows, and only
 										// when it covers the cost.
-										player.gold -= gradeGold;
+										player.gold -= cost;
 										player.growSlot(kind);
 									}
 									else
@@ -478,11 +477,11 @@ public final class MeridianPanel extends BaseScreen
 				else if (text.equals(TextLoader.localize("详细")) && current != null)
 				{
 					// 该经脉可习得的技能
-					final Entry[] items = getLinkedSkills(selectedSkill);
+					final Entry[] skills = getLinkedSkills(selectedMeridian);
 
 					// 当前经脉名称
-					final SkillLearnScreen scrollNodes = new SkillLearnScreen(typeNames[selectedSkill], current, items);
-					panel = new Panel(scrollNodes, GameScreen.offsetX, GameScreen.offsetY, GameScreen.gameWidth, GameScreen.gameHeight);
+					final SkillLearnScreen learnScreen = new SkillLearnScreen(typeNames[selectedMeridian], current, skills);
+					panel = new Panel(learnScreen, GameScreen.offsetX, GameScreen.offsetY, GameScreen.gameWidth, GameScreen.gameHeight);
 					panel.image = owner.image;
 					panel.runModal();
 				}
@@ -495,7 +494,7 @@ public final class MeridianPanel extends BaseScreen
 		case Canvas.KEY_NUM8:
 			// Step forward one meridian and wrap around. The added length changes nothing for
 			// forward steps, so 4 becomes (4 + 1 + 5) % 5 = 0.
-			selectedSkill = (selectedSkill + 1 + Player2.slotCount.length) % Player2.slotCount.length;
+			selectedMeridian = (selectedMeridian + 1 + Player2.slotCount.length) % Player2.slotCount.length;
 
 			updateInfo();
 
@@ -508,7 +507,7 @@ public final class MeridianPanel extends BaseScreen
 			{
 				// Wrap to the first party member when stepping past the last.
 				selectedIndex = (selectedIndex + 1 + WorldScreen.instance.party.length) % WorldScreen.instance.party.length;
-				selectSkill(selectedIndex);
+				selectMember(selectedIndex);
 
 				updateInfo();
 			}
@@ -521,13 +520,13 @@ public final class MeridianPanel extends BaseScreen
 	private Entry[] getLinkedSkills(int kind)
 	{
 		int count = 0;
-		for (int i = 0; i < items.length; i++)
+		for (int i = 0; i < growthTable.length; i++)
 		{
 			// 获得穴位数据
 			Stats s;
 			// The first pass counts matching records so the result array can be sized before it is
 			// filled.
-			if ((s = items[i]).getMinDamage() > 0 && s.getKind() == kind)
+			if ((s = growthTable[i]).getMinDamage() > 0 && s.getKind() == kind)
 			{
 				count++;
 			}
@@ -537,17 +536,17 @@ public final class MeridianPanel extends BaseScreen
 		Entry[] skills = new Entry[count];
 
 		count = 0;
-		for (int i = 0; i < items.length; i++)
+		for (int i = 0; i < growthTable.length; i++)
 		{
 			// 获得穴位数据
 			Stats s;
-			Item t;
+			Item skill;
 			// Only records with a positive skill id for this meridian are listed, each with the
 			// level at which it is learned.
-			if ((s = items[i]).getMinDamage() > 0 && s.getKind() == kind && (t = Resources.getItem(s.getMinDamage())) != null)
+			if ((s = growthTable[i]).getMinDamage() > 0 && s.getKind() == kind && (skill = Resources.getItem(s.getMinDamage())) != null)
 			{
 				skills[count] = new Entry();
-				skills[count].item = t;
+				skills[count].item = skill;
 				skills[count].count = s.getGrade();
 
 				count++;
@@ -558,13 +557,13 @@ public final class MeridianPanel extends BaseScreen
 	}
 
 	/// 获得某条经脉某等级的数据
-	public static Stats findSkill(Stats[] items, int kind, int grade)
+	public static Stats findSkill(Stats[] table, int kind, int grade)
 	{
 		// Returns the first record whose kind and grade both match, or null when that level does
 		// not exist.
-		for (int i = 0; i < items.length; i++)
+		for (int i = 0; i < table.length; i++)
 		{
-			final Stats s = items[i];
+			final Stats s = table[i];
 			// 判断穴位等级
 			if (kind == s.getKind() && grade == s.getGrade())
 			{
@@ -575,7 +574,7 @@ public final class MeridianPanel extends BaseScreen
 		return null;
 	}
 
-	private void selectSkill(int index)
+	private void selectMember(int index)
 	{
 		if (index >= 0 && index < WorldScreen.instance.party.length)
 		{
@@ -593,7 +592,7 @@ public final class MeridianPanel extends BaseScreen
 	{
 		// The growth table is reloaded on every show and shared through Player2.growthTable.
 		// onHide clears it again.
-		items = Player2.growthTable = loadSkills();
+		growthTable = Player2.growthTable = loadSkills();
 
 		PackedResources pf = PackedResources.get("/i.pak");
 		maiImages  = new Image[4];
@@ -621,7 +620,7 @@ public final class MeridianPanel extends BaseScreen
 		}
 
 		// Loads the current party member and their slot levels before the first paint.
-		selectSkill(selectedIndex);
+		selectMember(selectedIndex);
 
 		frameImage = pf.getImage("/co3.png");
 		selectImage = pf.getImage("/select.png");
@@ -680,7 +679,7 @@ public final class MeridianPanel extends BaseScreen
 	{
 		// Releases the character, table and images while hidden. onShow loads them again.
 		current = null;
-		items = null;
+		growthTable = null;
 		
 		maiImages = null;
 		bodyImages = null;
@@ -690,6 +689,6 @@ public final class MeridianPanel extends BaseScreen
 	private void updateInfo()
 	{
 		// The scrolling box shows the description of the selected meridian.
-		infoBox.setText(descriptions[selectedSkill]);
+		infoBox.setText(descriptions[selectedMeridian]);
 	}
 }

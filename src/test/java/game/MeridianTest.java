@@ -74,7 +74,7 @@ public class MeridianTest extends GameTest {
         assertEquals(0, ((Number) h.call(second, "getSlotLevel", 0)).intValue());
 
         // 带脉 teaches 强身 (810) at level 3
-        tapUntil("带脉", Harness.NUM8, () -> (Integer) h.get(panel, "selectedSkill") == 2);
+        tapUntil("带脉", Harness.NUM8, () -> (Integer) h.get(panel, "selectedMeridian") == 2);
         tapUntil("meridian menu", Harness.NUM5, () -> topIs("ScrollList"));
         choose(1); // 详细
         waitTop("Panel");
