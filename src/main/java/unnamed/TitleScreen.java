@@ -3,9 +3,10 @@ package unnamed;
 import game.GameScreen;
 import game.MainMIDlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class TitleScreen extends Screen {
     private String appVersion = "null";
@@ -38,7 +39,7 @@ public final class TitleScreen extends Screen {
         TextLoader.localize("\u518d\u8003\u8651\u4e00\u4e0b")
     };
 
-    private static String[] petNames = {
+    private static String[] growthNames = {
         TextLoader.localize("\u5e78\u8fd0\u7684\u5ba0\u513f"), 
         TextLoader.localize("\u5929\u8d44\u806a\u9896"), 
         TextLoader.localize("\u5e73\u5e73\u5eb8\u5eb8")
@@ -68,7 +69,7 @@ public final class TitleScreen extends Screen {
             return;
         }
         if(this.titleImage != null) {
-            graphics.drawImage(this.titleImage, GameScreen.centerX, GameScreen.centerY, 3);
+            graphics.drawImage(this.titleImage, GameScreen.centerX, GameScreen.centerY, Graphics.VCENTER | Graphics.HCENTER);
         }
         int top = this.menuY - this.menuItemHeight / 2;
         int width = GameScreen.screenWidth;
@@ -128,20 +129,18 @@ public final class TitleScreen extends Screen {
         if(TextLoader.localize("\u66f4\u591a\u6e38\u620f").equals(menuItems[this.selectedIndex])) {
             graphics.setColor(16711680);
         }
-        // Anchor 17 is TOP|HCENTER, so the text's top edge lines up with the top of the gradient
-        // band.
-        graphics.drawString(menuItems[this.selectedIndex], GameScreen.centerX, this.menuY - this.menuItemHeight / 2, 17);
+        // The text's top edge lines up with the top of the gradient band.
+        graphics.drawString(menuItems[this.selectedIndex], GameScreen.centerX, this.menuY - this.menuItemHeight / 2, Graphics.TOP | Graphics.HCENTER);
         // animTick runs 0..19, and /5 turns it into a 0..3 pixel outward drift for the two side
         // images.
         this.animTick = (this.animTick + 1) % 20;
-        // Frames 0 and 2 of the same image are placed mirrored, 60 pixels either side of the
-        // centre.
-        GameUtil.drawImage(graphics, this.taImage, 0, GameScreen.centerX - 60 - this.animTick / 5, this.menuY, 3);
-        GameUtil.drawImage(graphics, this.taImage, 2, GameScreen.centerX + 60 + this.animTick / 5, this.menuY, 3);
-        TextDraw.drawOutlinedText(graphics, 1902345, 16777215, "\u00a9 2009 Example Soft", GameScreen.centerX, GameScreen.screenHeight, 33);
-        // Shows the MIDlet-Version property in the top-left corner (anchor 20 is TOP|LEFT). The
-        // value is null until show() runs.
-        TextDraw.drawOutlinedText(graphics, 0, 255 << 16, this.appVersion, 0, 0, 20);
+        // The same image is drawn plain and mirrored, 60 pixels either side of the centre.
+        GameUtil.drawImage(graphics, this.taImage, Sprite.TRANS_NONE, GameScreen.centerX - 60 - this.animTick / 5, this.menuY, Graphics.VCENTER | Graphics.HCENTER);
+        GameUtil.drawImage(graphics, this.taImage, Sprite.TRANS_MIRROR, GameScreen.centerX + 60 + this.animTick / 5, this.menuY, Graphics.VCENTER | Graphics.HCENTER);
+        TextDraw.drawOutlinedText(graphics, 1902345, 16777215, "\u00a9 2009 Example Soft", GameScreen.centerX, GameScreen.screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
+        // Shows the MIDlet-Version property in the top-left corner. The value is null until show()
+        // runs.
+        TextDraw.drawOutlinedText(graphics, 0, 255 << 16, this.appVersion, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -157,7 +156,7 @@ public final class TitleScreen extends Screen {
         }
         this.titleImage = GameUtil.loadImage("/title.png");
         this.taImage = GameUtil.loadImage("/ta.png");
-        this.appVersion = ((MIDlet) MainMIDlet.app).getAppProperty("MIDlet-Version");
+        this.appVersion = MainMIDlet.app.getAppProperty("MIDlet-Version");
         Resources.playMusic(0, -1, Resources.volumeIndex);
     }
 
@@ -170,17 +169,17 @@ public final class TitleScreen extends Screen {
         boolean result = false;
         switch(key) {
             case -6: // '\uFFFA'
-            case 53: // '5'
+            case Canvas.KEY_NUM5:
                 result = this.activateSelected();
                 break;
 
-            case 52: // '4'
+            case Canvas.KEY_NUM4:
                 // Adding the length before taking % keeps the index non-negative when stepping
                 // back from 0.
                 this.selectedIndex = (this.selectedIndex - 1 + menuItems.length) % menuItems.length;
                 break;
 
-            case 54: // '6'
+            case Canvas.KEY_NUM6:
                 this.selectedIndex = (this.selectedIndex + 1 + menuItems.length) % menuItems.length;
                 break;
         }
@@ -226,9 +225,8 @@ public final class TitleScreen extends Screen {
                 // The constructor arguments are placeholders; restoreState supplies the real state
                 // before the world runs.
                 WorldScreen world = new WorldScreen(1, 1, 1);
-                Screen scene = world;
                 world.restoreState(save);
-                scene.runModal();
+                world.runModal();
                 this.loadTitleImages();
             }
         } else {
@@ -237,8 +235,8 @@ public final class TitleScreen extends Screen {
                     return true;
                 }
             } else if(choice.equals(TextLoader.localize("\u5173\u4e8e"))) {
-                Dialog2 text = new Dialog2(TextLoader.localize("\u5173\u4e8e"), "#ff0000\u60c5\u7f18\u5251\u5ba2\u4e4b\u65e0\u60c5\u5251# \nExample Soft\u51fa\u54c1\nExample Agency\u4ee3\u7406\u53d1\u884c\n\u00a9 2009 Example Soft\n\n\u90ae\u7bb1: contact@mail.example\n\u7535\u8bdd: 010-00000000\n\n\u5236\u4f5c\u7fa4:\nExample Studio\n\u9879\u76ee\u8d1f\u8d23:Alex\n\u6e38\u620f\u7b56\u5212:Blake\n\u4e3b\u7a0b\u5e8f:Alex\n\u7a0b\u5e8f:Casey\n\u4eba\u7269\u52a8\u753b:Drew\n\u5730\u56fe\u5236\u4f5c:Ellis\n\u6280\u80fd\u6548\u679c:Finn\n\u6e38\u620f\u754c\u9762:Ellis\n\u8d28\u91cf\u76d1\u63a7:Gray,Harper");
-                Screen scene = new Panel(text, GameScreen.screenWidth, GameScreen.screenHeight);
+                Dialog2 dialog = new Dialog2(TextLoader.localize("\u5173\u4e8e"), "#ff0000\u60c5\u7f18\u5251\u5ba2\u4e4b\u65e0\u60c5\u5251# \nExample Soft\u51fa\u54c1\nExample Agency\u4ee3\u7406\u53d1\u884c\n\u00a9 2009 Example Soft\n\n\u90ae\u7bb1: contact@mail.example\n\u7535\u8bdd: 010-00000000\n\n\u5236\u4f5c\u7fa4:\nExample Studio\n\u9879\u76ee\u8d1f\u8d23:Alex\n\u6e38\u620f\u7b56\u5212:Blake\n\u4e3b\u7a0b\u5e8f:Alex\n\u7a0b\u5e8f:Casey\n\u4eba\u7269\u52a8\u753b:Drew\n\u5730\u56fe\u5236\u4f5c:Ellis\n\u6280\u80fd\u6548\u679c:Finn\n\u6e38\u620f\u754c\u9762:Ellis\n\u8d28\u91cf\u76d1\u63a7:Gray,Harper");
+                Screen scene = new Panel(dialog, GameScreen.screenWidth, GameScreen.screenHeight);
                 // Each panel is opened with its horizontal scroll reset to 0.
                 scene.scrollX = 0;
                 scene.runModal();
@@ -246,8 +244,8 @@ public final class TitleScreen extends Screen {
                 String helpPart = GameUtil.readJoinedText("/help.dat");
                 // Two help files are joined with a blank line between them.
                 String helpText = (new StringBuffer()).append(helpPart).append("\n\n").append(GameUtil.readJoinedText("/help2.dat")).toString();
-                Dialog2 text = new Dialog2(TextLoader.localize("\u5e2e\u52a9"), helpText);
-                Screen scene = new Panel(text, GameScreen.screenWidth, GameScreen.screenHeight);
+                Dialog2 dialog = new Dialog2(TextLoader.localize("\u5e2e\u52a9"), helpText);
+                Screen scene = new Panel(dialog, GameScreen.screenWidth, GameScreen.screenHeight);
                 scene.scrollX = 0;
                 scene.runModal();
             } else if(choice.equals(TextLoader.localize("\u8bbe\u7f6e"))) {
@@ -259,8 +257,8 @@ public final class TitleScreen extends Screen {
                 // Any failure of the platform request or the destroy call is ignored, and the
                 // title screen stays up.
                 try {
-                    ((MIDlet) MainMIDlet.app).platformRequest("http://games.example");
-                    ((MIDlet) MainMIDlet.app).notifyDestroyed();
+                    MainMIDlet.app.platformRequest("http://games.example");
+                    MainMIDlet.app.notifyDestroyed();
                 } catch(Exception e) {}
             }
         }
@@ -288,7 +286,7 @@ public final class TitleScreen extends Screen {
 
                             case -6: // '\uFFFA'
                                 try {
-                                    ((MIDlet) MainMIDlet.app).platformRequest("http://games.example");
+                                    MainMIDlet.app.platformRequest("http://games.example");
                                 } catch(Exception e) {
                                 }
                                 return true;
@@ -299,13 +297,12 @@ public final class TitleScreen extends Screen {
                         GameScreen.clearScreen(GameScreen.screenGraphics);
                         GameScreen.screenGraphics.drawImage(logo, GameScreen.screenWidth / 2 - logo.getWidth() / 2, GameScreen.screenHeight / 2 - logo.getHeight() / 2, 0);
                         GameScreen.screenGraphics.setColor(16777215);
-                        GameScreen.screenGraphics.drawString("\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - GameUtil.fontHeight, 33);
-                        GameScreen.screenGraphics.drawString("\u5c3d\u5728\u6e38\u620f\u9891\u9053", GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 33);
-                        GameScreen.screenGraphics.drawString("wap.games.example", GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 + GameUtil.fontHeight, 33);
-                        // Anchors 36 (BOTTOM|LEFT) and 40 (BOTTOM|RIGHT) place the soft-key labels
-                        // in the bottom corners.
-                        GameScreen.screenGraphics.drawString("\u786e\u8ba4", 0, GameScreen.screenHeight, 36);
-                        GameScreen.screenGraphics.drawString("\u9000\u51fa", GameScreen.screenWidth, GameScreen.screenHeight, 40);
+                        GameScreen.screenGraphics.drawString("\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - GameUtil.fontHeight, Graphics.BOTTOM | Graphics.HCENTER);
+                        GameScreen.screenGraphics.drawString("\u5c3d\u5728\u6e38\u620f\u9891\u9053", GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER);
+                        GameScreen.screenGraphics.drawString("wap.games.example", GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 + GameUtil.fontHeight, Graphics.BOTTOM | Graphics.HCENTER);
+                        // The soft-key labels go in the bottom corners.
+                        GameScreen.screenGraphics.drawString("\u786e\u8ba4", 0, GameScreen.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                        GameScreen.screenGraphics.drawString("\u9000\u51fa", GameScreen.screenWidth, GameScreen.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                         GameScreen.instance.flushGraphics();
                         // Targets about 33 ms per frame but always sleeps at least 5 ms, so other
                         // threads still get time.
@@ -317,9 +314,9 @@ public final class TitleScreen extends Screen {
             }
             GameScreen.clearScreen(GameScreen.screenGraphics);
             GameScreen.screenGraphics.setColor(16777215);
-            GameScreen.screenGraphics.drawString("\u786e\u5b9a\u9000\u51fa?", GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 33);
-            GameScreen.screenGraphics.drawString("\u5426", 0, GameScreen.screenHeight, 36);
-            GameScreen.screenGraphics.drawString("\u662f", GameScreen.screenWidth, GameScreen.screenHeight, 40);
+            GameScreen.screenGraphics.drawString("\u786e\u5b9a\u9000\u51fa?", GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER);
+            GameScreen.screenGraphics.drawString("\u5426", 0, GameScreen.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+            GameScreen.screenGraphics.drawString("\u662f", GameScreen.screenWidth, GameScreen.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
             GameScreen.instance.flushGraphics();
             GameUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - frameStart)));
         }
@@ -343,7 +340,7 @@ public final class TitleScreen extends Screen {
         (new Dialog(TextLoader.localize("\u6c88\u98de"), introText, effect, 36)).runModal();
         // The list order must match the rows of Player2.statTable and the entries of
         // talentDescriptions, because the selected index is used for all three.
-        ScrollList petList = new ScrollList(petNames, 4, 0, false);
+        ScrollList growthList = new ScrollList(growthNames, 4, 0, false);
         long lastTime = 0L;
         int unused = 0;
         while(true) {
@@ -355,17 +352,17 @@ public final class TitleScreen extends Screen {
                 default:
                     break;
 
-                case 50: // '2'
-                    petList.selectPrevious();
+                case Canvas.KEY_NUM2:
+                    growthList.selectPrevious();
                     break;
-                case 56: // '8'
-                    petList.selectNext();
+                case Canvas.KEY_NUM8:
+                    growthList.selectNext();
                     break;
-                case 53: // '5'
+                case Canvas.KEY_NUM5:
                     GameScreen.clearScreen(GameScreen.screenGraphics);
                     GameScreen.instance.flushGraphics();
                     String choice;
-                    if((choice = petList.getSelectedText()).equals(TextLoader.localize("\u5e78\u8fd0\u7684\u5ba0\u513f"))) {
+                    if((choice = growthList.getSelectedText()).equals(TextLoader.localize("\u5e78\u8fd0\u7684\u5ba0\u513f"))) {
                         (new Dialog(TextLoader.localize("\u6c88\u98de"), talentDescriptions[0], effect, 36)).runModal();
                     } else if(choice.equals(TextLoader.localize("\u5929\u8d44\u806a\u9896"))) {
                         (new Dialog(TextLoader.localize("\u6c88\u98de"), talentDescriptions[1], effect, 36)).runModal();
@@ -378,16 +375,16 @@ public final class TitleScreen extends Screen {
                     if(confirmList.getSelectedText().equals(confirmOptions[0])) {
                         // Columns 0 to 4 of the selected statTable row are narrowed to short for
                         // the character fields. Columns 5 and 6 go to setStartRates.
-                        world.party[0].growthStrength = (short) Player2.statTable[petList.getSelectedIndex()][0];
-                        world.party[0].growthAgility = (short) Player2.statTable[petList.getSelectedIndex()][1];
-                        world.party[0].growthVitality = (short) Player2.statTable[petList.getSelectedIndex()][2];
-                        world.party[0].wisdom = (short) Player2.statTable[petList.getSelectedIndex()][3];
-                        world.party[0].spirit = (short) Player2.statTable[petList.getSelectedIndex()][4];
+                        world.party[0].growthStrength = (short) Player2.statTable[growthList.getSelectedIndex()][0];
+                        world.party[0].growthAgility = (short) Player2.statTable[growthList.getSelectedIndex()][1];
+                        world.party[0].growthVitality = (short) Player2.statTable[growthList.getSelectedIndex()][2];
+                        world.party[0].wisdom = (short) Player2.statTable[growthList.getSelectedIndex()][3];
+                        world.party[0].spirit = (short) Player2.statTable[growthList.getSelectedIndex()][4];
                         // Stats are recalculated after all the growth fields are set, so derived
                         // values reflect the new path.
                         world.party[0].recalcStats();
-                        world.setStartRates(Player2.statTable[petList.getSelectedIndex()][5], Player2.statTable[petList.getSelectedIndex()][6]);
-                        (new Dialog(TextLoader.localize("\u6c88\u98de"), (new StringBuffer()).append(growthPrefix).append("#990033").append(petNames[petList.getSelectedIndex()]).append("#").append(adventureSuffix).toString(), effect, 36)).runModal();
+                        world.setStartRates(Player2.statTable[growthList.getSelectedIndex()][5], Player2.statTable[growthList.getSelectedIndex()][6]);
+                        (new Dialog(TextLoader.localize("\u6c88\u98de"), (new StringBuffer()).append(growthPrefix).append("#990033").append(growthNames[growthList.getSelectedIndex()]).append("#").append(adventureSuffix).toString(), effect, 36)).runModal();
                         // Cleared before returning, so paint draws the title again once the world
                         // finishes.
                         this.starting = false;
@@ -395,7 +392,7 @@ public final class TitleScreen extends Screen {
                     }
                     break;
             }
-            petList.paint(GameScreen.screenGraphics);
+            growthList.paint(GameScreen.screenGraphics);
             GameScreen.instance.flushGraphics();
             // Same frame pacing as the exit prompt: about 33 ms per frame, with at least 5 ms of
             // sleep.
