@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -24,12 +25,12 @@ public final class MainMenuScreen extends BaseScreen {
       this.menu.y = 3;
       this.menu.width = this.width - 6;
       this.menu.height = this.height - 6;
-      this.menu.addItem(TextLoader.localize("\u4efb\u52a1"), (String)null);
-      this.menu.addItem(TextLoader.localize("\u5b58\u6863"), (String)null);
-      this.menu.addItem(TextLoader.localize("\u8bfb\u6863"), (String)null);
-      this.menu.addItem(TextLoader.localize("\u97f3\u4e50"), (String)null);
-      this.menu.addItem(TextLoader.localize("\u65e0\u60c5\u5251\u8be6\u89e3"), (String)null);
-      this.menu.addItem(TextLoader.localize("\u8fd4\u56de\u6807\u9898"), (String)null);
+      this.menu.addItem(TextLoader.localize("\u4efb\u52a1"), null);
+      this.menu.addItem(TextLoader.localize("\u5b58\u6863"), null);
+      this.menu.addItem(TextLoader.localize("\u8bfb\u6863"), null);
+      this.menu.addItem(TextLoader.localize("\u97f3\u4e50"), null);
+      this.menu.addItem(TextLoader.localize("\u65e0\u60c5\u5251\u8be6\u89e3"), null);
+      this.menu.addItem(TextLoader.localize("\u8fd4\u56de\u6807\u9898"), null);
       this.addChild(this.menu);
    }
 
@@ -40,10 +41,10 @@ public final class MainMenuScreen extends BaseScreen {
    public final boolean handleKey(int keyCode, int gameAction) {
       String choice = null;
       switch(keyCode) {
-      case 50:
+      case Canvas.KEY_NUM2:
          this.menu.selectPrevious();
          break;
-      case 53:
+      case Canvas.KEY_NUM5:
          // Choosing an entry always returns false, except after a successful load or a return to
          // the title; those return true.
          if((choice = this.menu.getSelectedItem()) != null) {
@@ -136,7 +137,7 @@ public final class MainMenuScreen extends BaseScreen {
          }
 
          return false;
-      case 56:
+      case Canvas.KEY_NUM8:
          this.menu.selectNext();
       }
 
