@@ -1,7 +1,9 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Party status tab; left and right cycle through members, and the icons are loaded in onShow and
@@ -48,7 +50,7 @@ public final class StatusScreen extends BaseScreen {
 
       // header: portrait, blinking arrows, level and experience bar
       if(player != null) {
-         TextDraw.drawOutlinedText(g, 3149574, 13487565, this.label + ": " + player.gold, left + 5, top + 5, 20);
+         TextDraw.drawOutlinedText(g, 3149574, 13487565, this.label + ": " + player.gold, left + 5, top + 5, Graphics.TOP | Graphics.LEFT);
          player.draw(g, left + player.width, top + player.height);
          if(WorldScreen.instance.party.length > 0) {
             // The frame counts 0 to 19; the arrows shift 5 pixels for the first ten frames, which
@@ -57,13 +59,13 @@ public final class StatusScreen extends BaseScreen {
             int arrowShift = this.frame < 10?5:0;
             int barY = top + player.height;
             if(WorldScreen.instance.party.length > 0) {
-               g.drawImage(Resources.imageButton, left + 3 + arrowShift, barY, 36);
-               GameUtil.drawImage(g, Resources.imageButton, 2, left + 90 + 3 - arrowShift, barY, 40);
+               g.drawImage(Resources.imageButton, left + 3 + arrowShift, barY, Graphics.BOTTOM | Graphics.LEFT);
+               GameUtil.drawImage(g, Resources.imageButton, Sprite.TRANS_MIRROR, left + 90 + 3 - arrowShift, barY, Graphics.BOTTOM | Graphics.RIGHT);
             }
 
             barY += 3;
-            GameUtil.drawNumber(g, Resources.imageFrame, player.getLevel(), left + 6 - this.levelIcon.getWidth() + 45, barY, 20);
-            GameUtil.drawImageRegion(g, this.levelIcon, this.levelIcon.getWidth() / 2, 0, this.levelIcon.getWidth() / 2, this.levelIcon.getHeight(), 0, left + 45 + this.levelIcon.getWidth() / 2, barY + Resources.imageFrame.getHeight() / 2, 10);
+            GameUtil.drawNumber(g, Resources.imageFrame, player.getLevel(), left + 6 - this.levelIcon.getWidth() + 45, barY, Graphics.TOP | Graphics.LEFT);
+            GameUtil.drawImageRegion(g, this.levelIcon, this.levelIcon.getWidth() / 2, 0, this.levelIcon.getWidth() / 2, this.levelIcon.getHeight(), Sprite.TRANS_NONE, left + 45 + this.levelIcon.getWidth() / 2, barY + Resources.imageFrame.getHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
             // The experience bar uses spColors at width 90, showing the value against expToNext.
             drawStatBar(g, Resources.imageBackground, left + 3 + 2, barY + this.levelIcon.getHeight(), 90, spColors, player.getExp(), player.expToNext);
          }
@@ -76,26 +78,26 @@ public final class StatusScreen extends BaseScreen {
          int iconX = column + 10;
          int iconY = row - 5;
          GameUtil.drawTrack(g, iconX - 10, iconY, 70, GameUtil.fontHeight);
-         g.drawImage(this.atkIcon, iconX, iconY, 20);
+         g.drawImage(this.atkIcon, iconX, iconY, Graphics.TOP | Graphics.LEFT);
          // The text x for every row comes from atkIcon's size, so all icons are assumed to share
          // its size.
-         GameUtil.drawNumber(g, Resources.imageBackground, player.getPowerTotal(), iconX + this.atkIcon.getWidth() + 5, iconY + this.atkIcon.getHeight() / 2, 6);
+         GameUtil.drawNumber(g, Resources.imageBackground, player.getPowerTotal(), iconX + this.atkIcon.getWidth() + 5, iconY + this.atkIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
          iconY += 22;
          GameUtil.drawTrack(g, iconX - 10, iconY, 70, GameUtil.fontHeight);
-         g.drawImage(this.cobomIcon, iconX, iconY, 20);
-         GameUtil.drawNumber(g, Resources.imageBackground, player.getCritRate(), iconX + this.atkIcon.getWidth() + 5, iconY + this.atkIcon.getHeight() / 2, 6);
+         g.drawImage(this.cobomIcon, iconX, iconY, Graphics.TOP | Graphics.LEFT);
+         GameUtil.drawNumber(g, Resources.imageBackground, player.getCritRate(), iconX + this.atkIcon.getWidth() + 5, iconY + this.atkIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
          iconY += 22;
          GameUtil.drawTrack(g, iconX - 10, iconY, 70, GameUtil.fontHeight);
-         g.drawImage(this.critIcon, iconX, iconY, 20);
-         GameUtil.drawNumber(g, Resources.imageBackground, player.getDodgeChance(), iconX + this.atkIcon.getWidth() + 5, iconY + this.atkIcon.getHeight() / 2, 6);
+         g.drawImage(this.critIcon, iconX, iconY, Graphics.TOP | Graphics.LEFT);
+         GameUtil.drawNumber(g, Resources.imageBackground, player.getDodgeChance(), iconX + this.atkIcon.getWidth() + 5, iconY + this.atkIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
          iconY += 22;
          GameUtil.drawTrack(g, iconX - 10, iconY, 70, GameUtil.fontHeight);
-         g.drawImage(this.fanIcon, iconX, iconY, 20);
-         GameUtil.drawNumber(g, Resources.imageBackground, player.getDodgeRate(), iconX + this.atkIcon.getWidth() + 5, iconY + this.atkIcon.getHeight() / 2, 6);
+         g.drawImage(this.fanIcon, iconX, iconY, Graphics.TOP | Graphics.LEFT);
+         GameUtil.drawNumber(g, Resources.imageBackground, player.getDodgeRate(), iconX + this.atkIcon.getWidth() + 5, iconY + this.atkIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
          iconY += 22;
          GameUtil.drawTrack(g, iconX - 10, iconY, 70, GameUtil.fontHeight);
-         g.drawImage(this.helpIcon, iconX, iconY, 20);
-         GameUtil.drawNumber(g, Resources.imageBackground, player.getBlockRate(), iconX + this.atkIcon.getWidth() + 5, iconY + this.atkIcon.getHeight() / 2, 6);
+         g.drawImage(this.helpIcon, iconX, iconY, Graphics.TOP | Graphics.LEFT);
+         GameUtil.drawNumber(g, Resources.imageBackground, player.getBlockRate(), iconX + this.atkIcon.getWidth() + 5, iconY + this.atkIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
       }
 
       // bottom box: base attributes in two columns
@@ -109,27 +111,27 @@ public final class StatusScreen extends BaseScreen {
       int unusedCount = 0;
       int rowY = boxTop + 1;
       rowY += 6;
-      g.drawImage(this.strIcon, iconX, rowY, 20);
-      GameUtil.drawNumber(g, Resources.imageBackground, member.getAttackPower(), valueX, rowY + this.strIcon.getHeight() / 2, 6);
+      g.drawImage(this.strIcon, iconX, rowY, Graphics.TOP | Graphics.LEFT);
+      GameUtil.drawNumber(g, Resources.imageBackground, member.getAttackPower(), valueX, rowY + this.strIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
       int rightX = boxLeft + innerWidth / 2;
-      g.drawImage(this.inteIcon, rightX, rowY, 20);
+      g.drawImage(this.inteIcon, rightX, rowY, Graphics.TOP | Graphics.LEFT);
       int rightValueX = rightX + (this.inteIcon.getWidth() + 2);
-      GameUtil.drawNumber(g, Resources.imageBackground, member.getWisdomPower(), rightValueX, rowY + this.inteIcon.getHeight() / 2, 6);
+      GameUtil.drawNumber(g, Resources.imageBackground, member.getWisdomPower(), rightValueX, rowY + this.inteIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
       rowY += 20;
-      g.drawImage(this.vitIcon, iconX, rowY, 20);
-      GameUtil.drawNumber(g, Resources.imageBackground, member.getDefensePower(), valueX, rowY + this.vitIcon.getHeight() / 2, 6);
+      g.drawImage(this.vitIcon, iconX, rowY, Graphics.TOP | Graphics.LEFT);
+      GameUtil.drawNumber(g, Resources.imageBackground, member.getDefensePower(), valueX, rowY + this.vitIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
       rightX = boxLeft + innerWidth / 2;
-      g.drawImage(this.speedIcon, rightX, rowY, 20);
+      g.drawImage(this.speedIcon, rightX, rowY, Graphics.TOP | Graphics.LEFT);
       rightValueX = rightX + (this.speedIcon.getWidth() + 2);
-      GameUtil.drawNumber(g, Resources.imageBackground, member.getVitalityPower(), rightValueX, rowY + this.speedIcon.getHeight() / 2, 6);
+      GameUtil.drawNumber(g, Resources.imageBackground, member.getVitalityPower(), rightValueX, rowY + this.speedIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
       int lastRowY = rowY + (this.speedIcon.getHeight() + 5);
-      g.drawImage(this.defIcon, iconX, lastRowY, 20);
-      GameUtil.drawNumber(g, Resources.imageBackground, member.getSpeed(), valueX, lastRowY + this.defIcon.getHeight() / 2, 6);
+      g.drawImage(this.defIcon, iconX, lastRowY, Graphics.TOP | Graphics.LEFT);
+      GameUtil.drawNumber(g, Resources.imageBackground, member.getSpeed(), valueX, lastRowY + this.defIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
       rightX = boxLeft + innerWidth / 2;
-      g.drawImage(this.luckyIcon, rightX, lastRowY, 20);
+      g.drawImage(this.luckyIcon, rightX, lastRowY, Graphics.TOP | Graphics.LEFT);
       rightValueX = rightX + (this.luckyIcon.getWidth() + 2);
       // The luck row uses critIcon's height for vertical centring.
-      GameUtil.drawNumber(g, Resources.imageBackground, member.getSpiritPower(), rightValueX, lastRowY + this.critIcon.getHeight() / 2, 6);
+      GameUtil.drawNumber(g, Resources.imageBackground, member.getSpiritPower(), rightValueX, lastRowY + this.critIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
    }
 
    /**
@@ -145,24 +147,24 @@ public final class StatusScreen extends BaseScreen {
       // gives 25.
       GameUtil.drawHorizontalGauge(g, barWidth - 2, x + 1, y, value * 100 / maxValue, colors);
       y += colors.length + 2;
-      GameUtil.drawNumber(g, digits, value, x + barWidth / 4, y, 17);
+      GameUtil.drawNumber(g, digits, value, x + barWidth / 4, y, Graphics.TOP | Graphics.HCENTER);
       GameUtil.drawSymbol(g, digits, x + barWidth / 2, y, 17);
-      GameUtil.drawNumber(g, digits, maxValue, x + barWidth * 3 / 4, y, 17);
+      GameUtil.drawNumber(g, digits, maxValue, x + barWidth * 3 / 4, y, Graphics.TOP | Graphics.HCENTER);
    }
 
    public final boolean handleKey(int keyCode, int gameAction) {
       switch(keyCode) {
-      case 52:
+      case Canvas.KEY_NUM4:
          if(WorldScreen.instance.party.length > 1) {
             // Adding the party length keeps the index non-negative when wrapping back from 0.
             this.selected = (this.selected - 1 + WorldScreen.instance.party.length) % WorldScreen.instance.party.length;
-            this.selectItem(this.selected);
+            this.selectMember(this.selected);
          }
          break;
-      case 54:
+      case Canvas.KEY_NUM6:
          if(WorldScreen.instance.party.length > 1) {
             this.selected = (this.selected + 1) % WorldScreen.instance.party.length;
-            this.selectItem(this.selected);
+            this.selectMember(this.selected);
          }
       }
 
@@ -174,7 +176,7 @@ public final class StatusScreen extends BaseScreen {
    /**
     * Out-of-range indexes and null members are ignored.
     */
-   private void selectItem(int index) {
+   private void selectMember(int index) {
       if(index >= 0 && index < WorldScreen.instance.party.length) {
          Unit unit;
          if((unit = WorldScreen.instance.party[index]) != null) {
@@ -185,7 +187,7 @@ public final class StatusScreen extends BaseScreen {
    }
 
    public final void onShow() {
-      this.selectItem(this.selected);
+      this.selectMember(this.selected);
       PackedResources pack = PackedResources.get("/i.pak");
       this.atkIcon = pack.getImage("/atk.png");
       this.cobomIcon = pack.getImage("/cobomimg.png");
