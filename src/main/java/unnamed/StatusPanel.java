@@ -1,7 +1,9 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class StatusPanel
         extends BaseScreen {
@@ -65,9 +67,9 @@ public final class StatusPanel
         this.mpImage = pack.getImage("/mp.png");
     }
 
-    public final void paint(Graphics g, int width, int height) {
-        int left = width + this.offsetX;
-        int top = height + this.offsetY;
+    public final void paint(Graphics g, int x, int y) {
+        int left = x + this.offsetX;
+        int top = y + this.offsetY;
         Object unused = null;
 
         // Portraits follow the rows of the page shown.
@@ -91,45 +93,45 @@ public final class StatusPanel
 
         // Centres the money line in the space below three 50-pixel rows. For height 320 and
         // offsetY 5 that gives 320 - (320 - 165) / 2 = 243.
-        int moneyY = height + this.height - (this.height - 3 * (this.offsetY + 50)) / 2;
+        int moneyY = y + this.height - (this.height - 3 * (this.offsetY + 50)) / 2;
 
-        g.drawImage(this.moneyImage, width + this.width / 2, moneyY, 6);
+        g.drawImage(this.moneyImage, x + this.width / 2, moneyY, Graphics.VCENTER | Graphics.LEFT);
         GameUtil.drawNumber(g, Resources.imageBackground, WorldScreen.instance.gold,
-                width + this.width / 2 + this.moneyImage
+                x + this.width / 2 + this.moneyImage
                         .getWidth() + 2, moneyY,
-                6);
+                Graphics.VCENTER | Graphics.LEFT);
         // Cycles over 20 frames: the page arrows sit 5 pixels lower for the first 10, which makes
         // them bob.
         this.blinkTimer = (this.blinkTimer + 1) % 20;
         int bounce = this.blinkTimer < 10 ? 5 : 0;
         if (WorldScreen.instance.party.length >= 4 &&
                 this.page == 0) {
-            GameUtil.drawImage(g, Resources.imageButton, 7, width + 90 + 3,
-                    height + this.offsetY + 150 + 6 + bounce,
-                    40);
+            GameUtil.drawImage(g, Resources.imageButton, Sprite.TRANS_MIRROR_ROT90, x + 90 + 3,
+                    y + this.offsetY + 150 + 6 + bounce,
+                    Graphics.BOTTOM | Graphics.RIGHT);
         }
 
         if (WorldScreen.instance.party.length >= 4 &&
                 this.page == 1) {
             GameUtil
-                    .drawImage(g, Resources.imageButton, 4, width + 90 + 3, height + 12 + bounce, 40);
+                    .drawImage(g, Resources.imageButton, Sprite.TRANS_MIRROR_ROT270, x + 90 + 3, y + 12 + bounce, Graphics.BOTTOM | Graphics.RIGHT);
         }
 
     }
 
     /**
-     * Key 50 shows the first page and 56 the second. The second page needs at least four members.
+     * Key 2 shows the first page and 8 the second. The second page needs at least four members.
      * Returns false in all cases.
      */
     public final boolean handleKey(int keyCode, int action) {
         switch (keyCode) {
 
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (WorldScreen.instance.party.length > 1) {
                     this.page = 0;
                 }
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (WorldScreen.instance.party.length > 1 &&
                         WorldScreen.instance.party.length >= 4) {
                     this.page = 1;
