@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import game.GameScreen;
@@ -14,7 +15,7 @@ public final class BookPanel extends BaseScreen {
    private ListBox selector = new ListBox();
    private Vector skillItems = new Vector();
    private Marquee infoBox = new Marquee();
-   private static int buttonHeight;
+   private static int infoHeight;
    private int selectedIndex = 0;
    private int columnWidth = 0;
    private Player2[] heroes = null;
@@ -31,13 +32,13 @@ public final class BookPanel extends BaseScreen {
       this.selector.width = this.width - 6;
       // The remaining height is split between the list and an info box three font lines tall, with
       // bar spacing above and below.
-      this.selector.height = this.height - top - 3 - buttonHeight - ColorBars.barCount;
+      this.selector.height = this.height - top - 3 - infoHeight - ColorBars.barCount;
       this.addChild(this.selector);
       int infoTop = top + this.selector.height + ColorBars.barCount;
       this.infoBox.x = 3;
       this.infoBox.y = infoTop;
       this.infoBox.width = this.width - 6;
-      this.infoBox.height = buttonHeight;
+      this.infoBox.height = infoHeight;
       this.addChild(this.infoBox);
       this.updateInfo();
    }
@@ -81,7 +82,7 @@ public final class BookPanel extends BaseScreen {
       for(; index < this.heroes.length; ++index) {
          if (index != this.selectedIndex) {
             g.setColor(16777215);
-            g.drawString(this.heroes[index].name, columnX + this.columnWidth / 2, y + 3, 17);
+            g.drawString(this.heroes[index].name, columnX + this.columnWidth / 2, y + 3, Graphics.TOP | Graphics.HCENTER);
          }
 
          columnX += this.columnWidth;
@@ -90,7 +91,7 @@ public final class BookPanel extends BaseScreen {
       g.setColor(16768512);
       // The selected hero is drawn last in highlight colour over its own column centre. For
       // example, with columnWidth 40 and index 1 the centre is x+3+60.
-      g.drawString(this.heroes[this.selectedIndex].name, x + 3 + this.columnWidth * this.selectedIndex + this.columnWidth / 2, y + 3, 17);
+      g.drawString(this.heroes[this.selectedIndex].name, x + 3 + this.columnWidth * this.selectedIndex + this.columnWidth / 2, y + 3, Graphics.TOP | Graphics.HCENTER);
       GameUtil.drawBorder(g, x - 8, y + this.height - this.infoBox.height - 6 - 8, this.width + 16, this.infoBox.height + 20);
       super.paintChildren(g, x, y);
    }
@@ -98,17 +99,17 @@ public final class BookPanel extends BaseScreen {
    public final boolean handleKey(int key, int action) {
       this.infoBox.update();
       switch(key) {
-      case 50:
+      case Canvas.KEY_NUM2:
          this.selector.selectPrevious();
          this.updateInfo();
          break;
-      case 52:
+      case Canvas.KEY_NUM4:
          // Adding length before the modulo keeps the index non-negative when it wraps from 0 to
          // the last hero.
          this.selectedIndex = (this.selectedIndex - 1 + this.heroes.length) % this.heroes.length;
          this.refreshList();
          break;
-      case 53: {
+      case Canvas.KEY_NUM5: {
          if (this.skillItems.size() != 0) {
             ScrollList menu;
             (menu = new ScrollList(menuLabels, 4, 1, true)).runModal();
@@ -203,11 +204,11 @@ public final class BookPanel extends BaseScreen {
          }
          break;
       }
-      case 54:
+      case Canvas.KEY_NUM6:
          this.selectedIndex = (this.selectedIndex + 1 + this.heroes.length) % this.heroes.length;
          this.refreshList();
          break;
-      case 56:
+      case Canvas.KEY_NUM8:
          this.selector.selectNext();
          this.updateInfo();
       }
@@ -245,7 +246,7 @@ public final class BookPanel extends BaseScreen {
    }
 
    static {
-      buttonHeight = GameUtil.fontHeight * 3;
+      infoHeight = GameUtil.fontHeight * 3;
       menuLabels = new String[]{TextLoader.localize("\u5b66\u4e60"), TextLoader.localize("\u8be6\u7ec6"), TextLoader.localize("\u8fd4\u56de")};
    }
 }
