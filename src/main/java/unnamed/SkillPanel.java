@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -18,10 +19,10 @@ final class SkillPanel extends BaseScreen
 
   private Player2 character = null;
 
-  public SkillPanel(Player2 paramCharacter)
+  public SkillPanel(Player2 character)
   {
     super(TextLoader.localize("\u6280\u80fd"));
-    character = paramCharacter;
+    this.character = character;
     // With a null character, skills stays null and layout and updateDescription would throw, so
     // callers must pass a character.
     if (character != null)
@@ -46,8 +47,8 @@ final class SkillPanel extends BaseScreen
   {
     if (skills.size() > 0)
     {
-      Skill localSkill = (Skill)skills.elementAt(list.getSelectedIndex());
-      description.setText(localSkill.describe(character));
+      Skill skill = (Skill)skills.elementAt(list.getSelectedIndex());
+      description.setText(skill.describe(character));
     }
   }
 
@@ -58,35 +59,35 @@ final class SkillPanel extends BaseScreen
     list.width = (width - 6);
     list.height = (height - 6 - ColorBars.barCount - 40);
 
-    Object localObject = null;
+    Object unused = null;
     for (int i = 0; i < skills.size(); i++)
     {
-      Skill localSkill = (Skill)skills.elementAt(i);
+      Skill skill = (Skill)skills.elementAt(i);
       // The same item type is fetched on every pass; the result does not depend on the row.
-      Item localItem = (Item)Resources.getItemType(806);
+      Item item = Resources.getItemType(806);
 
       // Holding item 806 doubles the shown MP cost
-      if (character.hasItem(localItem))
+      if (character.hasItem(item))
       {
-        list.addItem(new StringBuffer().append(localSkill.template.getName()).append("(").append(localSkill.level).append(TextLoader.localize("\u7ea7")).append(")").toString(), new StringBuffer().append("").append(localSkill.computeMpCost() << 1).toString());
+        list.addItem(new StringBuffer().append(skill.template.getName()).append("(").append(skill.level).append(TextLoader.localize("\u7ea7")).append(")").toString(), new StringBuffer().append("").append(skill.computeMpCost() << 1).toString());
       }
       else
       {
-        list.addItem(new StringBuffer().append(localSkill.template.getName()).append("(").append(localSkill.level).append(TextLoader.localize("\u7ea7")).append(")").toString(), new StringBuffer().append("").append(localSkill.computeMpCost()).toString());
+        list.addItem(new StringBuffer().append(skill.template.getName()).append("(").append(skill.level).append(TextLoader.localize("\u7ea7")).append(")").toString(), new StringBuffer().append("").append(skill.computeMpCost()).toString());
       }
 
     }
 
     addChild(list);
 
-    int i = 3 + list.height;
+    int descriptionY = 3 + list.height;
     
     int spare = 0;
     
-    i += ColorBars.barCount;
+    descriptionY += ColorBars.barCount;
 
     description.x = 3;
-    description.y = i;
+    description.y = descriptionY;
     description.width = (width - 6);
     description.height = 40;
 
@@ -96,7 +97,7 @@ final class SkillPanel extends BaseScreen
     updateDescription();
   }
 
-  public final boolean handleKey(int key, int repeatCount)
+  public final boolean handleKey(int key, int action)
   {
     description.update();
 
@@ -104,30 +105,30 @@ final class SkillPanel extends BaseScreen
     {
     case -7:
       return true;
-    case 50:
+    case Canvas.KEY_NUM2:
       list.selectPrevious();
       updateDescription();
 
       break;
-    case 56:
+    case Canvas.KEY_NUM8:
       list.selectNext();
       updateDescription();
 
       break;
-    case 53:
+    case Canvas.KEY_NUM5:
       if (skills.size() > 0)
       {
-        Skill localSkill = (Skill)skills.elementAt(list.getSelectedIndex());
+        Skill skill = (Skill)skills.elementAt(list.getSelectedIndex());
         // The base cost is checked first. When item 806 is held, the doubled cost is checked next,
         // so a cost of 15 then needs 30 MP.
-        if (localSkill.computeMpCost() > character.getMp())
+        if (skill.computeMpCost() > character.getMp())
         {
           new MessagePopup(TextLoader.localize("\u5185\u529b\u4e0d\u8db3!"), 2000L).runModal();
           return false;
         }
-        if (character.hasItem((Item)Resources.getItemType(806)))
+        if (character.hasItem(Resources.getItemType(806)))
         {
-          if (localSkill.computeMpCost() << 1 > character.getMp())
+          if (skill.computeMpCost() << 1 > character.getMp())
           {
             new MessagePopup(TextLoader.localize("\u5185\u529b\u4e0d\u8db3!"), 2000L).runModal();
             return false;
@@ -135,7 +136,7 @@ final class SkillPanel extends BaseScreen
         }
 
         // MP is not deducted here; this only records the choice.
-        selected = localSkill;
+        selected = skill;
         return true;
       }
 
