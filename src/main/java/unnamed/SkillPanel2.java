@@ -2,22 +2,24 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Screen listing the selected hero's active skills with level and exp percentage, followed by
  * passive charms.
  */
 public final class SkillPanel2 extends BaseScreen {
-   private int selectedTab = 0;
+   private int selectedHero = 0;
    private Image spriteSheet = null;
    private ListBox skillList = new ListBox();
    private RichTextLabel detailBox = new RichTextLabel();
    private int animFrame = 0;
    private static int rowHeight = GameUtil.fontHeight;
-   private int rowSpacing;
-   private Player2[] skills;
+   private int heroSpacing;
+   private Player2[] heroes;
 
    static {
       String[] commandLabels = new String[]{TextLoader.localize("升级"), TextLoader.localize("返回")};
@@ -27,8 +29,8 @@ public final class SkillPanel2 extends BaseScreen {
    public SkillPanel2() {
       super(GameUtil.loadImage("/m_skill.png"), GameUtil.loadImage("/m_skill_s.png"));
       String[] tabNames = new String[]{new StringBuffer().append(TextLoader.localize("主动")).append(TextLoader.localize("技能")).toString(), new StringBuffer().append(TextLoader.localize("被动")).append(TextLoader.localize("技能")).toString()};
-      this.rowSpacing = 0;
-      this.skills = null;
+      this.heroSpacing = 0;
+      this.heroes = null;
    }
 
    public final void layout() {
@@ -46,13 +48,13 @@ public final class SkillPanel2 extends BaseScreen {
       this.detailBox.height = rowHeight;
       this.addChild(this.detailBox);
       // Each hero sprite gets a third of the width; paint offsets the heroes by this spacing.
-      this.rowSpacing = (this.width - 3) / 3;
+      this.heroSpacing = (this.width - 3) / 3;
       this.updateDetail();
    }
 
    private void fillList() {
       this.skillList.clear();
-      Player2 hero = WorldScreen.instance.party[this.selectedTab];
+      Player2 hero = WorldScreen.instance.party[this.selectedHero];
       Vector activeSkills = hero.getEffects();
       Vector passiveSkills = hero.getConsumables();
 
@@ -89,22 +91,22 @@ public final class SkillPanel2 extends BaseScreen {
       PackedResources archive;
       (archive = PackedResources.get("/i.pak")).getImage("/level.png");
       this.spriteSheet = archive.getImage("/sp.png");
-      this.skills = WorldScreen.instance.party;
+      this.heroes = WorldScreen.instance.party;
 
-      for(int index = 0; index < this.skills.length; ++index) {
-         this.skills[index].setFacing(0);
-         if (this.selectedTab == index) {
-            this.skills[index].setStandAnim(true);
+      for(int index = 0; index < this.heroes.length; ++index) {
+         this.heroes[index].setFacing(0);
+         if (this.selectedHero == index) {
+            this.heroes[index].setStandAnim(true);
          } else {
-            this.skills[index].setStandAnim(false);
+            this.heroes[index].setStandAnim(false);
          }
       }
 
    }
 
    public final void onHide() {
-      for(int index = 0; index < this.skills.length; ++index) {
-         this.skills[index].setStandAnim(false);
+      for(int index = 0; index < this.heroes.length; ++index) {
+         this.heroes[index].setStandAnim(false);
       }
 
       this.spriteSheet = null;
@@ -114,14 +116,14 @@ public final class SkillPanel2 extends BaseScreen {
       // Counter cycles 0..19 on every paint.
       this.animFrame = (this.animFrame + 1) % 20;
 
-      for(int index = 0; index < this.skills.length; ++index) {
-         Unit unit = this.skills[index];
-         if (this.selectedTab == index) {
-            GameUtil.drawImage(g, this.spriteSheet, 0, x + 3 + this.rowSpacing * index, y + unit.height / 2, 6);
-            GameUtil.drawImage(g, this.spriteSheet, 2, x + 3 + this.rowSpacing * index + 50 + 3, y + unit.height / 2, 10);
+      for(int index = 0; index < this.heroes.length; ++index) {
+         Unit unit = this.heroes[index];
+         if (this.selectedHero == index) {
+            GameUtil.drawImage(g, this.spriteSheet, Sprite.TRANS_NONE, x + 3 + this.heroSpacing * index, y + unit.height / 2, Graphics.VCENTER | Graphics.LEFT);
+            GameUtil.drawImage(g, this.spriteSheet, Sprite.TRANS_MIRROR, x + 3 + this.heroSpacing * index + 50 + 3, y + unit.height / 2, Graphics.VCENTER | Graphics.RIGHT);
          }
 
-         this.skills[index].draw(g, x + 3 + this.rowSpacing * index + unit.width / 2, y + 50);
+         this.heroes[index].draw(g, x + 3 + this.heroSpacing * index + unit.width / 2, y + 50);
       }
 
       GameUtil.drawFrame(g, x + 3, y + this.height - 3 - this.detailBox.height, this.detailBox.width, this.detailBox.height);
@@ -129,8 +131,8 @@ public final class SkillPanel2 extends BaseScreen {
    }
 
    private void updateDetail() {
-      Vector activeSkills = WorldScreen.instance.party[this.selectedTab].getEffects();
-      Vector passiveSkills = WorldScreen.instance.party[this.selectedTab].getConsumables();
+      Vector activeSkills = WorldScreen.instance.party[this.selectedHero].getEffects();
+      Vector passiveSkills = WorldScreen.instance.party[this.selectedHero].getConsumables();
       int index;
       // List indices below the active count map to skills; the rest map to passives offset by that
       // count, following fillList's order.
@@ -141,7 +143,7 @@ public final class SkillPanel2 extends BaseScreen {
                return;
             }
 
-            this.detailBox.setText(skill.describe(WorldScreen.instance.party[this.selectedTab]));
+            this.detailBox.setText(skill.describe(WorldScreen.instance.party[this.selectedHero]));
          }
       } else if (passiveSkills != null && passiveSkills.size() != 0) {
          Item passive;
@@ -155,38 +157,38 @@ public final class SkillPanel2 extends BaseScreen {
    }
 
    public final boolean handleKey(int key, int action) {
-      for(int index = 0; index < this.skills.length; ++index) {
-         this.skills[index].advance();
+      for(int index = 0; index < this.heroes.length; ++index) {
+         this.heroes[index].advance();
       }
 
       switch(key) {
-      case 50:
+      case Canvas.KEY_NUM2:
          this.skillList.selectPrevious();
          this.updateDetail();
          break;
-      case 52:
+      case Canvas.KEY_NUM4:
          if (WorldScreen.instance.party.length > 0) {
-            this.skills[this.selectedTab].setStandAnim(false);
-            // Adding length before the modulo keeps the tab non-negative when wrapping left. The
+            this.heroes[this.selectedHero].setStandAnim(false);
+            // Adding length before the modulo keeps the index non-negative when wrapping left. The
             // stand animation moves to the new hero.
-            this.selectedTab = (this.selectedTab - 1 + WorldScreen.instance.party.length) % WorldScreen.instance.party.length;
+            this.selectedHero = (this.selectedHero - 1 + WorldScreen.instance.party.length) % WorldScreen.instance.party.length;
             this.refresh();
             this.refresh();
-            this.skills[this.selectedTab].setStandAnim(true);
+            this.heroes[this.selectedHero].setStandAnim(true);
          }
          break;
-      case 53:
+      case Canvas.KEY_NUM5:
          this.skillList.clampSelection();
          break;
-      case 54:
+      case Canvas.KEY_NUM6:
          if (WorldScreen.instance.party.length > 0) {
-            this.skills[this.selectedTab].setStandAnim(false);
-            this.selectedTab = (this.selectedTab + 1 + WorldScreen.instance.party.length) % WorldScreen.instance.party.length;
+            this.heroes[this.selectedHero].setStandAnim(false);
+            this.selectedHero = (this.selectedHero + 1 + WorldScreen.instance.party.length) % WorldScreen.instance.party.length;
             this.refresh();
-            this.skills[this.selectedTab].setStandAnim(true);
+            this.heroes[this.selectedHero].setStandAnim(true);
          }
          break;
-      case 56:
+      case Canvas.KEY_NUM8:
          this.skillList.selectNext();
          this.updateDetail();
       }

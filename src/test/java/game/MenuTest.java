@@ -57,7 +57,7 @@ public class MenuTest extends GameTest {
         tapUntil("second skill", Harness.NUM8, () -> (Integer) h.call(list, "getSelectedIndex") == 1);
         assertEquals(h.call(skills.get(1), "describe", party[0]), h.get(h.get(tab, "detailBox"), "text"));
         h.tap(Harness.NUM6);
-        h.waitUntil("阿秀's skills", () -> (Integer) h.get(tab, "selectedTab") == 1);
+        h.waitUntil("阿秀's skills", () -> (Integer) h.get(tab, "selectedHero") == 1);
         assertEquals(Arrays.asList("剑气(1级)"), h.get(list, "items"));
         closeCard(menu);
         closeWith("ItemCarousel", Harness.SOFT_RIGHT);
