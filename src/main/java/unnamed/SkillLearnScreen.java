@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -86,14 +87,14 @@ public final class SkillLearnScreen extends BaseScreen {
    public final boolean handleKey(int keyCode, int gameAction) {
       this.detailText.update();
       switch(keyCode) {
-      case 50:
+      case Canvas.KEY_NUM2:
          // selectedIndex wraps with the list; if the list does not wrap the same way, the detail
          // goes out of sync.
          this.selectedIndex = (this.selectedIndex - 1 + this.entries.length) % this.entries.length;
          this.choiceList.selectPrevious();
          this.updateDetail();
          break;
-      case 56:
+      case Canvas.KEY_NUM8:
          this.selectedIndex = (this.selectedIndex + 1 + this.entries.length) % this.entries.length;
          this.choiceList.selectNext();
          this.updateDetail();
