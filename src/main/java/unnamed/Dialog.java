@@ -2,16 +2,17 @@ package unnamed;
 
 import game.GameScreen;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Dialog extends Window {
-  private static int margin = 4;
+  private static int lineCount = 4;
   private String title = null;
-  private Animation button = null;
+  private Animation portrait = null;
   private int flags = 0;
-  private int targetX = 0;
-  private int currentX = 0;
+  private int textY = 0;
+  private int targetTextY = 0;
   private int titleWidth = 0;
   private static int titleHeight = GameUtil.fontHeight + 10;
 
@@ -19,42 +20,42 @@ public final class Dialog extends Window {
 
   private boolean textFinished = false;
 
-  private Image background2 = null;
+  private Image backgroundImage = null;
 
-  public Dialog(String title, String message, Animation button, int flags) {
+  public Dialog(String title, String message, Animation portrait, int flags) {
     if (title != null) {
       this.title = title;
       this.titleWidth = GameUtil.smallFont.stringWidth(title) + 15;
     }
 
     this.message = message;
-    this.button = button;
+    this.portrait = portrait;
     this.flags = flags;
-    this.height = GameUtil.fontHeight * margin + 10;
+    this.height = GameUtil.fontHeight * lineCount + 10;
     this.y = GameScreen.screenHeight - this.height;
-    // targetX and currentX hold the text scroll offset; their names do not mean a horizontal
-    // position. Both start equal, so no animation runs at first.
-    this.currentX = this.targetX = this.y + 5;
+    // textY is the top of the drawn text and targetTextY the top it scrolls to. Both start
+    // equal, so no animation runs at first.
+    this.targetTextY = this.textY = this.y + 5;
     this.width = GameScreen.screenWidth;
-    this.background2 = GameUtil.loadImage("/dialogbg.png");
+    this.backgroundImage = GameUtil.loadImage("/dialogbg.png");
   }
 
-  public final boolean handleKey(int key, int altKey) {
-    if (this.button != null) {
-      this.button.advance();
+  public final boolean handleKey(int key, int heldKey) {
+    if (this.portrait != null) {
+      this.portrait.advance();
     }
 
-    // While a scroll is still in progress, each key press eases it toward currentX and input is
+    // While a scroll is still in progress, each key press eases it toward targetTextY and input is
     // ignored.
-    if (this.currentX != this.targetX) {
-      this.targetX = GameUtil.easeToward(this.targetX, this.currentX);
+    if (this.targetTextY != this.textY) {
+      this.textY = GameUtil.easeToward(this.textY, this.targetTextY);
       return false;
-    } else if (key == 53 || altKey == 48 || key == 56) {
+    } else if (key == Canvas.KEY_NUM5 || heldKey == Canvas.KEY_NUM0 || key == Canvas.KEY_NUM8) {
       if (this.textFinished) {
         return true;
       } else {
         // scroll the text by one line
-        this.currentX = this.targetX - GameUtil.fontHeight;
+        this.targetTextY = this.textY - GameUtil.fontHeight;
         return false;
       }
     } else {
@@ -69,33 +70,33 @@ public final class Dialog extends Window {
     int clipWidth = graphics.getClipWidth();
     int clipHeight = graphics.getClipHeight();
     graphics.clipRect(left, top, this.width, this.height);
-    // Flag 4 mirrors the layout: the background is anchored to the top right (24) instead of the
-    // top left (20), and the button and title move to the left side.
+    // Flag 4 mirrors the layout: the background is anchored to the top right instead of the
+    // top left, and the portrait and title move to the left side.
     if ((this.flags & 4) != 0) {
-      GameUtil.drawImage(graphics, this.background2, 0, left + this.width - 5, top + 5, 24);
+      GameUtil.drawImage(graphics, this.backgroundImage, 0, left + this.width - 5, top + 5, Graphics.TOP | Graphics.RIGHT);
     } else {
-      GameUtil.drawImage(graphics, this.background2, 2, left + 5, top + 5, 20);
+      GameUtil.drawImage(graphics, this.backgroundImage, 2, left + 5, top + 5, Graphics.TOP | Graphics.LEFT);
     }
 
     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     int textX = this.x + 9;
-    // Without flag 8, the text is shifted right to make room for the button. The wrap width is
+    // Without flag 8, the text is shifted right to make room for the portrait. The wrap width is
     // reduced by the same 93 pixels either way.
     if ((this.flags & 8) == 0) {
-      textX += this.button == null ? 0 : 93;
+      textX += this.portrait == null ? 0 : 93;
     }
 
     int textWidth = this.width - 18;
-    int buttonSpace = this.button == null ? 0 : 93;
+    int portraitSpace = this.portrait == null ? 0 : 93;
     // drawRichText reports whether the whole message fit. That result decides whether the next key
     // closes the dialog.
-    this.textFinished = GameUtil.drawRichText(graphics, this.message, 0, this.targetX, textX, this.y + 5, textWidth - buttonSpace, this.height - 10);
+    this.textFinished = GameUtil.drawRichText(graphics, this.message, 0, this.textY, textX, this.y + 5, textWidth - portraitSpace, this.height - 10);
     Window.drawFrame(graphics, left, top, this.width, this.height);
-    if (this.button != null) {
+    if (this.portrait != null) {
       if ((this.flags & 4) != 0) {
-        this.button.paint(graphics, this.x + 45 + 5, this.y + this.height - 5);
+        this.portrait.paint(graphics, this.x + 45 + 5, this.y + this.height - 5);
       } else {
-        this.button.paint(graphics, this.x + this.width - 45 - 5, this.y + this.height - 5);
+        this.portrait.paint(graphics, this.x + this.width - 45 - 5, this.y + this.height - 5);
       }
     }
 
@@ -112,25 +113,25 @@ public final class Dialog extends Window {
   private void paintTitle(Graphics graphics, int left, int top) {
     int boxWidth = this.titleWidth;
     int boxHeight = titleHeight;
-    if (this.button != null) {
-      TextDraw.drawOutlinedText(graphics, colors[0], background, this.title, left + boxWidth / 2, top + boxHeight / 2, 17);
+    if (this.portrait != null) {
+      TextDraw.drawOutlinedText(graphics, colors[0], background, this.title, left + boxWidth / 2, top + boxHeight / 2, Graphics.TOP | Graphics.HCENTER);
     } else {
       graphics.setColor(15397094);
       graphics.fillRect(left, top, boxWidth, boxHeight);
       GameUtil.drawNestedRects(graphics, Window.shadePalette, left, top, this.titleWidth, boxHeight);
-      TextDraw.drawOutlinedText(graphics, colors[0], background, this.title, left + boxWidth / 2, top + boxHeight / 2 - GameUtil.fontHeight / 2, 17);
+      TextDraw.drawOutlinedText(graphics, colors[0], background, this.title, left + boxWidth / 2, top + boxHeight / 2 - GameUtil.fontHeight / 2, Graphics.TOP | Graphics.HCENTER);
     }
 
   }
 
   /**
-   * Dropping the button and the image lets them be garbage collected. A hidden dialog is not meant
+   * Dropping the portrait and the image lets them be garbage collected. A hidden dialog is not meant
    * to be painted again.
    */
   public final void hide() {
     super.hide();
-    this.button = null;
-    this.background2 = null;
+    this.portrait = null;
+    this.backgroundImage = null;
   }
 
   public final void show() {

@@ -25,7 +25,7 @@ public class ScriptTest extends GameTest {
     /** A dialog with a portrait keeps its text off it: portrait left (flag 4) or text left (flag 8), not both or neither. */
     private void assertTextBesidePortrait() throws Exception {
         int layout = (Integer) h.get(top(), "flags") & 12;
-        if (h.get(top(), "button") != null) assertTrue("dialog layout " + layout, layout == 4 || layout == 8);
+        if (h.get(top(), "portrait") != null) assertTrue("dialog layout " + layout, layout == 4 || layout == 8);
     }
 
     /** Picks the entry of the talk's choice menu (a ScrollList) with this label. */
