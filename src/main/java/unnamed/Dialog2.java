@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -32,15 +33,15 @@ public final class Dialog2 extends BaseScreen {
 		addChild(button);
 	}
 
-	public boolean handleKey(int key, int k) {
-		switch (k) {
-		// Returns true to close the dialog; 50 and 56 scroll.
+	public boolean handleKey(int key, int heldKey) {
+		switch (heldKey) {
+		// Returns true to close the dialog; 2 and 8 scroll.
 		case -7:
 			return true;
-		case 50:
+		case Canvas.KEY_NUM2:
 			button.scrollUp();
 			break;
-		case 56:
+		case Canvas.KEY_NUM8:
 			button.scrollDown();
 			break;
 		}
