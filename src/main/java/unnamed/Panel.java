@@ -52,7 +52,7 @@ public final class Panel extends ImagePanel {
 			// tiles the corner image under the 30 pixel title strip.
 			if (!framed) {
 				GameUtil.drawImageRegion(g, image, 0, 0, image.getWidth(), image.getHeight(), 0, xofs + width / 2,
-						yofs + height / 2, 3);
+						yofs + height / 2, Graphics.HCENTER | Graphics.VCENTER);
 			} else {
 				g.setColor(border);
 				g.fillRect(xofs, yofs, width, height);
@@ -76,7 +76,7 @@ public final class Panel extends ImagePanel {
 		}
 	}
 
-	public boolean handleKey(int key, int ch) {
+	public boolean handleKey(int key, int heldKey) {
 		if (content == null) {
 			return true;
 		}
@@ -84,7 +84,7 @@ public final class Panel extends ImagePanel {
 		if (key == -7) {
 			return true;
 		}
-		return content.handleKey(key, ch);
+		return content.handleKey(key, heldKey);
 	}
 
 	/**

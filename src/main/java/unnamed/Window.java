@@ -41,7 +41,7 @@ public abstract class Window extends Screen {
 		super(5);
 	}
 
-	public abstract boolean handleKey(int key, int ch);
+	public abstract boolean handleKey(int key, int heldKey);
 
 	public static void drawFrame(Graphics g, int x, int y, int width, int height) {
 		// Without both images no frame or nested rects are drawn.
@@ -52,13 +52,13 @@ public abstract class Window extends Screen {
 		GameUtil.drawNestedRects(g, shadePalette, x, y, width, height);
 
 		// one corner image per frame corner, transformed
-		GameUtil.drawImageRegion(g, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 2, x, y, 20);
+		GameUtil.drawImageRegion(g, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 2, x, y, Graphics.TOP | Graphics.LEFT);
 
-		GameUtil.drawImageRegion(g, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 0, x + width, y, 24);
+		GameUtil.drawImageRegion(g, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 0, x + width, y, Graphics.TOP | Graphics.RIGHT);
 
-		GameUtil.drawImageRegion(g, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 1, x + width, y + height, 40);
+		GameUtil.drawImageRegion(g, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 1, x + width, y + height, Graphics.BOTTOM | Graphics.RIGHT);
 
-		GameUtil.drawImageRegion(g, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 3, x, y + height, 36);
+		GameUtil.drawImageRegion(g, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 3, x, y + height, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	protected final void drawBackground(Graphics g) {
@@ -69,10 +69,10 @@ public abstract class Window extends Screen {
 	public final boolean tick() {
 		// Key handling runs before the redraw so the frame shows its result; the handler's return
 		// ends runModal.
-		boolean z = handleKey(GameScreen.takeKey(), GameScreen.getPendingKey());
+		boolean done = handleKey(GameScreen.takeKey(), GameScreen.getPendingKey());
 
 		redraw();
-		return z;
+		return done;
 	}
 
 	public final int getDelay() {
