@@ -36,7 +36,7 @@ public abstract class BaseScreen {
 
    public abstract void paint(Graphics g, int left, int top);
 
-   public abstract boolean handleKey(int keyCode, int gameAction);
+   public abstract boolean handleKey(int keyCode, int heldKey);
 
    /**
     * A null child is ignored, so layout code can pass widgets without checking them first.
@@ -52,8 +52,6 @@ public abstract class BaseScreen {
     * Child x and y are relative, offset from the screen's left and top.
     */
    protected final void paintChildren(Graphics g, int left, int top) {
-      Object unusedRef = null;
-
       for(int i = 0; i < this.children.size(); ++i) {
          Widget child = (Widget)this.children.elementAt(i);
          child.paint(g, left + child.x, top + child.y);

@@ -70,7 +70,6 @@ public abstract class Screen {
 	 */
 	public final void runModal() {
 		show();
-		long n = 0;
 		for (;;) {
 			long t0 = System.currentTimeMillis();
 			if (tick()) {
@@ -79,8 +78,7 @@ public abstract class Screen {
 			long dt = System.currentTimeMillis() - t0;
 			// Aims at about 30 ticks per second: 1000 / 30 = 33 ms, so a 10 ms tick sleeps 23 ms;
 			// never sleeps under 5 ms.
-			long delay = (long)Math.max(5, 1000 / 30 - dt);
-			GameUtil.sleep(delay);
+			GameUtil.sleep(Math.max(5, 1000 / 30 - dt));
 		}
 		hide();
 	}
@@ -106,8 +104,7 @@ public abstract class Screen {
 		// find the base window
 		for (i = screens.size() - 1; i >= 0; i--) {
 			w = (Screen) screens.elementAt(i);
-			boolean c = w.kind == 3 || w.kind == 1 || w.kind == 4 || w.kind == 2;
-			if (c) {
+			if (w.kind == 3 || w.kind == 1 || w.kind == 4 || w.kind == 2) {
 				break;
 			}
 		}
