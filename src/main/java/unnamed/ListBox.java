@@ -37,18 +37,18 @@ public final class ListBox extends Widget {
 	}
 
 	public final void selectPrevious() {
-		int j = 0;
-		if ((j = items.size()) > 0) {
+		int count = 0;
+		if ((count = items.size()) > 0) {
 			// Wraps around: stepping back from 0 with 5 items selects 4.
-			selected = (selected - 1 + j) % j;
+			selected = (selected - 1 + count) % count;
 			keepVisible();
 		}
 	}
 
 	public final void selectNext() {
-		int j = 0;
-		if ((j = items.size()) > 0) {
-			selected = (selected + 1) % j;
+		int count = 0;
+		if ((count = items.size()) > 0) {
+			selected = (selected + 1) % count;
 			keepVisible();
 		}
 	}
@@ -88,7 +88,6 @@ public final class ListBox extends Widget {
 		String value = null;
 
 		for (int i = 0; i < maxItems; i++) {
-			int ofsx = xofs;
 			int ofsy = yofs + i * fontHeight;
 
 			// Rows past the end of the list are left empty.
@@ -238,7 +237,6 @@ public final class ListBox extends Widget {
 	}
 
 	public final void clampSelection() {
-		Object o = null;
 		if (selected >= items.size()) {
 			// An empty list leaves selected at -1; firstVisible is clamped to at least 0.
 			selected = items.size() - 1;
