@@ -1,6 +1,7 @@
 package unnamed;
 
 import game.GameScreen;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class ScrollList extends Window {
@@ -26,15 +27,14 @@ public final class ScrollList extends Window {
    public static boolean confirm(boolean interrupted) {
       String[] items = new String[]{TextLoader.localize("好的"), TextLoader.localize("不了")};
       ScrollList dialog = new ScrollList(items, 4, 1, true);
-      Object result = null;
       dialog.runModal();
       return dialog.getDelay() == 0 && dialog.getSelectedText().equals(TextLoader.localize("好的"));
    }
 
-   public ScrollList(String[] data, int maxVisible, int startY, boolean selectable) {
+   public ScrollList(String[] data, int maxVisible, int rightSoftKey, boolean selectable) {
       this.selectable = selectable;
       this.scrollX = 4;
-      this.scrollY = startY;
+      this.scrollY = rightSoftKey;
       this.border = 15517028;
       this.background = 8394768;
       int menuWidth = GameScreen.gameWidth - 60;
@@ -103,9 +103,9 @@ public final class ScrollList extends Window {
          }
 
          if (item == this.selectedIndex) {
-            TextDraw.drawOutlinedText(g, 0, this.selectedColor, this.itemTexts[item][line], this.x + this.width / 2, drawY, 17);
+            TextDraw.drawOutlinedText(g, 0, this.selectedColor, this.itemTexts[item][line], this.x + this.width / 2, drawY, Graphics.TOP | Graphics.HCENTER);
          } else {
-            TextDraw.drawOutlinedText(g, 0, this.normalColor, this.itemTexts[item][line], this.x + this.width / 2, drawY, 17);
+            TextDraw.drawOutlinedText(g, 0, this.normalColor, this.itemTexts[item][line], this.x + this.width / 2, drawY, Graphics.TOP | Graphics.HCENTER);
          }
 
          ++line;
@@ -117,7 +117,7 @@ public final class ScrollList extends Window {
       }
 
       if (this.scrollable) {
-         int selectedRow = 0;
+         int firstRow = 0;
          int indexOfTopItem = this.topIndex;
 
          if (this.itemTexts != null && indexOfTopItem >= 0 && indexOfTopItem < this.itemTexts.length) {
@@ -127,12 +127,12 @@ public final class ScrollList extends Window {
                rowCount += this.itemTexts[i].length;
             }
 
-            selectedRow = rowCount;
+            firstRow = rowCount;
          }
 
          // Row position of the first visible line, used as the scroll bar's position.
-         selectedRow += topOffset;
-         GameUtil.drawProgressBar(g, totalRows, selectedRow, visibleRows, x + width - 6, y, height);
+         firstRow += topOffset;
+         GameUtil.drawProgressBar(g, totalRows, firstRow, visibleRows, x + width - 6, y, height);
       }
 
       g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
@@ -142,7 +142,7 @@ public final class ScrollList extends Window {
     * -7 cancels by setting delay 1, but only when the list is selectable; -6 or 5 confirms with
     * delay 0; 2 and 8 move the selection.
     */
-   public final boolean handleKey(int code, int alpha) {
+   public final boolean handleKey(int code, int heldKey) {
       switch (code) {
          case -7:
             if (this.selectable) {
@@ -151,13 +151,13 @@ public final class ScrollList extends Window {
             }
             break;
          case -6:
-         case 53:
+         case Canvas.KEY_NUM5:
             this.delay = 0;
             return true;
-         case 50:
+         case Canvas.KEY_NUM2:
             this.selectPrevious();
             break;
-         case 56:
+         case Canvas.KEY_NUM8:
             this.selectNext();
             break;
       }
