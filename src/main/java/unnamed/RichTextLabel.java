@@ -57,20 +57,17 @@ public final class RichTextLabel extends Widget
 		// 默认颜色 白色
 		int defColor = 0xffffff;
 		
-		String str = text;
-		Graphics g2 = g;
-		
-		if (str != null)
+		if (text != null)
 		{
 			int c;
 			
-			g2.setColor(defColor);
+			g.setColor(defColor);
 			
 			boolean good = true;
 			StringBuffer colorBuffer = new StringBuffer();
-			for (int i = 0; i < str.length(); i++)
+			for (int i = 0; i < text.length(); i++)
 			{
-				c = str.charAt(i);
+				c = text.charAt(i);
 				// parse color
 				if (c == '#')
 				{
@@ -81,13 +78,13 @@ public final class RichTextLabel extends Widget
 					// only the '#' is skipped.
 					for (int k = 1; k < 7; k++)
 					{
-						if (i + k >= str.length())
+						if (i + k >= text.length())
 						{
 							good = false;
 							break;
 						}
 						
-						c = str.charAt(i + k);
+						c = text.charAt(i + k);
 						if (c < '0' || c > 'f')
 						{
 							good = false;
@@ -98,7 +95,7 @@ public final class RichTextLabel extends Widget
 					
 					if (!good)
 					{
-						g2.setColor(defColor);
+						g.setColor(defColor);
 						continue;
 					}
 					
@@ -107,13 +104,13 @@ public final class RichTextLabel extends Widget
 					
 					// Characters in the '0'..'f' range that are not hex digits fail to parse and
 					// fall back to white.
-					g2.setColor(parseColor(colorBuffer.toString(), defColor));
+					g.setColor(parseColor(colorBuffer.toString(), defColor));
 					
 					colorBuffer.delete(0, colorBuffer.length());
 					continue;
 				}
 				
-				int wth = GameUtil.smallFont.charWidth((char)c);
+				int charWidth = GameUtil.smallFont.charWidth((char)c);
 				
 				// Newlines are not drawn. The text stays on a single scrolling line.
 				if (c == '\n')
@@ -129,12 +126,12 @@ public final class RichTextLabel extends Widget
 						break;
 					}
 
-					g2.drawChar((char)c, xx + startX, yy, Graphics.TOP | Graphics.LEFT);
+					g.drawChar((char)c, xx + startX, yy, Graphics.TOP | Graphics.LEFT);
 				}
-				xx += wth;
+				xx += charWidth;
 			}
 			
-			str.length();
+			text.length();
 		}
 		
 		if (clipRect != null)
