@@ -41,18 +41,18 @@ public final class RotaryMenu extends ImagePanel {
    }
 
    public final void paint(Graphics g, int x, int y) {
-      g.drawImage(this.backgroundIcons[0], x, y, 10);
-      GameUtil.drawImage(g, this.backgroundIcons[0], 2, x, y, 6);
-      g.drawImage(this.backgroundIcons[1], x, y, 3);
+      g.drawImage(this.backgroundIcons[0], x, y, Graphics.VCENTER | Graphics.RIGHT);
+      GameUtil.drawImage(g, this.backgroundIcons[0], 2, x, y, Graphics.VCENTER | Graphics.LEFT);
+      g.drawImage(this.backgroundIcons[1], x, y, Graphics.HCENTER | Graphics.VCENTER);
 
       for (int i = 0; i < this.labels.length; ++i) {
          // The division by 1024 turns the scaled trig result back into pixels, for example width
          // 40 at cos 1024 gives x + 40.
-         g.drawImage(this.backgroundIcons[2], x + this.width * GameUtil.cos(this.angles[i]) / 1024, y + this.width * GameUtil.sin(this.angles[i]) / 1024, 3);
+         g.drawImage(this.backgroundIcons[2], x + this.width * GameUtil.cos(this.angles[i]) / 1024, y + this.width * GameUtil.sin(this.angles[i]) / 1024, Graphics.HCENTER | Graphics.VCENTER);
          if (this.selected == i) {
-            g.drawImage(this.selectedIcons[i], x + this.width * GameUtil.cos(this.angles[i]) / 1024, y + this.width * GameUtil.sin(this.angles[i]) / 1024, 3);
+            g.drawImage(this.selectedIcons[i], x + this.width * GameUtil.cos(this.angles[i]) / 1024, y + this.width * GameUtil.sin(this.angles[i]) / 1024, Graphics.HCENTER | Graphics.VCENTER);
          } else {
-            g.drawImage(this.normalIcons[i], x + this.width * GameUtil.cos(this.angles[i]) / 1024, y + this.width * GameUtil.sin(this.angles[i]) / 1024, 3);
+            g.drawImage(this.normalIcons[i], x + this.width * GameUtil.cos(this.angles[i]) / 1024, y + this.width * GameUtil.sin(this.angles[i]) / 1024, Graphics.HCENTER | Graphics.VCENTER);
          }
       }
 
@@ -67,10 +67,9 @@ public final class RotaryMenu extends ImagePanel {
       int step = 360 / this.labels.length;
 
       for (int i = 0; i < this.angles.length; ++i) {
-         int[] position = this.targetAngles;
          // Targets are never wrapped into 0..359, so repeated turns let them grow or shrink
          // without bound.
-         position[i] -= step;
+         this.targetAngles[i] -= step;
       }
 
    }
@@ -80,8 +79,7 @@ public final class RotaryMenu extends ImagePanel {
       int step = 360 / this.labels.length;
 
       for (int i = 0; i < this.angles.length; ++i) {
-         int[] position = this.targetAngles;
-         position[i] += step;
+         this.targetAngles[i] += step;
       }
 
    }
@@ -90,7 +88,7 @@ public final class RotaryMenu extends ImagePanel {
     * Acts as the per-frame animation tick; it ignores the key and always returns false so the key
     * is not consumed.
     */
-   public final boolean handleKey(int code, int alpha) {
+   public final boolean handleKey(int code, int heldKey) {
       for (int v = 0; v < this.angles.length; ++v) {
          if (this.angles[v] != this.targetAngles[v]) {
             this.angles[v] = GameUtil.easeToward(this.angles[v], this.targetAngles[v]);
