@@ -12,19 +12,16 @@ public final class Marquee extends Widget {
 	private int offset = 0;
 
 	private String text = null;
-	private int textWidth = 0;
+	private int lineCount = 0;
 
 	public final void setText(String text) {
 		this.text = text;
-		// Holds the wrapped line count, not a pixel width.
-		textWidth = GameUtil.countRichTextLines(text, width);
+		lineCount = GameUtil.countRichTextLines(text, width);
 		offset = 0;
 	}
 
 	public final void paint(Graphics g, int xofs, int yofs) {
-		int color = 0xFFDE00;
-
-		GameUtil.drawRichText(g, text, color, yofs + offset, xofs + 3, yofs, width, height);
+		GameUtil.drawRichText(g, text, 0xFFDE00, yofs + offset, xofs + 3, yofs, width, height);
 	}
 
 	public final void scroll() {
@@ -35,14 +32,14 @@ public final class Marquee extends Widget {
 		offset--;
 
 		// After the last line scrolls off the top, the text restarts from the bottom edge.
-		if (offset < -GameUtil.fontHeight * textWidth) {
+		if (offset < -GameUtil.fontHeight * lineCount) {
 			offset = height;
 		}
 	}
 
 	public final void update() {
 		// Text that fits within the height stays still.
-		if (textWidth * GameUtil.fontHeight < height) {
+		if (lineCount * GameUtil.fontHeight < height) {
 			return;
 		}
 		scroll();
