@@ -1,6 +1,7 @@
 package unnamed;
 
 import game.GameScreen;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class MessagePopup extends Window {
@@ -16,9 +17,9 @@ public final class MessagePopup extends Window {
      * Width is the rich-text width plus 12 of padding, capped at screen width minus 60; height is
      * whole font lines plus 6, capped so the lines fit in screen height minus 36.
      */
-    public MessagePopup(String text, long _timeout) {
+    public MessagePopup(String text, long timeout) {
         this.border = 6376761;
-        this.timeout = _timeout;
+        this.timeout = timeout;
         this.text = text;
 
         int measuredW = GameScreen.screenWidth - 60;
@@ -49,22 +50,22 @@ public final class MessagePopup extends Window {
         this.startTime = System.currentTimeMillis();
     }
 
-    public final void paint(Graphics g, int screenW, int screenH) {
+    public final void paint(Graphics g, int left, int top) {
         GameUtil.drawBorder(g, this.x - 3, this.y - 4, this.width + 8, this.height + 7);
         int textY = this.y + 3 + 3;
-        GameUtil.drawRichText(g, this.text, 0, textY, screenW + 9, textY, this.width - 12, this.height - 6);
+        GameUtil.drawRichText(g, this.text, 0, textY, left + 9, textY, this.width - 12, this.height - 6);
     }
 
-    public final boolean handleKey(int kCode, int kState) {
+    public final boolean handleKey(int key, int heldKey) {
         // with no key pressed, the popup only closes once its timeout (if any) has elapsed
-        if (kCode == 0 && kState != 48) {
+        if (key == 0 && heldKey != Canvas.KEY_NUM0) {
             // A timeout of -1 skips this check, so without a key the popup stays open.
             if (this.timeout != -1 && this.startTime + this.timeout < System.currentTimeMillis()) {
                 return true;
             }
             return false;
         }
-        // Any key press, or key state 48, closes the popup straight away.
+        // Any key press, or a held 0 key, closes the popup straight away.
         return true;
     }
 }
