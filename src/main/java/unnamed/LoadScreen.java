@@ -4,6 +4,7 @@ import game.GameScreen;
 import game.MainMIDlet;
 import game.SplashScreen;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -17,7 +18,7 @@ public final class LoadScreen extends Screen
     super(4);
   }
 
-  public final void paint(Graphics paramGraphics, int paramInt1, int paramInt2)
+  public final void paint(Graphics g, int xofs, int yofs)
   {
   }
 
@@ -40,7 +41,7 @@ public final class LoadScreen extends Screen
     }
 
     GameScreen.suppressPause = false;
-    long l = System.currentTimeMillis();
+    long start = System.currentTimeMillis();
 
     GameScreen.pickTip();
 
@@ -48,31 +49,31 @@ public final class LoadScreen extends Screen
     GameScreen.showProgress(10);
     GameScreen.showProgress(20);
 
-    Object localObject1 = PackedResources.get("/c.pak");
-    Window.frameImage = ((PackedResources)localObject1).getImage("/dialogcor.png");
-    Window.cornerImage = ((PackedResources)localObject1).getImage("/dialogbl.png");
+    PackedResources pack = PackedResources.get("/c.pak");
+    Window.frameImage = pack.getImage("/dialogcor.png");
+    Window.cornerImage = pack.getImage("/dialogbl.png");
 
-    Resources.imageBackground = ((PackedResources)localObject1).getImage("/num.png");
-    Resources.imageFrame = ((PackedResources)localObject1).getImage("/num_big.png");
+    Resources.imageBackground = pack.getImage("/num.png");
+    Resources.imageFrame = pack.getImage("/num_big.png");
 
-    int i = Resources.imageBackground.getWidth();
+    Resources.imageBackground.getWidth();
     Resources.imageFrame.getWidth();
 
-    Resources.imageButton = ((PackedResources)localObject1).getImage("/arrow.png");
-    Resources.imageIcon = ((PackedResources)localObject1).getImage("/me.png");
-    ((PackedResources)localObject1).getImage("/in.png");
-    Resources.imageCursor = ((PackedResources)localObject1).getImage("/r.png");
-    Resources.imageBar = ((PackedResources)localObject1).getImage("/o.png");
-    Resources.imageHighlight = ((PackedResources)localObject1).getImage("/a1.png");
-    Resources.imageCheck = ((PackedResources)localObject1).getImage("/b1.png");
-    Resources.imageArrow = ((PackedResources)localObject1).getImage("/c1.png");
-    Resources.imageTitle = ((PackedResources)localObject1).getImage("/sb1.png");
-    Resources.imageLogo = ((PackedResources)localObject1).getImage("/sb2.png");
-    Resources.imageShadow = ((PackedResources)localObject1).getImage("/tl1.png");
-    Resources.imageCorner = ((PackedResources)localObject1).getImage("/tr1.png");
-    Resources.imageMarker = ((PackedResources)localObject1).getImage("/tbg.png");
-    Resources.imageSelect = ((PackedResources)localObject1).getImage("/co1.png");
-    Resources.imageEmpty = ((PackedResources)localObject1).getImage("/co2.png");
+    Resources.imageButton = pack.getImage("/arrow.png");
+    Resources.imageIcon = pack.getImage("/me.png");
+    pack.getImage("/in.png");
+    Resources.imageCursor = pack.getImage("/r.png");
+    Resources.imageBar = pack.getImage("/o.png");
+    Resources.imageHighlight = pack.getImage("/a1.png");
+    Resources.imageCheck = pack.getImage("/b1.png");
+    Resources.imageArrow = pack.getImage("/c1.png");
+    Resources.imageTitle = pack.getImage("/sb1.png");
+    Resources.imageLogo = pack.getImage("/sb2.png");
+    Resources.imageShadow = pack.getImage("/tl1.png");
+    Resources.imageCorner = pack.getImage("/tr1.png");
+    Resources.imageMarker = pack.getImage("/tbg.png");
+    Resources.imageSelect = pack.getImage("/co1.png");
+    Resources.imageEmpty = pack.getImage("/co2.png");
 
     GameScreen.showProgress(30);
 
@@ -96,8 +97,8 @@ public final class LoadScreen extends Screen
 
     System.gc();
     GameUtil.sleep(200L);
-    // Holds the load to roughly two seconds from l when it finished sooner.
-    GameUtil.sleep(l + 2000L - System.currentTimeMillis());
+    // Holds the load to roughly two seconds from start when it finished sooner.
+    GameUtil.sleep(start + 2000L - System.currentTimeMillis());
 
     // Clears the tip and the screen so the next screen starts blank.
     GameScreen.currentTip = null;
@@ -112,64 +113,63 @@ public final class LoadScreen extends Screen
    */
   public static void showMusicMenu()
   {
-    int n = (GameUtil.fontHeight + 2 << 1) + 6;
-    int k = (GameScreen.screenWidth - 100) / 2;
-    int m = (GameScreen.screenHeight - n) / 2;
+    int boxHeight = (GameUtil.fontHeight + 2 << 1) + 6;
+    int left = (GameScreen.screenWidth - 100) / 2;
+    int top = (GameScreen.screenHeight - boxHeight) / 2;
     int blink = 0;
-    long l = 0;
-    int spare = 0;
+    long frameStart = 0;
 
-    int i = Resources.volumeIndex;
+    int level = Resources.volumeIndex;
 
-    String str = Resources.getLevelName(i);
-    Graphics localGraphics = GameScreen.screenGraphics;
+    String name = Resources.getLevelName(level);
+    Graphics g = GameScreen.screenGraphics;
 
-    int j;
+    int rowY;
     while (true)
     {
       blink = (blink + 1) % 20;
-      l = System.currentTimeMillis();
+      frameStart = System.currentTimeMillis();
 
       switch (GameScreen.takeKey())
       {
-      case 52:
+      case Canvas.KEY_NUM4:
         // Wraps around, so pressing left at index 0 goes to the last level.
-        i = (i - 1 + Resources.volumeLevels.length) % Resources.volumeLevels.length;
+        level = (level - 1 + Resources.volumeLevels.length) % Resources.volumeLevels.length;
 
-        str = Resources.getLevelName(i);
+        name = Resources.getLevelName(level);
         break;
-      case 54:
-        i = (i + 1 + Resources.volumeLevels.length) % Resources.volumeLevels.length;
+      case Canvas.KEY_NUM6:
+        level = (level + 1 + Resources.volumeLevels.length) % Resources.volumeLevels.length;
 
-        str = Resources.getLevelName(i);
+        name = Resources.getLevelName(level);
         break;
-      case 53:
+      case Canvas.KEY_NUM5:
         // The new level is stored and applied only on confirm.
-        Resources.volumeIndex = i;
+        Resources.volumeIndex = level;
         Resources.setMusicVolume(Resources.volumeIndex);
         return;
       }
 
-      j = m + 3;
-      GameUtil.drawBorder(localGraphics, k - 4, j - 15, 100 + 7, (GameUtil.fontHeight << 1) + 15 + 10);
+      rowY = top + 3;
+      GameUtil.drawBorder(g, left - 4, rowY - 15, 100 + 7, (GameUtil.fontHeight << 1) + 15 + 10);
 
-      localGraphics.setColor(8424105);
-      localGraphics.fillRect(k + 5, j - 1, 90, GameUtil.fontHeight + 2);
+      g.setColor(8424105);
+      g.fillRect(left + 5, rowY - 1, 90, GameUtil.fontHeight + 2);
 
-      TextDraw.drawOutlinedText(localGraphics, 0, 15517028, TextLoader.localize("\u97f3\u4e50"), k + 50, j, 17);
+      TextDraw.drawOutlinedText(g, 0, 15517028, TextLoader.localize("\u97f3\u4e50"), left + 50, rowY, Graphics.TOP | Graphics.HCENTER);
 
-      j += GameUtil.fontHeight + 2;
-      TextDraw.drawOutlinedText(localGraphics, 0, 15133170, str, k + 50, j, 17);
+      rowY += GameUtil.fontHeight + 2;
+      TextDraw.drawOutlinedText(g, 0, 15133170, name, left + 50, rowY, Graphics.TOP | Graphics.HCENTER);
 
-      j += GameUtil.fontHeight / 2 + 1;
+      rowY += GameUtil.fontHeight / 2 + 1;
 
-      GameUtil.drawImage(localGraphics, Resources.imageButton, 0, k + 3 + 5 - blink / 4, j, 6);
+      GameUtil.drawImage(g, Resources.imageButton, 0, left + 3 + 5 - blink / 4, rowY, Graphics.VCENTER | Graphics.LEFT);
 
-      GameUtil.drawImage(localGraphics, Resources.imageButton, 2, k + 100 - 3 - 5 + blink / 4, j, 10);
+      GameUtil.drawImage(g, Resources.imageButton, 2, left + 100 - 3 - 5 + blink / 4, rowY, Graphics.VCENTER | Graphics.RIGHT);
 
       GameScreen.instance.flushGraphics();
 
-      GameUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - l)));
+      GameUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - frameStart)));
     }
   }
 }
