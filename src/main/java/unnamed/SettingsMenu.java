@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class SettingsMenu extends BaseScreen {
@@ -31,12 +32,12 @@ public final class SettingsMenu extends BaseScreen {
    * The key codes are the characters '2', '5' and '8': up, select and down. Only "return to title"
    * returns true, which the caller takes as leave.
    */
-  public final boolean handleKey(int key, int altKey) {
+  public final boolean handleKey(int key, int heldKey) {
     switch (key) {
-      case 50:
+      case Canvas.KEY_NUM2:
         this.menu.selectPrevious();
         return false;
-      case 53:
+      case Canvas.KEY_NUM5:
         String selected;
         if ((selected = this.menu.getSelectedItem()) != null) {
           if (selected.equals(TextLoader.localize("音乐"))) {
@@ -47,7 +48,7 @@ public final class SettingsMenu extends BaseScreen {
         }
 
         return false;
-      case 56:
+      case Canvas.KEY_NUM8:
         this.menu.selectNext();
         return false;
       default:
