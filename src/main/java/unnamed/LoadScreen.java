@@ -50,8 +50,8 @@ public final class LoadScreen extends Screen
     GameScreen.showProgress(20);
 
     PackedResources pack = PackedResources.get("/c.pak");
-    Window.frameImage = pack.getImage("/dialogcor.png");
-    Window.cornerImage = pack.getImage("/dialogbl.png");
+    Window.cornerImage = pack.getImage("/dialogcor.png");
+    Window.lineImage = pack.getImage("/dialogbl.png");
 
     Resources.imageBackground = pack.getImage("/num.png");
     Resources.imageFrame = pack.getImage("/num_big.png");

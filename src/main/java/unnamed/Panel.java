@@ -49,7 +49,7 @@ public final class Panel extends ImagePanel {
 
 		if (image != null) {
 			// The first constructor centres the image; the framed one fills the border color and
-			// tiles the corner image under the 30 pixel title strip.
+			// tiles the line image under the 30 pixel title strip.
 			if (!framed) {
 				GameUtil.drawImageRegion(g, image, 0, 0, image.getWidth(), image.getHeight(), 0, xofs + width / 2,
 						yofs + height / 2, Graphics.HCENTER | Graphics.VCENTER);
@@ -57,7 +57,7 @@ public final class Panel extends ImagePanel {
 				g.setColor(border);
 				g.fillRect(xofs, yofs, width, height);
 
-				GameUtil.tileImage(g, cornerImage, 0, xofs + 3, yofs + 30 - 3, width - 6, cornerImage.getHeight());
+				GameUtil.tileImage(g, lineImage, 0, xofs + 3, yofs + 30 - 3, width - 6, lineImage.getHeight());
 			}
 		} else {
 			g.setColor(0xEDEFE8);

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 import game.GameScreen;
 
 public abstract class Window extends Screen {
-	public static Image frameImage = null;
 	public static Image cornerImage = null;
+	public static Image lineImage = null;
 
 	public int width = 0;
 	public int height = 0;
@@ -45,20 +45,20 @@ public abstract class Window extends Screen {
 
 	public static void drawFrame(Graphics g, int x, int y, int width, int height) {
 		// Without both images no frame or nested rects are drawn.
-		if (frameImage == null || cornerImage == null) {
+		if (cornerImage == null || lineImage == null) {
 			return;
 		}
 
 		GameUtil.drawNestedRects(g, shadePalette, x, y, width, height);
 
 		// one corner image per frame corner, transformed
-		GameUtil.drawImageRegion(g, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 2, x, y, Graphics.TOP | Graphics.LEFT);
+		GameUtil.drawImageRegion(g, cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), 2, x, y, Graphics.TOP | Graphics.LEFT);
 
-		GameUtil.drawImageRegion(g, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 0, x + width, y, Graphics.TOP | Graphics.RIGHT);
+		GameUtil.drawImageRegion(g, cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), 0, x + width, y, Graphics.TOP | Graphics.RIGHT);
 
-		GameUtil.drawImageRegion(g, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 1, x + width, y + height, Graphics.BOTTOM | Graphics.RIGHT);
+		GameUtil.drawImageRegion(g, cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), 1, x + width, y + height, Graphics.BOTTOM | Graphics.RIGHT);
 
-		GameUtil.drawImageRegion(g, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 3, x, y + height, Graphics.BOTTOM | Graphics.LEFT);
+		GameUtil.drawImageRegion(g, cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), 3, x, y + height, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	protected final void drawBackground(Graphics g) {
