@@ -10,21 +10,21 @@ import java.io.IOException;
 public final class Trait
   extends Item
 {
-  public Trait(byte paramByte)
+  public Trait(byte type)
   {
-    super(paramByte);
+    super(type);
   }
   
-  public final void readFrom(DataInputStream paramDataInputStream)
+  public final void readFrom(DataInputStream in)
     throws IOException
   {
-    super.readBase(paramDataInputStream);
+    super.readBase(in);
   }
   
-  public final void writeTo(DataOutputStream paramDataOutputStream)
+  public final void writeTo(DataOutputStream out)
     throws IOException
   {
-    paramDataOutputStream.writeByte(this.type);
-    paramDataOutputStream.writeShort(this.itemId);
+    out.writeByte(this.type);
+    out.writeShort(this.itemId);
   }
 }

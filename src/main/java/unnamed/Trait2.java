@@ -10,33 +10,33 @@ import java.io.IOException;
 public final class Trait2
   extends Item
 {
-  public Trait2(byte paramByte)
+  public Trait2(byte type)
   {
-    super(paramByte);
+    super(type);
   }
   
-  public final void readFrom(DataInputStream paramDataInputStream)
+  public final void readFrom(DataInputStream in)
     throws IOException
   {
-    super.readBase(paramDataInputStream);
+    super.readBase(in);
   }
   
   /**
    * Writes only type and id, not the full record that readFrom consumes. This output cannot be
    * read back with readFrom.
    */
-  public final void writeTo(DataOutputStream paramDataOutputStream)
+  public final void writeTo(DataOutputStream out)
     throws IOException
   {
-    paramDataOutputStream.writeByte(this.type);
-    paramDataOutputStream.writeShort(this.itemId);
+    out.writeByte(this.type);
+    out.writeShort(this.itemId);
   }
   
   public final String describe()
   {
-    StringBuffer localStringBuffer = new StringBuffer();
-    localStringBuffer.append(this.description);
-    appendSeparator(localStringBuffer);
-    return localStringBuffer.toString();
+    StringBuffer buffer = new StringBuffer();
+    buffer.append(this.description);
+    appendSeparator(buffer);
+    return buffer.toString();
   }
 }
