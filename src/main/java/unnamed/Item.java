@@ -9,9 +9,9 @@ import java.io.IOException;
  */
 public abstract class Item
 {
-  private static byte[] attackTypes = { 1, 2, 3, 4, 5 };
-  private static byte[] healTypes = { 6 };
-  private static byte[] supportTypes = { 7 };
+  private static byte[] equipTypes = { 1, 2, 3, 4, 5 };
+  private static byte[] usableTypes = { 6 };
+  private static byte[] specialTypes = { 7 };
   protected short itemId = -1;
   
   public byte type = -1;
@@ -22,30 +22,30 @@ public abstract class Item
   
   public int price = 0;
   
-  public Item(byte paramByte)
+  public Item(byte type)
   {
-    this.type = paramByte;
+    this.type = type;
   }
   
   /**
    * Fixed order: id (short), name (UTF), description (UTF), price (short). All subclass readers
    * depend on it.
    */
-  protected final void readBase(DataInputStream paramDataInputStream)
+  protected final void readBase(DataInputStream in)
     throws IOException
   {
-    this.itemId = paramDataInputStream.readShort();
+    this.itemId = in.readShort();
     
-    this.name = paramDataInputStream.readUTF();
+    this.name = in.readUTF();
     
-    this.description = paramDataInputStream.readUTF();
-    this.price = paramDataInputStream.readShort();
+    this.description = in.readUTF();
+    this.price = in.readShort();
   }
   
-  public abstract void readFrom(DataInputStream paramDataInputStream)
+  public abstract void readFrom(DataInputStream in)
     throws IOException;
   
-  public abstract void writeTo(DataOutputStream paramDataOutputStream)
+  public abstract void writeTo(DataOutputStream out)
     throws IOException;
   
   public String describe()
@@ -70,15 +70,15 @@ public abstract class Item
   
   public final boolean isEquippable()
   {
-    if (attackTypes == null) {
+    if (equipTypes == null) {
       return false;
     }
-    for (int i = attackTypes.length - 1; i >= 0; i--)
+    for (int i = equipTypes.length - 1; i >= 0; i--)
     {
       if (this.type == 5) {
         return true;
       }
-      if (this.type == attackTypes[i]) {
+      if (this.type == equipTypes[i]) {
         return true;
       }
     }
@@ -87,11 +87,11 @@ public abstract class Item
   
   public final boolean isUsable()
   {
-    if (healTypes == null) {
+    if (usableTypes == null) {
       return false;
     }
-    for (int i = healTypes.length - 1; i >= 0; i--) {
-      if (this.type == healTypes[i]) {
+    for (int i = usableTypes.length - 1; i >= 0; i--) {
+      if (this.type == usableTypes[i]) {
         return true;
       }
     }
@@ -100,18 +100,18 @@ public abstract class Item
   
   public final boolean isSpecial()
   {
-    if (supportTypes == null) {
+    if (specialTypes == null) {
       return false;
     }
-    for (int i = supportTypes.length - 1; i >= 0; i--) {
-      if (this.type == supportTypes[i]) {
+    for (int i = specialTypes.length - 1; i >= 0; i--) {
+      if (this.type == specialTypes[i]) {
         return true;
       }
     }
     return false;
   }
   
-  public String describeChange(Item paramItem)
+  public String describeChange(Item other)
   {
     return null;
   }
@@ -119,9 +119,9 @@ public abstract class Item
   /**
    * Unlisted codes fall through to the same text as 0.
    */
-  public static final String statusName(int paramInt)
+  public static final String statusName(int status)
   {
-    switch (paramInt)
+    switch (status)
     {
     case 1: 
       return TextLoader.localize("中毒");
@@ -171,9 +171,9 @@ public abstract class Item
     return TextLoader.localize("正常");
   }
   
-  public static final String sideName(byte paramByte)
+  public static final String sideName(byte side)
   {
-    switch (paramByte)
+    switch (side)
     {
     case 0: 
       return TextLoader.localize("我方");
@@ -187,61 +187,61 @@ public abstract class Item
    * Counts 1..3 and any other unlisted count become the number followed by a suffix. 0 means self,
    * and 127 means everyone.
    */
-  public static final String targetCountName(byte paramByte)
+  public static final String targetCountName(byte count)
   {
-    switch (paramByte)
+    switch (count)
     {
     case 1: 
     case 2: 
     case 3: 
-      return paramByte + TextLoader.localize("人");
+      return count + TextLoader.localize("人");
     case 0: 
       return TextLoader.localize("单人自己");
     case 127: 
       return TextLoader.localize("全体");
     }
-    return paramByte + TextLoader.localize("人");
+    return count + TextLoader.localize("人");
   }
   
-  public static final String scopeName(boolean paramBoolean)
+  public static final String scopeName(boolean single)
   {
-    return paramBoolean ? TextLoader.localize("单人") : TextLoader.localize("全体");
+    return single ? TextLoader.localize("单人") : TextLoader.localize("全体");
   }
   
   // ends the text with a period, turning a trailing comma into one
-  public static StringBuffer appendSeparator(StringBuffer paramStringBuffer)
+  public static StringBuffer appendSeparator(StringBuffer buffer)
   {
     // An empty buffer is left unchanged and null is returned, so callers use the buffer itself,
     // not the return value.
-    if (paramStringBuffer.length() != 0)
+    if (buffer.length() != 0)
     {
-      char c = paramStringBuffer.charAt(paramStringBuffer.length() - 1);
+      char c = buffer.charAt(buffer.length() - 1);
       // One trailing newline is dropped first, so "a,\n" becomes "a." rather than "a,\n.".
       if ("\n".equals(String.valueOf(c)))
       {
-        paramStringBuffer.deleteCharAt(paramStringBuffer.length() - 1);
-        if (paramStringBuffer.length() == 0)
+        buffer.deleteCharAt(buffer.length() - 1);
+        if (buffer.length() == 0)
         {
-          return paramStringBuffer;
+          return buffer;
         }
-        c = paramStringBuffer.charAt(paramStringBuffer.length() - 1);
+        c = buffer.charAt(buffer.length() - 1);
       }
       if (",".equals(String.valueOf(c)))
       {
-        paramStringBuffer.setCharAt(paramStringBuffer.length() - 1, '.');
+        buffer.setCharAt(buffer.length() - 1, '.');
       }
       else if (!".".equals(String.valueOf(c)))
       {
-        paramStringBuffer.append(".");
+        buffer.append(".");
       }
-      return paramStringBuffer;
+      return buffer;
     }
     return null;
   }
   
-  public static String weaponName(int paramInt)
+  public static String weaponName(int weaponType)
   {
-    switch (paramInt)
+    switch (weaponType)
     {
     case 0: 
       return TextLoader.localize("长剑");
