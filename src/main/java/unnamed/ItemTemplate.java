@@ -50,9 +50,9 @@ public final class ItemTemplate
   
   public static final byte SKILL_TYPE = 8;
   
-  public ItemTemplate(byte paramByte)
+  public ItemTemplate(byte type)
   {
-    super(paramByte);
+    super(type);
   }
   
   /**
@@ -95,115 +95,115 @@ public final class ItemTemplate
    * Fields are read in the fixed order of the data file, after the base record. Reordering these
    * reads shifts every later field.
    */
-  public final void readFrom(DataInputStream paramDataInputStream)
+  public final void readFrom(DataInputStream in)
     throws IOException
   {
-    super.readBase(paramDataInputStream);
-    this.readyFlag = paramDataInputStream.readByte();
+    super.readBase(in);
+    this.readyFlag = in.readByte();
     
-    this.target = paramDataInputStream.readByte();
+    this.target = in.readByte();
     
-    this.damageRate = paramDataInputStream.readShort();
+    this.damageRate = in.readShort();
     // The growth is stored as one signed byte, so it is limited to -128..127 even though the field
     // is a short.
-    this.damageGrowth = (short)paramDataInputStream.readByte();
+    this.damageGrowth = in.readByte();
     
-    this.healAmount = paramDataInputStream.readShort();
-    this.healGrowth = (short)paramDataInputStream.readByte();
+    this.healAmount = in.readShort();
+    this.healGrowth = in.readByte();
     
-    this.statusEffect = paramDataInputStream.readByte();
-    this.statusRate = paramDataInputStream.readByte();
-    this.duration = paramDataInputStream.readByte();
+    this.statusEffect = in.readByte();
+    this.statusRate = in.readByte();
+    this.duration = in.readByte();
     
-    this.baseCost = paramDataInputStream.readShort();
-    this.costGrowth = paramDataInputStream.readShort();
-    this.cooldown = paramDataInputStream.readShort();
+    this.baseCost = in.readShort();
+    this.costGrowth = in.readShort();
+    this.cooldown = in.readShort();
     
-    this.baseMp = paramDataInputStream.readShort();
-    this.mpGrowth = paramDataInputStream.readShort();
+    this.baseMp = in.readShort();
+    this.mpGrowth = in.readShort();
     // Skill.apply divides damage by this value, so a stored 0 makes that division throw.
-    this.divisor = paramDataInputStream.readByte();
+    this.divisor = in.readByte();
     
-    this.requiredWeapons = paramDataInputStream.readByte();
+    this.requiredWeapons = in.readByte();
   }
   
-  public final void writeTo(DataOutputStream paramDataOutputStream) {}
+  public final void writeTo(DataOutputStream out) {}
   
   /**
    * Builds the unlevelled text. Skill.describe builds the same text with level-scaled values.
    */
   public final String describe()
   {
-    int i = 0;
-    StringBuffer localStringBuffer = new StringBuffer();
+    int targetNamed = 0;
+    StringBuffer buffer = new StringBuffer();
     
     if (this.damageRate != 0)
     {
-      localStringBuffer.append(TextLoader.localize("造成"));
+      buffer.append(TextLoader.localize("造成"));
       if (this.target == 0) {
-        localStringBuffer.append(targetCountName(this.target));
+        buffer.append(targetCountName(this.target));
       } else {
-        localStringBuffer.append(sideName((byte)1));
-        localStringBuffer.append(targetCountName(this.target));
+        buffer.append(sideName((byte)1));
+        buffer.append(targetCountName(this.target));
       }
       // Once damage or a status has named the target, the heal part leaves the target out.
-      i = 1;
-      localStringBuffer.append(this.damageRate);
-      localStringBuffer.append("%");
-      localStringBuffer.append(TextLoader.localize("的"));
-      localStringBuffer.append(TextLoader.localize("伤害"));
-      localStringBuffer.append(",");
+      targetNamed = 1;
+      buffer.append(this.damageRate);
+      buffer.append("%");
+      buffer.append(TextLoader.localize("的"));
+      buffer.append(TextLoader.localize("伤害"));
+      buffer.append(",");
     }
     if (this.statusEffect != 0)
     {
-      i = 1;
-      localStringBuffer.append(TextLoader.localize("可使"));
-      localStringBuffer.append(sideName((byte)1));
-      localStringBuffer.append(targetCountName(this.target));
-      localStringBuffer.append(statusName(this.statusEffect));
-      localStringBuffer.append(",");
+      targetNamed = 1;
+      buffer.append(TextLoader.localize("可使"));
+      buffer.append(sideName((byte)1));
+      buffer.append(targetCountName(this.target));
+      buffer.append(statusName(this.statusEffect));
+      buffer.append(",");
       if (this.duration != 0)
       {
-        localStringBuffer.append(TextLoader.localize("效果"));
-        localStringBuffer.append(TextLoader.localize("持续"));
-        localStringBuffer.append(this.duration);
-        localStringBuffer.append(TextLoader.localize("回合"));
-        localStringBuffer.append(",");
+        buffer.append(TextLoader.localize("效果"));
+        buffer.append(TextLoader.localize("持续"));
+        buffer.append(this.duration);
+        buffer.append(TextLoader.localize("回合"));
+        buffer.append(",");
       }
     }
     if (this.healAmount != 0)
     {
-      localStringBuffer.append(TextLoader.localize("回复"));
-      if (i == 0) {
+      buffer.append(TextLoader.localize("回复"));
+      if (targetNamed == 0) {
         // A positive target count names our side. Zero or negative counts fall back to the self
         // text.
         if (this.target > 0)
         {
-          localStringBuffer.append(sideName((byte)0));
-          localStringBuffer.append(targetCountName(this.target));
+          buffer.append(sideName((byte)0));
+          buffer.append(targetCountName(this.target));
         }
         else
         {
-          localStringBuffer.append(TextLoader.localize("单人自己"));
+          buffer.append(TextLoader.localize("单人自己"));
         }
       }
-      localStringBuffer.append(TextLoader.localize("生命"));
-      localStringBuffer.append(this.healAmount);
-      localStringBuffer.append(TextLoader.localize("点"));
-      localStringBuffer.append(",");
+      buffer.append(TextLoader.localize("生命"));
+      buffer.append(this.healAmount);
+      buffer.append(TextLoader.localize("点"));
+      buffer.append(",");
     }
     if (this.requiredWeapons > 0)
     {
-      localStringBuffer.append(TextLoader.localize("使用此技能需要"));
-      localStringBuffer.append(this.requiredWeapons);
-      localStringBuffer.append(TextLoader.localize("个"));
-      localStringBuffer.append(TextLoader.localize("暗器"));
-      localStringBuffer.append(",");
+      buffer.append(TextLoader.localize("使用此技能需要"));
+      buffer.append(this.requiredWeapons);
+      buffer.append(TextLoader.localize("个"));
+      buffer.append(TextLoader.localize("暗器"));
+      buffer.append(",");
     }
     // Turns the final trailing comma into a period.
-    appendSeparator(localStringBuffer);
+    appendSeparator(buffer);
     
-    return localStringBuffer.toString();
+    return buffer.toString();
   }
   
   public final short getCooldown()
@@ -211,17 +211,17 @@ public final class ItemTemplate
     return this.cooldown;
   }
   
-  public static boolean isTargetStatus(Player2 paramPlayer2, byte paramByte)
+  public static boolean isTargetStatus(Player2 target, byte status)
   {
-    if (paramPlayer2.battleState + paramByte == 0) {
+    if (target.battleState + status == 0) {
       return true;
     }
     return false;
   }
   
-  public static final String getEffectName(int paramInt)
+  public static final String getEffectName(int code)
   {
-    switch (paramInt)
+    switch (code)
     {
     case 1: 
       return TextLoader.localize("中毒");
@@ -252,6 +252,6 @@ public final class ItemTemplate
     case 98: 
       return TextLoader.localize("恢复");
     }
-    return "error:" + paramInt;
+    return "error:" + code;
   }
 }
