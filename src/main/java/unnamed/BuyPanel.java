@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import game.GameScreen;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -17,95 +18,93 @@ public final class BuyPanel extends BaseScreen
   private Marquee description = new Marquee();
   private int blinkFrame = 0;
 
-  public BuyPanel(int[] paramArrayOfInt)
+  public BuyPanel(int[] ids)
   {
     super(TextLoader.localize("\u8d2d\u4e70"));
 
-    if (paramArrayOfInt != null)
+    if (ids != null)
     {
-      Entry localEntry = null;
-      Item localItem = null;
+      Entry entry = null;
+      Item item = null;
 
-      for (int i = 0; i < paramArrayOfInt.length; i++)
+      for (int i = 0; i < ids.length; i++)
       {
         // Unknown ids are skipped, so row indexes follow the resolved items, not the input array.
-        localItem = Resources.getItem(paramArrayOfInt[i]);
+        item = Resources.getItem(ids[i]);
 
-        if (localItem == null)
+        if (item == null)
           continue;
-        localEntry = new Entry();
-        localEntry.item = localItem;
+        entry = new Entry();
+        entry.item = item;
 
-        localEntry.count = 0;
-        this.entries.addElement(localEntry);
+        entry.count = 0;
+        this.entries.addElement(entry);
       }
     }
   }
 
-  public BuyPanel(int[] paramArrayOfInt, boolean paramBoolean)
+  public BuyPanel(int[] ids, boolean inBattle)
   {
     super(TextLoader.localize("\u8d2d\u4e70"));
 
-    if (paramArrayOfInt != null)
+    if (ids != null)
     {
-      Entry localEntry = null;
-      Item localItem = null;
+      Entry entry = null;
+      Item item = null;
 
-      for (int i = 0; i < paramArrayOfInt.length; i++)
+      for (int i = 0; i < ids.length; i++)
       {
-        localItem = Resources.getItem(paramArrayOfInt[i]);
+        item = Resources.getItem(ids[i]);
 
-        if (localItem == null)
+        if (item == null)
           continue;
-        localEntry = new Entry();
-        localEntry.item = localItem;
+        entry = new Entry();
+        entry.item = item;
 
-        localEntry.count = 0;
-        this.entries.addElement(localEntry);
+        entry.count = 0;
+        this.entries.addElement(entry);
       }
     }
   }
 
-  public final void paint(Graphics paramGraphics, int paramInt1, int paramInt2)
+  public final void paint(Graphics g, int x, int y)
   {
-    GameUtil.drawFrame(paramGraphics, paramInt1 + 3 - 10, paramInt2 + height - 3 - description.height - 8, description.width + 20, description.height + 18);
+    GameUtil.drawFrame(g, x + 3 - 10, y + height - 3 - description.height - 8, description.width + 20, description.height + 18);
 
     this.blinkFrame = ((this.blinkFrame + 1) % 20);
-    GameUtil.tileImage(paramGraphics, Resources.imageLogo, 0, paramInt1, paramInt2, width, GameUtil.fontHeight);
+    GameUtil.tileImage(g, Resources.imageLogo, 0, x, y, width, GameUtil.fontHeight);
 
-    TextDraw.drawOutlinedText(paramGraphics, 3149574, 13487565, new StringBuffer().append(TextLoader.localize("\u62e5\u6709\u91d1\u94b1:")).append(WorldScreen.instance.gold).toString(), paramInt1 + width / 2, paramInt2, 17);
+    TextDraw.drawOutlinedText(g, 3149574, 13487565, new StringBuffer().append(TextLoader.localize("\u62e5\u6709\u91d1\u94b1:")).append(WorldScreen.instance.gold).toString(), x + width / 2, y, 17);
 
-    super.paintChildren(paramGraphics, paramInt1, paramInt2);
+    super.paintChildren(g, x, y);
   }
 
   public final void layout()
   {
-    int i = 3 + GameUtil.fontHeight;
-    i += ColorBars.barCount;
+    int top = 3 + GameUtil.fontHeight;
+    top += ColorBars.barCount;
     this.list.x = 3;
-    this.list.y = i;
+    this.list.y = top;
     this.list.width = (width - 6);
-    this.list.height = (height - i - Marquee.gap - ColorBars.barCount);
+    this.list.height = (height - top - Marquee.gap - ColorBars.barCount);
 
-    BuyPanel localInventoryPanel = this;
+    Entry entry = null;
 
-    Object localObject = null;
-
-    for (int j = 0; j < localInventoryPanel.entries.size(); j++)
+    for (int j = 0; j < this.entries.size(); j++)
     {
-      localObject = (Entry)localInventoryPanel.entries.elementAt(j);
+      entry = (Entry)this.entries.elementAt(j);
 
       // The price column shows the full unit price.
-      localInventoryPanel.list.addItem(((Entry)localObject).item.getName(), new StringBuffer().append("").append(((Entry)localObject).item.price).toString());
+      this.list.addItem(entry.item.getName(), new StringBuffer().append("").append(entry.item.price).toString());
     }
 
     addChild(this.list);
 
-    i += this.list.height;
-    i += ColorBars.barCount;
+    top += this.list.height;
+    top += ColorBars.barCount;
 
     this.description.x = 3;
-    this.description.y = i;
+    this.description.y = top;
     this.description.width = (width - 6);
     this.description.height = Marquee.gap;
 
@@ -115,151 +114,148 @@ public final class BuyPanel extends BaseScreen
 
   private Entry getSelectedItem()
   {
-    int i = this.list.getSelectedIndex();
+    int index = this.list.getSelectedIndex();
 
-    return (this.entries.size() == 0) || (i < 0) || (i >= this.entries.size()) ? null : (Entry)this.entries.elementAt(i);
+    return (this.entries.size() == 0) || (index < 0) || (index >= this.entries.size()) ? null : (Entry)this.entries.elementAt(index);
   }
 
   private void updateDescription()
   {
-    Entry localObject;
-    if ((localObject = getSelectedItem()) == null)
+    Entry entry;
+    if ((entry = getSelectedItem()) == null)
     {
       this.description.setText(null);
       return;
     }
 
-    this.description.setText(localObject.item.describe());
+    this.description.setText(entry.item.describe());
   }
 
-  public final boolean handleKey(int paramInt1, int paramInt2)
+  public final boolean handleKey(int keyCode, int gameAction)
   {
     this.description.update();
 
-    switch (paramInt1)
+    switch (keyCode)
     {
-    case 50:
+    case Canvas.KEY_NUM2:
       this.list.selectPrevious();
       updateDescription();
       break;
-    case 56:
+    case Canvas.KEY_NUM8:
       this.list.selectNext();
       updateDescription();
       break;
-    case 53:
+    case Canvas.KEY_NUM5:
     {
-      Entry localObject1;
-      if ((localObject1 = getSelectedItem()) == null)
+      Entry entry;
+      if ((entry = getSelectedItem()) == null)
         break;
 
       // Modal quantity picker: runs its own key and paint loop until bought or cancelled
-      int j = (GameUtil.fontHeight + 2) * 3 + 6;
-      int k = this.owner.x + (this.owner.width - 100) / 2;
-      int m = this.owner.y + (this.owner.height - j) / 2;
+      int boxHeight = (GameUtil.fontHeight + 2) * 3 + 6;
+      int boxX = this.owner.x + (this.owner.width - 100) / 2;
+      int boxY = this.owner.y + (this.owner.height - boxHeight) / 2;
 
       // Items of type 1 can be bought one at a time; all others up to 99.
       int maxQuantity = 99;
-      if (localObject1.item.type == 1)
+      if (entry.item.type == 1)
       {
         maxQuantity = 1;
       }
 
       int total = 0;
-      long l = 0;
-      int quantityy = 0;
+      long frameStart = 0;
+      int quantity = 0;
       int blink = 0;
       int spare = 0;
-      Graphics localGraphics = GameScreen.screenGraphics;
+      Graphics g = GameScreen.screenGraphics;
       while (true)
       {
         blink = (blink + 1) % 20;
-        l = System.currentTimeMillis();
+        frameStart = System.currentTimeMillis();
 
         switch (GameScreen.takeKey())
         {
         case -7:
           return false;
-        case 52:
-          if (--quantityy < 0)
-            quantityy = 0;
+        case Canvas.KEY_NUM4:
+          if (--quantity < 0)
+            quantity = 0;
           // The total is quantity times price, so 3 items at 40 cost 120.
-          total = quantityy * localObject1.item.price;
+          total = quantity * entry.item.price;
           break;
-        case 54:
-          quantityy++;
-          if (quantityy > maxQuantity)
-            quantityy = maxQuantity;
-          total = quantityy * localObject1.item.price;
+        case Canvas.KEY_NUM6:
+          quantity++;
+          if (quantity > maxQuantity)
+            quantity = maxQuantity;
+          total = quantity * entry.item.price;
           break;
-        case 53:
+        case Canvas.KEY_NUM5:
         {
-          int n = total;
-          int i2 = quantityy;
-          Entry localEntry = localObject1;
-          Object localObject3 = null;
+          Object bought = null;
           // Zero quantity and too little gold both keep the picker open without buying.
-          if (i2 == 0)
+          if (quantity == 0)
           {
-            localObject3 = Boolean.FALSE;
+            bought = Boolean.FALSE;
           }
-          else if (n > WorldScreen.instance.gold)
+          else if (total > WorldScreen.instance.gold)
           {
             new MessagePopup(TextLoader.localize("\u94f6\u4e24\u4e0d\u8db3!"), 2000L).runModal();
 
-            localObject3 = Boolean.FALSE;
+            bought = Boolean.FALSE;
           }
           else
           {
-            Item localItem = localEntry.item;
-            int i1;
+            Item item = entry.item;
+            int result;
             // Item checks run only after the gold check passes. A negative value is an error code
             // shown as a message.
-            if ((i1 = WorldScreen.instance.addItemStack(localItem, i2)) < 0)
+            if ((result = WorldScreen.instance.addItemStack(item, quantity)) < 0)
             {
-              new MessagePopup(WorldScreen.errorText(i1), 2000L).runModal();
+              new MessagePopup(WorldScreen.errorText(result), 2000L).runModal();
 
-              localObject3 = Boolean.FALSE;
+              bought = Boolean.FALSE;
             }
             else
             {
               // Gold is deducted only after both checks pass.
-              WorldScreen.instance.addGold(-n);
+              WorldScreen.instance.addGold(-total);
 
               new MessagePopup(TextLoader.localize("\u8d2d\u4e70\u6210\u529f!"), 2000L).runModal();
-              localObject3 = Boolean.TRUE;
+              bought = Boolean.TRUE;
             }
 
           }
 
-          if (!((Boolean)localObject3).booleanValue())
+          if (!((Boolean)bought).booleanValue())
             break;
           // A successful purchase leaves the picker and returns false, so the panel stays open.
           return false;
         }
         }
 
-        int i = m + 3;
-        GameUtil.drawBorder(localGraphics, k - 8, i - 12, 100 + 16, j + 18);
+        int textY = boxY + 3;
+        GameUtil.drawBorder(g, boxX - 8, textY - 12, 100 + 16, boxHeight + 18);
 
-        TextDraw.drawOutlinedText(localGraphics, 0, 16777215, localObject1.item.getName(), k + 50, i, 17);
+        TextDraw.drawOutlinedText(g, 0, 16777215, entry.item.getName(), boxX + 50, textY, 17);
 
-        i += GameUtil.fontHeight + 2;
-        TextDraw.drawOutlinedText(localGraphics, 3218182, 16769131, new StringBuffer().append(total).append(" ").append(TextLoader.localize("\u4e24")).toString(), k + 50, i, 17);
+        textY += GameUtil.fontHeight + 2;
+        TextDraw.drawOutlinedText(g, 3218182, 16769131, new StringBuffer().append(total).append(" ").append(TextLoader.localize("\u4e24")).toString(), boxX + 50, textY, 17);
 
-        i += GameUtil.fontHeight + 2;
-        i += GameUtil.fontHeight / 2 + 1;
+        textY += GameUtil.fontHeight + 2;
+        textY += GameUtil.fontHeight / 2 + 1;
 
         // Quantity digits are drawn from imageFrame here; the sell picker uses imageBackground.
-        GameUtil.drawNumber(localGraphics, Resources.imageFrame, quantityy, k + 50, i, 3);
+        GameUtil.drawNumber(g, Resources.imageFrame, quantity, boxX + 50, textY, 3);
 
-        GameUtil.drawImage(localGraphics, Resources.imageButton, 0, k + 3 + 5 - blink / 4, i, 6);
+        GameUtil.drawImage(g, Resources.imageButton, 0, boxX + 3 + 5 - blink / 4, textY, 6);
 
-        GameUtil.drawImage(localGraphics, Resources.imageButton, 2, k + 100 - 3 - 5 + blink / 4, i, 10);
+        GameUtil.drawImage(g, Resources.imageButton, 2, boxX + 100 - 3 - 5 + blink / 4, textY, 10);
 
         GameScreen.instance.flushGraphics();
 
         // Aims for about 33 ms per frame and always sleeps at least 5 ms.
-        GameUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - l)));
+        GameUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - frameStart)));
       }
     }
     default:
