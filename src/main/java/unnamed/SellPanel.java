@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import game.GameScreen;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -22,39 +23,39 @@ public final class SellPanel extends BaseScreen
     super(TextLoader.localize("\u5356\u51fa"));
   }
 
-  public final void paint(Graphics paramGraphics, int paramInt1, int paramInt2)
+  public final void paint(Graphics g, int x, int y)
   {
     // blinkFrame cycles through 0 to 19.
     blinkFrame = ((blinkFrame + 1) % 20);
-    GameUtil.drawFrame(paramGraphics, paramInt1 + 3 - 10, paramInt2 + height - 3 - description.height - 8, description.width + 20, description.height + 18);
+    GameUtil.drawFrame(g, x + 3 - 10, y + height - 3 - description.height - 8, description.width + 20, description.height + 18);
 
-    GameUtil.tileImage(paramGraphics, Resources.imageLogo, 0, paramInt1, paramInt2, width, GameUtil.fontHeight);
+    GameUtil.tileImage(g, Resources.imageLogo, 0, x, y, width, GameUtil.fontHeight);
 
-    TextDraw.drawOutlinedText(paramGraphics, 3149574, 13487565, new StringBuffer().append(TextLoader.localize("\u62e5\u6709\u91d1\u94b1:")).append(WorldScreen.instance.gold).toString(), paramInt1 + width / 2, paramInt2, 17);
+    TextDraw.drawOutlinedText(g, 3149574, 13487565, new StringBuffer().append(TextLoader.localize("\u62e5\u6709\u91d1\u94b1:")).append(WorldScreen.instance.gold).toString(), x + width / 2, y, 17);
 
-    super.paintChildren(paramGraphics, paramInt1, paramInt2);
+    super.paintChildren(g, x, y);
   }
 
   public final void layout()
   {
-    int i = 3 + GameUtil.fontHeight;
+    int top = 3 + GameUtil.fontHeight;
     
-    i += ColorBars.barCount;
+    top += ColorBars.barCount;
 
     list.x = 3;
-    list.y = i;
+    list.y = top;
     list.width = (width - 6);
-    list.height = (height - i - Marquee.gap - ColorBars.barCount);
+    list.height = (height - top - Marquee.gap - ColorBars.barCount);
 
     refresh();
 
     addChild(list);
 
-    i += list.height;
-    i += ColorBars.barCount;
+    top += list.height;
+    top += ColorBars.barCount;
 
     description.x = 3;
-    description.y = i;
+    description.y = top;
     description.width = (width - 6);
     description.height = Marquee.gap;
 
@@ -66,17 +67,17 @@ public final class SellPanel extends BaseScreen
   {
     list.clear();
     entries.removeAllElements();
-    Object localObject = null;
+    Entry entry = null;
     for (int i = 0; i < WorldScreen.instance.bag.length; i++)
     {
-      localObject = WorldScreen.instance.bag[i];
+      entry = WorldScreen.instance.bag[i];
       // Empty slots and items of type 10 or 7 never get a row, so they cannot be sold.
-      if ((localObject == null) || (localObject == null) || (((Entry)localObject).item.type == 10) || (((Entry)localObject).item.type == 7))
+      if ((entry == null) || (entry == null) || (entry.item.type == 10) || (entry.item.type == 7))
         continue;
-      entries.addElement(localObject);
+      entries.addElement(entry);
       // The right column shows the halved unit price using integer division, then the owned count.
       // Price 15 with count 3 shows "7(3)".
-      list.addItem(((Entry)localObject).item.getName(), new StringBuffer().append(((Entry)localObject).item.price / 2).append("(").append(((Entry)localObject).count).append(")").toString());
+      list.addItem(entry.item.getName(), new StringBuffer().append(entry.item.price / 2).append("(").append(entry.count).append(")").toString());
     }
 
     // The list is reset after rebuilding so the selection points into the new rows.
@@ -87,140 +88,135 @@ public final class SellPanel extends BaseScreen
 
   private Entry getSelectedItem()
   {
-    int i = list.getSelectedIndex();
+    int index = list.getSelectedIndex();
 
     // Returns null when there are no entries or the index falls outside them.
-    return (this.entries.size() == 0) || (i < 0) || (i >= this.entries.size()) ? null : (Entry)this.entries.elementAt(i);
+    return (this.entries.size() == 0) || (index < 0) || (index >= this.entries.size()) ? null : (Entry)this.entries.elementAt(index);
   }
 
   private void updateDescription()
   {
-    Entry localObject;
-    if ((localObject = getSelectedItem()) == null)
+    Entry entry;
+    if ((entry = getSelectedItem()) == null)
     {
       this.description.setText(null);
       return;
     }
 
-    this.description.setText(localObject.item.describe());
+    this.description.setText(entry.item.describe());
   }
 
-  public final boolean handleKey(int paramInt1, int paramInt2)
+  public final boolean handleKey(int keyCode, int gameAction)
   {
     description.update();
 
-    switch (paramInt1)
+    switch (keyCode)
     {
-    case 50:
+    case Canvas.KEY_NUM2:
       this.list.selectPrevious();
       updateDescription();
       break;
-    case 56:
+    case Canvas.KEY_NUM8:
       this.list.selectNext();
       updateDescription();
       break;
-    case 53:
+    case Canvas.KEY_NUM5:
     {
-      SellPanel localInventoryPanel = this;
-      Entry localObject1;
-      if ((localObject1 = localInventoryPanel.getSelectedItem()) == null)
+      Entry entry;
+      if ((entry = this.getSelectedItem()) == null)
         break;
       // Modal quantity picker: runs its own key and paint loop until sold or cancelled
-      int j = (GameUtil.fontHeight + 2) * 3 + 6;
-      int k = localInventoryPanel.owner.x + (localInventoryPanel.owner.width - 100) / 2;
-      int m = localInventoryPanel.owner.y + (localInventoryPanel.owner.height - j) / 2;
+      int boxHeight = (GameUtil.fontHeight + 2) * 3 + 6;
+      int boxX = this.owner.x + (this.owner.width - 100) / 2;
+      int boxY = this.owner.y + (this.owner.height - boxHeight) / 2;
       int total = 0;
-      int quantityy = 0;
+      int quantity = 0;
       int blink = 0;
       int spare = 0;
-      Graphics localGraphics = GameScreen.screenGraphics;
+      Graphics g = GameScreen.screenGraphics;
       // This loop holds the calling thread. Only key -7 or a successful sale leaves it.
       while (true)
       {
         blink = (blink + 1) % 20;
-        long l = System.currentTimeMillis();
+        long frameStart = System.currentTimeMillis();
         switch (GameScreen.takeKey())
         {
         case -7:
           return false;
-        case 52:
-          if (--quantityy < 0)
-            quantityy = 0;
+        case Canvas.KEY_NUM4:
+          if (--quantity < 0)
+            quantity = 0;
           // The code multiplies before dividing, so 3 items at price 15 give 22, not 3 times 7,
           // which is 21.
-          total = quantityy * localObject1.item.price / 2;
+          total = quantity * entry.item.price / 2;
           break;
-        case 54:
-          quantityy++;
+        case Canvas.KEY_NUM6:
+          quantity++;
           // The quantity stays between 0 and the owned count.
-          if (quantityy > localObject1.count)
-            quantityy = localObject1.count;
-          total = quantityy * localObject1.item.price / 2;
+          if (quantity > entry.count)
+            quantity = entry.count;
+          total = quantity * entry.item.price / 2;
           break;
-        case 53:
+        case Canvas.KEY_NUM5:
         {
-          int n = total;
-          int i2 = quantityy;
-          Entry localEntry = localObject1;
-          SellPanel localInventoryPanel2 = localInventoryPanel;
-          Object localObject2 = null;
+          Object sold = null;
           // Confirming a quantity of zero does nothing and keeps the picker open.
-          if (i2 == 0)
+          if (quantity == 0)
           {
-            localObject2 = Boolean.FALSE;
+            sold = Boolean.FALSE;
           }
           else
           {
-            int i1;
+            int result;
             // A negative result is an error code that is shown as a message, and the picker stays
             // open.
-            if ((i1 = WorldScreen.instance.removeItemStack(localEntry.item, i2)) < 0)
+            if ((result = WorldScreen.instance.removeItemStack(entry.item, quantity)) < 0)
             {
-              new MessagePopup(WorldScreen.errorText(i1), 2000L).runModal();
+              new MessagePopup(WorldScreen.errorText(result), 2000L).runModal();
 
-              localObject2 = Boolean.FALSE;
+              sold = Boolean.FALSE;
             }
             else
             {
               // Gold is credited only after removeItemStack returns a non-negative value.
-              WorldScreen.instance.addGold(n);
+              WorldScreen.instance.addGold(total);
 
               new MessagePopup(TextLoader.localize("\u5356\u51fa\u6210\u529f!"), 2000L).runModal();
               // The rows are rebuilt so they match the inventory after the sale.
-              localInventoryPanel2.refresh();
-              localObject2 = Boolean.TRUE;
+              this.refresh();
+              sold = Boolean.TRUE;
             }
 
           }
 
-          if (!((Boolean)localObject2).booleanValue())
+          if (!((Boolean)sold).booleanValue())
             break;
           return false;
         }
         }
 
-        int i = m + 3;
-        GameUtil.drawBorder(localGraphics, k - 5, i - 7, 110, GameUtil.fontHeight * 3 + 20);
+        int textY = boxY + 3;
+        GameUtil.drawBorder(g, boxX - 5, textY - 7, 110, GameUtil.fontHeight * 3 + 20);
 
-        TextDraw.drawOutlinedText(localGraphics, 0, 16777215, localObject1.item.getName(), k + 50, i, 17);
+        TextDraw.drawOutlinedText(g, 0, 16777215, entry.item.getName(), boxX + 50, textY, 17);
 
-        i += GameUtil.fontHeight + 2;
-        TextDraw.drawOutlinedText(localGraphics, 3218182, 16769131, new StringBuffer().append(total).append(" ").append(TextLoader.localize("\u4e24")).toString(), k + 50, i, 17);
+        textY += GameUtil.fontHeight + 2;
+        TextDraw.drawOutlinedText(g, 3218182, 16769131, new StringBuffer().append(total).append(" ").append(TextLoader.localize("\u4e24")).toString(), boxX + 50, textY, 17);
 
-        i += GameUtil.fontHeight + 2;
-        i += GameUtil.fontHeight / 2 + 1;
+        textY += GameUtil.fontHeight + 2;
+        textY += GameUtil.fontHeight / 2 + 1;
 
-        GameUtil.drawNumber(localGraphics, Resources.imageBackground, quantityy, k + 50, i, 3);
+        GameUtil.drawNumber(g, Resources.imageBackground, quantity, boxX + 50, textY, 3);
 
         // blink/4 moves the arrows outward by 0 to 4 pixels.
-        GameUtil.drawImage(localGraphics, Resources.imageButton, 0, k + 3 + 5 - blink / 4, i, 6);
+        GameUtil.drawImage(g, Resources.imageButton, 0, boxX + 3 + 5 - blink / 4, textY, 6);
 
-        GameUtil.drawImage(localGraphics, Resources.imageButton, 2, k + 100 - 3 - 5 + blink / 4, i, 10);
+        GameUtil.drawImage(g, Resources.imageButton, 2, boxX + 100 - 3 - 5 + blink / 4, textY, 10);
 
         GameScreen.instance.flushGraphics();
 
         // Aims for about 33 ms per frame and always sleeps at least 5 ms.
-        GameUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - l)));
+        GameUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - frameStart)));
       }
     }
     default:
