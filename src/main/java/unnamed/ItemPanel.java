@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -41,8 +42,8 @@ final class ItemPanel extends BaseScreen
     // On an empty list the description is left with its previous text.
     if (items.size() > 0)
     {
-      Entry localEntry = (Entry)items.elementAt(list.getSelectedIndex());
-      description.setText(localEntry.item.describe());
+      Entry entry = (Entry)items.elementAt(list.getSelectedIndex());
+      description.setText(entry.item.describe());
     }
   }
 
@@ -56,19 +57,19 @@ final class ItemPanel extends BaseScreen
     Object localObject = null;
     for (int i = 0; i < items.size(); i++)
     {
-      Entry localEntry = (Entry)items.elementAt(i);
+      Entry entry = (Entry)items.elementAt(i);
 
-      list.addItem(localEntry.item.getName(), new StringBuffer().append("").append(localEntry.count).toString());
+      list.addItem(entry.item.getName(), new StringBuffer().append("").append(entry.count).toString());
     }
 
     addChild(list);
-    int i = 3 + list.height;
+    int top = 3 + list.height;
     int spare = 0;
     
-    i += ColorBars.barCount;
+    top += ColorBars.barCount;
 
     description.x = 3;
-    description.y = i;
+    description.y = top;
     description.width = (width - 6);
     description.height = 40;
 
@@ -86,17 +87,17 @@ final class ItemPanel extends BaseScreen
     {
     case -7:
       return true;
-    case 50:
+    case Canvas.KEY_NUM2:
       list.selectPrevious();
       updateDescription();
 
       break;
-    case 56:
+    case Canvas.KEY_NUM8:
       list.selectNext();
       updateDescription();
 
       break;
-    case 53:
+    case Canvas.KEY_NUM5:
       if (items.size() > 0)
       {
         // The cast requires every type-6 item to be a SkillEffect.
