@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import game.GameScreen;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -70,7 +71,6 @@ public final class EquipScreen extends BaseScreen
          return;
       int x = offsetX;
       int y = offsetY;
-      Graphics g2 = g; 
       Player2 hero;
       if ((hero = WorldScreen.instance.party[heroIndex]) != null)
       {
@@ -79,11 +79,11 @@ public final class EquipScreen extends BaseScreen
          frame = (frame + 1) % 20;
          int offset = frame < 10 ? 5 : 0;
          int drawY = y + 90 - GameUtil.fontHeight - 2;
-         hero.draw(g2, x + hero.width, drawY);
+         hero.draw(g, x + hero.width, drawY);
          if (WorldScreen.instance.party.length > 1)
          {
-            g2.drawImage(Resources.imageButton, 3 + x + offset, drawY, Graphics.BOTTOM|Graphics.LEFT);
-            GameUtil.drawImage(g2, Resources.imageButton, 2, 3 + x + 90 - offset, drawY, Graphics.BOTTOM|Graphics.RIGHT);
+            g.drawImage(Resources.imageButton, 3 + x + offset, drawY, Graphics.BOTTOM|Graphics.LEFT);
+            GameUtil.drawImage(g, Resources.imageButton, 2, 3 + x + 90 - offset, drawY, Graphics.BOTTOM|Graphics.RIGHT);
          }
       }
       int slotX = offsetX + 90 + 1;
@@ -101,11 +101,11 @@ public final class EquipScreen extends BaseScreen
             g.setColor(16776960);
             if (equipped[i] != null)
             {
-               g.drawString(equipped[i].getName(), slotX - 10 + slotWidth / 2 - GameUtil.smallFont.stringWidth(equipped[i].getName()) / 2, slotY, 20);
+               g.drawString(equipped[i].getName(), slotX - 10 + slotWidth / 2 - GameUtil.smallFont.stringWidth(equipped[i].getName()) / 2, slotY, Graphics.TOP|Graphics.LEFT);
             }
             else if ((this.slotIcons != null) && (this.slotIcons[i] != null))
             {
-               g.drawImage(this.slotIcons[i], slotX - 10, slotY, 20);
+               g.drawImage(this.slotIcons[i], slotX - 10, slotY, Graphics.TOP|Graphics.LEFT);
             }
          }
          else
@@ -114,11 +114,11 @@ public final class EquipScreen extends BaseScreen
             g.setColor(16777215);
             if (equipped[i] != null)
             {
-               g.drawString(equipped[i].getName(), slotX + slotWidth / 2 - GameUtil.smallFont.stringWidth(equipped[i].getName()) / 2, slotY, 20);
+               g.drawString(equipped[i].getName(), slotX + slotWidth / 2 - GameUtil.smallFont.stringWidth(equipped[i].getName()) / 2, slotY, Graphics.TOP|Graphics.LEFT);
             }
             else if ((this.slotIcons != null) && (this.slotIcons[i] != null))
             {
-               g.drawImage(this.slotIcons[i], slotX, slotY, 20);
+               g.drawImage(this.slotIcons[i], slotX, slotY, Graphics.TOP|Graphics.LEFT);
             }
          }
          // Rows advance by itemHeight, which onShow may raise to the icon height, so they must
@@ -143,32 +143,32 @@ public final class EquipScreen extends BaseScreen
       GameUtil.drawFrame(g, offsetX - 7, offsetY + 124 - GameUtil.fontHeight, w + 20, this.height - 108 - GameUtil.fontHeight);
       int px = offsetX + 4;
       int py = offsetY + 134 - GameUtil.fontHeight - 2 + 1;
-      g.drawImage(this.atkIcon, px, py, 20);
+      g.drawImage(this.atkIcon, px, py, Graphics.TOP|Graphics.LEFT);
       px += this.atkIcon.getWidth();
       GameUtil.drawNumber(g, Resources.imageBackground, member.getPowerTotal(), px, py + this.atkIcon.getHeight() / 2, 6);
       int py2 = offsetY + 134 - GameUtil.fontHeight - 2 + 1;
       px = offsetX + w / 2 + 4;
-      g.drawImage(this.defIcon, px, py2, 20);
+      g.drawImage(this.defIcon, px, py2, Graphics.TOP|Graphics.LEFT);
       px += this.defIcon.getWidth();
       GameUtil.drawNumber(g, Resources.imageBackground, member.getSpeed(), px, py2 + this.defIcon.getHeight() / 2, 6);
       py2 = offsetY + 134 - GameUtil.fontHeight - 2 + 1 + this.atkIcon.getHeight();
       px = offsetX + 4;
-      g.drawImage(this.comboIcon, px, py2, 20);
+      g.drawImage(this.comboIcon, px, py2, Graphics.TOP|Graphics.LEFT);
       px += this.comboIcon.getWidth();
       GameUtil.drawNumber(g, Resources.imageBackground, member.getCritRate(), px, py2 + this.comboIcon.getHeight() / 2, 6);
       py2 = offsetY + 134 - GameUtil.fontHeight - 2 + 1 + this.atkIcon.getHeight();
       px = offsetX + w / 2 + 4;
-      g.drawImage(this.critIcon, px, py2, 20);
+      g.drawImage(this.critIcon, px, py2, Graphics.TOP|Graphics.LEFT);
       px += this.critIcon.getWidth();
       GameUtil.drawNumber(g, Resources.imageBackground, member.getDodgeChance(), px, py2 + this.critIcon.getHeight() / 2, 6);
       py2 = offsetY + 134 - GameUtil.fontHeight - 2 + 1 + this.atkIcon.getHeight() + this.comboIcon.getHeight();
       px = offsetX + 4;
-      g.drawImage(this.fanIcon, px, py2, 20);
+      g.drawImage(this.fanIcon, px, py2, Graphics.TOP|Graphics.LEFT);
       px += this.fanIcon.getWidth();
       GameUtil.drawNumber(g, Resources.imageBackground, member.getDodgeRate(), px, py2 + this.fanIcon.getHeight() / 2, 6);
       py2 = offsetY + 134 - GameUtil.fontHeight - 2 + 1 + this.atkIcon.getHeight() + this.comboIcon.getHeight();
       px = offsetX + w / 2 + 4;
-      g.drawImage(this.helpIcon, px, py2, 20);
+      g.drawImage(this.helpIcon, px, py2, Graphics.TOP|Graphics.LEFT);
       px += this.helpIcon.getWidth();
       GameUtil.drawNumber(g, Resources.imageBackground, member.getBlockRate(), px, py2 + this.helpIcon.getHeight() / 2, 6);
    }
@@ -181,9 +181,9 @@ public final class EquipScreen extends BaseScreen
       hero.advance();
       switch (key)
       {
-         // Key 53 opens the action menu, 50 and 56 move through the slots, and 52 and 54 cycle
-         // through the heroes.
-         case 53:
+         // KEY_NUM5 opens the action menu, KEY_NUM2 and KEY_NUM8 move through the slots, and
+         // KEY_NUM4 and KEY_NUM6 cycle through the heroes.
+         case Canvas.KEY_NUM5:
             ScrollList menu = new ScrollList(menuItems, 4, 1, true);
             menu.runModal();
             if (menu.getDelay() == 0)
@@ -206,8 +206,8 @@ public final class EquipScreen extends BaseScreen
                      ListBox listBox = new ListBox();
                      for (int i = 0; i < filtered.size(); i++)
                      {
-                        Entry o = (Entry)filtered.elementAt(i);
-                        listBox.addItem(o.item.getName(), null);
+                        Entry candidate = (Entry)filtered.elementAt(i);
+                        listBox.addItem(candidate.item.getName(), null);
                      }
                      listBox.x = (this.owner.x + 90);
                      listBox.y = (this.owner.y + 20 + 3);
@@ -215,11 +215,11 @@ public final class EquipScreen extends BaseScreen
                      listBox.height = GameUtil.fontHeight * 5;
                      // The first candidate is previewed before any key is read, so the info box
                      // and comparison text match the initial selection.
-                     Entry iEntry = (Entry)filtered.elementAt(listBox.getSelectedIndex());
-                     showInfo(iEntry.item);
-                     String text = iEntry.item.describeChange(selectedItem());
+                     Entry chosen = (Entry)filtered.elementAt(listBox.getSelectedIndex());
+                     showInfo(chosen.item);
+                     String text = chosen.item.describeChange(selectedItem());
                      Graphics g = GameScreen.screenGraphics;
-                     long time = 0L;
+                     long frameStart = 0L;
                      int left = this.owner.x;
                      int top = this.owner.y + 20;
 
@@ -227,57 +227,57 @@ public final class EquipScreen extends BaseScreen
                      selecting:
                      while (true)
                      {
-                        int ch = GameScreen.takeKey();
-                        time = System.currentTimeMillis();
+                        int listKey = GameScreen.takeKey();
+                        frameStart = System.currentTimeMillis();
                         int dialogKey;
-                        switch (ch)
+                        switch (listKey)
                         {
-                           case 53:
+                           case Canvas.KEY_NUM5:
                               Dialog2 dialog = new Dialog2(new StringBuffer().append(TextLoader.localize("装备")).append(TextLoader.localize("对比")).toString(), text);
-                              Panel d2 = new Panel(dialog, GameScreen.offsetX, GameScreen.offsetY + 20, this.width, this.height);
-                              d2.image = this.background;
-                              d2.show();
-                              long time1 = 0L;
+                              Panel dialogPanel = new Panel(dialog, GameScreen.offsetX, GameScreen.offsetY + 20, this.width, this.height);
+                              dialogPanel.image = this.background;
+                              dialogPanel.show();
+                              long dialogStart = 0L;
                               while (true)
                               {
-                                 time1 = System.currentTimeMillis();
+                                 dialogStart = System.currentTimeMillis();
                                  dialogKey = GameScreen.takeKey();
-                                 // Both the soft key (-6) and the select key (53) confirm. The
+                                 // Both the soft key (-6) and the select key (KEY_NUM5) confirm. The
                                  // checks below may reject the item, and in that case the dialog
                                  // closes without equipping anything.
-                                 if ((dialogKey == -6) || (dialogKey == 53))
+                                 if ((dialogKey == -6) || (dialogKey == Canvas.KEY_NUM5))
                                  {
                                     Item need;
                                     // A kind-5 item is refused unless the member already holds the
                                     // item named by its skillId. If that item id does not resolve,
                                     // nothing is required.
-                                    if ((iEntry.item.type == 5) && ((need = Resources.getItem(((Weapon2)iEntry.item).skillId)) != null) && (!member.hasItem(need)))
+                                    if ((chosen.item.type == 5) && ((need = Resources.getItem(((Weapon2)chosen.item).skillId)) != null) && (!member.hasItem(need)))
                                     {
                                        new MessagePopup(new StringBuffer().append(member.name).append(TextLoader.localize("未习得")).append(need.getName()).toString(), -1).runModal();
-                                       d2.hide();
+                                       dialogPanel.hide();
                                        break;
                                     }
                                     // The level requirement comes from Armor for kinds 2 to 4 and
                                     // from Weapon for kind 1. Every other kind has a requirement
                                     // of 0 and always passes.
                                     byte reqLevel = 0;
-                                    if ((iEntry.item.type == 2) || (iEntry.item.type == 3) || (iEntry.item.type == 4))
-                                       reqLevel = ((Armor)iEntry.item).requiredLevel;
-                                    if (iEntry.item.type == 1)
-                                       reqLevel = ((Weapon)iEntry.item).getLevelReq();
+                                    if ((chosen.item.type == 2) || (chosen.item.type == 3) || (chosen.item.type == 4))
+                                       reqLevel = ((Armor)chosen.item).requiredLevel;
+                                    if (chosen.item.type == 1)
+                                       reqLevel = ((Weapon)chosen.item).getLevelReq();
                                     if (reqLevel > member.level)
                                     {
                                        new MessagePopup(new StringBuffer().append(member.name).append(TextLoader.localize("等级不够!")).toString(), -1).runModal();
-                                       d2.hide();
+                                       dialogPanel.hide();
                                        break;
                                     }
-                                    member.equip(iEntry);
-                                    d2.hide();
+                                    member.equip(chosen);
+                                    dialogPanel.hide();
                                     break;
                                  }
                                  else if (dialogKey == -7)
                                  {
-                                    d2.hide();
+                                    dialogPanel.hide();
                                     break;
                                  }
                                  else
@@ -285,13 +285,13 @@ public final class EquipScreen extends BaseScreen
                                     // Any other key scrolls the comparison text and repaints the
                                     // dialog. The sleep keeps each frame near 33 ms but never
                                     // shorter than 5 ms.
-                                    if (dialogKey == 50)
+                                    if (dialogKey == Canvas.KEY_NUM2)
                                        dialog.button.scrollUp();
-                                    else if (dialogKey == 56)
+                                    else if (dialogKey == Canvas.KEY_NUM8)
                                        dialog.button.scrollDown();
-                                    d2.paint(g);
+                                    dialogPanel.paint(g);
                                     GameScreen.instance.flushGraphics();
-                                    GameUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - time1)));
+                                    GameUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - dialogStart)));
                                  }
                               }
                               // Once the comparison dialog closes, the list loop ends whether or
@@ -299,47 +299,40 @@ public final class EquipScreen extends BaseScreen
                               break selecting;
                            case -7:
                               break selecting;
-                           case 50:
+                           case Canvas.KEY_NUM2:
                               listBox.selectPrevious();
-                              iEntry = (Entry)filtered.elementAt(listBox.getSelectedIndex());
-                              showInfo(iEntry.item);
+                              chosen = (Entry)filtered.elementAt(listBox.getSelectedIndex());
+                              showInfo(chosen.item);
                               // The comparison text is rebuilt against the item currently in the
                               // slot each time the highlight moves.
-                              text = iEntry.item.describeChange(selectedItem());
+                              text = chosen.item.describeChange(selectedItem());
                               break;
-                           case 56:
+                           case Canvas.KEY_NUM8:
                               listBox.selectNext();
-                              iEntry = (Entry)filtered.elementAt(listBox.getSelectedIndex());
-                              showInfo(iEntry.item);
-                              text = iEntry.item.describeChange(selectedItem());
+                              chosen = (Entry)filtered.elementAt(listBox.getSelectedIndex());
+                              showInfo(chosen.item);
+                              text = chosen.item.describeChange(selectedItem());
                               break;
                            default:
                         }
                         member.advance();
-                        int offsetX = left;
-                        int offsetY = top;
-                        Graphics g2 = g;
-                        ListBox listBox2 = listBox;
                         if (this.background != null)
-                           GameUtil.drawImageRegion(g2, this.background, 0, 20, this.background.getWidth(), this.background.getHeight() - 20, 0, offsetX + this.width, offsetY + this.height, 40);
-                        int x1 = offsetX;
-                        int y2 = offsetY;
-                        Graphics g3 = g2;
+                           GameUtil.drawImageRegion(g, this.background, 0, 20, this.background.getWidth(), this.background.getHeight() - 20, 0, left + this.width, top + this.height, 40);
                         Player2 current;
                         if ((current = WorldScreen.instance.party[this.heroIndex]) != null)
                         {
                            // The frame counter is still advanced here so the arrow bobbing stays
                            // in step after the list closes.
                            this.frame = ((this.frame + 1) % 20);
-                           int drawY = y2 + 90 - GameUtil.fontHeight - 2;
-                           current.draw(g3, x1 + current.width, drawY);
+                           int drawY = top + 90 - GameUtil.fontHeight - 2;
+                           current.draw(g, left + current.width, drawY);
                         }
-                        drawStats(g2, WorldScreen.instance.party[this.heroIndex], left, top);
-                        listBox2.paint(g2, listBox2.x, listBox2.y);
-                        GameUtil.drawTrack(g2, left + 3, top + this.height - this.infoBox.height, this.width - 6, this.infoBox.height);
-                        paintChildren(g2, left, top);
+                        drawStats(g, WorldScreen.instance.party[this.heroIndex], left, top);
+                        listBox.paint(g, listBox.x, listBox.y);
+                        GameUtil.drawTrack(g, left + 3, top + this.height - this.infoBox.height, this.width - 6, this.infoBox.height);
+                        paintChildren(g, left, top);
                         GameScreen.instance.flushGraphics();
-                        GameUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - time)));
+                        GameUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - frameStart)));
                      }
                      // This restores the info box to the slot's current item, because browsing
                      // overwrote it with candidate descriptions.
@@ -364,17 +357,17 @@ public final class EquipScreen extends BaseScreen
                }
             }
             break;
-         case 50:
+         case Canvas.KEY_NUM2:
             // Adding the length before the modulo keeps the index non-negative when stepping back
             // from 0.
             this.slotIndex = ((this.slotIndex - 1 + Player2.slotCount.length) % Player2.slotCount.length);
             refreshInfo();
             break;
-         case 56:
+         case Canvas.KEY_NUM8:
             this.slotIndex = ((this.slotIndex + 1 + Player2.slotCount.length) % Player2.slotCount.length);
             refreshInfo();
             break;
-         case 54:
+         case Canvas.KEY_NUM6:
             // With a single hero, cycling is skipped so the facing and animation are not reset for
             // no reason.
             if (WorldScreen.instance.party.length > 1)
@@ -384,7 +377,7 @@ public final class EquipScreen extends BaseScreen
                refreshInfo();
             }
             break;
-         case 52:
+         case Canvas.KEY_NUM4:
             if (WorldScreen.instance.party.length > 1)
             {
                this.heroIndex = ((this.heroIndex - 1 + WorldScreen.instance.party.length) % WorldScreen.instance.party.length);
