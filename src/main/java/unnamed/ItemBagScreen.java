@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import game.GameScreen;
@@ -14,7 +15,7 @@ public final class ItemBagScreen extends BaseScreen {
    private ListBox itemList;
    private Vector items;
    private Marquee detailText;
-   private static int rowHeight;
+   private static int detailHeight;
    private int tabIndex;
    private int tabWidth;
    private static final String[] tabNames;
@@ -32,7 +33,7 @@ public final class ItemBagScreen extends BaseScreen {
 
    /**
     * refreshItems runs before the list is sized, so the entries exist before the list gets its
-    * height; the detail box takes the rowHeight strip left below the list.
+    * height; the detail box takes the detailHeight strip left below the list.
     */
    public final void layout() {
       int index = 0;
@@ -41,15 +42,15 @@ public final class ItemBagScreen extends BaseScreen {
       this.itemList.x = 3;
       this.itemList.y = top;
       this.itemList.width = this.width - 6;
-      // The list ends one rowHeight (three font lines) plus the bar height above the bottom,
+      // The list ends one detailHeight (three font lines) plus the bar height above the bottom,
       // leaving room for the detail box.
-      this.itemList.height = this.height - top - 3 - rowHeight - ColorBars.barCount;
+      this.itemList.height = this.height - top - 3 - detailHeight - ColorBars.barCount;
       this.addChild(this.itemList);
       top += this.itemList.height + ColorBars.barCount;
       this.detailText.x = 3;
       this.detailText.y = top;
       this.detailText.width = this.width - 6;
-      this.detailText.height = rowHeight;
+      this.detailText.height = detailHeight;
       this.addChild(this.detailText);
       this.updateDetail();
       // Each tab gets an equal share of the inner width; with three tabs and width 186 that is 60
@@ -91,18 +92,18 @@ public final class ItemBagScreen extends BaseScreen {
       int tabX = left + 3;
 
       // Inactive tabs are drawn in white first, then the active one is drawn in yellow on its own,
-      // centred in its slot (anchor 17 is top plus horizontal centre).
+      // centred in its slot.
       for(int tab = first; tab < tabNames.length; ++tab) {
          if(tab != this.tabIndex) {
             g.setColor(16777215);
-            g.drawString(tabNames[tab], tabX + this.tabWidth / 2, top + 3, 17);
+            g.drawString(tabNames[tab], tabX + this.tabWidth / 2, top + 3, Graphics.TOP|Graphics.HCENTER);
          }
 
          tabX += this.tabWidth;
       }
 
       g.setColor(16768512);
-      g.drawString(tabNames[this.tabIndex], left + 3 + this.tabWidth * this.tabIndex + this.tabWidth / 2, top + 3, 17);
+      g.drawString(tabNames[this.tabIndex], left + 3 + this.tabWidth * this.tabIndex + this.tabWidth / 2, top + 3, Graphics.TOP|Graphics.HCENTER);
       // The frame reaches 8 pixels past the screen on the left and right so it surrounds the
       // detail box.
       GameUtil.drawFrame(g, left - 8, top + this.height - this.detailText.height - 6 - 8, this.width + 16, this.detailText.height + 20);
@@ -116,17 +117,17 @@ public final class ItemBagScreen extends BaseScreen {
       // The marquee advances once per key press, whichever key is pressed.
       this.detailText.update();
       switch(keyCode) {
-      case 50:
+      case Canvas.KEY_NUM2:
          this.itemList.selectPrevious();
          this.updateDetail();
          break;
-      case 52:
+      case Canvas.KEY_NUM4:
          // Adding tabNames.length before the modulo keeps the index non-negative, so going left
          // from tab 0 wraps to the last tab.
          this.tabIndex = (this.tabIndex - 1 + tabNames.length) % tabNames.length;
          this.refreshItems();
          break;
-      case 53:
+      case Canvas.KEY_NUM5:
          // An empty list shows no action menu. The special tab never gets an action menu either.
          if(this.items.size() != 0) {
             Object unusedMenu = null;
@@ -155,7 +156,7 @@ public final class ItemBagScreen extends BaseScreen {
                }
 
                Object unusedTarget = null;
-               Object targetMenu;
+               ScrollList targetMenu;
                // When sideFlag is false the only choice offered is the single "all" target;
                // otherwise one entry per party member shows HP and MP.
                if(!((SkillEffect)entry.item).sideFlag) {
@@ -173,8 +174,8 @@ public final class ItemBagScreen extends BaseScreen {
                   targetMenu = new ScrollList(targetNames, 4, 1, true);
                }
 
-               ((ScrollList)targetMenu).runModal();
-               if(((ScrollList)targetMenu).getDelay() == 0) {
+               targetMenu.runModal();
+               if(targetMenu.getDelay() == 0) {
                   // The count drops as soon as a target is confirmed; at zero the entry is removed
                   // from the list, the local items, and the game.
                   --entry.count;
@@ -189,7 +190,7 @@ public final class ItemBagScreen extends BaseScreen {
 
                   // The effect is still applied after the entry is removed, through the local
                   // entry reference.
-                  if(((ScrollList)targetMenu).getSelectedText().equals(TextLoader.localize("\u5168\u90e8"))) {
+                  if(targetMenu.getSelectedText().equals(TextLoader.localize("\u5168\u90e8"))) {
                      for(int i = 0; i < WorldScreen.instance.party.length; ++i) {
                         Player2 member = WorldScreen.instance.party[i];
                         ((SkillEffect)entry.item).applyEffect(member);
@@ -197,7 +198,7 @@ public final class ItemBagScreen extends BaseScreen {
                   } else {
                      // The index chosen in the target menu maps straight to the party index,
                      // because targetNames was built in party order.
-                     Player2 target = WorldScreen.instance.party[((ScrollList)targetMenu).getSelectedIndex()];
+                     Player2 target = WorldScreen.instance.party[targetMenu.getSelectedIndex()];
                      ((SkillEffect)entry.item).applyEffect(target);
                   }
                }
@@ -221,13 +222,13 @@ public final class ItemBagScreen extends BaseScreen {
             }
          }
          break;
-      case 54:
+      case Canvas.KEY_NUM6:
          // Adding tabNames.length is harmless here; it keeps this step the same shape as the
          // left-key case.
          this.tabIndex = (this.tabIndex + 1 + tabNames.length) % tabNames.length;
          this.refreshItems();
          break;
-      case 56:
+      case Canvas.KEY_NUM8:
          this.itemList.selectNext();
          this.updateDetail();
       }
@@ -290,7 +291,7 @@ public final class ItemBagScreen extends BaseScreen {
 
    static {
       // The detail box is three font lines tall.
-      rowHeight = GameUtil.fontHeight * 3;
+      detailHeight = GameUtil.fontHeight * 3;
       tabNames = new String[]{TextLoader.localize("\u836f"), TextLoader.localize("\u88c5\u5907"), TextLoader.localize("\u7279\u6b8a")};
       useActionNames = new String[]{TextLoader.localize("\u4f7f\u7528"), TextLoader.localize("\u8be6\u7ec6"), TextLoader.localize("\u4e22\u5f03"), TextLoader.localize("\u8fd4\u56de")};
       itemActionNames = new String[]{TextLoader.localize("\u8be6\u7ec6"), TextLoader.localize("\u8fd4\u56de"), TextLoader.localize("\u4e22\u5f03")};
