@@ -74,7 +74,7 @@ public final class BuyPanel extends BaseScreen
     this.blinkFrame = ((this.blinkFrame + 1) % 20);
     GameUtil.tileImage(g, Resources.imageLogo, 0, x, y, width, GameUtil.fontHeight);
 
-    TextDraw.drawOutlinedText(g, 3149574, 13487565, new StringBuffer().append(TextLoader.localize("\u62e5\u6709\u91d1\u94b1:")).append(WorldScreen.instance.gold).toString(), x + width / 2, y, 17);
+    TextDraw.drawOutlinedText(g, 3149574, 13487565, new StringBuffer().append(TextLoader.localize("\u62e5\u6709\u91d1\u94b1:")).append(WorldScreen.instance.gold).toString(), x + width / 2, y, Graphics.TOP|Graphics.HCENTER);
 
     super.paintChildren(g, x, y);
   }
@@ -237,20 +237,20 @@ public final class BuyPanel extends BaseScreen
         int textY = boxY + 3;
         GameUtil.drawBorder(g, boxX - 8, textY - 12, 100 + 16, boxHeight + 18);
 
-        TextDraw.drawOutlinedText(g, 0, 16777215, entry.item.getName(), boxX + 50, textY, 17);
+        TextDraw.drawOutlinedText(g, 0, 16777215, entry.item.getName(), boxX + 50, textY, Graphics.TOP|Graphics.HCENTER);
 
         textY += GameUtil.fontHeight + 2;
-        TextDraw.drawOutlinedText(g, 3218182, 16769131, new StringBuffer().append(total).append(" ").append(TextLoader.localize("\u4e24")).toString(), boxX + 50, textY, 17);
+        TextDraw.drawOutlinedText(g, 3218182, 16769131, new StringBuffer().append(total).append(" ").append(TextLoader.localize("\u4e24")).toString(), boxX + 50, textY, Graphics.TOP|Graphics.HCENTER);
 
         textY += GameUtil.fontHeight + 2;
         textY += GameUtil.fontHeight / 2 + 1;
 
         // Quantity digits are drawn from imageFrame here; the sell picker uses imageBackground.
-        GameUtil.drawNumber(g, Resources.imageFrame, quantity, boxX + 50, textY, 3);
+        GameUtil.drawNumber(g, Resources.imageFrame, quantity, boxX + 50, textY, Graphics.HCENTER|Graphics.VCENTER);
 
-        GameUtil.drawImage(g, Resources.imageButton, 0, boxX + 3 + 5 - blink / 4, textY, 6);
+        GameUtil.drawImage(g, Resources.imageButton, 0, boxX + 3 + 5 - blink / 4, textY, Graphics.VCENTER|Graphics.LEFT);
 
-        GameUtil.drawImage(g, Resources.imageButton, 2, boxX + 100 - 3 - 5 + blink / 4, textY, 10);
+        GameUtil.drawImage(g, Resources.imageButton, 2, boxX + 100 - 3 - 5 + blink / 4, textY, Graphics.VCENTER|Graphics.RIGHT);
 
         GameScreen.instance.flushGraphics();
 

@@ -145,32 +145,32 @@ public final class EquipScreen extends BaseScreen
       int py = offsetY + 134 - GameUtil.fontHeight - 2 + 1;
       g.drawImage(this.atkIcon, px, py, Graphics.TOP|Graphics.LEFT);
       px += this.atkIcon.getWidth();
-      GameUtil.drawNumber(g, Resources.imageBackground, member.getPowerTotal(), px, py + this.atkIcon.getHeight() / 2, 6);
+      GameUtil.drawNumber(g, Resources.imageBackground, member.getPowerTotal(), px, py + this.atkIcon.getHeight() / 2, Graphics.VCENTER|Graphics.LEFT);
       int py2 = offsetY + 134 - GameUtil.fontHeight - 2 + 1;
       px = offsetX + w / 2 + 4;
       g.drawImage(this.defIcon, px, py2, Graphics.TOP|Graphics.LEFT);
       px += this.defIcon.getWidth();
-      GameUtil.drawNumber(g, Resources.imageBackground, member.getSpeed(), px, py2 + this.defIcon.getHeight() / 2, 6);
+      GameUtil.drawNumber(g, Resources.imageBackground, member.getSpeed(), px, py2 + this.defIcon.getHeight() / 2, Graphics.VCENTER|Graphics.LEFT);
       py2 = offsetY + 134 - GameUtil.fontHeight - 2 + 1 + this.atkIcon.getHeight();
       px = offsetX + 4;
       g.drawImage(this.comboIcon, px, py2, Graphics.TOP|Graphics.LEFT);
       px += this.comboIcon.getWidth();
-      GameUtil.drawNumber(g, Resources.imageBackground, member.getCritRate(), px, py2 + this.comboIcon.getHeight() / 2, 6);
+      GameUtil.drawNumber(g, Resources.imageBackground, member.getCritRate(), px, py2 + this.comboIcon.getHeight() / 2, Graphics.VCENTER|Graphics.LEFT);
       py2 = offsetY + 134 - GameUtil.fontHeight - 2 + 1 + this.atkIcon.getHeight();
       px = offsetX + w / 2 + 4;
       g.drawImage(this.critIcon, px, py2, Graphics.TOP|Graphics.LEFT);
       px += this.critIcon.getWidth();
-      GameUtil.drawNumber(g, Resources.imageBackground, member.getDodgeChance(), px, py2 + this.critIcon.getHeight() / 2, 6);
+      GameUtil.drawNumber(g, Resources.imageBackground, member.getDodgeChance(), px, py2 + this.critIcon.getHeight() / 2, Graphics.VCENTER|Graphics.LEFT);
       py2 = offsetY + 134 - GameUtil.fontHeight - 2 + 1 + this.atkIcon.getHeight() + this.comboIcon.getHeight();
       px = offsetX + 4;
       g.drawImage(this.fanIcon, px, py2, Graphics.TOP|Graphics.LEFT);
       px += this.fanIcon.getWidth();
-      GameUtil.drawNumber(g, Resources.imageBackground, member.getDodgeRate(), px, py2 + this.fanIcon.getHeight() / 2, 6);
+      GameUtil.drawNumber(g, Resources.imageBackground, member.getDodgeRate(), px, py2 + this.fanIcon.getHeight() / 2, Graphics.VCENTER|Graphics.LEFT);
       py2 = offsetY + 134 - GameUtil.fontHeight - 2 + 1 + this.atkIcon.getHeight() + this.comboIcon.getHeight();
       px = offsetX + w / 2 + 4;
       g.drawImage(this.helpIcon, px, py2, Graphics.TOP|Graphics.LEFT);
       px += this.helpIcon.getWidth();
-      GameUtil.drawNumber(g, Resources.imageBackground, member.getBlockRate(), px, py2 + this.helpIcon.getHeight() / 2, 6);
+      GameUtil.drawNumber(g, Resources.imageBackground, member.getBlockRate(), px, py2 + this.helpIcon.getHeight() / 2, Graphics.VCENTER|Graphics.LEFT);
    }
 
    public final boolean handleKey(int key, int repeat)
@@ -317,7 +317,7 @@ public final class EquipScreen extends BaseScreen
                         }
                         member.advance();
                         if (this.background != null)
-                           GameUtil.drawImageRegion(g, this.background, 0, 20, this.background.getWidth(), this.background.getHeight() - 20, 0, left + this.width, top + this.height, 40);
+                           GameUtil.drawImageRegion(g, this.background, 0, 20, this.background.getWidth(), this.background.getHeight() - 20, 0, left + this.width, top + this.height, Graphics.BOTTOM|Graphics.RIGHT);
                         Player2 current;
                         if ((current = WorldScreen.instance.party[this.heroIndex]) != null)
                         {

@@ -31,7 +31,7 @@ public final class SellPanel extends BaseScreen
 
     GameUtil.tileImage(g, Resources.imageLogo, 0, x, y, width, GameUtil.fontHeight);
 
-    TextDraw.drawOutlinedText(g, 3149574, 13487565, new StringBuffer().append(TextLoader.localize("\u62e5\u6709\u91d1\u94b1:")).append(WorldScreen.instance.gold).toString(), x + width / 2, y, 17);
+    TextDraw.drawOutlinedText(g, 3149574, 13487565, new StringBuffer().append(TextLoader.localize("\u62e5\u6709\u91d1\u94b1:")).append(WorldScreen.instance.gold).toString(), x + width / 2, y, Graphics.TOP|Graphics.HCENTER);
 
     super.paintChildren(g, x, y);
   }
@@ -198,20 +198,20 @@ public final class SellPanel extends BaseScreen
         int textY = boxY + 3;
         GameUtil.drawBorder(g, boxX - 5, textY - 7, 110, GameUtil.fontHeight * 3 + 20);
 
-        TextDraw.drawOutlinedText(g, 0, 16777215, entry.item.getName(), boxX + 50, textY, 17);
+        TextDraw.drawOutlinedText(g, 0, 16777215, entry.item.getName(), boxX + 50, textY, Graphics.TOP|Graphics.HCENTER);
 
         textY += GameUtil.fontHeight + 2;
-        TextDraw.drawOutlinedText(g, 3218182, 16769131, new StringBuffer().append(total).append(" ").append(TextLoader.localize("\u4e24")).toString(), boxX + 50, textY, 17);
+        TextDraw.drawOutlinedText(g, 3218182, 16769131, new StringBuffer().append(total).append(" ").append(TextLoader.localize("\u4e24")).toString(), boxX + 50, textY, Graphics.TOP|Graphics.HCENTER);
 
         textY += GameUtil.fontHeight + 2;
         textY += GameUtil.fontHeight / 2 + 1;
 
-        GameUtil.drawNumber(g, Resources.imageBackground, quantity, boxX + 50, textY, 3);
+        GameUtil.drawNumber(g, Resources.imageBackground, quantity, boxX + 50, textY, Graphics.HCENTER|Graphics.VCENTER);
 
         // blink/4 moves the arrows outward by 0 to 4 pixels.
-        GameUtil.drawImage(g, Resources.imageButton, 0, boxX + 3 + 5 - blink / 4, textY, 6);
+        GameUtil.drawImage(g, Resources.imageButton, 0, boxX + 3 + 5 - blink / 4, textY, Graphics.VCENTER|Graphics.LEFT);
 
-        GameUtil.drawImage(g, Resources.imageButton, 2, boxX + 100 - 3 - 5 + blink / 4, textY, 10);
+        GameUtil.drawImage(g, Resources.imageButton, 2, boxX + 100 - 3 - 5 + blink / 4, textY, Graphics.VCENTER|Graphics.RIGHT);
 
         GameScreen.instance.flushGraphics();
 
