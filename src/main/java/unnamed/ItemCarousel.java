@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import game.GameScreen;
@@ -54,7 +55,7 @@ public final class ItemCarousel extends ImagePanel {
       if (this.image != null) {
          g.setColor(2693133);
          g.fillRect(x, y, this.width, this.height);
-         GameUtil.drawImageRegion(g, this.image, 0, 0, this.image.getWidth(), this.image.getHeight(), 0, x + this.width / 2, y + this.height / 2, 3);
+         GameUtil.drawImageRegion(g, this.image, 0, 0, this.image.getWidth(), this.image.getHeight(), 0, x + this.width / 2, y + this.height / 2, Graphics.HCENTER|Graphics.VCENTER);
       } else {
          g.setColor(15517028);
          g.fillRect(x, y + 20, this.width, this.height - 20);
@@ -116,15 +117,15 @@ public final class ItemCarousel extends ImagePanel {
             }
 
             switch(key) {
-            case 50:
-            case 56:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM8:
                this.detailPanel.handleKey(key, action);
                break;
-            case 52:
+            case Canvas.KEY_NUM4:
                this.selectedIndex = (this.selectedIndex - 1 + this.cards.size()) % this.cards.size();
                this.cards.elementAt(this.selectedIndex);
                break;
-            case 53:
+            case Canvas.KEY_NUM5:
                // The second-to-last card cannot be opened until world flag 20 equals 1.
                if (this.selectedIndex == this.cards.size() - 2 && ScriptStep.world.getFlag(20) != 1) {
                   new MessagePopup(TextLoader.localize("经脉系统尚未打开!"), -1L).runModal();
@@ -135,7 +136,7 @@ public final class ItemCarousel extends ImagePanel {
                   this.colors = Window.accentPalette;
                }
                break;
-            case 54:
+            case Canvas.KEY_NUM6:
                this.selectedIndex = (this.selectedIndex + 1) % this.cards.size();
                this.cards.elementAt(this.selectedIndex);
             }
@@ -152,14 +153,14 @@ public final class ItemCarousel extends ImagePanel {
             // Presence is checked on normalImage but selectedImage is drawn; without images the
             // title text is drawn instead.
             if (card.normalImage != null) {
-               g.drawImage(card.selectedImage, centerX - 1, y + 10, 3);
+               g.drawImage(card.selectedImage, centerX - 1, y + 10, Graphics.HCENTER|Graphics.VCENTER);
             } else {
-               TextDraw.drawOutlinedText(g, 0, 16768512, card.title, centerX, y + 10 - GameUtil.fontHeight / 2, 17);
+               TextDraw.drawOutlinedText(g, 0, 16768512, card.title, centerX, y + 10 - GameUtil.fontHeight / 2, Graphics.TOP|Graphics.HCENTER);
             }
          } else if (card.normalImage != null) {
-            g.drawImage(card.normalImage, centerX - 1, y + 10, 3);
+            g.drawImage(card.normalImage, centerX - 1, y + 10, Graphics.HCENTER|Graphics.VCENTER);
          } else {
-            TextDraw.drawOutlinedText(g, 0, 16777215, card.title, centerX, y + 10 - GameUtil.fontHeight / 2, 17);
+            TextDraw.drawOutlinedText(g, 0, 16777215, card.title, centerX, y + 10 - GameUtil.fontHeight / 2, Graphics.TOP|Graphics.HCENTER);
          }
 
       }
