@@ -110,7 +110,7 @@ public final class Weapon extends Item {
     }
 
     public final short getHit() {
-        return (short)hit;
+        return hit;
     }
 
     public final byte getCombo() {
@@ -134,162 +134,162 @@ public final class Weapon extends Item {
      * penalties.
      */
     public final String describe() {
-        StringBuffer stringbuffer = new StringBuffer();
+        StringBuffer buffer = new StringBuffer();
         if (levelReq != 0) {
-            stringbuffer.append(TextLoader.localize("\u9700\u8981"));
-            stringbuffer.append(TextLoader.localize("\u7b49\u7ea7"));
-            stringbuffer.append(levelReq);
-            stringbuffer.append(",");
-            stringbuffer.append("\n");
+            buffer.append(TextLoader.localize("\u9700\u8981"));
+            buffer.append(TextLoader.localize("\u7b49\u7ea7"));
+            buffer.append(levelReq);
+            buffer.append(",");
+            buffer.append("\n");
         }
         if (attack != 0) {
-            stringbuffer.append(TextLoader.localize("\u653b\u51fb"));
-            stringbuffer.append("#24AB15");
-            stringbuffer.append("+");
-            stringbuffer.append(attack);
-            stringbuffer.append("#");
-            stringbuffer.append(",");
-            stringbuffer.append("\n");
+            buffer.append(TextLoader.localize("\u653b\u51fb"));
+            buffer.append("#24AB15");
+            buffer.append("+");
+            buffer.append(attack);
+            buffer.append("#");
+            buffer.append(",");
+            buffer.append("\n");
         }
         // Power, insight, spirit and fortune are listed only when positive, so their inner
         // negative branches never run; body is listed for any non-zero value and can show the
         // penalty colour.
         if (power > 0) {
-            stringbuffer.append(TextLoader.localize("\u529b\u91cf"));
+            buffer.append(TextLoader.localize("\u529b\u91cf"));
             if (power > 0) {
-                stringbuffer.append("#24AB15");
-                stringbuffer.append("+");
+                buffer.append("#24AB15");
+                buffer.append("+");
             } else {
-                stringbuffer.append("#E05A15");
+                buffer.append("#E05A15");
             }
-            stringbuffer.append(power);
-            stringbuffer.append("#");
-            stringbuffer.append(",");
-            stringbuffer.append("\n");
+            buffer.append(power);
+            buffer.append("#");
+            buffer.append(",");
+            buffer.append("\n");
         }
         if (insight > 0) {
-            stringbuffer.append(TextLoader.localize("\u6839\u9aa8"));
+            buffer.append(TextLoader.localize("\u6839\u9aa8"));
             if (insight > 0) {
-                stringbuffer.append("#24AB15");
-                stringbuffer.append("+");
+                buffer.append("#24AB15");
+                buffer.append("+");
             } else {
-                stringbuffer.append("#E05A15");
+                buffer.append("#E05A15");
             }
-            stringbuffer.append(insight);
-            stringbuffer.append("#");
-            stringbuffer.append(",");
-            stringbuffer.append("\n");
+            buffer.append(insight);
+            buffer.append("#");
+            buffer.append(",");
+            buffer.append("\n");
         }
         if (spirit > 0) {
-            stringbuffer.append(TextLoader.localize("\u609f\u6027"));
+            buffer.append(TextLoader.localize("\u609f\u6027"));
             if (spirit > 0) {
-                stringbuffer.append("#24AB15");
-                stringbuffer.append("+");
+                buffer.append("#24AB15");
+                buffer.append("+");
             } else {
-                stringbuffer.append("#E05A15");
+                buffer.append("#E05A15");
             }
-            stringbuffer.append(spirit);
-            stringbuffer.append("#");
-            stringbuffer.append(",");
-            stringbuffer.append("\n");
+            buffer.append(spirit);
+            buffer.append("#");
+            buffer.append(",");
+            buffer.append("\n");
         }
         if (body != 0) {
-            stringbuffer.append(TextLoader.localize("\u8eab\u6cd5"));
+            buffer.append(TextLoader.localize("\u8eab\u6cd5"));
             if (body > 0) {
-                stringbuffer.append("#24AB15");
-                stringbuffer.append("+");
+                buffer.append("#24AB15");
+                buffer.append("+");
             } else {
-                stringbuffer.append("#E05A15");
+                buffer.append("#E05A15");
             }
-            stringbuffer.append(body);
-            stringbuffer.append("#");
-            stringbuffer.append(",");
-            stringbuffer.append("\n");
+            buffer.append(body);
+            buffer.append("#");
+            buffer.append(",");
+            buffer.append("\n");
         }
         if (fortune > 0) {
-            stringbuffer.append(TextLoader.localize("\u798f\u7f18"));
+            buffer.append(TextLoader.localize("\u798f\u7f18"));
             if (fortune > 0) {
-                stringbuffer.append("#24AB15");
-                stringbuffer.append("+");
+                buffer.append("#24AB15");
+                buffer.append("+");
             } else {
-                stringbuffer.append("#E05A15");
+                buffer.append("#E05A15");
             }
-            stringbuffer.append(fortune);
-            stringbuffer.append("#");
-            stringbuffer.append(",");
-            stringbuffer.append("\n");
+            buffer.append(fortune);
+            buffer.append("#");
+            buffer.append(",");
+            buffer.append("\n");
         }
         // Combo and crit values are followed by "%". Note that the "%" sits inside the colour run,
         // before the closing "#".
         if (combo != 0) {
-            stringbuffer.append(TextLoader.localize("\u8fde\u51fb"));
-            stringbuffer.append("#24AB15");
-            stringbuffer.append("+");
-            stringbuffer.append(combo);
-            stringbuffer.append("%");
-            stringbuffer.append("#");
-            stringbuffer.append(",");
-            stringbuffer.append("\n");
+            buffer.append(TextLoader.localize("\u8fde\u51fb"));
+            buffer.append("#24AB15");
+            buffer.append("+");
+            buffer.append(combo);
+            buffer.append("%");
+            buffer.append("#");
+            buffer.append(",");
+            buffer.append("\n");
         }
         if (crit != 0) {
-            stringbuffer.append(TextLoader.localize("\u66b4\u51fb"));
-            stringbuffer.append("#24AB15");
-            stringbuffer.append("+");
-            stringbuffer.append(crit);
-            stringbuffer.append("%");
-            stringbuffer.append("#");
-            stringbuffer.append(",");
-            stringbuffer.append("\n");
+            buffer.append(TextLoader.localize("\u66b4\u51fb"));
+            buffer.append("#24AB15");
+            buffer.append("+");
+            buffer.append(crit);
+            buffer.append("%");
+            buffer.append("#");
+            buffer.append(",");
+            buffer.append("\n");
         }
         if (counter != 0) {
-            stringbuffer.append(TextLoader.localize("\u53cd\u51fb"));
-            stringbuffer.append("#24AB15");
-            stringbuffer.append("+");
-            stringbuffer.append(counter);
-            stringbuffer.append("%");
-            stringbuffer.append("#");
-            stringbuffer.append(",");
-            stringbuffer.append("\n");
+            buffer.append(TextLoader.localize("\u53cd\u51fb"));
+            buffer.append("#24AB15");
+            buffer.append("+");
+            buffer.append(counter);
+            buffer.append("%");
+            buffer.append("#");
+            buffer.append(",");
+            buffer.append("\n");
         }
         if (dodge != 0) {
-            stringbuffer.append(TextLoader.localize("\u95ea\u8eb2"));
-            stringbuffer.append("#24AB15");
-            stringbuffer.append("+");
-            stringbuffer.append(dodge);
-            stringbuffer.append("#");
-            stringbuffer.append(",");
-            stringbuffer.append("\n");
+            buffer.append(TextLoader.localize("\u95ea\u8eb2"));
+            buffer.append("#24AB15");
+            buffer.append("+");
+            buffer.append(dodge);
+            buffer.append("#");
+            buffer.append(",");
+            buffer.append("\n");
         }
         if (hit != 0) {
-            stringbuffer.append(TextLoader.localize("\u547d\u4e2d"));
-            stringbuffer.append("#24AB15");
-            stringbuffer.append("+");
-            stringbuffer.append(hit);
-            stringbuffer.append("#");
-            stringbuffer.append(",");
-            stringbuffer.append("\n");
+            buffer.append(TextLoader.localize("\u547d\u4e2d"));
+            buffer.append("#24AB15");
+            buffer.append("+");
+            buffer.append(hit);
+            buffer.append("#");
+            buffer.append(",");
+            buffer.append("\n");
         }
         // The assist line appears only when both the effect and its chance are non-zero, e.g.
         // chance 15 shows "15%" followed by the effect name.
         if (assistEffect != 0 && assistChance != 0) {
-            stringbuffer.append("#24AB15");
-            stringbuffer.append(assistChance);
-            stringbuffer.append("%");
-            stringbuffer.append("#");
-            stringbuffer.append(TextLoader.localize("\u673a\u7387"));
-            stringbuffer.append(TextLoader.localize("\u9020\u6210"));
-            stringbuffer.append(TextLoader.localize("\u654c\u65b9"));
-            stringbuffer.append("#24AB15");
-            stringbuffer.append(Item.statusName((int)assistEffect));
-            stringbuffer.append("#");
-            stringbuffer.append(",");
-            stringbuffer.append("\n");
+            buffer.append("#24AB15");
+            buffer.append(assistChance);
+            buffer.append("%");
+            buffer.append("#");
+            buffer.append(TextLoader.localize("\u673a\u7387"));
+            buffer.append(TextLoader.localize("\u9020\u6210"));
+            buffer.append(TextLoader.localize("\u654c\u65b9"));
+            buffer.append("#24AB15");
+            buffer.append(Item.statusName(assistEffect));
+            buffer.append("#");
+            buffer.append(",");
+            buffer.append("\n");
         }
-        stringbuffer.append(TextLoader.localize("\u6b66\u5668\u7c7b\u578b"));
-        stringbuffer.append(": ");
-        stringbuffer.append(Item.weaponName(weaponType));
-        Item.appendSeparator(stringbuffer);
-        return stringbuffer.toString();
+        buffer.append(TextLoader.localize("\u6b66\u5668\u7c7b\u578b"));
+        buffer.append(": ");
+        buffer.append(Item.weaponName(weaponType));
+        Item.appendSeparator(buffer);
+        return buffer.toString();
     }
 
     /**
@@ -300,247 +300,247 @@ public final class Weapon extends Item {
         if (item == null)
             return describe();
         Weapon weapon = (Weapon)item;
-        StringBuffer stringbuffer = new StringBuffer();
+        StringBuffer buffer = new StringBuffer();
         // The same item id counts as no change, and no stat lines are produced.
         if (itemId == weapon.itemId) {
-            stringbuffer.append(TextLoader.localize("\u88c5\u5907\u6ca1\u6709\u589e\u5f3a!"));
-            stringbuffer.append("\n");
-            return stringbuffer.toString();
+            buffer.append(TextLoader.localize("\u88c5\u5907\u6ca1\u6709\u589e\u5f3a!"));
+            buffer.append("\n");
+            return buffer.toString();
         }
         if (attack != weapon.attack) {
-            stringbuffer.append(TextLoader.localize("\u653b\u51fb"));
-            stringbuffer.append(":");
-            stringbuffer.append(weapon.attack);
+            buffer.append(TextLoader.localize("\u653b\u51fb"));
+            buffer.append(":");
+            buffer.append(weapon.attack);
             // Green when this weapon's value is higher; any lower value, including a lower level
             // requirement, is coloured as worse.
             if (attack > weapon.attack) {
-                stringbuffer.append("#24AB15");
+                buffer.append("#24AB15");
             } else {
-                stringbuffer.append("#E05A15");
+                buffer.append("#E05A15");
             }
-            stringbuffer.append("->");
-            stringbuffer.append(attack);
-            stringbuffer.append("#");
-            stringbuffer.append("\n");
+            buffer.append("->");
+            buffer.append(attack);
+            buffer.append("#");
+            buffer.append("\n");
         }
         if (power != weapon.power) {
-            stringbuffer.append(TextLoader.localize("\u529b\u91cf"));
-            stringbuffer.append(":");
-            stringbuffer.append(weapon.power);
+            buffer.append(TextLoader.localize("\u529b\u91cf"));
+            buffer.append(":");
+            buffer.append(weapon.power);
             if (power > weapon.power)
-                stringbuffer.append("#24AB15");
+                buffer.append("#24AB15");
             else
-                stringbuffer.append("#E05A15");
-            stringbuffer.append("->");
-            stringbuffer.append(power);
-            stringbuffer.append("#");
-            stringbuffer.append("\n");
+                buffer.append("#E05A15");
+            buffer.append("->");
+            buffer.append(power);
+            buffer.append("#");
+            buffer.append("\n");
         }
         if (insight != weapon.insight) {
-            stringbuffer.append(TextLoader.localize("\u6839\u9aa8"));
-            stringbuffer.append(":");
-            stringbuffer.append(weapon.insight);
+            buffer.append(TextLoader.localize("\u6839\u9aa8"));
+            buffer.append(":");
+            buffer.append(weapon.insight);
             if (insight > weapon.insight) {
-                stringbuffer.append("#24AB15");
+                buffer.append("#24AB15");
             } else {
-                stringbuffer.append("#E05A15");
+                buffer.append("#E05A15");
             }
-            stringbuffer.append("->");
-            stringbuffer.append(insight);
-            stringbuffer.append("#");
-            stringbuffer.append("\n");
+            buffer.append("->");
+            buffer.append(insight);
+            buffer.append("#");
+            buffer.append("\n");
         }
         if (spirit != weapon.spirit) {
-            stringbuffer.append(TextLoader.localize("\u609f\u6027"));
-            stringbuffer.append(":");
-            stringbuffer.append(weapon.spirit);
+            buffer.append(TextLoader.localize("\u609f\u6027"));
+            buffer.append(":");
+            buffer.append(weapon.spirit);
             if (spirit > weapon.spirit) {
-                stringbuffer.append("#24AB15");
+                buffer.append("#24AB15");
             } else {
-                stringbuffer.append("#E05A15");
+                buffer.append("#E05A15");
             }
-            stringbuffer.append("->");
-            stringbuffer.append(spirit);
-            stringbuffer.append("#");
-            stringbuffer.append("\n");
+            buffer.append("->");
+            buffer.append(spirit);
+            buffer.append("#");
+            buffer.append("\n");
         }
         if (body != weapon.body) {
-            stringbuffer.append(TextLoader.localize("\u8eab\u6cd5"));
-            stringbuffer.append(":");
-            stringbuffer.append(weapon.body);
+            buffer.append(TextLoader.localize("\u8eab\u6cd5"));
+            buffer.append(":");
+            buffer.append(weapon.body);
             if (body > weapon.body) {
-                stringbuffer.append("#24AB15");
+                buffer.append("#24AB15");
             } else {
-                stringbuffer.append("#E05A15");
+                buffer.append("#E05A15");
             }
-            stringbuffer.append("->");
-            stringbuffer.append(body);
-            stringbuffer.append("#");
-            stringbuffer.append("\n");
+            buffer.append("->");
+            buffer.append(body);
+            buffer.append("#");
+            buffer.append("\n");
         }
         if (fortune != weapon.fortune) {
-            stringbuffer.append(TextLoader.localize("\u798f\u7f18"));
-            stringbuffer.append(":");
-            stringbuffer.append(weapon.fortune);
+            buffer.append(TextLoader.localize("\u798f\u7f18"));
+            buffer.append(":");
+            buffer.append(weapon.fortune);
             if (fortune > weapon.fortune) {
-                stringbuffer.append("#24AB15");
+                buffer.append("#24AB15");
             } else {
-                stringbuffer.append("#E05A15");
+                buffer.append("#E05A15");
             }
-            stringbuffer.append("->");
-            stringbuffer.append(fortune);
-            stringbuffer.append("#");
-            stringbuffer.append("\n");
+            buffer.append("->");
+            buffer.append(fortune);
+            buffer.append("#");
+            buffer.append("\n");
         }
         if (combo != weapon.combo) {
-            stringbuffer.append(TextLoader.localize("\u8fde\u51fb"));
-            stringbuffer.append(":");
-            stringbuffer.append(weapon.combo);
+            buffer.append(TextLoader.localize("\u8fde\u51fb"));
+            buffer.append(":");
+            buffer.append(weapon.combo);
             if (combo > weapon.combo) {
-                stringbuffer.append("#24AB15");
+                buffer.append("#24AB15");
             } else {
-                stringbuffer.append("#E05A15");
+                buffer.append("#E05A15");
             }
-            stringbuffer.append("->");
-            stringbuffer.append(combo);
-            stringbuffer.append("#");
-            stringbuffer.append("\n");
+            buffer.append("->");
+            buffer.append(combo);
+            buffer.append("#");
+            buffer.append("\n");
         }
         if (crit != weapon.crit) {
-            stringbuffer.append(TextLoader.localize("\u66b4\u51fb"));
-            stringbuffer.append(":");
-            stringbuffer.append(weapon.crit);
+            buffer.append(TextLoader.localize("\u66b4\u51fb"));
+            buffer.append(":");
+            buffer.append(weapon.crit);
             if (crit > weapon.crit) {
-                stringbuffer.append("#24AB15");
+                buffer.append("#24AB15");
             } else {
-                stringbuffer.append("#E05A15");
+                buffer.append("#E05A15");
             }
-            stringbuffer.append("->");
-            stringbuffer.append(crit);
-            stringbuffer.append("#");
-            stringbuffer.append("\n");
+            buffer.append("->");
+            buffer.append(crit);
+            buffer.append("#");
+            buffer.append("\n");
         }
         if (counter != weapon.counter) {
-            stringbuffer.append(TextLoader.localize("\u53cd\u51fb"));
-            stringbuffer.append(":");
-            stringbuffer.append(weapon.counter);
+            buffer.append(TextLoader.localize("\u53cd\u51fb"));
+            buffer.append(":");
+            buffer.append(weapon.counter);
             if (counter > weapon.counter) {
-                stringbuffer.append("#24AB15");
+                buffer.append("#24AB15");
             } else {
-                stringbuffer.append("#E05A15");
+                buffer.append("#E05A15");
             }
-            stringbuffer.append("->");
-            stringbuffer.append(counter);
-            stringbuffer.append("#");
-            stringbuffer.append("\n");
+            buffer.append("->");
+            buffer.append(counter);
+            buffer.append("#");
+            buffer.append("\n");
         }
         if (dodge != weapon.dodge) {
-            stringbuffer.append(TextLoader.localize("\u95ea\u8eb2"));
-            stringbuffer.append(":");
-            stringbuffer.append(weapon.dodge);
+            buffer.append(TextLoader.localize("\u95ea\u8eb2"));
+            buffer.append(":");
+            buffer.append(weapon.dodge);
             if (dodge > weapon.dodge) {
-                stringbuffer.append("#24AB15");
+                buffer.append("#24AB15");
             } else {
-                stringbuffer.append("#E05A15");
+                buffer.append("#E05A15");
             }
-            stringbuffer.append("->");
-            stringbuffer.append(dodge);
-            stringbuffer.append("#");
-            stringbuffer.append("\n");
+            buffer.append("->");
+            buffer.append(dodge);
+            buffer.append("#");
+            buffer.append("\n");
         }
         if (hit != weapon.hit) {
-            stringbuffer.append(TextLoader.localize("\u547d\u4e2d"));
-            stringbuffer.append(":");
-            stringbuffer.append(weapon.hit);
+            buffer.append(TextLoader.localize("\u547d\u4e2d"));
+            buffer.append(":");
+            buffer.append(weapon.hit);
             if (hit > weapon.hit) {
-                stringbuffer.append("#24AB15");
+                buffer.append("#24AB15");
             } else {
-                stringbuffer.append("#E05A15");
+                buffer.append("#E05A15");
             }
-            stringbuffer.append("->");
-            stringbuffer.append(hit);
-            stringbuffer.append("#");
-            stringbuffer.append("\n");
+            buffer.append("->");
+            buffer.append(hit);
+            buffer.append("#");
+            buffer.append("\n");
         }
         // The assist effect line is always shown, even when unchanged. The colour is applied only
         // when it differs.
         if (assistEffect != weapon.assistEffect) {
-            stringbuffer.append(TextLoader.localize("\u8f85\u52a9\u6548\u679c"));
-            stringbuffer.append(":");
+            buffer.append(TextLoader.localize("\u8f85\u52a9\u6548\u679c"));
+            buffer.append(":");
             if (weapon.assistEffect != 0)
-                stringbuffer.append(Item.statusName((int)weapon.assistEffect));
+                buffer.append(Item.statusName(weapon.assistEffect));
             else
-                stringbuffer.append(TextLoader.localize("\u65e0"));
-            stringbuffer.append("#24AB15");
-            stringbuffer.append("->");
+                buffer.append(TextLoader.localize("\u65e0"));
+            buffer.append("#24AB15");
+            buffer.append("->");
             if (assistEffect != 0)
-                stringbuffer.append(Item.statusName((int)assistEffect));
+                buffer.append(Item.statusName(assistEffect));
             else
-                stringbuffer.append(TextLoader.localize("\u65e0"));
-            stringbuffer.append("#");
-            stringbuffer.append("\n");
+                buffer.append(TextLoader.localize("\u65e0"));
+            buffer.append("#");
+            buffer.append("\n");
         } else {
-            stringbuffer.append(TextLoader.localize("\u8f85\u52a9\u6548\u679c"));
-            stringbuffer.append(":");
+            buffer.append(TextLoader.localize("\u8f85\u52a9\u6548\u679c"));
+            buffer.append(":");
             if (weapon.assistEffect != 0)
-                stringbuffer.append(Item.statusName((int)weapon.assistEffect));
+                buffer.append(Item.statusName(weapon.assistEffect));
             else
-                stringbuffer.append(TextLoader.localize("\u65e0"));
-            stringbuffer.append("->");
+                buffer.append(TextLoader.localize("\u65e0"));
+            buffer.append("->");
             if (assistEffect != 0)
-                stringbuffer.append(Item.statusName((int)assistEffect));
+                buffer.append(Item.statusName(assistEffect));
             else
-                stringbuffer.append(TextLoader.localize("\u65e0"));
-            stringbuffer.append("\n");
+                buffer.append(TextLoader.localize("\u65e0"));
+            buffer.append("\n");
         }
         if (assistChance != weapon.assistChance) {
-            stringbuffer.append(TextLoader.localize("\u8f85\u52a9\u6548\u679c"));
-            stringbuffer.append(TextLoader.localize("\u673a\u7387"));
-            stringbuffer.append(":");
+            buffer.append(TextLoader.localize("\u8f85\u52a9\u6548\u679c"));
+            buffer.append(TextLoader.localize("\u673a\u7387"));
+            buffer.append(":");
             // "%" is printed before the number here, e.g. "%10->%20", unlike in describe.
-            stringbuffer.append("%");
-            stringbuffer.append(weapon.assistChance);
+            buffer.append("%");
+            buffer.append(weapon.assistChance);
             if (assistChance > weapon.assistChance) {
-                stringbuffer.append("#24AB15");
+                buffer.append("#24AB15");
             } else {
-                stringbuffer.append("#E05A15");
+                buffer.append("#E05A15");
             }
-            stringbuffer.append("->");
-            stringbuffer.append("%");
-            stringbuffer.append(assistChance);
-            stringbuffer.append("#");
-            stringbuffer.append("\n");
+            buffer.append("->");
+            buffer.append("%");
+            buffer.append(assistChance);
+            buffer.append("#");
+            buffer.append("\n");
         }
         if (levelReq != weapon.levelReq) {
-            stringbuffer.append(TextLoader.localize("\u8981\u6c42\u7b49\u7ea7"));
-            stringbuffer.append(":");
-            stringbuffer.append(weapon.levelReq);
+            buffer.append(TextLoader.localize("\u8981\u6c42\u7b49\u7ea7"));
+            buffer.append(":");
+            buffer.append(weapon.levelReq);
             // A lower required level is the improvement.
             if (levelReq < weapon.levelReq) {
-                stringbuffer.append("#24AB15");
+                buffer.append("#24AB15");
             } else {
-                stringbuffer.append("#E05A15");
+                buffer.append("#E05A15");
             }
-            stringbuffer.append("->");
-            stringbuffer.append(levelReq);
-            stringbuffer.append("#");
-            stringbuffer.append("\n");
+            buffer.append("->");
+            buffer.append(levelReq);
+            buffer.append("#");
+            buffer.append("\n");
         }
-        return stringbuffer.toString();
+        return buffer.toString();
     }
 
     /**
      * Picks the action code for an attack with this weapon. Checks run in priority order: no
      * assist effect, stance 2 with item 0x32f, stance 3 charm roll, and amulet bonus of 100 or more.
      */
-    public final byte chooseAction(Player2 player2) {
+    public final byte chooseAction(Player2 target) {
         if (assistEffect == 0)
             return 0;
-        if (player2.stance == 2 && player2.hasItem((Item)Resources.getItemType(0x32f)))
+        if (target.stance == 2 && target.hasItem(Resources.getItemType(0x32f)))
             return 20;
-        if (player2.stance == 3 && GameUtil.randomBelow(100) < player2.getEquipBonus(Player2.charmIndex))
+        if (target.stance == 3 && GameUtil.randomBelow(100) < target.getEquipBonus(Player2.charmIndex))
             return 20;
-        if (player2.getEquipBonus(Player2.amuletIndex) >= 100)
+        if (target.getEquipBonus(Player2.amuletIndex) >= 100)
             return 9;
         if (assistEffect != 0) {
             switch (assistEffect) {
@@ -551,15 +551,15 @@ public final class Weapon extends Item {
             case 5:
                 // The player's slot bonus lowers the success threshold. For example, chance 30
                 // with bonus 10 succeeds on a roll of 0 to 20 and returns code 6 above that.
-                if (GameUtil.randomBelow(100) > (short)assistChance - player2.getSlotBonus(assistEffect)) 
+                if (GameUtil.randomBelow(100) > assistChance - target.getSlotBonus(assistEffect)) 
                     return 6;
                 // On success the state for effect 1 to 5 is set with value 2, and the effect code
                 // itself is returned.
-                player2.setState(assistEffect, 2);
+                target.setState(assistEffect, 2);
                 return assistEffect;
 
             case 99:
-                player2.clearState();
+                target.clearState();
                 return 99;
             }
             // Any unlisted non-zero effect returns 100.
