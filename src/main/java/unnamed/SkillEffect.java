@@ -119,60 +119,60 @@ public final class SkillEffect extends Item {
 
          // A flat amount takes priority; the percent is used only when the flat value is not
          // positive. Slot 1 records the flat value, or whatever healByPercent returns.
-         if (this.hpRestore > (short)0) {
+         if (this.hpRestore > 0) {
             target.addHp(this.hpRestore);
             result[1] = this.hpRestore;
-         } else if (this.hpRestorePercent > (byte)0) {
+         } else if (this.hpRestorePercent > 0) {
             result[1] = target.healByPercent(this.hpRestorePercent);
          }
 
-         if (this.mpRestore > (short)0) {
+         if (this.mpRestore > 0) {
             target.addMp(this.mpRestore);
             result[2] = this.mpRestore;
-         } else if (this.mpRestorePercent > (byte)0) {
+         } else if (this.mpRestorePercent > 0) {
             result[2] = target.addMpPercent(this.mpRestorePercent);
          }
 
          // Each gain below overwrites result[3], so with several gains only the last applied one
          // is reported. The gain is added to gold, the hero's potential (the meridian tab shows
          // and spends it).
-         if (this.potentialGain > (short)0) {
+         if (this.potentialGain > 0) {
             target.gold += this.potentialGain;
             result[3] = this.potentialGain;
          }
 
          // recalcStats runs after every base-stat change so that derived stats reflect it at once.
-         if (this.maxHpGain > (byte)0) {
+         if (this.maxHpGain > 0) {
             target.hpBonus += this.maxHpGain;
             target.recalcStats();
             result[3] = this.maxHpGain;
          }
 
-         if (this.maxMpGain > (byte)0) {
+         if (this.maxMpGain > 0) {
             target.baseMp += this.maxMpGain;
             target.recalcStats();
             result[3] = this.maxMpGain;
          }
 
-         if (this.rootBoneGain > (byte)0) {
+         if (this.rootBoneGain > 0) {
             target.agility += this.rootBoneGain;
             target.recalcStats();
             result[3] = this.rootBoneGain;
          }
 
-         if (this.comprehensionGain > (byte)0) {
+         if (this.comprehensionGain > 0) {
             target.wisdom += this.comprehensionGain;
             target.recalcStats();
             result[3] = this.comprehensionGain;
          }
 
-         if (this.strengthGain > (byte)0) {
+         if (this.strengthGain > 0) {
             target.strength += this.strengthGain;
             target.recalcStats();
             result[3] = this.strengthGain;
          }
 
-         if (this.bodyArtGain > (byte)0) {
+         if (this.bodyArtGain > 0) {
             target.vitality += this.bodyArtGain;
             target.recalcStats();
             result[3] = this.bodyArtGain;
@@ -256,14 +256,14 @@ public final class SkillEffect extends Item {
 
          // Gains are listed only when positive, matching applyEffect, which ignores gains of zero
          // or below.
-         if (this.potentialGain > (short)0 || this.maxHpGain > (byte)0 || this.maxMpGain > (byte)0 || this.rootBoneGain > (byte)0 || this.strengthGain > (byte)0 || this.comprehensionGain > (byte)0 || this.bodyArtGain > (byte)0) {
+         if (this.potentialGain > 0 || this.maxHpGain > 0 || this.maxMpGain > 0 || this.rootBoneGain > 0 || this.strengthGain > 0 || this.comprehensionGain > 0 || this.bodyArtGain > 0) {
             buffer.append(TextLoader.localize("\u6c38\u4e45"));
             buffer.append(TextLoader.localize("\u589e\u52a0"));
             buffer.append(TextLoader.localize("\u6211\u65b9"));
             buffer.append(TextLoader.localize("\u5355\u4eba"));
          }
 
-         if (this.potentialGain > (short)0) {
+         if (this.potentialGain > 0) {
             buffer.append(this.potentialGain);
             buffer.append(TextLoader.localize("\u70b9"));
             buffer.append(TextLoader.localize("\u6f5c\u80fd"));
@@ -271,7 +271,7 @@ public final class SkillEffect extends Item {
             buffer.append("\n");
          }
 
-         if (this.maxHpGain > (byte)0) {
+         if (this.maxHpGain > 0) {
             buffer.append(this.maxHpGain);
             buffer.append(TextLoader.localize("\u70b9"));
             buffer.append(TextLoader.localize("\u751f\u547d\u6700\u5927\u503c"));
@@ -279,7 +279,7 @@ public final class SkillEffect extends Item {
             buffer.append("\n");
          }
 
-         if (this.maxMpGain > (byte)0) {
+         if (this.maxMpGain > 0) {
             buffer.append(this.maxMpGain);
             buffer.append(TextLoader.localize("\u70b9"));
             buffer.append(TextLoader.localize("\u5185\u529b\u6700\u5927\u503c"));
@@ -287,7 +287,7 @@ public final class SkillEffect extends Item {
             buffer.append("\n");
          }
 
-         if (this.rootBoneGain > (byte)0) {
+         if (this.rootBoneGain > 0) {
             buffer.append(this.rootBoneGain);
             buffer.append(TextLoader.localize("\u70b9"));
             buffer.append(TextLoader.localize("\u6839\u9aa8"));
@@ -295,7 +295,7 @@ public final class SkillEffect extends Item {
             buffer.append("\n");
          }
 
-         if (this.comprehensionGain > (byte)0) {
+         if (this.comprehensionGain > 0) {
             buffer.append(this.comprehensionGain);
             buffer.append(TextLoader.localize("\u70b9"));
             buffer.append(TextLoader.localize("\u609f\u6027"));
@@ -303,7 +303,7 @@ public final class SkillEffect extends Item {
             buffer.append("\n");
          }
 
-         if (this.strengthGain > (byte)0) {
+         if (this.strengthGain > 0) {
             buffer.append(this.strengthGain);
             buffer.append(TextLoader.localize("\u70b9"));
             buffer.append(TextLoader.localize("\u529b\u91cf"));
@@ -311,7 +311,7 @@ public final class SkillEffect extends Item {
             buffer.append("\n");
          }
 
-         if (this.bodyArtGain > (byte)0) {
+         if (this.bodyArtGain > 0) {
             buffer.append(this.bodyArtGain);
             buffer.append(TextLoader.localize("\u70b9"));
             buffer.append(TextLoader.localize("\u8eab\u6cd5"));
