@@ -11,7 +11,7 @@ import java.io.IOException;
 public final class ItemTemplate
   extends Item
 {
-  public byte readyFlag = 0;
+  public byte side = 0;
   
   public byte target = 0;
   
@@ -44,7 +44,7 @@ public final class ItemTemplate
   public byte requiredWeapons = 0;
   
   /**
-   * This value is shared by every template. getSideIndex compares readyFlag against it.
+   * This value is shared by every template. getSideIndex compares side against it.
    */
   public static byte playerSide = 1;
   
@@ -76,11 +76,11 @@ public final class ItemTemplate
   }
   
   /**
-   * Returns 0 when readyFlag matches the shared playerSide, and 1 for any other value.
+   * Returns 0 when side matches the shared playerSide, and 1 for any other value.
    */
   public final byte getSideIndex()
   {
-    if (this.readyFlag == playerSide) {
+    if (this.side == playerSide) {
       return 0;
     }
     return 1;
@@ -99,7 +99,7 @@ public final class ItemTemplate
     throws IOException
   {
     super.readBase(in);
-    this.readyFlag = in.readByte();
+    this.side = in.readByte();
     
     this.target = in.readByte();
     
