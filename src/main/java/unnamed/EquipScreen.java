@@ -37,8 +37,7 @@ public final class EquipScreen extends BaseScreen
       slotGap = (107 - Player2.slotCount.length*GameUtil.fontHeight) / Player2.slotCount.length;
       // The entries are matched again later by comparing localized text, so each label here has to
       // localize the same way as the strings compared in handleKey.
-      String[] items = {TextLoader.localize("装备"), TextLoader.localize("卸下"), TextLoader.localize("详细"), TextLoader.localize("返回")};
-      menuItems = items;
+      menuItems = new String[] {TextLoader.localize("装备"), TextLoader.localize("卸下"), TextLoader.localize("详细"), TextLoader.localize("返回")};
       String[] s = {TextLoader.localize("装备"), TextLoader.localize("详细"), TextLoader.localize("返回")};
    }
 
