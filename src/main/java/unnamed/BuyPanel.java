@@ -131,7 +131,7 @@ public final class BuyPanel extends BaseScreen
     this.description.setText(entry.item.describe());
   }
 
-  public final boolean handleKey(int keyCode, int gameAction)
+  public final boolean handleKey(int keyCode, int heldKey)
   {
     this.description.update();
 

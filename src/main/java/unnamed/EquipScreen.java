@@ -172,7 +172,7 @@ public final class EquipScreen extends BaseScreen
       GameUtil.drawNumber(g, Resources.imageBackground, member.getBlockRate(), px, py2 + this.helpIcon.getHeight() / 2, Graphics.VCENTER|Graphics.LEFT);
    }
 
-   public final boolean handleKey(int key, int repeat)
+   public final boolean handleKey(int key, int heldKey)
    {
       // This assumes the current seat is filled, because it is dereferenced without the null check
       // that paint makes.

@@ -110,7 +110,7 @@ public final class ItemBagScreen extends BaseScreen {
       super.paintChildren(g, left, top);
    }
 
-   public final boolean handleKey(int keyCode, int gameAction) {
+   public final boolean handleKey(int keyCode, int heldKey) {
       ScrollList actionMenu = null;
       String action = null;
       Entry entry = null;

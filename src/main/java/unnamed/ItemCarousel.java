@@ -94,7 +94,7 @@ public final class ItemCarousel extends ImagePanel {
 
    }
 
-   public final boolean handleKey(int key, int action) {
+   public final boolean handleKey(int key, int heldKey) {
       // With no cards every key returns true, just as -7 does outside a card.
       if (this.cards.size() == 0) {
          return true;
@@ -113,13 +113,13 @@ public final class ItemCarousel extends ImagePanel {
                   return false;
                }
 
-               return card.handleKey(key, action);
+               return card.handleKey(key, heldKey);
             }
 
             switch(key) {
             case Canvas.KEY_NUM2:
             case Canvas.KEY_NUM8:
-               this.detailPanel.handleKey(key, action);
+               this.detailPanel.handleKey(key, heldKey);
                break;
             case Canvas.KEY_NUM4:
                this.selectedIndex = (this.selectedIndex - 1 + this.cards.size()) % this.cards.size();

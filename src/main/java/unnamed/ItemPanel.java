@@ -78,7 +78,7 @@ final class ItemPanel extends BaseScreen
     updateDescription();
   }
 
-  public final boolean handleKey(int key, int repeatCount)
+  public final boolean handleKey(int key, int heldKey)
   {
     // The description advances one scroll step on every key, even for keys that are ignored.
     description.update();

@@ -106,7 +106,7 @@ public final class SellPanel extends BaseScreen
     this.description.setText(entry.item.describe());
   }
 
-  public final boolean handleKey(int keyCode, int gameAction)
+  public final boolean handleKey(int keyCode, int heldKey)
   {
     description.update();
 
