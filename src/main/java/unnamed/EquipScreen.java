@@ -241,9 +241,9 @@ public final class EquipScreen extends BaseScreen
                               {
                                  dialogStart = System.currentTimeMillis();
                                  dialogKey = GameScreen.takeKey();
-                                 // Both the soft key (-6) and the select key (KEY_NUM5) confirm. The
-                                 // checks below may reject the item, and in that case the dialog
-                                 // closes without equipping anything.
+                                 // Both the soft key (-6) and the select key (KEY_NUM5) confirm.
+                                 // The checks below may reject the item, and in that case the
+                                 // dialog closes without equipping anything.
                                  if ((dialogKey == -6) || (dialogKey == Canvas.KEY_NUM5))
                                  {
                                     Item need;
