@@ -54,7 +54,7 @@ final class ItemPanel extends BaseScreen
     list.width = (width - 6);
     list.height = (height - 6 - ColorBars.barCount - 40);
 
-    Object localObject = null;
+    Object unused = null;
     for (int i = 0; i < items.size(); i++)
     {
       Entry entry = (Entry)items.elementAt(i);
