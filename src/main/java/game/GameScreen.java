@@ -160,14 +160,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			GameUtil.drawRichText(screenGraphics, "游戏已暂停,按[确定]键继续!", 0xFFFFFF, 0, 0,
 					0, screenWidth, screenHeight);
 		}else{
-			// The two frame images are drawn at the bottom corners using the top screen's scrollX
-			// and scrollY.
+			// The soft-key icons are drawn at the bottom corners using the top screen's leftSoftKey
+			// and rightSoftKey.
 			Screen top = Screen.top();
 			if (top != null) {
 				int screenHeight = GameScreen.screenHeight;
-				Screen.drawFrameImage(screenGraphics, top.scrollX, 0, screenHeight,
+				Screen.drawSoftKeyIcon(screenGraphics, top.leftSoftKey, 0, screenHeight,
 						Graphics.LEFT | Graphics.BOTTOM);
-				Screen.drawFrameImage(screenGraphics, top.scrollY, screenWidth,
+				Screen.drawSoftKeyIcon(screenGraphics, top.rightSoftKey, screenWidth,
 						screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
 			}
 		}

@@ -665,7 +665,7 @@ public final class BattleScene extends Screen
                 }
             }
 
-            Trait trait = Resources.getItemType(805);
+            Trait trait = Resources.getPassiveSkill(805);
 
             for (int i = 0; i < heroes.length; ++i)
             {
@@ -1106,7 +1106,7 @@ public final class BattleScene extends Screen
 
                 // With item type 806 the stock must cover double the cost, matching the doubled
                 // ammo consumed below.
-                if (unit.hasItem(Resources.getItemType(806)) && WorldScreen.instance.countItemById(unit.getEquipment((byte) 4).getId()) < skill.template.requiredWeapons << 1)
+                if (unit.hasItem(Resources.getPassiveSkill(806)) && WorldScreen.instance.countItemById(unit.getEquipment((byte) 4).getId()) < skill.template.requiredWeapons << 1)
                 {
                     (new MessagePopup(TextLoader.localize("该技能需要暗器,暗器数量不足!"), -1L)).runModal();
                     return false;
@@ -1139,13 +1139,13 @@ public final class BattleScene extends Screen
             // Item type 806 doubles both ammo and MP cost. MP is then cut to 8/10. Example: mpCost
             // 10 becomes 20 and then 16. The ammo check earlier already demanded twice the ammo
             // for this case.
-            if (unit.hasItem(Resources.getItemType(806)))
+            if (unit.hasItem(Resources.getPassiveSkill(806)))
             {
                 ammo <<= 1;
                 mpCost <<= 1;
             }
 
-            if (unit.hasItem(Resources.getItemType(806)))
+            if (unit.hasItem(Resources.getPassiveSkill(806)))
             {
                 mpCost = (mpCost << 3) / 10;
             }
@@ -1330,12 +1330,12 @@ public final class BattleScene extends Screen
             // Item type 819 lets the hidden weapon hit two monsters and item type 818 lets it hit
             // all of them. 818 is checked last, so it wins when both are worn. With 806, two items
             // are used per throw.
-            if (unit.hasItem(Resources.getItemType(819)))
+            if (unit.hasItem(Resources.getPassiveSkill(819)))
             {
                 targetCount = 2;
             }
 
-            if (unit.hasItem(Resources.getItemType(818)))
+            if (unit.hasItem(Resources.getPassiveSkill(818)))
             {
                 targetCount = monsters.length;
             }
@@ -1356,7 +1356,7 @@ public final class BattleScene extends Screen
 
             int used = 1;
 
-            if (unit.hasItem(Resources.getItemType(806)))
+            if (unit.hasItem(Resources.getPassiveSkill(806)))
             {
                 used = 2;
             }
@@ -2890,7 +2890,7 @@ public final class BattleScene extends Screen
 
         for (int i = 0; i < heroes.length; i++)
         {
-            if (heroes[i].hasItem(Resources.getItemType(806)))
+            if (heroes[i].hasItem(Resources.getPassiveSkill(806)))
             {
                 return true;
             }

@@ -113,7 +113,7 @@ public final class BookPanel extends BaseScreen {
          if (this.skillItems.size() != 0) {
             ScrollList menu;
             (menu = new ScrollList(menuLabels, 4, 1, true)).runModal();
-            if (menu.getDelay() == 0) {
+            if (menu.getResult() == 0) {
                String choice;
                // The menu text is compared against the localized label, so the labels must be
                // produced by the same localize calls as menuLabels.

@@ -185,7 +185,7 @@ public final class EquipScreen extends BaseScreen
          case Canvas.KEY_NUM5:
             ScrollList menu = new ScrollList(menuItems, 4, 1, true);
             menu.runModal();
-            if (menu.getDelay() == 0)
+            if (menu.getResult() == 0)
             {
                String choice = menu.getSelectedText();
                if (choice.equals(TextLoader.localize("装备")))

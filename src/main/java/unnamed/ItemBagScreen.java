@@ -143,7 +143,7 @@ public final class ItemBagScreen extends BaseScreen {
 
             actionMenu.runModal();
             // Any non-zero result is taken as a cancel.
-            if(actionMenu.getDelay() != 0) {
+            if(actionMenu.getResult() != 0) {
                break;
             }
 
@@ -175,7 +175,7 @@ public final class ItemBagScreen extends BaseScreen {
                }
 
                targetMenu.runModal();
-               if(targetMenu.getDelay() == 0) {
+               if(targetMenu.getResult() == 0) {
                   // The count drops as soon as a target is confirmed; at zero the entry is removed
                   // from the list, the local items, and the game.
                   --entry.count;

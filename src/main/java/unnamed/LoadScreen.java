@@ -81,7 +81,7 @@ public final class LoadScreen extends Screen
 
     GameScreen.showProgress(40);
 
-    Resources.loadItemTypes();
+    Resources.loadPassiveSkills();
 
     GameScreen.showProgress(80);
 
@@ -92,8 +92,8 @@ public final class LoadScreen extends Screen
 
     GameUtil.sleep(1000L);
 
-    Resources.screenManager = new Unit("rb");
-    Resources.screenManager.loadSheet();
+    Resources.speakerMarker = new Unit("rb");
+    Resources.speakerMarker.loadSheet();
 
     System.gc();
     GameUtil.sleep(200L);

@@ -131,7 +131,7 @@ public final class MainMenuScreen extends BaseScreen {
                // puts it at (32, 56).
                Panel panel = new Panel(help, (GameScreen.screenWidth - 176) / 2, (GameScreen.screenHeight - 208) / 2, 176, 208);
                panel.image = this.owner.image;
-               panel.scrollX = 0;
+               panel.leftSoftKey = 0;
                panel.runModal();
             }
          }

@@ -302,7 +302,7 @@ public final class MeridianPanel extends BaseScreen
 			/// 弹出信息菜单
 			ScrollList menu = new ScrollList(menuItems, 4, 1, true);
 			menu.runModal();
-			if (menu.getDelay() == 0)
+			if (menu.getResult() == 0)
 			{
 				text = menu.getSelectedText();
 				if (text.equals(TextLoader.localize("升级")))
@@ -398,7 +398,7 @@ public final class MeridianPanel extends BaseScreen
 						Item item;
 						// A positive minDamage in the next-level record is used as the id of the
 						// skill learned at that level.
-						if (info.getMinDamage() > 0 && (item = Resources.getItemType(info.getMinDamage())) != null)
+						if (info.getMinDamage() > 0 && (item = Resources.getPassiveSkill(info.getMinDamage())) != null)
 						{
 							compare.append("\n").append(TextLoader.localize("习得技能")).append(": ").append("#ff0000").append(item.getName()).append("#");
 						}

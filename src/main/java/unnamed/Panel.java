@@ -18,8 +18,8 @@ public final class Panel extends ImagePanel {
 		content.height = height - content.x;
 		content.owner = this;
 		this.border = 0xECC564;
-		scrollX = 4;
-		scrollY = 1;
+		leftSoftKey = 4;
+		rightSoftKey = 1;
 	}
 
 	public Panel(BaseScreen content, int width, int height) {
@@ -34,8 +34,8 @@ public final class Panel extends ImagePanel {
 		content.height = height - content.x;
 		content.owner = this;
 		this.border = 0xECC564;
-		scrollX = 4;
-		scrollY = 1;
+		leftSoftKey = 4;
+		rightSoftKey = 1;
 		framed = true;
 	}
 

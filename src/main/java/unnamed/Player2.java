@@ -412,7 +412,7 @@ public class Player2 extends Unit
                     // One byte is skipped before each trait id. Traits whose id does not resolve
                     // are dropped.
                     in.readByte();
-                    if ((trait = Resources.getItemType(in.readShort())) != null) {
+                    if ((trait = Resources.getPassiveSkill(in.readShort())) != null) {
                         this.traits.addElement(trait);
                     }
                 }
@@ -675,10 +675,10 @@ public class Player2 extends Unit
         int result = reduced;
         // Item 800 gives x1.5 while hp is below a fifth of maxHp. Item 806 doubles the result, and
         // the two stack to x3.
-        if (this.hp < this.maxHp / 5 && this.hasItem((Item)Resources.getItemType(800))) {
+        if (this.hp < this.maxHp / 5 && this.hasItem((Item)Resources.getPassiveSkill(800))) {
             result = reduced * 3 / 2;
         }
-        if (this.hasItem((Item)Resources.getItemType(806))) {
+        if (this.hasItem((Item)Resources.getPassiveSkill(806))) {
             result <<= 1;
         }
         return Math.max(Config.minLevel, Math.min(Config.maxDistance, result * percent / 100));

@@ -13,9 +13,9 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 public final class Resources {
-  public static int defaultVolumeLevel = 2;
-  public static Actor soundManager = null;
-  public static boolean resourcesLoaded = false;
+  public static int cameraMode = 2;
+  public static Actor cameraTarget = null;
+  public static boolean mapHidden = false;
   public static Image imageBackground = null;
   public static Image imageFrame = null;
   public static Image imageButton = null;
@@ -32,9 +32,9 @@ public final class Resources {
   public static Image imageMarker = null;
   public static Image imageSelect = null;
   public static Image imageEmpty = null;
-  public static Unit screenManager = null;
+  public static Unit speakerMarker = null;
 
-  private static Trait[] itemTypes = null;
+  private static Trait[] passiveSkills = null;
 
   private static Item[] itemCache = null;
 
@@ -56,11 +56,11 @@ public final class Resources {
   public static int volumeIndex = 0;
 
   /**
-   * Reads the item type table from /ps.dat: a count byte, then for each entry a type byte followed
-   * by that type's own data. A missing resource or a count of zero or less leaves itemTypes
+   * Reads the passive skill table from /ps.dat: a count byte, then for each entry a type byte followed
+   * by that type's own data. A missing resource or a count of zero or less leaves passiveSkills
    * unchanged. Any read error sets it back to null.
    */
-  public static final void loadItemTypes() {
+  public static final void loadPassiveSkills() {
     InputStream input = null;
     DataInputStream data = null;
 
@@ -77,15 +77,15 @@ public final class Resources {
         return;
       }
 
-      itemTypes = new Trait[count];
+      passiveSkills = new Trait[count];
 
       for (int i = 0; i < count; ++i) {
-        itemTypes[i] = new Trait(data.readByte());
-        itemTypes[i].readFrom(data);
+        passiveSkills[i] = new Trait(data.readByte());
+        passiveSkills[i].readFrom(data);
       }
     } catch (Exception e) {
       e.printStackTrace();
-      itemTypes = null;
+      passiveSkills = null;
     } finally {
       GameUtil.closeInput(data);
       GameUtil.closeInput(input);
@@ -186,7 +186,7 @@ public final class Resources {
    * Reads /c.dat as a count byte followed by that many Player2 records. Any failure returns null
    * rather than a partial array.
    */
-  public static final Player2[] loadCatalog() {
+  public static final Player2[] loadRoster() {
     InputStream input = null;
     DataInputStream data = null;
 
@@ -228,7 +228,7 @@ public final class Resources {
    * second copies them in their original order. An empty result is an array of length zero, not
    * null.
    */
-  public static final Player2[] filterVisible(Player2[] players) {
+  public static final Player2[] filterParty(Player2[] players) {
     if (players == null) {
       return null;
     } else {
@@ -270,13 +270,13 @@ public final class Resources {
     }
   }
 
-  public static final Trait getItemType(int id) {
-    if (itemTypes == null) {
+  public static final Trait getPassiveSkill(int id) {
+    if (passiveSkills == null) {
       return null;
     } else {
       Trait type;
-      for (int i = 0; i < itemTypes.length; ++i) {
-        if ((type = itemTypes[i]) != null && type.getId() == id) {
+      for (int i = 0; i < passiveSkills.length; ++i) {
+        if ((type = passiveSkills[i]) != null && type.getId() == id) {
           return type;
         }
       }
@@ -292,7 +292,7 @@ public final class Resources {
    */
   public static final Item getItem(int id) {
     Trait type;
-    if ((type = getItemType(id)) != null) {
+    if ((type = getPassiveSkill(id)) != null) {
       return type;
     } else {
       Item[] cached = itemCache;
@@ -550,7 +550,7 @@ public final class Resources {
    * Loads the /m.dat index on every call, decodes the records whose id appears in ids, then drops
    * the index again. Ids that are repeated in ids give repeated monsters.
    */
-  public static final Monster[] loadEffects(int[] ids) {
+  public static final Monster[] loadMonsters(int[] ids) {
     if (ids != null && ids.length > 0) {
       {
         InputStream input = null;

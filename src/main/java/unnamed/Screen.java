@@ -19,8 +19,8 @@ public abstract class Screen {
 	// window kinds
 	protected int kind = -1;
 
-	public int scrollX = 0;
-	public int scrollY = 0;
+	public int leftSoftKey = 0;
+	public int rightSoftKey = 0;
 
 	// screen position
 	public int x = 0;
@@ -122,9 +122,9 @@ public abstract class Screen {
 	}
 
 	/**
-	 * Draw a window frame image
+	 * Draw a soft-key icon
 	 */
-	public static void drawFrameImage(Graphics g, int index, int x, int y, int anchor) {		
+	public static void drawSoftKeyIcon(Graphics g, int index, int x, int y, int anchor) {		
 		switch(index) {
 		case 1:
 		case 2:
@@ -149,8 +149,8 @@ public abstract class Screen {
 		return (Screen) screens.peek();
 	}
 
-	public final void resetScroll() {
-		scrollX = 0;
-		scrollY = 0;
+	public final void clearSoftKeys() {
+		leftSoftKey = 0;
+		rightSoftKey = 0;
 	}
 }

@@ -669,13 +669,13 @@ public final class ScriptStep {
                 // The speaker marker is only shown when the speaker exists, and it sits above the
                 // sprite. advance is still called every frame either way.
                 if (speaker != null) {
-                    ScriptStep.world.actors.addElement(Resources.screenManager);
-                    Resources.screenManager.playWithLoop(1, -1);
-                    Resources.screenManager.x = speaker.x - WorldScreen.instance.map.scrollX + 8 + WorldScreen.instance.map.centerX;
-                    Resources.screenManager.y = speaker.y - 24 - WorldScreen.instance.map.scrollY + WorldScreen.instance.map.centerY;
+                    ScriptStep.world.actors.addElement(Resources.speakerMarker);
+                    Resources.speakerMarker.playWithLoop(1, -1);
+                    Resources.speakerMarker.x = speaker.x - WorldScreen.instance.map.scrollX + 8 + WorldScreen.instance.map.centerX;
+                    Resources.speakerMarker.y = speaker.y - 24 - WorldScreen.instance.map.scrollY + WorldScreen.instance.map.centerY;
                 }
             }
-            Resources.screenManager.advance();
+            Resources.speakerMarker.advance();
             final Dialog dialog = (Dialog)this.target;
             // The dialog stays open until it accepts a key. Then the dialog and the marker are
             // removed together.
@@ -683,7 +683,7 @@ public final class ScriptStep {
                 dialog.hide();
                 this.finished = 1;
                 ScriptStep.world.overlays.removeElement(this.target);
-                ScriptStep.world.actors.removeElement(Resources.screenManager);
+                ScriptStep.world.actors.removeElement(Resources.speakerMarker);
             }
             return;
         }
@@ -766,7 +766,7 @@ public final class ScriptStep {
                     this.amount = (this.amount << 4) + 8 - GameScreen.centerX;
                     this.limit = (this.limit << 4) + 8 - GameScreen.centerY;
                 }
-                Resources.defaultVolumeLevel = 2;
+                Resources.cameraMode = 2;
                 // The target is clamped so the view never shows past the map edges. The left or
                 // top edge wins, because the right-edge test is skipped once the value is clamped
                 // to 0.
@@ -809,8 +809,8 @@ public final class ScriptStep {
                 if ((this.param & 0xF) == 0x2 && this.flag == 1) {
                     final Player2 sprite = map.findSprite(this.tileX);
                     if (sprite != null) {
-                        Resources.defaultVolumeLevel = 1;
-                        Resources.soundManager = sprite;
+                        Resources.cameraMode = 1;
+                        Resources.cameraTarget = sprite;
                     }
                 }
                 this.finished = 1;
@@ -821,8 +821,8 @@ public final class ScriptStep {
             this.finished = 1;
             final Player2 sprite = WorldScreen.instance.map.findSprite(this.param);
             if (sprite != null) {
-                Resources.defaultVolumeLevel = 1;
-                Resources.soundManager = sprite;
+                Resources.cameraMode = 1;
+                Resources.cameraTarget = sprite;
             }
             return;
         }
@@ -1080,9 +1080,9 @@ public final class ScriptStep {
         case 31: {
             if (this.stage == 0) {
                 final int[] ids = { this.ref, this.tileX, this.amount, this.limit };
-                // The four ids go to Resources.loadEffects in the order ref, tileX, amount, limit,
+                // The four ids go to Resources.loadMonsters in the order ref, tileX, amount, limit,
                 // matching the order they were read for tag 31.
-                final Monster[] monsters = Resources.loadEffects(ids);
+                final Monster[] monsters = Resources.loadMonsters(ids);
                 if (monsters != null) {
                     // Bit 0 of mode is handed to the battle. Bit 1, when set, lets the script go
                     // on after a battle result of 2.
@@ -1287,7 +1287,7 @@ public final class ScriptStep {
             this.finished = 1;
             final ScrollList list = new ScrollList(ScriptStep.shopMenu, 4, 1, true);
             list.runModal();
-            if (list.getDelay() == 0) {
+            if (list.getResult() == 0) {
                 final String selectedText = list.getSelectedText();
                 Panel dialogWindow;
                 // Menu choices are matched by comparing the selected text with the same localized
@@ -1353,12 +1353,12 @@ public final class ScriptStep {
         }
         case 51: {
             this.finished = 1;
-            Resources.resourcesLoaded = true;
+            Resources.mapHidden = true;
             return;
         }
         case 52: {
             this.finished = 1;
-            Resources.resourcesLoaded = false;
+            Resources.mapHidden = false;
             return;
         }
         case 53: {
@@ -1640,7 +1640,7 @@ public final class ScriptStep {
             this.finished = 1;
             final ScrollList list = new ScrollList(ScriptStep.saveMenu, 4, 1, true);
             list.runModal();
-            if (list.getDelay() == 0 && list.getSelectedText().equals(TextLoader.localize("\u5b58\u6863"))) {
+            if (list.getResult() == 0 && list.getSelectedText().equals(TextLoader.localize("\u5b58\u6863"))) {
                 Resources.saveState(ScriptStep.world);
                 final MessagePopup messagePopup = new MessagePopup(TextLoader.localize("\u5b58\u6863\u6210\u529f"), 2000L);
                 messagePopup.runModal();

@@ -21,20 +21,20 @@ public final class ScrollList extends Window {
    private int selectedColor = 16747824;
 
    /**
-    * Returns true only if the dialog closed with delay 0 and the first option was chosen; the
+    * Returns true only if the dialog closed with result 0 and the first option was chosen; the
     * other option and cancel both return false.
     */
    public static boolean confirm(boolean interrupted) {
       String[] items = new String[]{TextLoader.localize("好的"), TextLoader.localize("不了")};
       ScrollList dialog = new ScrollList(items, 4, 1, true);
       dialog.runModal();
-      return dialog.getDelay() == 0 && dialog.getSelectedText().equals(TextLoader.localize("好的"));
+      return dialog.getResult() == 0 && dialog.getSelectedText().equals(TextLoader.localize("好的"));
    }
 
    public ScrollList(String[] data, int maxVisible, int rightSoftKey, boolean selectable) {
       this.selectable = selectable;
-      this.scrollX = 4;
-      this.scrollY = rightSoftKey;
+      this.leftSoftKey = 4;
+      this.rightSoftKey = rightSoftKey;
       this.border = 15517028;
       this.background = 8394768;
       int menuWidth = GameScreen.gameWidth - 60;
@@ -139,20 +139,20 @@ public final class ScrollList extends Window {
    }
 
    /**
-    * -7 cancels by setting delay 1, but only when the list is selectable; -6 or 5 confirms with
-    * delay 0; 2 and 8 move the selection.
+    * -7 cancels by setting result 1, but only when the list is selectable; -6 or 5 confirms with
+    * result 0; 2 and 8 move the selection.
     */
    public final boolean handleKey(int code, int heldKey) {
       switch (code) {
          case -7:
             if (this.selectable) {
-               this.delay = 1;
+               this.result = 1;
                return true;
             }
             break;
          case -6:
          case Canvas.KEY_NUM5:
-            this.delay = 0;
+            this.result = 0;
             return true;
          case Canvas.KEY_NUM2:
             this.selectPrevious();

@@ -64,7 +64,7 @@ final class SkillPanel extends BaseScreen
     {
       Skill skill = (Skill)skills.elementAt(i);
       // The same item type is fetched on every pass; the result does not depend on the row.
-      Item item = Resources.getItemType(806);
+      Item item = Resources.getPassiveSkill(806);
 
       // Holding item 806 doubles the shown MP cost
       if (character.hasItem(item))
@@ -126,7 +126,7 @@ final class SkillPanel extends BaseScreen
           new MessagePopup(TextLoader.localize("\u5185\u529b\u4e0d\u8db3!"), 2000L).runModal();
           return false;
         }
-        if (character.hasItem(Resources.getItemType(806)))
+        if (character.hasItem(Resources.getPassiveSkill(806)))
         {
           if (skill.computeMpCost() << 1 > character.getMp())
           {

@@ -135,7 +135,7 @@ public final class TileMap {
             }
         }
         if (skipRender) return;
-        if (Resources.resourcesLoaded) {
+        if (Resources.mapHidden) {
             GameScreen.fillBackground(g, 0);
             return;
         }
@@ -489,9 +489,9 @@ public final class TileMap {
     }
 
     public final void followTarget() {
-        switch (Resources.defaultVolumeLevel) {
+        switch (Resources.cameraMode) {
             case 1:
-                centerOn(Resources.soundManager);
+                centerOn(Resources.cameraTarget);
                 break;
         }
     }

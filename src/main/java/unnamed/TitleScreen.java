@@ -238,7 +238,7 @@ public final class TitleScreen extends Screen {
                 Dialog2 dialog = new Dialog2(TextLoader.localize("\u5173\u4e8e"), "#ff0000\u60c5\u7f18\u5251\u5ba2\u4e4b\u65e0\u60c5\u5251# \nExample Soft\u51fa\u54c1\nExample Agency\u4ee3\u7406\u53d1\u884c\n\u00a9 2009 Example Soft\n\n\u90ae\u7bb1: contact@mail.example\n\u7535\u8bdd: 010-00000000\n\n\u5236\u4f5c\u7fa4:\nExample Studio\n\u9879\u76ee\u8d1f\u8d23:Alex\n\u6e38\u620f\u7b56\u5212:Blake\n\u4e3b\u7a0b\u5e8f:Alex\n\u7a0b\u5e8f:Casey\n\u4eba\u7269\u52a8\u753b:Drew\n\u5730\u56fe\u5236\u4f5c:Ellis\n\u6280\u80fd\u6548\u679c:Finn\n\u6e38\u620f\u754c\u9762:Ellis\n\u8d28\u91cf\u76d1\u63a7:Gray,Harper");
                 Screen scene = new Panel(dialog, GameScreen.screenWidth, GameScreen.screenHeight);
                 // Each panel is opened with its horizontal scroll reset to 0.
-                scene.scrollX = 0;
+                scene.leftSoftKey = 0;
                 scene.runModal();
             } else if(choice.equals(TextLoader.localize("\u65e0\u60c5\u5251\u8be6\u89e3"))) {
                 String helpPart = GameUtil.readJoinedText("/help.dat");
@@ -246,12 +246,12 @@ public final class TitleScreen extends Screen {
                 String helpText = (new StringBuffer()).append(helpPart).append("\n\n").append(GameUtil.readJoinedText("/help2.dat")).toString();
                 Dialog2 dialog = new Dialog2(TextLoader.localize("\u5e2e\u52a9"), helpText);
                 Screen scene = new Panel(dialog, GameScreen.screenWidth, GameScreen.screenHeight);
-                scene.scrollX = 0;
+                scene.leftSoftKey = 0;
                 scene.runModal();
             } else if(choice.equals(TextLoader.localize("\u8bbe\u7f6e"))) {
                 SettingsMenu menu = new SettingsMenu();
                 Screen scene = new Panel(menu, GameScreen.screenWidth, GameScreen.screenHeight);
-                scene.scrollX = 0;
+                scene.leftSoftKey = 0;
                 scene.runModal();
             } else if(choice.equals(TextLoader.localize("\u66f4\u591a\u6e38\u620f"))) {
                 // Any failure of the platform request or the destroy call is ignored, and the

@@ -12,7 +12,7 @@ public abstract class Window extends Screen {
 	public int width = 0;
 	public int height = 0;
 
-	protected int delay = 1;
+	protected int result = 1;
 
 	/**
 	 * Defaults copied into each window's background and border.
@@ -75,7 +75,7 @@ public abstract class Window extends Screen {
 		return done;
 	}
 
-	public final int getDelay() {
-		return delay;
+	public final int getResult() {
+		return result;
 	}
 }

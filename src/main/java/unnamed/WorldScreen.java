@@ -84,7 +84,7 @@ public final class WorldScreen extends Screen {
         super(1);
         setSpawnPoint(mapId, tileX, tileY);
         instance = this;
-        scrollX = 3;
+        leftSoftKey = 3;
     }
 
     public final void setSpawnPoint(int mapId, int tileX, int tileY) {
@@ -142,9 +142,9 @@ public final class WorldScreen extends Screen {
         byte[] blob;
         long startMillis = System.currentTimeMillis();
         GameScreen.pickTip();
-        resetScroll();
+        clearSoftKeys();
         GameUtil.wipeInRegion(GameScreen.screenGraphics, GameScreen.instance, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        Resources.resourcesLoaded = false;
+        Resources.mapHidden = false;
         hoverText = null;
         // The outgoing map is serialized before it is dropped, so its changed object state can be
         // restored by getMapBlob when the player comes back.
@@ -198,8 +198,8 @@ public final class WorldScreen extends Screen {
                 party[index].y = party[0].y;
             }
         }
-        Resources.defaultVolumeLevel = 1;
-        Resources.soundManager = party[0];
+        Resources.cameraMode = 1;
+        Resources.cameraTarget = party[0];
         map.centerOn(party[0]);
         GameScreen.showProgress(70);
         if (map != null && map.objects != null) {
@@ -232,7 +232,7 @@ public final class WorldScreen extends Screen {
         GameScreen.resetKeys();
         runScript(-1, true);
         GameScreen.resetKeys();
-        scrollX = 3;
+        leftSoftKey = 3;
         GameScreen.currentTip = null;
     }
 
@@ -388,7 +388,7 @@ public final class WorldScreen extends Screen {
                                 if (companion2 != null && companion2.visible2) {
                                     if (companion2.boxType == 2 && companion2.visible && !companion2.hidden) {
                                         Monster[] monsters;
-                                        if ((monsters = Resources.loadEffects(companion2.boxBounds)) != null) {
+                                        if ((monsters = Resources.loadMonsters(companion2.boxBounds)) != null) {
                                             hoverText = null;
                                             BattleScene battle;
                                             (battle = new BattleScene(monsters, companion2.boxId & 0xFF, companion2.boxId >> 16 & 0xFF, (companion2.boxId >> 24 & 1) != 0)).runModal();
@@ -674,7 +674,7 @@ public final class WorldScreen extends Screen {
         member.setStandAnim(false);
         // The party is always rebuilt from roster, so its order follows roster and not the order
         // of joining.
-        party = Resources.filterVisible(roster);
+        party = Resources.filterParty(roster);
     }
     
     public final void removeMember(Player2 member) {
@@ -682,7 +682,7 @@ public final class WorldScreen extends Screen {
         if (!member.isInParty()) return;
         member.setAlive(false);
         member.clearSheet();
-        party = Resources.filterVisible(roster);
+        party = Resources.filterParty(roster);
     }
     
     /**
@@ -829,8 +829,8 @@ public final class WorldScreen extends Screen {
     }
 
     public final void reloadResources() {
-        roster = Resources.loadCatalog();
-        party = Resources.filterVisible(roster);
+        roster = Resources.loadRoster();
+        party = Resources.filterParty(roster);
         loadSheets();
     }
 
@@ -847,7 +847,7 @@ public final class WorldScreen extends Screen {
         bag = record.slots;
         flagBytes = record.data;
         roster = record.items;
-        party = Resources.filterVisible(roster);
+        party = Resources.filterParty(roster);
         loadSheets();
         for (int index = 0; index < party.length; index++) {
             party[index].setFacing(record.scale);
