@@ -483,17 +483,17 @@ public final class BattleScene extends Screen
                 GameUtil.drawHorizontalGauge(g, 51, cardX + 1, y, hero.getHpPercent(), StatusScreen.hpColors);
                 // 生命数字
                 y += StatusScreen.hpColors.length;
-                int slashWidth = GameUtil.drawSymbol(g, Resources.imageBackground, centerX, y, Graphics.TOP | Graphics.HCENTER);
-                GameUtil.drawNumber(g, Resources.imageBackground, hero.getHp(), centerX - slashWidth / 2, y, Graphics.TOP | Graphics.RIGHT);
-                GameUtil.drawNumber(g, Resources.imageBackground, hero.getMaxHp(), centerX + slashWidth / 2, y, Graphics.TOP | Graphics.LEFT);
-                y += Resources.imageBackground.getHeight();
+                int slashWidth = GameUtil.drawSymbol(g, Resources.imageNumbers, centerX, y, Graphics.TOP | Graphics.HCENTER);
+                GameUtil.drawNumber(g, Resources.imageNumbers, hero.getHp(), centerX - slashWidth / 2, y, Graphics.TOP | Graphics.RIGHT);
+                GameUtil.drawNumber(g, Resources.imageNumbers, hero.getMaxHp(), centerX + slashWidth / 2, y, Graphics.TOP | Graphics.LEFT);
+                y += Resources.imageNumbers.getHeight();
                 // MP条
                 GameUtil.drawHorizontalGauge(g, 51, cardX + 1, y, hero.getMpPercent(), StatusScreen.xpColors);
                 // MP数字
                 y += StatusScreen.hpColors.length;
-                int mpSlashWidth = GameUtil.drawSymbol(g, Resources.imageBackground, centerX, y, Graphics.TOP | Graphics.HCENTER);
-                GameUtil.drawNumber(g, Resources.imageBackground, hero.getMp(), centerX - mpSlashWidth / 2, y, Graphics.TOP | Graphics.RIGHT);
-                GameUtil.drawNumber(g, Resources.imageBackground, hero.getMaxMp(), centerX + mpSlashWidth / 2, y, Graphics.TOP | Graphics.LEFT);
+                int mpSlashWidth = GameUtil.drawSymbol(g, Resources.imageNumbers, centerX, y, Graphics.TOP | Graphics.HCENTER);
+                GameUtil.drawNumber(g, Resources.imageNumbers, hero.getMp(), centerX - mpSlashWidth / 2, y, Graphics.TOP | Graphics.RIGHT);
+                GameUtil.drawNumber(g, Resources.imageNumbers, hero.getMaxMp(), centerX + mpSlashWidth / 2, y, Graphics.TOP | Graphics.LEFT);
                 y += 15;
 
                 if (hero.nameImage != null)
@@ -855,7 +855,7 @@ public final class BattleScene extends Screen
 
             if (effects[1] > 0)
             {
-                label = createNumberPopup(effects[1], Resources.imageFrame, unit.x, unit.y, unit.getFacing());
+                label = createNumberPopup(effects[1], Resources.imageBigNumbers, unit.x, unit.y, unit.getFacing());
                 floatingTexts.addElement(label);
             }
 
@@ -1439,7 +1439,7 @@ public final class BattleScene extends Screen
 
                         if (result[1] != 0)
                         {
-                            floatingTexts.addElement(createNumberPopup(result[1], Resources.imageFrame, target.x, target.y, target.getFacing()));
+                            floatingTexts.addElement(createNumberPopup(result[1], Resources.imageBigNumbers, target.x, target.y, target.getFacing()));
                         }
 
                         if ((result[0] != 0) && (result[0] != 6))
@@ -1491,7 +1491,7 @@ public final class BattleScene extends Screen
 
                     if (damage >= 0)
                     {
-                        label = createNumberPopup(damage, Resources.imageFrame, target.x, target.y, user.getFacing());
+                        label = createNumberPopup(damage, Resources.imageBigNumbers, target.x, target.y, user.getFacing());
                     }
                     else
                     {
@@ -2139,7 +2139,7 @@ public final class BattleScene extends Screen
             attacker.restart(6);
             int damage = attacker.calcDamage(target);
             attacker.addHp(-damage);
-            floatingTexts.addElement(createNumberPopup(damage, Resources.imageFrame, attacker.x, attacker.y, attacker.getFacing()));
+            floatingTexts.addElement(createNumberPopup(damage, Resources.imageBigNumbers, attacker.x, attacker.y, attacker.getFacing()));
 
             if (!attacker.isAlive())
             {
@@ -2398,7 +2398,7 @@ public final class BattleScene extends Screen
                     // gives 8 per hit, 16 when critical, so the remainder is lost.
                     if ((perHit = Math.max(1, (critical ? damage << 1 : damage) / hitCount)) > 0)
                     {
-                        floatingTexts.addElement(createNumberPopup(perHit, Resources.imageFrame, target.x, target.y, target.getFacing()));
+                        floatingTexts.addElement(createNumberPopup(perHit, Resources.imageBigNumbers, target.x, target.y, target.getFacing()));
                     }
 
                     Weapon weapon;
@@ -2457,7 +2457,7 @@ public final class BattleScene extends Screen
                 {
                     int damage = attacker.calcDamage(target);
                     int total = critical ? damage << 1 : damage;
-                    floatingTexts.addElement(createNumberPopup(total, Resources.imageFrame, target.x, target.y, target.getFacing()));
+                    floatingTexts.addElement(createNumberPopup(total, Resources.imageBigNumbers, target.x, target.y, target.getFacing()));
                     target.addHp(-total);
                     needsRedraw = true;
                 }
@@ -2547,7 +2547,7 @@ public final class BattleScene extends Screen
 
                         if (result[1] != 0)
                         {
-                            floatingTexts.addElement(createNumberPopup(result[1], Resources.imageFrame, target.x, target.y, target.getFacing()));
+                            floatingTexts.addElement(createNumberPopup(result[1], Resources.imageBigNumbers, target.x, target.y, target.getFacing()));
                         }
 
                         // statusShown is reset every frame, so at most one status popup appears
@@ -2584,7 +2584,7 @@ public final class BattleScene extends Screen
 
                     if (result[1] != 0)
                     {
-                        floatingTexts.addElement(createNumberPopup(result[1], Resources.imageFrame, target.x, target.y, user.getFacing()));
+                        floatingTexts.addElement(createNumberPopup(result[1], Resources.imageBigNumbers, target.x, target.y, user.getFacing()));
                     }
 
                     if (result[0] != 0)
@@ -2677,18 +2677,18 @@ public final class BattleScene extends Screen
                 {
                     if (result[1] > 0)
                     {
-                        label = createNumberPopup(result[1], Resources.imageFrame, target.x, target.y, user.getFacing());
+                        label = createNumberPopup(result[1], Resources.imageBigNumbers, target.x, target.y, user.getFacing());
                     }
 
                     if (result[2] > 0)
                     {
-                        label = createNumberPopup(result[2], Resources.imageFrame, target.x, target.y, user.getFacing());
+                        label = createNumberPopup(result[2], Resources.imageBigNumbers, target.x, target.y, user.getFacing());
                     }
                 }
 
                 if (result[3] > 0)
                 {
-                    label = createNumberPopup(result[3], Resources.imageFrame, target.x, target.y, user.getFacing());
+                    label = createNumberPopup(result[3], Resources.imageBigNumbers, target.x, target.y, user.getFacing());
                 }
 
                 if (label != null)

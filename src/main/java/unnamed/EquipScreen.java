@@ -81,8 +81,8 @@ public final class EquipScreen extends BaseScreen
          hero.draw(g, x + hero.width, drawY);
          if (WorldScreen.instance.party.length > 1)
          {
-            g.drawImage(Resources.imageButton, 3 + x + offset, drawY, Graphics.BOTTOM|Graphics.LEFT);
-            GameUtil.drawImage(g, Resources.imageButton, 2, 3 + x + 90 - offset, drawY, Graphics.BOTTOM|Graphics.RIGHT);
+            g.drawImage(Resources.imageArrows, 3 + x + offset, drawY, Graphics.BOTTOM|Graphics.LEFT);
+            GameUtil.drawImage(g, Resources.imageArrows, 2, 3 + x + 90 - offset, drawY, Graphics.BOTTOM|Graphics.RIGHT);
          }
       }
       int slotX = offsetX + 90 + 1;
@@ -96,7 +96,7 @@ public final class EquipScreen extends BaseScreen
       {
          if (this.slotIndex == i)
          {
-            GameUtil.drawTrack(g, slotX - 10, slotY, slotWidth, this.itemHeight);
+            GameUtil.drawRibbon(g, slotX - 10, slotY, slotWidth, this.itemHeight);
             g.setColor(16776960);
             if (equipped[i] != null)
             {
@@ -109,7 +109,7 @@ public final class EquipScreen extends BaseScreen
          }
          else
          {
-            GameUtil.drawTrack(g, slotX, slotY, slotWidth, this.itemHeight);
+            GameUtil.drawRibbon(g, slotX, slotY, slotWidth, this.itemHeight);
             g.setColor(16777215);
             if (equipped[i] != null)
             {
@@ -125,7 +125,7 @@ public final class EquipScreen extends BaseScreen
          slotY += this.itemHeight + slotGap;
       }
       drawStats(g, member, offsetX, offsetY);
-      GameUtil.drawTrack(g, offsetX + 3, offsetY + this.height - this.infoBox.height, this.width - 6, this.infoBox.height);
+      GameUtil.drawRibbon(g, offsetX + 3, offsetY + this.height - this.infoBox.height, this.width - 6, this.infoBox.height);
       paintChildren(g, offsetX, offsetY);
    }
 
@@ -144,32 +144,32 @@ public final class EquipScreen extends BaseScreen
       int py = offsetY + 134 - GameUtil.fontHeight - 2 + 1;
       g.drawImage(this.atkIcon, px, py, Graphics.TOP|Graphics.LEFT);
       px += this.atkIcon.getWidth();
-      GameUtil.drawNumber(g, Resources.imageBackground, member.getPowerTotal(), px, py + this.atkIcon.getHeight() / 2, Graphics.VCENTER|Graphics.LEFT);
+      GameUtil.drawNumber(g, Resources.imageNumbers, member.getPowerTotal(), px, py + this.atkIcon.getHeight() / 2, Graphics.VCENTER|Graphics.LEFT);
       int py2 = offsetY + 134 - GameUtil.fontHeight - 2 + 1;
       px = offsetX + w / 2 + 4;
       g.drawImage(this.defIcon, px, py2, Graphics.TOP|Graphics.LEFT);
       px += this.defIcon.getWidth();
-      GameUtil.drawNumber(g, Resources.imageBackground, member.getSpeed(), px, py2 + this.defIcon.getHeight() / 2, Graphics.VCENTER|Graphics.LEFT);
+      GameUtil.drawNumber(g, Resources.imageNumbers, member.getSpeed(), px, py2 + this.defIcon.getHeight() / 2, Graphics.VCENTER|Graphics.LEFT);
       py2 = offsetY + 134 - GameUtil.fontHeight - 2 + 1 + this.atkIcon.getHeight();
       px = offsetX + 4;
       g.drawImage(this.comboIcon, px, py2, Graphics.TOP|Graphics.LEFT);
       px += this.comboIcon.getWidth();
-      GameUtil.drawNumber(g, Resources.imageBackground, member.getCritRate(), px, py2 + this.comboIcon.getHeight() / 2, Graphics.VCENTER|Graphics.LEFT);
+      GameUtil.drawNumber(g, Resources.imageNumbers, member.getCritRate(), px, py2 + this.comboIcon.getHeight() / 2, Graphics.VCENTER|Graphics.LEFT);
       py2 = offsetY + 134 - GameUtil.fontHeight - 2 + 1 + this.atkIcon.getHeight();
       px = offsetX + w / 2 + 4;
       g.drawImage(this.critIcon, px, py2, Graphics.TOP|Graphics.LEFT);
       px += this.critIcon.getWidth();
-      GameUtil.drawNumber(g, Resources.imageBackground, member.getDodgeChance(), px, py2 + this.critIcon.getHeight() / 2, Graphics.VCENTER|Graphics.LEFT);
+      GameUtil.drawNumber(g, Resources.imageNumbers, member.getDodgeChance(), px, py2 + this.critIcon.getHeight() / 2, Graphics.VCENTER|Graphics.LEFT);
       py2 = offsetY + 134 - GameUtil.fontHeight - 2 + 1 + this.atkIcon.getHeight() + this.comboIcon.getHeight();
       px = offsetX + 4;
       g.drawImage(this.fanIcon, px, py2, Graphics.TOP|Graphics.LEFT);
       px += this.fanIcon.getWidth();
-      GameUtil.drawNumber(g, Resources.imageBackground, member.getDodgeRate(), px, py2 + this.fanIcon.getHeight() / 2, Graphics.VCENTER|Graphics.LEFT);
+      GameUtil.drawNumber(g, Resources.imageNumbers, member.getDodgeRate(), px, py2 + this.fanIcon.getHeight() / 2, Graphics.VCENTER|Graphics.LEFT);
       py2 = offsetY + 134 - GameUtil.fontHeight - 2 + 1 + this.atkIcon.getHeight() + this.comboIcon.getHeight();
       px = offsetX + w / 2 + 4;
       g.drawImage(this.helpIcon, px, py2, Graphics.TOP|Graphics.LEFT);
       px += this.helpIcon.getWidth();
-      GameUtil.drawNumber(g, Resources.imageBackground, member.getBlockRate(), px, py2 + this.helpIcon.getHeight() / 2, Graphics.VCENTER|Graphics.LEFT);
+      GameUtil.drawNumber(g, Resources.imageNumbers, member.getBlockRate(), px, py2 + this.helpIcon.getHeight() / 2, Graphics.VCENTER|Graphics.LEFT);
    }
 
    public final boolean handleKey(int key, int heldKey)
@@ -328,7 +328,7 @@ public final class EquipScreen extends BaseScreen
                         }
                         drawStats(g, WorldScreen.instance.party[this.heroIndex], left, top);
                         listBox.paint(g, listBox.x, listBox.y);
-                        GameUtil.drawTrack(g, left + 3, top + this.height - this.infoBox.height, this.width - 6, this.infoBox.height);
+                        GameUtil.drawRibbon(g, left + 3, top + this.height - this.infoBox.height, this.width - 6, this.infoBox.height);
                         paintChildren(g, left, top);
                         GameScreen.instance.flushGraphics();
                         GameUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - frameStart)));

@@ -270,45 +270,45 @@ public final class GameUtil
     {
         // Draw corners first
         int xEnd = xStart + frameWidth, yEnd = yStart + frameHeight;
-        drawImageRegion( g, Resources.imageArrow, 0, 0, Resources.imageArrow.getWidth(), Resources.imageArrow.getHeight(), Sprite.TRANS_NONE, xEnd, yStart,
+        drawImageRegion( g, Resources.imageFrameCorner, 0, 0, Resources.imageFrameCorner.getWidth(), Resources.imageFrameCorner.getHeight(), Sprite.TRANS_NONE, xEnd, yStart,
                 Graphics.RIGHT | Graphics.TOP );
-        drawImageRegion( g, Resources.imageArrow, 0, 0, Resources.imageArrow.getWidth(), Resources.imageArrow.getHeight(), Sprite.TRANS_ROT90, xEnd, yEnd,
+        drawImageRegion( g, Resources.imageFrameCorner, 0, 0, Resources.imageFrameCorner.getWidth(), Resources.imageFrameCorner.getHeight(), Sprite.TRANS_ROT90, xEnd, yEnd,
                 Graphics.RIGHT | Graphics.BOTTOM );
-        drawImageRegion( g, Resources.imageArrow, 0, 0, Resources.imageArrow.getWidth(), Resources.imageArrow.getHeight(), Sprite.TRANS_ROT180, xStart, yEnd,
+        drawImageRegion( g, Resources.imageFrameCorner, 0, 0, Resources.imageFrameCorner.getWidth(), Resources.imageFrameCorner.getHeight(), Sprite.TRANS_ROT180, xStart, yEnd,
                 Graphics.LEFT | Graphics.BOTTOM );
-        drawImageRegion( g, Resources.imageArrow, 0, 0, Resources.imageArrow.getWidth(), Resources.imageArrow.getHeight(), Sprite.TRANS_ROT270, xStart, yStart,
+        drawImageRegion( g, Resources.imageFrameCorner, 0, 0, Resources.imageFrameCorner.getWidth(), Resources.imageFrameCorner.getHeight(), Sprite.TRANS_ROT270, xStart, yStart,
                 Graphics.LEFT | Graphics.TOP );
 
         // Then tile the frame
-        tileImage( g, Resources.imageHighlight, Sprite.TRANS_NONE, xStart + Resources.imageArrow.getWidth(), yStart, frameWidth - ( Resources.imageArrow.getWidth() << 1 ),
-                Resources.imageHighlight.getHeight() );
-        tileImage( g, Resources.imageHighlight, Sprite.TRANS_ROT180, xStart + Resources.imageArrow.getWidth(), yStart + frameHeight - Resources.imageHighlight.getHeight(), frameWidth
-                - ( Resources.imageArrow.getWidth() << 1 ), Resources.imageHighlight.getHeight() );
-        tileImage( g, Resources.imageHighlight, Sprite.TRANS_ROT90, xStart + frameWidth - Resources.imageArrow.getHeight(), yStart + Resources.imageArrow.getHeight(), Resources.imageArrow
-                .getHeight(), frameHeight - ( Resources.imageArrow.getHeight() << 1 ) );
-        tileImage( g, Resources.imageHighlight, Sprite.TRANS_ROT270, xStart, yStart + Resources.imageArrow.getHeight(), Resources.imageArrow.getHeight(), frameHeight
-                - ( Resources.imageArrow.getHeight() << 1 ) );
-        tileImage( g, Resources.imageCheck, Sprite.TRANS_NONE, xStart + Resources.imageCheck.getWidth(), yStart + Resources.imageCheck.getHeight(), frameWidth
-                - ( Resources.imageCheck.getWidth() << 1 ), frameHeight - ( Resources.imageCheck.getHeight() << 1 ) );
+        tileImage( g, Resources.imageFrameEdge, Sprite.TRANS_NONE, xStart + Resources.imageFrameCorner.getWidth(), yStart, frameWidth - ( Resources.imageFrameCorner.getWidth() << 1 ),
+                Resources.imageFrameEdge.getHeight() );
+        tileImage( g, Resources.imageFrameEdge, Sprite.TRANS_ROT180, xStart + Resources.imageFrameCorner.getWidth(), yStart + frameHeight - Resources.imageFrameEdge.getHeight(), frameWidth
+                - ( Resources.imageFrameCorner.getWidth() << 1 ), Resources.imageFrameEdge.getHeight() );
+        tileImage( g, Resources.imageFrameEdge, Sprite.TRANS_ROT90, xStart + frameWidth - Resources.imageFrameCorner.getHeight(), yStart + Resources.imageFrameCorner.getHeight(), Resources.imageFrameCorner
+                .getHeight(), frameHeight - ( Resources.imageFrameCorner.getHeight() << 1 ) );
+        tileImage( g, Resources.imageFrameEdge, Sprite.TRANS_ROT270, xStart, yStart + Resources.imageFrameCorner.getHeight(), Resources.imageFrameCorner.getHeight(), frameHeight
+                - ( Resources.imageFrameCorner.getHeight() << 1 ) );
+        tileImage( g, Resources.imageFrameFill, Sprite.TRANS_NONE, xStart + Resources.imageFrameFill.getWidth(), yStart + Resources.imageFrameFill.getHeight(), frameWidth
+                - ( Resources.imageFrameFill.getWidth() << 1 ), frameHeight - ( Resources.imageFrameFill.getHeight() << 1 ) );
     }
 
     /** Draws a nifty border of given size at (x,y) **/
     public static void drawBorder( Graphics g, int xStart, int yStart, int width, int height )
     {
-        drawImage( g, Resources.imageSelect, Sprite.TRANS_NONE, xStart, yStart, Graphics.TOP | Graphics.LEFT );
-        drawImage( g, Resources.imageSelect, Sprite.TRANS_MIRROR, xStart + width, yStart, Graphics.TOP | Graphics.RIGHT );
-        drawImage( g, Resources.imageSelect, Sprite.TRANS_MIRROR_ROT180, xStart, yStart + height, Graphics.BOTTOM | Graphics.LEFT );
-        drawImage( g, Resources.imageSelect, Sprite.TRANS_ROT180, xStart + width, yStart + height, Graphics.BOTTOM | Graphics.RIGHT );
-        tileImage( g, Resources.imageEmpty, Sprite.TRANS_NONE, xStart + Resources.imageSelect.getWidth(), yStart, width - ( Resources.imageSelect.getWidth() << 1 ),
-                Resources.imageEmpty.getHeight() );
-        tileImage( g, Resources.imageEmpty, Sprite.TRANS_ROT180, xStart + Resources.imageSelect.getWidth(), yStart + height - Resources.imageEmpty.getHeight(), width
-                - ( Resources.imageSelect.getWidth() << 1 ), Resources.imageEmpty.getHeight() );
-        tileImage( g, Resources.imageShadow, Sprite.TRANS_NONE, xStart + 5, yStart + Resources.imageSelect.getHeight(), Resources.imageShadow.getWidth(), height
-                - ( Resources.imageSelect.getHeight() << 1 ) );
-        tileImage( g, Resources.imageCorner, Sprite.TRANS_NONE, xStart + width - 8, yStart + Resources.imageSelect.getHeight(), Resources.imageCorner.getWidth(), height
-                - ( Resources.imageSelect.getHeight() << 1 ) );
-        tileImage( g, Resources.imageMarker, Sprite.TRANS_NONE, xStart + 9, yStart + Resources.imageEmpty.getHeight(), width - 17, height
-                - ( Resources.imageSelect.getHeight() << 1 ) );
+        drawImage( g, Resources.imageBorderCorner, Sprite.TRANS_NONE, xStart, yStart, Graphics.TOP | Graphics.LEFT );
+        drawImage( g, Resources.imageBorderCorner, Sprite.TRANS_MIRROR, xStart + width, yStart, Graphics.TOP | Graphics.RIGHT );
+        drawImage( g, Resources.imageBorderCorner, Sprite.TRANS_MIRROR_ROT180, xStart, yStart + height, Graphics.BOTTOM | Graphics.LEFT );
+        drawImage( g, Resources.imageBorderCorner, Sprite.TRANS_ROT180, xStart + width, yStart + height, Graphics.BOTTOM | Graphics.RIGHT );
+        tileImage( g, Resources.imageBorderEdge, Sprite.TRANS_NONE, xStart + Resources.imageBorderCorner.getWidth(), yStart, width - ( Resources.imageBorderCorner.getWidth() << 1 ),
+                Resources.imageBorderEdge.getHeight() );
+        tileImage( g, Resources.imageBorderEdge, Sprite.TRANS_ROT180, xStart + Resources.imageBorderCorner.getWidth(), yStart + height - Resources.imageBorderEdge.getHeight(), width
+                - ( Resources.imageBorderCorner.getWidth() << 1 ), Resources.imageBorderEdge.getHeight() );
+        tileImage( g, Resources.imageBorderLeft, Sprite.TRANS_NONE, xStart + 5, yStart + Resources.imageBorderCorner.getHeight(), Resources.imageBorderLeft.getWidth(), height
+                - ( Resources.imageBorderCorner.getHeight() << 1 ) );
+        tileImage( g, Resources.imageBorderRight, Sprite.TRANS_NONE, xStart + width - 8, yStart + Resources.imageBorderCorner.getHeight(), Resources.imageBorderRight.getWidth(), height
+                - ( Resources.imageBorderCorner.getHeight() << 1 ) );
+        tileImage( g, Resources.imageBorderFill, Sprite.TRANS_NONE, xStart + 9, yStart + Resources.imageBorderEdge.getHeight(), width - 17, height
+                - ( Resources.imageBorderCorner.getHeight() << 1 ) );
     }
 
     /** Draws a nifty progress bar at (x,y) **/
@@ -682,7 +682,7 @@ public final class GameUtil
     }
 
     /** Draws the LOGO ribbon with edges **/
-    public static void drawTrack( Graphics g, int x, int y, int width, int height )
+    public static void drawRibbon( Graphics g, int x, int y, int width, int height )
     {
         int oldx = g.getClipX();
         int oldy = g.getClipY();
@@ -692,29 +692,29 @@ public final class GameUtil
         // Setting the clip to itself leaves it unchanged before it is narrowed.
         g.setClip( oldx, oldy, oldw, oldh );
         g.clipRect( x, y, width, height );
-        drawImage( g, Resources.imageTitle, Sprite.TRANS_NONE, x, y + height / 2, Graphics.LEFT | Graphics.VCENTER );
-        int left = x + Resources.imageTitle.getWidth();
+        drawImage( g, Resources.imageRibbonEnd, Sprite.TRANS_NONE, x, y + height / 2, Graphics.LEFT | Graphics.VCENTER );
+        int left = x + Resources.imageRibbonEnd.getWidth();
         // Logo tiles fill the width between the two end caps; any leftover gets one extra tile
         // right-aligned against the right cap, overlapping the last full tile.
-        int count = ( width - ( Resources.imageTitle.getWidth() << 1 ) ) / Resources.imageLogo.getWidth();
+        int count = ( width - ( Resources.imageRibbonEnd.getWidth() << 1 ) ) / Resources.imageRibbonTile.getWidth();
         for ( int i = 0; i < count; i++ )
         {
-            g.drawImage( Resources.imageLogo, left, y, Graphics.LEFT | Graphics.TOP );
+            g.drawImage( Resources.imageRibbonTile, left, y, Graphics.LEFT | Graphics.TOP );
             // For areas taller than the logo, a copy with its top two rows cut off is drawn
             // against the bottom edge.
-            if ( height > Resources.imageLogo.getHeight() )
-                drawImageRegion( g, Resources.imageLogo, 0, 2, Resources.imageLogo.getWidth(), Resources.imageLogo.getHeight() - 2, Sprite.TRANS_NONE, left, y + height,
+            if ( height > Resources.imageRibbonTile.getHeight() )
+                drawImageRegion( g, Resources.imageRibbonTile, 0, 2, Resources.imageRibbonTile.getWidth(), Resources.imageRibbonTile.getHeight() - 2, Sprite.TRANS_NONE, left, y + height,
                     Graphics.BOTTOM | Graphics.LEFT );
-            left += Resources.imageLogo.getWidth();
+            left += Resources.imageRibbonTile.getWidth();
         }
-        if ( ( width - ( Resources.imageTitle.getWidth() << 1 ) ) % Resources.imageLogo.getWidth() != 0 )
+        if ( ( width - ( Resources.imageRibbonEnd.getWidth() << 1 ) ) % Resources.imageRibbonTile.getWidth() != 0 )
         {
-            drawImage( g, Resources.imageLogo, Sprite.TRANS_NONE, x + width - Resources.imageTitle.getWidth(), y, Graphics.RIGHT | Graphics.TOP );
-            if ( height > Resources.imageLogo.getHeight() )
-                drawImageRegion( g, Resources.imageLogo, 0, 2, Resources.imageLogo.getWidth(), Resources.imageLogo.getHeight() - 2, Sprite.TRANS_NONE, x + width
-                        - Resources.imageTitle.getWidth(), y + height, Graphics.RIGHT | Graphics.BOTTOM );
+            drawImage( g, Resources.imageRibbonTile, Sprite.TRANS_NONE, x + width - Resources.imageRibbonEnd.getWidth(), y, Graphics.RIGHT | Graphics.TOP );
+            if ( height > Resources.imageRibbonTile.getHeight() )
+                drawImageRegion( g, Resources.imageRibbonTile, 0, 2, Resources.imageRibbonTile.getWidth(), Resources.imageRibbonTile.getHeight() - 2, Sprite.TRANS_NONE, x + width
+                        - Resources.imageRibbonEnd.getWidth(), y + height, Graphics.RIGHT | Graphics.BOTTOM );
         }
-        drawImageRegion( g, Resources.imageTitle, 0, 0, Resources.imageTitle.getWidth(), Resources.imageTitle.getHeight(), Sprite.TRANS_MIRROR, x + width, y + ( height / 2 ),
+        drawImageRegion( g, Resources.imageRibbonEnd, 0, 0, Resources.imageRibbonEnd.getWidth(), Resources.imageRibbonEnd.getHeight(), Sprite.TRANS_MIRROR, x + width, y + ( height / 2 ),
             Graphics.RIGHT | Graphics.VCENTER );
 
         g.setClip( oldx, oldy, oldw, oldh );

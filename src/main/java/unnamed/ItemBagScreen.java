@@ -87,7 +87,7 @@ public final class ItemBagScreen extends BaseScreen {
    }
 
    public final void paint(Graphics g, int left, int top) {
-      GameUtil.drawTrack(g, left, top + 3, this.width, GameUtil.fontHeight);
+      GameUtil.drawRibbon(g, left, top + 3, this.width, GameUtil.fontHeight);
       int first = 0;
       int tabX = left + 3;
 

@@ -101,9 +101,9 @@ public final class ListBox extends Widget {
 			int j = i + firstVisible;
 			if (j == selected) {
 				if (drawBar != 0) {
-					GameUtil.drawTrack(g, xofs, ofsy - 1, width - 6, fontHeight + 2);
+					GameUtil.drawRibbon(g, xofs, ofsy - 1, width - 6, fontHeight + 2);
 				} else {
-					GameUtil.drawTrack(g, xofs, ofsy - 1, width, fontHeight + 2);
+					GameUtil.drawRibbon(g, xofs, ofsy - 1, width, fontHeight + 2);
 				}
 
 				if (icon != null) {

@@ -53,27 +53,27 @@ public final class LoadScreen extends Screen
     Window.cornerImage = pack.getImage("/dialogcor.png");
     Window.lineImage = pack.getImage("/dialogbl.png");
 
-    Resources.imageBackground = pack.getImage("/num.png");
-    Resources.imageFrame = pack.getImage("/num_big.png");
+    Resources.imageNumbers = pack.getImage("/num.png");
+    Resources.imageBigNumbers = pack.getImage("/num_big.png");
 
-    Resources.imageBackground.getWidth();
-    Resources.imageFrame.getWidth();
+    Resources.imageNumbers.getWidth();
+    Resources.imageBigNumbers.getWidth();
 
-    Resources.imageButton = pack.getImage("/arrow.png");
-    Resources.imageIcon = pack.getImage("/me.png");
+    Resources.imageArrows = pack.getImage("/arrow.png");
+    Resources.imageMenuKey = pack.getImage("/me.png");
     pack.getImage("/in.png");
-    Resources.imageCursor = pack.getImage("/r.png");
-    Resources.imageBar = pack.getImage("/o.png");
-    Resources.imageHighlight = pack.getImage("/a1.png");
-    Resources.imageCheck = pack.getImage("/b1.png");
-    Resources.imageArrow = pack.getImage("/c1.png");
-    Resources.imageTitle = pack.getImage("/sb1.png");
-    Resources.imageLogo = pack.getImage("/sb2.png");
-    Resources.imageShadow = pack.getImage("/tl1.png");
-    Resources.imageCorner = pack.getImage("/tr1.png");
-    Resources.imageMarker = pack.getImage("/tbg.png");
-    Resources.imageSelect = pack.getImage("/co1.png");
-    Resources.imageEmpty = pack.getImage("/co2.png");
+    Resources.imageReturnKey = pack.getImage("/r.png");
+    Resources.imageOkKey = pack.getImage("/o.png");
+    Resources.imageFrameEdge = pack.getImage("/a1.png");
+    Resources.imageFrameFill = pack.getImage("/b1.png");
+    Resources.imageFrameCorner = pack.getImage("/c1.png");
+    Resources.imageRibbonEnd = pack.getImage("/sb1.png");
+    Resources.imageRibbonTile = pack.getImage("/sb2.png");
+    Resources.imageBorderLeft = pack.getImage("/tl1.png");
+    Resources.imageBorderRight = pack.getImage("/tr1.png");
+    Resources.imageBorderFill = pack.getImage("/tbg.png");
+    Resources.imageBorderCorner = pack.getImage("/co1.png");
+    Resources.imageBorderEdge = pack.getImage("/co2.png");
 
     GameScreen.showProgress(30);
 
@@ -163,9 +163,9 @@ public final class LoadScreen extends Screen
 
       rowY += GameUtil.fontHeight / 2 + 1;
 
-      GameUtil.drawImage(g, Resources.imageButton, 0, left + 3 + 5 - blink / 4, rowY, Graphics.VCENTER | Graphics.LEFT);
+      GameUtil.drawImage(g, Resources.imageArrows, 0, left + 3 + 5 - blink / 4, rowY, Graphics.VCENTER | Graphics.LEFT);
 
-      GameUtil.drawImage(g, Resources.imageButton, 2, left + 100 - 3 - 5 + blink / 4, rowY, Graphics.VCENTER | Graphics.RIGHT);
+      GameUtil.drawImage(g, Resources.imageArrows, 2, left + 100 - 3 - 5 + blink / 4, rowY, Graphics.VCENTER | Graphics.RIGHT);
 
       GameScreen.instance.flushGraphics();
 

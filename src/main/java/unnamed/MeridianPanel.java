@@ -142,8 +142,8 @@ public final class MeridianPanel extends BaseScreen
 				final int aniOffset = animFrame < 10 ? 5 : 0;
 				final int arrowY = y + 90 - GameUtil.fontHeight - 2;
 
-				g.drawImage(Resources.imageButton, x + 3 + aniOffset, arrowY + 20, Graphics.BOTTOM | Graphics.LEFT);
-				GameUtil.drawImage(g, Resources.imageButton, Sprite.TRANS_MIRROR, x + 90 + 3 - aniOffset - 35, arrowY + 20, Graphics.BOTTOM | Graphics.RIGHT);
+				g.drawImage(Resources.imageArrows, x + 3 + aniOffset, arrowY + 20, Graphics.BOTTOM | Graphics.LEFT);
+				GameUtil.drawImage(g, Resources.imageArrows, Sprite.TRANS_MIRROR, x + 90 + 3 - aniOffset - 35, arrowY + 20, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 		}
 
@@ -178,7 +178,7 @@ public final class MeridianPanel extends BaseScreen
 		{
 			// 经脉文字 任脉，督脉，带脉，冲脉，外经脉
 			// 经穴名字背景
-			GameUtil.drawTrack(g, xName - namePad, yName, boxWidth + namePad + 2, rowHeight);
+			GameUtil.drawRibbon(g, xName - namePad, yName, boxWidth + namePad + 2, rowHeight);
 			if (selectedMeridian == i)
 			{
 				g.drawImage(strImages[i], xName - 2, yName + 3, Graphics.TOP | Graphics.LEFT);
@@ -200,16 +200,16 @@ public final class MeridianPanel extends BaseScreen
 		y += 8;
 
 		// 穴位边框图片
-		GameUtil.drawImage(g, Resources.imageSelect, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
-		GameUtil.drawImage(g, Resources.imageSelect, Sprite.TRANS_MIRROR, x + baseWidth, y, Graphics.TOP | Graphics.RIGHT);
-		GameUtil.drawImage(g, Resources.imageSelect, Sprite.TRANS_MIRROR_ROT180, x, y + baseHeight, Graphics.BOTTOM | Graphics.LEFT);
-		GameUtil.drawImage(g, Resources.imageSelect, Sprite.TRANS_ROT180, x + baseWidth, y + baseHeight, Graphics.BOTTOM | Graphics.RIGHT);
+		GameUtil.drawImage(g, Resources.imageBorderCorner, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+		GameUtil.drawImage(g, Resources.imageBorderCorner, Sprite.TRANS_MIRROR, x + baseWidth, y, Graphics.TOP | Graphics.RIGHT);
+		GameUtil.drawImage(g, Resources.imageBorderCorner, Sprite.TRANS_MIRROR_ROT180, x, y + baseHeight, Graphics.BOTTOM | Graphics.LEFT);
+		GameUtil.drawImage(g, Resources.imageBorderCorner, Sprite.TRANS_ROT180, x + baseWidth, y + baseHeight, Graphics.BOTTOM | Graphics.RIGHT);
 
 		// The top and bottom edges are tiled between the two corner pieces, so their width is
 		// baseWidth minus two corner widths.
-		GameUtil.tileImage(g, Resources.imageEmpty, Sprite.TRANS_NONE, x + Resources.imageSelect.getWidth(), y, baseWidth - (Resources.imageSelect.getWidth() << 1), Resources.imageEmpty.getHeight());
-		GameUtil.tileImage(g, Resources.imageEmpty, Sprite.TRANS_ROT180, x + Resources.imageSelect.getWidth(), y + baseHeight - Resources.imageEmpty.getHeight(), baseWidth - (Resources.imageSelect.getWidth() << 1), Resources.imageEmpty.getHeight());
-		GameUtil.tileImage(g, frameImage, Sprite.TRANS_NONE, x, y + Resources.imageEmpty.getHeight(), frameImage.getWidth(), baseHeight - (Resources.imageEmpty.getHeight() << 1));
+		GameUtil.tileImage(g, Resources.imageBorderEdge, Sprite.TRANS_NONE, x + Resources.imageBorderCorner.getWidth(), y, baseWidth - (Resources.imageBorderCorner.getWidth() << 1), Resources.imageBorderEdge.getHeight());
+		GameUtil.tileImage(g, Resources.imageBorderEdge, Sprite.TRANS_ROT180, x + Resources.imageBorderCorner.getWidth(), y + baseHeight - Resources.imageBorderEdge.getHeight(), baseWidth - (Resources.imageBorderCorner.getWidth() << 1), Resources.imageBorderEdge.getHeight());
+		GameUtil.tileImage(g, frameImage, Sprite.TRANS_NONE, x, y + Resources.imageBorderEdge.getHeight(), frameImage.getWidth(), baseHeight - (Resources.imageBorderEdge.getHeight() << 1));
 
 		/// 画选中的经脉
 		final byte boxBoundsX = 10;

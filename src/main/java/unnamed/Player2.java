@@ -1365,26 +1365,26 @@ public class Player2 extends Unit
     
     public final void drawStatusPanel(final Graphics g, final int x, final int y, final Image expImage, final Image hpImage, final Image mpImage, final Image levelImage) {
         final int barX = x + 1 + 51;
-        final Image imageBackground = Resources.imageBackground;
-        final int rowHeight = 3 + imageBackground.getHeight() + StatusScreen.hpColors.length;
+        final Image imageNumbers = Resources.imageNumbers;
+        final int rowHeight = 3 + imageNumbers.getHeight() + StatusScreen.hpColors.length;
         // Splits 50 pixels into three rows with four equal gaps. For example, a row height of 14
         // gives a gap of 2.
         final int gap = (50 - rowHeight * 3) / 4;
         int rowY = y + gap;
         g.drawImage(expImage, barX, rowY + rowHeight / 2, Graphics.VCENTER | Graphics.LEFT);
-        StatusScreen.drawStatBar(g, imageBackground, barX + expImage.getWidth(), rowY, 65, StatusScreen.spColors, this.exp, this.expToNext);
+        StatusScreen.drawStatBar(g, imageNumbers, barX + expImage.getWidth(), rowY, 65, StatusScreen.spColors, this.exp, this.expToNext);
         rowY += gap + rowHeight;
         g.drawImage(hpImage, barX, rowY + rowHeight / 2, Graphics.VCENTER | Graphics.LEFT);
-        StatusScreen.drawStatBar(g, imageBackground, barX + hpImage.getWidth(), rowY, 65, StatusScreen.hpColors, this.hp, this.maxHp);
+        StatusScreen.drawStatBar(g, imageNumbers, barX + hpImage.getWidth(), rowY, 65, StatusScreen.hpColors, this.hp, this.maxHp);
         rowY += gap + rowHeight;
         g.drawImage(mpImage, barX, rowY + rowHeight / 2, Graphics.VCENTER | Graphics.LEFT);
-        StatusScreen.drawStatBar(g, imageBackground, barX + mpImage.getWidth(), rowY, 65, StatusScreen.xpColors, this.mp, this.maxMp);
+        StatusScreen.drawStatBar(g, imageNumbers, barX + mpImage.getWidth(), rowY, 65, StatusScreen.xpColors, this.mp, this.maxMp);
         // The level badge is centred in the space right of the bars, within a 119-pixel panel.
         final int badgeX = x + 51 + 119 - (x + 51 + 119 - barX - 65 - hpImage.getWidth()) / 2;
-        final int badgeGap = (50 - (levelImage.getHeight() + Resources.imageFrame.getHeight())) / 3;
+        final int badgeGap = (50 - (levelImage.getHeight() + Resources.imageBigNumbers.getHeight())) / 3;
         final int badgeY = y + badgeGap;
         g.drawImage(levelImage, badgeX, badgeY, Graphics.HCENTER | Graphics.TOP);
-        GameUtil.drawNumber(g, Resources.imageFrame, this.level, badgeX, badgeY + (badgeGap + levelImage.getHeight()), Graphics.HCENTER | Graphics.TOP);
+        GameUtil.drawNumber(g, Resources.imageBigNumbers, this.level, badgeX, badgeY + (badgeGap + levelImage.getHeight()), Graphics.HCENTER | Graphics.TOP);
     }
     
     // raises one slot's level and applies the bonuses of its new level

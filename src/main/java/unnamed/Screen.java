@@ -128,13 +128,13 @@ public abstract class Screen {
 		switch(index) {
 		case 1:
 		case 2:
-			g.drawImage(Resources.imageCursor, x, y, anchor);
+			g.drawImage(Resources.imageReturnKey, x, y, anchor);
 			break;
 		case 3:
-			g.drawImage(Resources.imageIcon, x, y, anchor);
+			g.drawImage(Resources.imageMenuKey, x, y, anchor);
 			break;
 		case 4:
-			g.drawImage(Resources.imageBar, x, y, anchor);
+			g.drawImage(Resources.imageOkKey, x, y, anchor);
 			break;
 		}
 	}

@@ -96,7 +96,7 @@ public final class StatusPanel
         int moneyY = y + this.height - (this.height - 3 * (this.offsetY + 50)) / 2;
 
         g.drawImage(this.moneyImage, x + this.width / 2, moneyY, Graphics.VCENTER | Graphics.LEFT);
-        GameUtil.drawNumber(g, Resources.imageBackground, WorldScreen.instance.gold,
+        GameUtil.drawNumber(g, Resources.imageNumbers, WorldScreen.instance.gold,
                 x + this.width / 2 + this.moneyImage
                         .getWidth() + 2, moneyY,
                 Graphics.VCENTER | Graphics.LEFT);
@@ -106,7 +106,7 @@ public final class StatusPanel
         int bounce = this.blinkTimer < 10 ? 5 : 0;
         if (WorldScreen.instance.party.length >= 4 &&
                 this.page == 0) {
-            GameUtil.drawImage(g, Resources.imageButton, Sprite.TRANS_MIRROR_ROT90, x + 90 + 3,
+            GameUtil.drawImage(g, Resources.imageArrows, Sprite.TRANS_MIRROR_ROT90, x + 90 + 3,
                     y + this.offsetY + 150 + 6 + bounce,
                     Graphics.BOTTOM | Graphics.RIGHT);
         }
@@ -114,7 +114,7 @@ public final class StatusPanel
         if (WorldScreen.instance.party.length >= 4 &&
                 this.page == 1) {
             GameUtil
-                    .drawImage(g, Resources.imageButton, Sprite.TRANS_MIRROR_ROT270, x + 90 + 3, y + 12 + bounce, Graphics.BOTTOM | Graphics.RIGHT);
+                    .drawImage(g, Resources.imageArrows, Sprite.TRANS_MIRROR_ROT270, x + 90 + 3, y + 12 + bounce, Graphics.BOTTOM | Graphics.RIGHT);
         }
 
     }

@@ -59,15 +59,15 @@ public final class StatusScreen extends BaseScreen {
             int arrowShift = this.frame < 10?5:0;
             int barY = top + player.height;
             if(WorldScreen.instance.party.length > 0) {
-               g.drawImage(Resources.imageButton, left + 3 + arrowShift, barY, Graphics.BOTTOM | Graphics.LEFT);
-               GameUtil.drawImage(g, Resources.imageButton, Sprite.TRANS_MIRROR, left + 90 + 3 - arrowShift, barY, Graphics.BOTTOM | Graphics.RIGHT);
+               g.drawImage(Resources.imageArrows, left + 3 + arrowShift, barY, Graphics.BOTTOM | Graphics.LEFT);
+               GameUtil.drawImage(g, Resources.imageArrows, Sprite.TRANS_MIRROR, left + 90 + 3 - arrowShift, barY, Graphics.BOTTOM | Graphics.RIGHT);
             }
 
             barY += 3;
-            GameUtil.drawNumber(g, Resources.imageFrame, player.getLevel(), left + 6 - this.levelIcon.getWidth() + 45, barY, Graphics.TOP | Graphics.LEFT);
-            GameUtil.drawImageRegion(g, this.levelIcon, this.levelIcon.getWidth() / 2, 0, this.levelIcon.getWidth() / 2, this.levelIcon.getHeight(), Sprite.TRANS_NONE, left + 45 + this.levelIcon.getWidth() / 2, barY + Resources.imageFrame.getHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
+            GameUtil.drawNumber(g, Resources.imageBigNumbers, player.getLevel(), left + 6 - this.levelIcon.getWidth() + 45, barY, Graphics.TOP | Graphics.LEFT);
+            GameUtil.drawImageRegion(g, this.levelIcon, this.levelIcon.getWidth() / 2, 0, this.levelIcon.getWidth() / 2, this.levelIcon.getHeight(), Sprite.TRANS_NONE, left + 45 + this.levelIcon.getWidth() / 2, barY + Resources.imageBigNumbers.getHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
             // The experience bar uses spColors at width 90, showing the value against expToNext.
-            drawStatBar(g, Resources.imageBackground, left + 3 + 2, barY + this.levelIcon.getHeight(), 90, spColors, player.getExp(), player.expToNext);
+            drawStatBar(g, Resources.imageNumbers, left + 3 + 2, barY + this.levelIcon.getHeight(), 90, spColors, player.getExp(), player.expToNext);
          }
       }
 
@@ -77,27 +77,27 @@ public final class StatusScreen extends BaseScreen {
       if(player != null) {
          int iconX = column + 10;
          int iconY = row - 5;
-         GameUtil.drawTrack(g, iconX - 10, iconY, 70, GameUtil.fontHeight);
+         GameUtil.drawRibbon(g, iconX - 10, iconY, 70, GameUtil.fontHeight);
          g.drawImage(this.atkIcon, iconX, iconY, Graphics.TOP | Graphics.LEFT);
          // The text x for every row comes from atkIcon's size, so all icons are assumed to share
          // its size.
-         GameUtil.drawNumber(g, Resources.imageBackground, player.getPowerTotal(), iconX + this.atkIcon.getWidth() + 5, iconY + this.atkIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+         GameUtil.drawNumber(g, Resources.imageNumbers, player.getPowerTotal(), iconX + this.atkIcon.getWidth() + 5, iconY + this.atkIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
          iconY += 22;
-         GameUtil.drawTrack(g, iconX - 10, iconY, 70, GameUtil.fontHeight);
+         GameUtil.drawRibbon(g, iconX - 10, iconY, 70, GameUtil.fontHeight);
          g.drawImage(this.cobomIcon, iconX, iconY, Graphics.TOP | Graphics.LEFT);
-         GameUtil.drawNumber(g, Resources.imageBackground, player.getCritRate(), iconX + this.atkIcon.getWidth() + 5, iconY + this.atkIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+         GameUtil.drawNumber(g, Resources.imageNumbers, player.getCritRate(), iconX + this.atkIcon.getWidth() + 5, iconY + this.atkIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
          iconY += 22;
-         GameUtil.drawTrack(g, iconX - 10, iconY, 70, GameUtil.fontHeight);
+         GameUtil.drawRibbon(g, iconX - 10, iconY, 70, GameUtil.fontHeight);
          g.drawImage(this.critIcon, iconX, iconY, Graphics.TOP | Graphics.LEFT);
-         GameUtil.drawNumber(g, Resources.imageBackground, player.getDodgeChance(), iconX + this.atkIcon.getWidth() + 5, iconY + this.atkIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+         GameUtil.drawNumber(g, Resources.imageNumbers, player.getDodgeChance(), iconX + this.atkIcon.getWidth() + 5, iconY + this.atkIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
          iconY += 22;
-         GameUtil.drawTrack(g, iconX - 10, iconY, 70, GameUtil.fontHeight);
+         GameUtil.drawRibbon(g, iconX - 10, iconY, 70, GameUtil.fontHeight);
          g.drawImage(this.fanIcon, iconX, iconY, Graphics.TOP | Graphics.LEFT);
-         GameUtil.drawNumber(g, Resources.imageBackground, player.getDodgeRate(), iconX + this.atkIcon.getWidth() + 5, iconY + this.atkIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+         GameUtil.drawNumber(g, Resources.imageNumbers, player.getDodgeRate(), iconX + this.atkIcon.getWidth() + 5, iconY + this.atkIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
          iconY += 22;
-         GameUtil.drawTrack(g, iconX - 10, iconY, 70, GameUtil.fontHeight);
+         GameUtil.drawRibbon(g, iconX - 10, iconY, 70, GameUtil.fontHeight);
          g.drawImage(this.helpIcon, iconX, iconY, Graphics.TOP | Graphics.LEFT);
-         GameUtil.drawNumber(g, Resources.imageBackground, player.getBlockRate(), iconX + this.atkIcon.getWidth() + 5, iconY + this.atkIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+         GameUtil.drawNumber(g, Resources.imageNumbers, player.getBlockRate(), iconX + this.atkIcon.getWidth() + 5, iconY + this.atkIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
       }
 
       // bottom box: base attributes in two columns
@@ -112,26 +112,26 @@ public final class StatusScreen extends BaseScreen {
       int rowY = boxTop + 1;
       rowY += 6;
       g.drawImage(this.strIcon, iconX, rowY, Graphics.TOP | Graphics.LEFT);
-      GameUtil.drawNumber(g, Resources.imageBackground, member.getAttackPower(), valueX, rowY + this.strIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+      GameUtil.drawNumber(g, Resources.imageNumbers, member.getAttackPower(), valueX, rowY + this.strIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
       int rightX = boxLeft + innerWidth / 2;
       g.drawImage(this.inteIcon, rightX, rowY, Graphics.TOP | Graphics.LEFT);
       int rightValueX = rightX + (this.inteIcon.getWidth() + 2);
-      GameUtil.drawNumber(g, Resources.imageBackground, member.getWisdomPower(), rightValueX, rowY + this.inteIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+      GameUtil.drawNumber(g, Resources.imageNumbers, member.getWisdomPower(), rightValueX, rowY + this.inteIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
       rowY += 20;
       g.drawImage(this.vitIcon, iconX, rowY, Graphics.TOP | Graphics.LEFT);
-      GameUtil.drawNumber(g, Resources.imageBackground, member.getDefensePower(), valueX, rowY + this.vitIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+      GameUtil.drawNumber(g, Resources.imageNumbers, member.getDefensePower(), valueX, rowY + this.vitIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
       rightX = boxLeft + innerWidth / 2;
       g.drawImage(this.speedIcon, rightX, rowY, Graphics.TOP | Graphics.LEFT);
       rightValueX = rightX + (this.speedIcon.getWidth() + 2);
-      GameUtil.drawNumber(g, Resources.imageBackground, member.getVitalityPower(), rightValueX, rowY + this.speedIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+      GameUtil.drawNumber(g, Resources.imageNumbers, member.getVitalityPower(), rightValueX, rowY + this.speedIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
       int lastRowY = rowY + (this.speedIcon.getHeight() + 5);
       g.drawImage(this.defIcon, iconX, lastRowY, Graphics.TOP | Graphics.LEFT);
-      GameUtil.drawNumber(g, Resources.imageBackground, member.getSpeed(), valueX, lastRowY + this.defIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+      GameUtil.drawNumber(g, Resources.imageNumbers, member.getSpeed(), valueX, lastRowY + this.defIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
       rightX = boxLeft + innerWidth / 2;
       g.drawImage(this.luckyIcon, rightX, lastRowY, Graphics.TOP | Graphics.LEFT);
       rightValueX = rightX + (this.luckyIcon.getWidth() + 2);
       // The luck row uses critIcon's height for vertical centring.
-      GameUtil.drawNumber(g, Resources.imageBackground, member.getSpiritPower(), rightValueX, lastRowY + this.critIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+      GameUtil.drawNumber(g, Resources.imageNumbers, member.getSpiritPower(), rightValueX, lastRowY + this.critIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
    }
 
    /**

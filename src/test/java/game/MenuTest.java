@@ -28,8 +28,8 @@ public class MenuTest extends GameTest {
             levels.add(get(p, "level"));
         }
         bars.add(get(world(), "gold"));
-        assertEquals(bars, paint(menu, "imageBackground").numbers());
-        assertEquals(levels, paint(menu, "imageFrame").numbers());
+        assertEquals(bars, paint(menu, "imageNumbers").numbers());
+        assertEquals(levels, paint(menu, "imageBigNumbers").numbers());
 
         open(menu, 0); // 状态, one member at a time (6 goes to the next)
         Object status = ((Vector<?>) h.get(menu, "cards")).get(0);
@@ -40,9 +40,9 @@ public class MenuTest extends GameTest {
             List<Integer> stats = ints(p, "exp", "expToNext");
             stats.addAll(calls(p, "getPowerTotal", "getCritRate", "getDodgeChance", "getDodgeRate", "getBlockRate", // 攻击 连击 暴击 反击 辅助
                     "getAttackPower", "getWisdomPower", "getDefensePower", "getVitalityPower", "getSpeed", "getSpiritPower")); // 力量 悟性 根骨 身法 防御 福缘
-            assertEquals(stats, paint(menu, "imageBackground").numbers());
-            assertEquals(Arrays.asList(get(p, "level")), paint(menu, "imageFrame").numbers());
-            assertTrue(paint(menu, "imageFrame").texts.contains(text("潜能") + ": " + get(p, "gold")));
+            assertEquals(stats, paint(menu, "imageNumbers").numbers());
+            assertEquals(Arrays.asList(get(p, "level")), paint(menu, "imageBigNumbers").numbers());
+            assertTrue(paint(menu, "imageBigNumbers").texts.contains(text("潜能") + ": " + get(p, "gold")));
             h.tap(Harness.NUM6);
         }
         closeCard(menu);
@@ -90,7 +90,7 @@ public class MenuTest extends GameTest {
         return values;
     }
 
-    /** Paints a screen, reading the numbers drawn with one of the game's digit strips (Resources.imageBackground, imageFrame). */
+    /** Paints a screen, reading the numbers drawn with one of the game's digit strips (Resources.imageNumbers, imageBigNumbers). */
     private Recorder paint(Object screen, String strip) throws Exception {
         Recorder g = new Recorder((Image) h.getStatic("unnamed.Resources", strip));
         h.call(screen, "paint", g, 0, 0);
