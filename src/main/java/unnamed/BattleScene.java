@@ -393,8 +393,8 @@ public final class BattleScene extends Screen
             hero.next = null;
             hero.nameImage = null;
 
-            // Heroes reported by isAlive() leave battle with 1 hp.
-            if (hero.isAlive())
+            // Heroes reported by isDown() leave battle with 1 hp.
+            if (hero.isDown())
             {
                 hero.setHp(1);
             }
@@ -610,10 +610,10 @@ public final class BattleScene extends Screen
             {
                 Player2 hero = heroes[i];
 
-                // Only heroes whose isAlive() is false, meaning those still standing, gain
+                // Only heroes whose isDown() is false, those still standing, gain
                 // experience. The while loop allows several level-ups from one gain and carries
                 // the surplus over.
-                if (!hero.isAlive())
+                if (!hero.isDown())
                 {
                     hero.exp += expGain;
 
@@ -634,9 +634,9 @@ public final class BattleScene extends Screen
             {
                 Player2 hero = heroes[i];
 
-                if (!hero.isAlive())
+                if (!hero.isDown())
                 {
-                    hero.addGold(potential);
+                    hero.addPotential(potential);
                 }
             }
 
@@ -671,7 +671,7 @@ public final class BattleScene extends Screen
             {
                 Player2 hero = heroes[i];
 
-                if (hero.hasItem(trait))
+                if (hero.hasLearned(trait))
                 {
                     // A hero wearing item type 805 has hp scaled by 105/100 with integer division.
                     // Example: hp 57 becomes 59, and any hp below 20 gains nothing.
@@ -819,7 +819,7 @@ public final class BattleScene extends Screen
                 monster.tickState();
                 monster.tickCooldowns();
 
-                if (monster.isAlive())
+                if (monster.isDown())
                 {
                     monster.play(-1);
                 }
@@ -846,10 +846,10 @@ public final class BattleScene extends Screen
     private boolean applyTurnStatus(Player2 unit)
     {
         // Runs only when the unit has a status with turns left. A skipped turn comes from
-        // isBattleState(). Returning true makes the caller skip the action menu or AI.
+        // isTurnSkipped(). Returning true makes the caller skip the action menu or AI.
         if ((unit != null) && (unit.battleState != 0) && (unit.stateTimer != 0))
         {
-            boolean skipTurn = unit.isBattleState();
+            boolean skipTurn = unit.isTurnSkipped();
             int[] effects = unit.getStateEffect();
             ValueLabel label = null;
 
@@ -918,7 +918,7 @@ public final class BattleScene extends Screen
 
             // If the status damage brought the unit down, the turn is skipped after its down
             // animation.
-            if (unit.isAlive())
+            if (unit.isDown())
             {
                 if (unit.kind == 2)
                 {
@@ -1106,7 +1106,7 @@ public final class BattleScene extends Screen
 
                 // With item type 806 the stock must cover double the cost, matching the doubled
                 // ammo consumed below.
-                if (unit.hasItem(Resources.getPassiveSkill(806)) && WorldScreen.instance.countItemById(unit.getEquipment((byte) 4).getId()) < skill.template.requiredWeapons << 1)
+                if (unit.hasLearned(Resources.getPassiveSkill(806)) && WorldScreen.instance.countItemById(unit.getEquipment((byte) 4).getId()) < skill.template.requiredWeapons << 1)
                 {
                     (new MessagePopup(TextLoader.localize("该技能需要暗器,暗器数量不足!"), -1L)).runModal();
                     return false;
@@ -1139,13 +1139,13 @@ public final class BattleScene extends Screen
             // Item type 806 doubles both ammo and MP cost. MP is then cut to 8/10. Example: mpCost
             // 10 becomes 20 and then 16. The ammo check earlier already demanded twice the ammo
             // for this case.
-            if (unit.hasItem(Resources.getPassiveSkill(806)))
+            if (unit.hasLearned(Resources.getPassiveSkill(806)))
             {
                 ammo <<= 1;
                 mpCost <<= 1;
             }
 
-            if (unit.hasItem(Resources.getPassiveSkill(806)))
+            if (unit.hasLearned(Resources.getPassiveSkill(806)))
             {
                 mpCost = (mpCost << 3) / 10;
             }
@@ -1312,7 +1312,7 @@ public final class BattleScene extends Screen
 
             Weapon2 weapon;
 
-            if ((weapon = (Weapon2) unit.getMagicItem()) == null)
+            if ((weapon = (Weapon2) unit.getHiddenWeapon()) == null)
             {
                 (new MessagePopup(TextLoader.localize("身上没有装备暗器,不能使用!"), -1L)).runModal();
                 return false;
@@ -1330,12 +1330,12 @@ public final class BattleScene extends Screen
             // Item type 819 lets the hidden weapon hit two monsters and item type 818 lets it hit
             // all of them. 818 is checked last, so it wins when both are worn. With 806, two items
             // are used per throw.
-            if (unit.hasItem(Resources.getPassiveSkill(819)))
+            if (unit.hasLearned(Resources.getPassiveSkill(819)))
             {
                 targetCount = 2;
             }
 
-            if (unit.hasItem(Resources.getPassiveSkill(818)))
+            if (unit.hasLearned(Resources.getPassiveSkill(818)))
             {
                 targetCount = monsters.length;
             }
@@ -1356,7 +1356,7 @@ public final class BattleScene extends Screen
 
             int used = 1;
 
-            if (unit.hasItem(Resources.getPassiveSkill(806)))
+            if (unit.hasLearned(Resources.getPassiveSkill(806)))
             {
                 used = 2;
             }
@@ -1506,7 +1506,7 @@ public final class BattleScene extends Screen
             {
                 Monster target = targets[i];
 
-                if (target.isAlive())
+                if (target.isDown())
                 {
                     if (target.kind == 2)
                     {
@@ -1525,7 +1525,7 @@ public final class BattleScene extends Screen
                 }
                 else
                 {
-                    // For a target isAlive() reports false for, the queued idle action resets it.
+                    // For a target isDown() reports false for, the queued idle action resets it.
                     targets[i].queueMove(0, -1);
                 }
             }
@@ -1568,7 +1568,7 @@ public final class BattleScene extends Screen
                 {
                     Player2 unit = candidates[candidate];
 
-                    if (unit != null && (includeDead || !unit.isAlive()))
+                    if (unit != null && (includeDead || !unit.isDown()))
                     {
                         found = candidate;
                         break;
@@ -1654,7 +1654,7 @@ public final class BattleScene extends Screen
                 // null when nothing qualifies or count is 0.
                 Player2 unit = candidates[start];
 
-                if (includeDead || !unit.isAlive())
+                if (includeDead || !unit.isDown())
                 {
                     picked.addElement(unit);
 
@@ -1732,10 +1732,10 @@ public final class BattleScene extends Screen
 
             for (int i = candidates.length - 1; i >= 0; --i)
             {
-                // Collects units whose isAlive() is false, meaning still standing. Walking
+                // Collects units whose isDown() is false, those still standing. Walking
                 // backwards puts the list in reverse array order; random picks do not depend on
                 // that order.
-                if (candidates[i] != null && !candidates[i].isAlive())
+                if (candidates[i] != null && !candidates[i].isDown())
                 {
                     alive.addElement(candidates[i]);
                 }
@@ -1764,7 +1764,7 @@ public final class BattleScene extends Screen
         {
             Player2 unit = candidates[index];
 
-            if (includeDead || !unit.isAlive())
+            if (includeDead || !unit.isDown())
             {
                 return index;
             }
@@ -1784,9 +1784,9 @@ public final class BattleScene extends Screen
 
         for (int i = 0; i < units.length; ++i)
         {
-            // A unit whose isAlive() returns true is down. So this loop returns false as soon as
+            // This loop returns false as soon as isDown() is false for a unit, that is, as soon as
             // one unit is still standing, and a null array counts as all defeated.
-            if (!units[i].isAlive())
+            if (!units[i].isDown())
             {
                 return false;
             }
@@ -2039,10 +2039,10 @@ public final class BattleScene extends Screen
             {
                 Player2 ally = heroes[i];
 
-                // Finds the first other standing hero who passes rollBlock() and still has
+                // Finds the first other standing hero who passes rollAssist() and still has
                 // hidden-weapon stock. That hero throws once before the attacker moves. Not done
                 // for confused attacks.
-                if (ally.tag != attacker.tag && !ally.isAlive() && ally.rollBlock() && WorldScreen.instance.countItem(ally.getMagicItem()) > 0)
+                if (ally.tag != attacker.tag && !ally.isDown() && ally.rollAssist() && WorldScreen.instance.countItem(ally.getHiddenWeapon()) > 0)
                 {
                     helped = true;
                     helper = ally;
@@ -2052,7 +2052,7 @@ public final class BattleScene extends Screen
 
             if (helped && helper != null)
             {
-                Weapon2 weapon = (Weapon2) helper.getMagicItem();
+                Weapon2 weapon = (Weapon2) helper.getHiddenWeapon();
                 WorldScreen.instance.removeItemStack(weapon, 1);
 
                 if (weapon != null)
@@ -2070,7 +2070,7 @@ public final class BattleScene extends Screen
         }
 
         // If the helper's throw already brought the target down, the attack ends here.
-        if (target.isAlive())
+        if (target.isDown())
         {
             return;
         }
@@ -2094,9 +2094,9 @@ public final class BattleScene extends Screen
             attacker.y = target.y;
         }
 
-        boolean critical = attacker.rollDodge();
+        boolean critical = attacker.rollCritical();
         boolean hit = attacker.rollAttackHit(target) || critical;
-        boolean preemptive = target.rollSkill();
+        boolean preemptive = target.rollPreemptive();
 
         // A pre-emptive counter hits before the attacker's swing. If that brings the attacker down
         // the attacker is put back and the attack ends.
@@ -2108,7 +2108,7 @@ public final class BattleScene extends Screen
             playAttackAnim(target, attacker, false, true);
             target.queueMove(0, -1);
 
-            if (attacker.isAlive())
+            if (attacker.isDown())
             {
                 attacker.x = startX;
                 attacker.y = startY;
@@ -2132,7 +2132,7 @@ public final class BattleScene extends Screen
 
         // Reflect applies before a normal counter and excludes it. The attacker takes
         // calcDamage(target) against itself.
-        if (!target.isAlive() && hit && target.kind == 3 && ((Monster) target).element > 0)
+        if (!target.isDown() && hit && target.kind == 3 && ((Monster) target).element > 0)
         {
             // 伤害反弹
             playAnimAt(reflectEffect.getEffect(0, false), target.x + (target.getFacing() == 0 ? target.width / 2 : -target.width / 2), target.y - target.height / 2);
@@ -2141,7 +2141,7 @@ public final class BattleScene extends Screen
             attacker.addHp(-damage);
             floatingTexts.addElement(createNumberPopup(damage, Resources.imageBigNumbers, attacker.x, attacker.y, attacker.getFacing()));
 
-            if (!attacker.isAlive())
+            if (!attacker.isDown())
             {
                 attacker.queueMove(0, -1);
             }
@@ -2154,7 +2154,7 @@ public final class BattleScene extends Screen
             waitForSprite(attacker);
             waitEffects();
         }
-        else if (countered && !target.isAlive() && !confused)
+        else if (countered && !target.isDown() && !confused)
         {
             comboCount = 0;
             statusText = target.name + TextLoader.localize("的反击");
@@ -2167,23 +2167,23 @@ public final class BattleScene extends Screen
         }
 
         // 连击
-        if (!attacker.isAlive() && attacker.rollCrit() && !confused && !countered && !target.isAlive() && hit)
+        if (!attacker.isDown() && attacker.rollCombo() && !confused && !countered && !target.isDown() && hit)
         {
-            boolean secondCritical = attacker.rollDodge();
+            boolean secondCritical = attacker.rollCritical();
             boolean secondHit = attacker.rollAttackHit(target) || secondCritical;
             attacker.restart(2);
             playAttackAnim(attacker, target, secondCritical, secondHit);
 
-            if (!attacker.isAlive() && attacker.rollCrit() && !target.isAlive() && secondHit)
+            if (!attacker.isDown() && attacker.rollCombo() && !target.isDown() && secondHit)
             {
-                boolean thirdCritical = attacker.rollDodge();
+                boolean thirdCritical = attacker.rollCritical();
                 boolean thirdHit = attacker.rollAttackHit(target) || thirdCritical;
                 attacker.restart(3);
                 playAttackAnim(attacker, target, thirdCritical, thirdHit);
             }
         }
 
-        if (!confused && !attacker.isAlive())
+        if (!confused && !attacker.isDown())
         {
             attacker.restart(9);
             waitForSprite(attacker);
@@ -2193,7 +2193,7 @@ public final class BattleScene extends Screen
             waitForSprite(attacker);
         }
 
-        if (!attacker.isAlive())
+        if (!attacker.isDown())
         {
             attacker.queueMove(0, -1);
         }
@@ -2241,10 +2241,10 @@ public final class BattleScene extends Screen
         }
 
         boolean hit = monster.rollAttackHit(target);
-        boolean preemptive = target.rollSkill();
+        boolean preemptive = target.rollPreemptive();
         // The critical is rolled for the target and used only by its pre-emptive counter. The
         // monster's own swings never crit.
-        boolean critical = target.rollDodge();
+        boolean critical = target.rollCritical();
 
         if (preemptive && !confused)
         {
@@ -2256,7 +2256,7 @@ public final class BattleScene extends Screen
 
             // If the pre-emptive counter downs the monster, its attack ends, matching the hero
             // path.
-            if (monster.isAlive())
+            if (monster.isDown())
             {
                 return;
             }
@@ -2266,7 +2266,7 @@ public final class BattleScene extends Screen
         playAttackAnim(monster, target, false, hit);
         boolean countered = target.rollCounter();
 
-        if (!confused && countered && !target.isAlive())
+        if (!confused && countered && !target.isDown())
         {
             comboCount = 0;
             statusText = target.name + TextLoader.localize("的反击");
@@ -2279,14 +2279,14 @@ public final class BattleScene extends Screen
             statusText = monster.name;
         }
 
-        if (monster.rollCrit() && !confused && !target.isAlive() && !countered && hit)
+        if (monster.rollCombo() && !confused && !target.isDown() && !countered && hit)
         {
             statusText = monster.name + TextLoader.localize("的连击");
             boolean secondHit = monster.rollAttackHit(target);
             monster.restart(1);
             playAttackAnim(monster, target, false, secondHit);
 
-            if (monster.rollCrit() && !target.isAlive() && secondHit)
+            if (monster.rollCombo() && !target.isDown() && secondHit)
             {
                 statusText = monster.name + TextLoader.localize("的连击");
                 boolean thirdHit = monster.rollAttackHit(target);
@@ -2303,7 +2303,7 @@ public final class BattleScene extends Screen
             monster.y = startY;
         }
 
-        if (!monster.isAlive())
+        if (!monster.isDown())
         {
             monster.play(0);
         }
@@ -2354,7 +2354,7 @@ public final class BattleScene extends Screen
 
     private void playAttackAnim(Player2 attacker, Player2 target, boolean critical, boolean hit)
     {
-        if (attacker != null && target != null && !target.isAlive())
+        if (attacker != null && target != null && !target.isDown())
         {
             int lastFrame = -1;
             int hitCount = attacker.getFrame().getFrameCount();
@@ -2467,10 +2467,10 @@ public final class BattleScene extends Screen
                 }
             }
 
-            // A target reported by isAlive() here gets its down handling. Heroes play action 7 and
+            // A target reported by isDown() here gets its down handling. Heroes play action 7 and
             // are waited on, monsters with action 3 queue it, and other monsters play the die
             // effect.
-            if (target.isAlive())
+            if (target.isDown())
             {
                 if (target.kind == 2)
                 {
@@ -2598,7 +2598,7 @@ public final class BattleScene extends Screen
             {
                 Player2 target = targets[i];
 
-                if (target.isAlive())
+                if (target.isDown())
                 {
                     if (target.kind == 2)
                     {
@@ -2701,7 +2701,7 @@ public final class BattleScene extends Screen
 
             for (int i = 0; i < targets.length; ++i)
             {
-                if (!targets[i].isAlive())
+                if (!targets[i].isDown())
                 {
                     targets[i].queueMove(0, -1);
                 }
@@ -2890,7 +2890,7 @@ public final class BattleScene extends Screen
 
         for (int i = 0; i < heroes.length; i++)
         {
-            if (heroes[i].hasItem(Resources.getPassiveSkill(806)))
+            if (heroes[i].hasLearned(Resources.getPassiveSkill(806)))
             {
                 return true;
             }

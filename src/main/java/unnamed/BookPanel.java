@@ -132,7 +132,7 @@ public final class BookPanel extends BaseScreen {
                      break;
                   }
 
-                  if (hero.hasItem(taught)) {
+                  if (hero.hasLearned(taught)) {
                      new MessagePopup(TextLoader.localize(hero.name + TextLoader.localize("\u5df2\u4e60\u5f97\u6b64\u79d8\u7b08!")), -1L).runModal();
                      break;
                   }
@@ -145,36 +145,36 @@ public final class BookPanel extends BaseScreen {
                      break;
                   }
 
-                  if (book.requiredPotential > hero.gold) {
+                  if (book.requiredPotential > hero.potential) {
                      new MessagePopup(hero.name + TextLoader.localize("\u6f5c\u80fd\u4e0d\u8db3!"), -1L).runModal();
                      break;
                   }
 
                   Item required = Resources.getItem(book.requiredPrereq);
-                  if (!hero.hasItem(required)) {
+                  if (!hero.hasLearned(required)) {
                      new MessagePopup(TextLoader.localize(hero.name + TextLoader.localize("\u672a\u4e60\u5f97") + required.getName()), -1L).runModal();
                      break;
                   }
 
-                  if (hero.getItemCount(required) < book.requiredLevel) {
+                  if (hero.getSkillLevel(required) < book.requiredLevel) {
                      new MessagePopup(TextLoader.localize(hero.name + TextLoader.localize("\u7684") + required.getName() + TextLoader.localize("\u7b49\u7ea7\u4e0d\u591f!")), -1L).runModal();
                      break;
                   }
 
                   // Type 8 is added as a skill and type 9 as a trait with stats recalculated;
                   // other types are only reported.
-                  hero.gold -= book.requiredPotential;
+                  hero.potential -= book.requiredPotential;
                   Item learned;
                   Item granted;
                   if ((granted = Resources.getItem(book.learnSkillId)) == null) {
                      learned = null;
                   } else {
                      if (granted.type == 8) {
-                        hero.addEffect((ItemTemplate)granted, 1);
+                        hero.addSkill((ItemTemplate)granted, 1);
                      }
 
                      if (granted.type == 9) {
-                        hero.applyConsumable((Trait)granted);
+                        hero.addPassiveSkill((Trait)granted);
                         hero.recalcStats();
                      }
 

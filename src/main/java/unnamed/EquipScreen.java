@@ -154,22 +154,22 @@ public final class EquipScreen extends BaseScreen
       px = offsetX + 4;
       g.drawImage(this.comboIcon, px, py2, Graphics.TOP|Graphics.LEFT);
       px += this.comboIcon.getWidth();
-      GameUtil.drawNumber(g, Resources.imageNumbers, member.getCritRate(), px, py2 + this.comboIcon.getHeight() / 2, Graphics.VCENTER|Graphics.LEFT);
+      GameUtil.drawNumber(g, Resources.imageNumbers, member.getComboRate(), px, py2 + this.comboIcon.getHeight() / 2, Graphics.VCENTER|Graphics.LEFT);
       py2 = offsetY + 134 - GameUtil.fontHeight - 2 + 1 + this.atkIcon.getHeight();
       px = offsetX + w / 2 + 4;
       g.drawImage(this.critIcon, px, py2, Graphics.TOP|Graphics.LEFT);
       px += this.critIcon.getWidth();
-      GameUtil.drawNumber(g, Resources.imageNumbers, member.getDodgeChance(), px, py2 + this.critIcon.getHeight() / 2, Graphics.VCENTER|Graphics.LEFT);
+      GameUtil.drawNumber(g, Resources.imageNumbers, member.getCritChance(), px, py2 + this.critIcon.getHeight() / 2, Graphics.VCENTER|Graphics.LEFT);
       py2 = offsetY + 134 - GameUtil.fontHeight - 2 + 1 + this.atkIcon.getHeight() + this.comboIcon.getHeight();
       px = offsetX + 4;
       g.drawImage(this.fanIcon, px, py2, Graphics.TOP|Graphics.LEFT);
       px += this.fanIcon.getWidth();
-      GameUtil.drawNumber(g, Resources.imageNumbers, member.getDodgeRate(), px, py2 + this.fanIcon.getHeight() / 2, Graphics.VCENTER|Graphics.LEFT);
+      GameUtil.drawNumber(g, Resources.imageNumbers, member.getCounterRate(), px, py2 + this.fanIcon.getHeight() / 2, Graphics.VCENTER|Graphics.LEFT);
       py2 = offsetY + 134 - GameUtil.fontHeight - 2 + 1 + this.atkIcon.getHeight() + this.comboIcon.getHeight();
       px = offsetX + w / 2 + 4;
       g.drawImage(this.helpIcon, px, py2, Graphics.TOP|Graphics.LEFT);
       px += this.helpIcon.getWidth();
-      GameUtil.drawNumber(g, Resources.imageNumbers, member.getBlockRate(), px, py2 + this.helpIcon.getHeight() / 2, Graphics.VCENTER|Graphics.LEFT);
+      GameUtil.drawNumber(g, Resources.imageNumbers, member.getAssistRate(), px, py2 + this.helpIcon.getHeight() / 2, Graphics.VCENTER|Graphics.LEFT);
    }
 
    public final boolean handleKey(int key, int heldKey)
@@ -250,7 +250,7 @@ public final class EquipScreen extends BaseScreen
                                     // A kind-5 item is refused unless the member already holds the
                                     // item named by its skillId. If that item id does not resolve,
                                     // nothing is required.
-                                    if ((chosen.item.type == 5) && ((need = Resources.getItem(((Weapon2)chosen.item).skillId)) != null) && (!member.hasItem(need)))
+                                    if ((chosen.item.type == 5) && ((need = Resources.getItem(((Weapon2)chosen.item).skillId)) != null) && (!member.hasLearned(need)))
                                     {
                                        new MessagePopup(new StringBuffer().append(member.name).append(TextLoader.localize("未习得")).append(need.getName()).toString(), -1).runModal();
                                        dialogPanel.hide();

@@ -124,7 +124,7 @@ public final class MeridianPanel extends BaseScreen
 		{
 			return;
 		}
-		TextDraw.drawOutlinedText(g, 0x300f06, 0xcdcdcd, TextLoader.localize("潜能") + ": " + player.gold, x + 5, y + 2, Graphics.TOP | Graphics.LEFT);
+		TextDraw.drawOutlinedText(g, 0x300f06, 0xcdcdcd, TextLoader.localize("潜能") + ": " + player.potential, x + 5, y + 2, Graphics.TOP | Graphics.LEFT);
 
 		// portrait
 		if (current != null)
@@ -337,9 +337,9 @@ public final class MeridianPanel extends BaseScreen
 							}
 							if (rateGain != 0)
 							{
-								compare.append(TextLoader.localize("反击")).append(": ").append(player.getDodgeRate());
+								compare.append(TextLoader.localize("反击")).append(": ").append(player.getCounterRate());
 								compare.append("#ff0000");
-								compare.append(" -> ").append(player.getDodgeRate() + rateGain).append("#");
+								compare.append(" -> ").append(player.getCounterRate() + rateGain).append("#");
 							}
 							break;
 						case 1:
@@ -351,9 +351,9 @@ public final class MeridianPanel extends BaseScreen
 							}
 							if (rateGain != 0)
 							{
-								compare.append(TextLoader.localize("连击")).append(": ").append(player.getCritRate());
+								compare.append(TextLoader.localize("连击")).append(": ").append(player.getComboRate());
 								compare.append("#ff0000");
-								compare.append(" -> ").append(player.getCritRate() + rateGain).append("#");
+								compare.append(" -> ").append(player.getComboRate() + rateGain).append("#");
 							}
 							break;
 						case 2:
@@ -373,9 +373,9 @@ public final class MeridianPanel extends BaseScreen
 							}
 							if (rateGain != 0)
 							{
-								compare.append(TextLoader.localize("暴击")).append(": ").append(player.getDodgeChance());
+								compare.append(TextLoader.localize("暴击")).append(": ").append(player.getCritChance());
 								compare.append("#ff0000");
-								compare.append(" -> ").append(player.getDodgeChance() + rateGain).append("#");
+								compare.append(" -> ").append(player.getCritChance() + rateGain).append("#");
 							}
 							break;
 						case 4:
@@ -383,13 +383,13 @@ public final class MeridianPanel extends BaseScreen
 							{
 								compare.append(TextLoader.localize("闪躲")).append(": ").append(player.luck);
 								compare.append("#ff0000");
-								compare.append(" -> ").append(player.getLuckRate() + statGain).append("#\n");
+								compare.append(" -> ").append(player.getEvadeRate() + statGain).append("#\n");
 							}
 							if (rateGain != 0)
 							{
-								compare.append(TextLoader.localize("辅助攻击")).append(": ").append(player.getBlockRate());
+								compare.append(TextLoader.localize("辅助攻击")).append(": ").append(player.getAssistRate());
 								compare.append("#ff0000");
-								compare.append(" -> ").append(player.getBlockRate() + rateGain).append("#");
+								compare.append(" -> ").append(player.getAssistRate() + rateGain).append("#");
 							}
 							break;
 						}
@@ -415,7 +415,7 @@ public final class MeridianPanel extends BaseScreen
 						panel.show();
 						
 						/// 当前潜能
-						final int potential = player.gold;
+						final int potential = player.potential;
 						// 升级所需要潜能
 						final short cost = findSkill(growthTable, kind, player.getSlotLevel(kind)	+ 1).getMaxDamage();
 						
@@ -449,7 +449,7 @@ public final class MeridianPanel extends BaseScreen
 									{
 										// Potential is deducted before the slot grows, and only
 										// when it covers the cost.
-										player.gold -= cost;
+										player.potential -= cost;
 										player.growSlot(kind);
 									}
 									else

@@ -111,7 +111,7 @@ public final class Monster extends Player2
       if (target.kind == 3)
          hit = 80;
       else if (target.kind == 2)
-         hit = 100 - target.getLuckRate();
+         hit = 100 - target.getEvadeRate();
       hit = Math.max(Math.min(hit, Config.maxRank), Config.minRank);
       if ((this.battleState == 4) && (this.stateTimer > 0))
          hit /= 2;
@@ -129,7 +129,7 @@ public final class Monster extends Player2
    {
       return this.defense;
    }
-   public final boolean rollDodge()
+   public final boolean rollCritical()
    {
       return GameUtil.randomBelow(100) < 5;
    }

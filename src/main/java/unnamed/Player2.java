@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 
 public class Player2 extends Unit
 {
-    public int gold;
+    public int potential;
     private byte[] slotLevels;
     public String name;
     private boolean inParty;
@@ -86,7 +86,7 @@ public class Player2 extends Unit
     
     public Player2() {
         super();
-        this.gold = 0;
+        this.potential = 0;
         this.slotLevels = new byte[5];
         this.name = "";
         this.inParty = false;
@@ -147,7 +147,7 @@ public class Player2 extends Unit
         this.height = 73;
     }
     
-    public final void setAlive(final boolean inParty) {
+    public final void setInParty(final boolean inParty) {
         this.inParty = inParty;
     }
     
@@ -203,10 +203,10 @@ public class Player2 extends Unit
         for (int k = 0; k < 5; ++k) {
             if ((item = Resources.getItem(in.readShort())) != null) {
                 if (item.type == 8) {
-                    this.addEffect((ItemTemplate)item, 1);
+                    this.addSkill((ItemTemplate)item, 1);
                 }
                 if (item.type == 9) {
-                    this.applyConsumable((Trait)item);
+                    this.addPassiveSkill((Trait)item);
                 }
             }
         }
@@ -241,7 +241,7 @@ public class Player2 extends Unit
             out.writeByte((int)this.level);
             // The save layout uses wider types than load(). For example, hpBonus and expToNext are
             // ints here but shorts in the template.
-            out.writeInt(this.gold);
+            out.writeInt(this.potential);
             out.writeInt(this.hp);
             out.writeShort((int)this.mp);
             out.writeInt(this.exp);
@@ -339,7 +339,7 @@ public class Player2 extends Unit
             this.inParty = in.readBoolean();
             this.ready = in.readBoolean();
             this.level = in.readByte();
-            this.gold = in.readInt();
+            this.potential = in.readInt();
             this.hp = in.readInt();
             this.mp = in.readShort();
             this.exp = in.readInt();
@@ -497,8 +497,8 @@ public class Player2 extends Unit
      * The total is bounded by maxPotential (999999) and 0, unlike the unbounded change of code 6
      * in applyChange.
      */
-    public final void addGold(final int amount) {
-        this.gold = GameUtil.addClamped(this.gold, amount, Player2.maxPotential, 0);
+    public final void addPotential(final int amount) {
+        this.potential = GameUtil.addClamped(this.potential, amount, Player2.maxPotential, 0);
     }
     
     /**
@@ -564,8 +564,8 @@ public class Player2 extends Unit
                             break;
                         }
                         case 6: {
-                            // A change here skips the maxPotential bound that addGold applies.
-                            this.gold += value;
+                            // A change here skips the maxPotential bound that addPotential applies.
+                            this.potential += value;
                             break;
                         }
                         case 12: {
@@ -675,10 +675,10 @@ public class Player2 extends Unit
         int result = reduced;
         // Item 800 gives x1.5 while hp is below a fifth of maxHp. Item 806 doubles the result, and
         // the two stack to x3.
-        if (this.hp < this.maxHp / 5 && this.hasItem((Item)Resources.getPassiveSkill(800))) {
+        if (this.hp < this.maxHp / 5 && this.hasLearned((Item)Resources.getPassiveSkill(800))) {
             result = reduced * 3 / 2;
         }
-        if (this.hasItem((Item)Resources.getPassiveSkill(806))) {
+        if (this.hasLearned((Item)Resources.getPassiveSkill(806))) {
             result <<= 1;
         }
         return Math.max(Config.minLevel, Math.min(Config.maxDistance, result * percent / 100));
@@ -692,7 +692,7 @@ public class Player2 extends Unit
         return this.equipped[slot];
     }
     
-    public final Item getMagicItem() {
+    public final Item getHiddenWeapon() {
         return this.equipped[4];
     }
     
@@ -883,11 +883,11 @@ public class Player2 extends Unit
         }
     }
     
-    public final int getCritRate() {
+    public final int getComboRate() {
         return this.critRate;
     }
     
-    public final int getDodgeRate() {
+    public final int getCounterRate() {
         return this.dodgeRate;
     }
     
@@ -922,15 +922,15 @@ public class Player2 extends Unit
      * All percentage rolls succeed when randomBelow(100) is under the rate. A rate of 0 never
      * succeeds and 100 or more always does.
      */
-    public final boolean rollCrit() {
+    public final boolean rollCombo() {
         return GameUtil.randomBelow(100) < this.critRate;
     }
     
-    public boolean rollDodge() {
+    public boolean rollCritical() {
         return GameUtil.randomBelow(100) < this.critChance;
     }
     
-    public final boolean rollSkill() {
+    public final boolean rollPreemptive() {
         // Kind 2 only succeeds while holding item 813, and then rolls against dodgeRate instead of
         // skillRate.
         if (this.kind == 2) {
@@ -938,7 +938,7 @@ public class Player2 extends Unit
             if (item == null) {
                 return false;
             }
-            if (this.hasItem(item) && GameUtil.randomBelow(100) < this.dodgeRate) {
+            if (this.hasLearned(item) && GameUtil.randomBelow(100) < this.dodgeRate) {
                 return true;
             }
             return false;
@@ -1054,7 +1054,7 @@ public class Player2 extends Unit
         return array;
     }
     
-    public final boolean isBattleState() {
+    public final boolean isTurnSkipped() {
         return this.battleState == 2 || this.battleState == 3 || this.battleState == 5;
     }
     
@@ -1074,11 +1074,11 @@ public class Player2 extends Unit
         this.clearCooldowns();
     }
     
-    public final boolean rollBlock() {
+    public final boolean rollAssist() {
         return GameUtil.randomBelow(100) < this.assistRate;
     }
     
-    public final byte getBlockRate() {
+    public final byte getAssistRate() {
         return this.assistRate;
     }
     
@@ -1093,7 +1093,7 @@ public class Player2 extends Unit
     /**
      * A null item counts as owned. Skills are matched by reference and traits by id.
      */
-    public final boolean hasItem(final Item item) {
+    public final boolean hasLearned(final Item item) {
         if (item == null) {
             return true;
         }
@@ -1113,7 +1113,7 @@ public class Player2 extends Unit
     /**
      * Returns the level of the first matching skill only, or 0 when none matches.
      */
-    public final int getItemCount(final Item item) {
+    public final int getSkillLevel(final Item item) {
         if (item == null) {
             return 0;
         }
@@ -1127,7 +1127,7 @@ public class Player2 extends Unit
         return 0;
     }
     
-    public final void addEffect(final ItemTemplate item, final int count) {
+    public final void addSkill(final ItemTemplate item, final int count) {
         if (item == null) {
             return;
         }
@@ -1141,7 +1141,7 @@ public class Player2 extends Unit
      * Each call stacks, so applying the same trait twice adds its bonus twice. The bonuses change
      * base fields, so the caller must run recalcStats afterwards.
      */
-    public final void applyConsumable(final Trait trait) {
+    public final void addPassiveSkill(final Trait trait) {
         if (trait == null) {
             return;
         }
@@ -1198,7 +1198,7 @@ public class Player2 extends Unit
      * Maps the keypad keys 6, 4, 8 and 2 to the directions 0..3 of Actor.shift. Every other key
      * maps to 4.
      */
-    public static int toSlotIndex(final int key) {
+    public static int keyToDirection(final int key) {
         switch (key) {
             case Canvas.KEY_NUM6: {
                 return 0;
@@ -1238,11 +1238,11 @@ public class Player2 extends Unit
         return this.vitalityPower;
     }
     
-    public final int getDodgeChance() {
+    public final int getCritChance() {
         return this.critChance;
     }
     
-    public final int getLuckRate() {
+    public final int getEvadeRate() {
         return this.evadeRate;
     }
     
@@ -1293,7 +1293,7 @@ public class Player2 extends Unit
      * Marks a character with hp at or below 0 as state 5, with timer 0 so the state never counts
      * down. hp is not changed.
      */
-    public final boolean isAlive() {
+    public final boolean isDown() {
         if (this.hp <= 0) {
             this.clearState();
             this.clearCooldowns();
@@ -1351,11 +1351,11 @@ public class Player2 extends Unit
         return GameUtil.randomBelow(100) < chance;
     }
     
-    public final Vector getEffects() {
+    public final Vector getSkills() {
         return this.skills;
     }
     
-    public final Vector getConsumables() {
+    public final Vector getPassiveSkills() {
         return this.traits;
     }
     
@@ -1436,10 +1436,10 @@ public class Player2 extends Unit
             final Item item = Resources.getItem(row.getMinDamage());
             if (item != null) {
                 if (item.type == 8) {
-                    this.addEffect((ItemTemplate)item, 1);
+                    this.addSkill((ItemTemplate)item, 1);
                 }
                 if (item.type == 9) {
-                    this.applyConsumable((Trait)item);
+                    this.addPassiveSkill((Trait)item);
                 }
             }
         }

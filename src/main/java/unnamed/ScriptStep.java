@@ -1215,7 +1215,7 @@ public final class ScriptStep {
                 }
                 else if (this.ref == -2) {
                     for (int i = 0; i < ScriptStep.world.party.length; ++i) {
-                        ScriptStep.world.party[i].addGold(this.tileX);
+                        ScriptStep.world.party[i].addPotential(this.tileX);
                     }
                     sb.append(TextLoader.localize("\u5f97\u5230\u6f5c\u80fd") + this.tileX);
                 }
@@ -1672,11 +1672,11 @@ public final class ScriptStep {
                 // Category 8 items are applied as a timed effect with limit. Category 9 items are
                 // applied as a consumable and the stats are recalculated.
                 if (item.type == 8 && (player = ScriptStep.world.getPlayer(this.mode)) != null) {
-                    player.addEffect((ItemTemplate)item, this.limit);
+                    player.addSkill((ItemTemplate)item, this.limit);
                 }
                 final Player2 recipient;
                 if (item.type == 9 && (recipient = ScriptStep.world.getPlayer(this.mode)) != null) {
-                    recipient.applyConsumable((Trait)item);
+                    recipient.addPassiveSkill((Trait)item);
                     recipient.recalcStats();
                 }
             }

@@ -69,10 +69,10 @@ public final class Skill
         damage = attacker.getPowerTotal() * computeDamage() / 100;
       }
       damage /= this.template.divisor;
-      if ((attacker.getHp() < attacker.getMaxHp() / 5) && (attacker.hasItem(Resources.getPassiveSkill(800)))) {
+      if ((attacker.getHp() < attacker.getMaxHp() / 5) && (attacker.hasLearned(Resources.getPassiveSkill(800)))) {
         damage = damage * 3 / 2;
       }
-      if (attacker.hasItem(Resources.getPassiveSkill(806))) {
+      if (attacker.hasLearned(Resources.getPassiveSkill(806))) {
         damage <<= 1;
       }
       damage = damage * GameUtil.randomInRange(95, 105) / 100;
@@ -109,7 +109,7 @@ public final class Skill
     if (skill.template.statusEffect == 0) {
       return 0;
     }
-    if ((target.stance == 2) && (target.hasItem(Resources.getPassiveSkill(815)))) {
+    if ((target.stance == 2) && (target.hasLearned(Resources.getPassiveSkill(815)))) {
       return 20;
     }
     if ((target.stance == 3) && (GameUtil.randomBelow(100) < target.getEquipBonus(Player2.charmIndex))) {
@@ -220,7 +220,7 @@ public final class Skill
     {
       buffer.append(TextLoader.localize("使用此技能需要"));
       // The same item 806 that doubles damage in apply also doubles the listed requirement here.
-      if (owner.hasItem(Resources.getPassiveSkill(806))) {
+      if (owner.hasLearned(Resources.getPassiveSkill(806))) {
         buffer.append(this.template.requiredWeapons << 1);
       } else {
         buffer.append(this.template.requiredWeapons);

@@ -134,10 +134,10 @@ public final class SkillEffect extends Item {
          }
 
          // Each gain below overwrites result[3], so with several gains only the last applied one
-         // is reported. The gain is added to gold, the hero's potential (the meridian tab shows
+         // is reported. The gain is added to the hero's potential (the meridian tab shows
          // and spends it).
          if (this.potentialGain > 0) {
-            target.gold += this.potentialGain;
+            target.potential += this.potentialGain;
             result[3] = this.potentialGain;
          }
 

@@ -40,7 +40,7 @@ public final class SkillLearnScreen extends BaseScreen {
       this.statusLabels = new String[this.entries.length];
 
       for(int i = 0; i < this.entries.length; ++i) {
-         if(this.target.hasItem(this.entries[i].item)) {
+         if(this.target.hasLearned(this.entries[i].item)) {
             this.statusLabels[i] = TextLoader.localize("已习得");
          } else {
             // The level number is joined into the key passed to localize.

@@ -27,7 +27,7 @@ final class SkillPanel extends BaseScreen
     // callers must pass a character.
     if (character != null)
     {
-      skills = character.getEffects();
+      skills = character.getSkills();
     }
   }
 
@@ -67,7 +67,7 @@ final class SkillPanel extends BaseScreen
       Item item = Resources.getPassiveSkill(806);
 
       // Holding item 806 doubles the shown MP cost
-      if (character.hasItem(item))
+      if (character.hasLearned(item))
       {
         list.addItem(new StringBuffer().append(skill.template.getName()).append("(").append(skill.level).append(TextLoader.localize("\u7ea7")).append(")").toString(), new StringBuffer().append("").append(skill.computeMpCost() << 1).toString());
       }
@@ -126,7 +126,7 @@ final class SkillPanel extends BaseScreen
           new MessagePopup(TextLoader.localize("\u5185\u529b\u4e0d\u8db3!"), 2000L).runModal();
           return false;
         }
-        if (character.hasItem(Resources.getPassiveSkill(806)))
+        if (character.hasLearned(Resources.getPassiveSkill(806)))
         {
           if (skill.computeMpCost() << 1 > character.getMp())
           {

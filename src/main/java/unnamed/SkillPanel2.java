@@ -55,8 +55,8 @@ public final class SkillPanel2 extends BaseScreen {
    private void fillList() {
       this.skillList.clear();
       Player2 hero = WorldScreen.instance.party[this.selectedHero];
-      Vector activeSkills = hero.getEffects();
-      Vector passiveSkills = hero.getConsumables();
+      Vector activeSkills = hero.getSkills();
+      Vector passiveSkills = hero.getPassiveSkills();
 
       for(int index = 0; index < activeSkills.size(); ++index) {
          Skill skill;
@@ -131,8 +131,8 @@ public final class SkillPanel2 extends BaseScreen {
    }
 
    private void updateDetail() {
-      Vector activeSkills = WorldScreen.instance.party[this.selectedHero].getEffects();
-      Vector passiveSkills = WorldScreen.instance.party[this.selectedHero].getConsumables();
+      Vector activeSkills = WorldScreen.instance.party[this.selectedHero].getSkills();
+      Vector passiveSkills = WorldScreen.instance.party[this.selectedHero].getPassiveSkills();
       int index;
       // List indices below the active count map to skills; the rest map to passives offset by that
       // count, following fillList's order.

@@ -50,7 +50,7 @@ public final class StatusScreen extends BaseScreen {
 
       // header: portrait, blinking arrows, level and experience bar
       if(player != null) {
-         TextDraw.drawOutlinedText(g, 3149574, 13487565, this.label + ": " + player.gold, left + 5, top + 5, Graphics.TOP | Graphics.LEFT);
+         TextDraw.drawOutlinedText(g, 3149574, 13487565, this.label + ": " + player.potential, left + 5, top + 5, Graphics.TOP | Graphics.LEFT);
          player.draw(g, left + player.width, top + player.height);
          if(WorldScreen.instance.party.length > 0) {
             // The frame counts 0 to 19; the arrows shift 5 pixels for the first ten frames, which
@@ -85,19 +85,19 @@ public final class StatusScreen extends BaseScreen {
          iconY += 22;
          GameUtil.drawRibbon(g, iconX - 10, iconY, 70, GameUtil.fontHeight);
          g.drawImage(this.cobomIcon, iconX, iconY, Graphics.TOP | Graphics.LEFT);
-         GameUtil.drawNumber(g, Resources.imageNumbers, player.getCritRate(), iconX + this.atkIcon.getWidth() + 5, iconY + this.atkIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+         GameUtil.drawNumber(g, Resources.imageNumbers, player.getComboRate(), iconX + this.atkIcon.getWidth() + 5, iconY + this.atkIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
          iconY += 22;
          GameUtil.drawRibbon(g, iconX - 10, iconY, 70, GameUtil.fontHeight);
          g.drawImage(this.critIcon, iconX, iconY, Graphics.TOP | Graphics.LEFT);
-         GameUtil.drawNumber(g, Resources.imageNumbers, player.getDodgeChance(), iconX + this.atkIcon.getWidth() + 5, iconY + this.atkIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+         GameUtil.drawNumber(g, Resources.imageNumbers, player.getCritChance(), iconX + this.atkIcon.getWidth() + 5, iconY + this.atkIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
          iconY += 22;
          GameUtil.drawRibbon(g, iconX - 10, iconY, 70, GameUtil.fontHeight);
          g.drawImage(this.fanIcon, iconX, iconY, Graphics.TOP | Graphics.LEFT);
-         GameUtil.drawNumber(g, Resources.imageNumbers, player.getDodgeRate(), iconX + this.atkIcon.getWidth() + 5, iconY + this.atkIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+         GameUtil.drawNumber(g, Resources.imageNumbers, player.getCounterRate(), iconX + this.atkIcon.getWidth() + 5, iconY + this.atkIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
          iconY += 22;
          GameUtil.drawRibbon(g, iconX - 10, iconY, 70, GameUtil.fontHeight);
          g.drawImage(this.helpIcon, iconX, iconY, Graphics.TOP | Graphics.LEFT);
-         GameUtil.drawNumber(g, Resources.imageNumbers, player.getBlockRate(), iconX + this.atkIcon.getWidth() + 5, iconY + this.atkIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+         GameUtil.drawNumber(g, Resources.imageNumbers, player.getAssistRate(), iconX + this.atkIcon.getWidth() + 5, iconY + this.atkIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
       }
 
       // bottom box: base attributes in two columns

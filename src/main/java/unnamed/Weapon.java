@@ -536,7 +536,7 @@ public final class Weapon extends Item {
     public final byte chooseAction(Player2 target) {
         if (assistEffect == 0)
             return 0;
-        if (target.stance == 2 && target.hasItem(Resources.getPassiveSkill(0x32f)))
+        if (target.stance == 2 && target.hasLearned(Resources.getPassiveSkill(0x32f)))
             return 20;
         if (target.stance == 3 && GameUtil.randomBelow(100) < target.getEquipBonus(Player2.charmIndex))
             return 20;

@@ -255,16 +255,16 @@ final public class Weapon2 extends Item {
 			if (monster.cooldowns[5] <= 0 && GameUtil.randomBelow(100) >= monster.getEquipBonus(Player2.ringIndex)) {
 				int percent = attack;
 				
-				if (player.hasItem(Resources.getPassiveSkill(816))) {
+				if (player.hasLearned(Resources.getPassiveSkill(816))) {
 					// Each of the three held items adds 50 points to the percent. Example: attack
 					// 120 with two of them gives 220, so power 300 deals 660 before the later
 					// steps.
 					percent += 50;
 				}
-				if (player.hasItem(Resources.getPassiveSkill(817))) {
+				if (player.hasLearned(Resources.getPassiveSkill(817))) {
 					percent += 50;
 				}
-				if (player.hasItem(Resources.getPassiveSkill(807))) {
+				if (player.hasLearned(Resources.getPassiveSkill(807))) {
 					percent += 50;
 				}
 								
@@ -273,14 +273,14 @@ final public class Weapon2 extends Item {
 
 			//当生命小于20%时，增加50%的伤害
 			if (player.getHp() < player.getMaxHp() / 5) {
-				if (player.hasItem(Resources.getPassiveSkill(800))) {
+				if (player.hasLearned(Resources.getPassiveSkill(800))) {
 					// A 3/2 multiplier in integer math. Example: 660 becomes 990.
 					value = value * 3 / 2;
 				}
 			}			
 
 			//伤害加倍
-			if (player.hasItem(Resources.getPassiveSkill(806))) {
+			if (player.hasLearned(Resources.getPassiveSkill(806))) {
 				value <<= 1;
 			}
 

@@ -425,7 +425,7 @@ public final class WorldScreen extends Screen {
                     // If the same direction is still held and the path stays open, steps is reset
                     // and the loop walks on without stopping. A different direction only turns the
                     // leader, and then the walk ends.
-                    if ((count = Player2.toSlotIndex(GameScreen.getPendingKey())) != 4 && (count != startFacing || map.canEnter(leader))) {
+                    if ((count = Player2.keyToDirection(GameScreen.getPendingKey())) != 4 && (count != startFacing || map.canEnter(leader))) {
                         if (count == startFacing) {
                             steps = 16;
                             GameUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - frameStart)));
@@ -669,7 +669,7 @@ public final class WorldScreen extends Screen {
         } else {
             member.setReady(true);
         }
-        member.setAlive(true);
+        member.setInParty(true);
         member.loadSheet();
         member.setStandAnim(false);
         // The party is always rebuilt from roster, so its order follows roster and not the order
@@ -680,7 +680,7 @@ public final class WorldScreen extends Screen {
     public final void removeMember(Player2 member) {
         if (member == null) return;
         if (!member.isInParty()) return;
-        member.setAlive(false);
+        member.setInParty(false);
         member.clearSheet();
         party = Resources.filterParty(roster);
     }
@@ -959,7 +959,7 @@ public final class WorldScreen extends Screen {
             // A special item is listed only if its owner is unset or equals this player, its
             // linked item exists, and the player does not already have that item.
             if (((entry = this.bag[index]) == null || !entry.item.isSpecial()
-                    || ((trinket = (Talent) entry.item).ability == Player2.unsetMarker || trinket.ability == p.tag) && (item = Resources.getItem(trinket.learnSkillId)) != null && !p.hasItem(item))
+                    || ((trinket = (Talent) entry.item).ability == Player2.unsetMarker || trinket.ability == p.tag) && (item = Resources.getItem(trinket.learnSkillId)) != null && !p.hasLearned(item))
                     && entry != null && entry.item.isSpecial()) {
                 vector.addElement(entry);
             }

@@ -124,7 +124,7 @@ public class BattleTest extends GameTest {
         h.tap(Harness.NUM5); // 飞镖 in the list
         Thread.sleep(300);
         h.tap(Harness.NUM5); // confirm the comparison
-        h.waitUntil("飞镖 equipped", () -> h.call(leader(), "getMagicItem") != null);
+        h.waitUntil("飞镖 equipped", () -> h.call(leader(), "getHiddenWeapon") != null);
         tapUntil("menu closed", Harness.SOFT_RIGHT, this::worldIdle);
     }
 
@@ -133,7 +133,7 @@ public class BattleTest extends GameTest {
         Object hero = leader();
         assertEquals(1, h.call(hero, "getLevel"));
         assertEquals(100, num(hero, "expToNext"));
-        int skills = ((java.util.Vector<?>) h.call(hero, "getEffects")).size();
+        int skills = ((java.util.Vector<?>) h.call(hero, "getSkills")).size();
         Object scene = enterBox();
         fightWith("攻击", scene);
         assertEquals(1, h.get(scene, "battleResult"));
@@ -142,13 +142,13 @@ public class BattleTest extends GameTest {
         // and money (15 each) are then scaled by the level gap, -1/5 for the level-2 hero, and doubled.
         assertEquals(2, h.call(hero, "getLevel"));
         assertEquals(20, num(hero, "exp"));
-        assertEquals(64, num(hero, "gold"));
+        assertEquals(64, num(hero, "potential"));
         assertEquals(48, gold());
         assertEquals(2, count(3) + count(4)); // drop rate 150: one of table 1 (金创药, 回春散) each
         Object box = h.call(h.get(world(), "map"), "findById", 16);
         assertTrue((Boolean) h.get(box, "hidden")); // the box is spent
         assertArrayEquals(new int[] {19, 13}, tile()); // back where the battle began
-        assertEquals(skills, ((java.util.Vector<?>) h.call(hero, "getEffects")).size()); // skills kept
+        assertEquals(skills, ((java.util.Vector<?>) h.call(hero, "getSkills")).size()); // skills kept
         assertNull(h.failure());
     }
 

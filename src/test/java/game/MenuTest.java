@@ -38,11 +38,11 @@ public class MenuTest extends GameTest {
             int shown = i;
             h.waitUntil("member " + i, () -> (Integer) h.get(status, "selected") == shown);
             List<Integer> stats = ints(p, "exp", "expToNext");
-            stats.addAll(calls(p, "getPowerTotal", "getCritRate", "getDodgeChance", "getDodgeRate", "getBlockRate", // 攻击 连击 暴击 反击 辅助
+            stats.addAll(calls(p, "getPowerTotal", "getComboRate", "getCritChance", "getCounterRate", "getAssistRate", // 攻击 连击 暴击 反击 辅助
                     "getAttackPower", "getWisdomPower", "getDefensePower", "getVitalityPower", "getSpeed", "getSpiritPower")); // 力量 悟性 根骨 身法 防御 福缘
             assertEquals(stats, paint(menu, "imageNumbers").numbers());
             assertEquals(Arrays.asList(get(p, "level")), paint(menu, "imageBigNumbers").numbers());
-            assertTrue(paint(menu, "imageBigNumbers").texts.contains(text("潜能") + ": " + get(p, "gold")));
+            assertTrue(paint(menu, "imageBigNumbers").texts.contains(text("潜能") + ": " + get(p, "potential")));
             h.tap(Harness.NUM6);
         }
         closeCard(menu);
@@ -52,7 +52,7 @@ public class MenuTest extends GameTest {
         Object list = h.get(tab, "skillList");
         assertEquals(Arrays.asList("剑气(1级)", "调息(1级)"), h.get(list, "items"));
         assertEquals(Arrays.asList("0%", "0%"), h.get(list, "values"));
-        Vector<?> skills = (Vector<?>) h.call(party[0], "getEffects");
+        Vector<?> skills = (Vector<?>) h.call(party[0], "getSkills");
         assertEquals(h.call(skills.get(0), "describe", party[0]), h.get(h.get(tab, "detailBox"), "text"));
         tapUntil("second skill", Harness.NUM8, () -> (Integer) h.call(list, "getSelectedIndex") == 1);
         assertEquals(h.call(skills.get(1), "describe", party[0]), h.get(h.get(tab, "detailBox"), "text"));

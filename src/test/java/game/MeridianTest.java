@@ -49,8 +49,8 @@ public class MeridianTest extends GameTest {
         joinAndTakeTheGift();
 
         Object hero = leader();
-        int potential = (Integer) h.get(hero, "gold"), maxHp = (Integer) h.call(hero, "getMaxHp");
-        int hp = (Integer) h.call(hero, "getHp"), counter = (Integer) h.call(hero, "getDodgeRate");
+        int potential = (Integer) h.get(hero, "potential"), maxHp = (Integer) h.call(hero, "getMaxHp");
+        int hp = (Integer) h.call(hero, "getHp"), counter = (Integer) h.call(hero, "getCounterRate");
         Object carousel = meridianCard();
         h.waitUntil("card open", () -> (Boolean) h.get(carousel, "inDetail"));
         Object panel = ((Vector<?>) h.get(carousel, "cards")).elementAt(5);
@@ -63,9 +63,9 @@ public class MeridianTest extends GameTest {
         String comparison = upgrade();
         assertTrue(comparison, comparison.contains(text("生命最大值") + ": " + maxHp + "#ff0000 -> " + (maxHp + 5)));
         h.waitUntil("upgraded", () -> ((Number) h.call(hero, "getSlotLevel", 0)).intValue() == 1);
-        assertEquals(potential - 10, h.get(hero, "gold"));
+        assertEquals(potential - 10, h.get(hero, "potential"));
         assertEquals(maxHp + 5, h.call(hero, "getMaxHp"));
-        assertEquals(counter + 1, h.call(hero, "getDodgeRate"));
+        assertEquals(counter + 1, h.call(hero, "getCounterRate"));
 
         Object second = ((Object[]) h.get(world(), "party"))[1];
         tapUntil("阿秀", Harness.NUM6, () -> h.get(panel, "current") == second);

@@ -62,7 +62,7 @@ public class ScriptTest extends GameTest {
         assertEquals(200, h.get(world(), "gold"));
         assertEquals(level + 1, h.call(hero, "getStat", 0)); // exp 100 of 100: one level
         assertEquals(0, h.call(hero, "getStat", 1));
-        assertEquals(100, h.get(hero, "gold")); // potential
+        assertEquals(100, h.get(hero, "potential"));
         assertEquals(1, flag(20)); // the meridians are open
         assertEquals(1, flag(24));
         talk(Harness.NUM2); // the second time only the flag's branch runs
@@ -85,7 +85,7 @@ public class ScriptTest extends GameTest {
         askElder("学艺");
         read("MessagePopup", "text", "学会了飞镖术，可以装备飞镖了");
         idle();
-        assertTrue((Boolean) h.call(hero, "hasItem", h.callStatic("unnamed.Resources", "getItem", 102)));
+        assertTrue((Boolean) h.call(hero, "hasLearned", h.callStatic("unnamed.Resources", "getItem", 102)));
         assertEquals(1, flag(23));
         askElder("任务");
         read("MessagePopup", "text", "任务已记录（菜单-系统-任务）");

@@ -74,20 +74,20 @@ public class SkillBookTest extends GameTest {
 
         Object[] party = (Object[]) h.get(world(), "party");
         Object taught = h.callStatic("unnamed.Resources", "getItem", TAUGHT);
-        int potential = (Integer) h.get(party[0], "gold");
-        assertEquals(0, h.get(party[1], "gold"));
+        int potential = (Integer) h.get(party[0], "potential");
+        assertEquals(0, h.get(party[1], "potential"));
         Object panel = bookPanel();
 
         assertEquals("阿秀" + text("潜能不足!"), learn(panel, 1, BOOK));
-        assertFalse((Boolean) h.call(party[1], "hasItem", taught));
-        assertEquals(0, h.get(party[1], "gold"));
+        assertFalse((Boolean) h.call(party[1], "hasLearned", taught));
+        assertEquals(0, h.get(party[1], "potential"));
         assertEquals("阿秀" + text("未习得") + "调息", learn(panel, 1, BOOK2));
         assertEquals("少侠" + text("的") + "调息" + text("等级不够!"), learn(panel, 0, BOOK2)); // his 调息 is level 1
         assertEquals(2, ((Vector<?>) h.get(panel, "skillItems")).size()); // nothing learnt
 
         assertEquals("少侠" + text("学会了") + "破风剑", learn(panel, 0, BOOK));
-        assertEquals(1, h.call(party[0], "getItemCount", taught));
-        assertEquals(potential - 50, h.get(party[0], "gold"));
+        assertEquals(1, h.call(party[0], "getSkillLevel", taught));
+        assertEquals(potential - 50, h.get(party[0], "potential"));
         Vector<?> left = (Vector<?>) h.get(panel, "skillItems"); // a learnt book is no longer listed
         assertEquals(1, left.size());
         assertEquals(BOOK2, ((Number) h.call(h.get(left.elementAt(0), "item"), "getId")).intValue());
