@@ -146,7 +146,7 @@ public class ScriptTest extends GameTest {
         assertEquals(1, partySize()); // she left
         read("MessagePopup", "text", "阿秀离开了队伍");
         waitTop("Credits");
-        assertEquals("剧终\n\n感谢游玩", h.get(top(), "lines"));
+        assertEquals("剧终\n\n感谢游玩", h.get(top(), "text"));
         assertNotNull(h.get(top(), "picture")); // /logo/last.png
         closeWith("Credits", Harness.SOFT_RIGHT);
         waitTop("TitleScreen"); // the game has ended
