@@ -1215,7 +1215,7 @@ public final class BattleScene extends Screen
                     }
 
                     // Skill experience stops at level 10, and levelling also stops at
-                    // Config.maxLevel, whichever is lower. Experience resets to 0 on each
+                    // Config.maxSkillLevel, whichever is lower. Experience resets to 0 on each
                     // level, so any surplus is dropped.
                     if (skill.level < 10)
                     {
@@ -1226,7 +1226,7 @@ public final class BattleScene extends Screen
                     {
                         boolean leveled;
 
-                        if (skill.level >= Config.maxLevel)
+                        if (skill.level >= Config.maxSkillLevel)
                         {
                             leveled = false;
                         }

@@ -5,30 +5,30 @@ package unnamed;
  *
  */
 public final class Config {
-	public static int maxScore = 999999;
-	public static int maxLevel = 10;
+	public static int maxGold = 999999;
+	public static int maxSkillLevel = 10;
 	public static int skillSlots = 10;
-	public static int maxTime = 99999;
+	public static int maxExpToNext = 99999;
 
 	/**
-	 * Starting values and caps read by gameplay code; byte fields must stay within -128 to 127.
+	 * Caps read by gameplay code; byte fields must stay within -128 to 127.
 	 */
-	public static byte startHealth = 60;
-	public static short startLives = 999;
-	public static short startAmmo = 999;
-	public static short startEnergy = 999;
-	public static short startShield = 999;
-	public static short startGold = 999;
+	public static byte maxHeroLevel = 60;
+	public static short maxStrength = 999;
+	public static short maxAgility = 999;
+	public static short maxWisdom = 999;
+	public static short maxVitality = 999;
+	public static short maxSpirit = 999;
 	public static short startKeys = 999;
 
-	public static int maxPoints = 99999;
-	public static short maxCount = 9999;
-	public static int maxDistance = 99999;
+	public static int maxMonsterAttack = 99999;
+	public static short maxMonsterSpeed = 9999;
+	public static int maxDamage = 99999;
 
 	/**
-	 * Level and rank bounds used as limits elsewhere.
+	 * Damage and hit chance bounds.
 	 */
-	public static short minLevel = (short) 1;
-	public static byte maxRank = 99;
-	public static byte minRank = 1;
+	public static short minDamage = (short) 1;
+	public static byte maxHitChance = 99;
+	public static byte minHitChance = 1;
 }

@@ -81,10 +81,10 @@ public final class Monster extends Player2
       }
       // Stats are clamped to the limits set in Config after loading. The caps only lower a value;
       // they never raise one.
-      this.attack = (short)Math.min((int)this.attack, Config.maxPoints);
-      this.speed2 = (short)Math.min((int)this.speed2, Config.maxCount);
-      this.defense = (short)Math.min(this.defense, Config.startEnergy);
-      this.dodge = (short)Math.min(this.dodge, Config.startShield);
+      this.attack = (short)Math.min((int)this.attack, Config.maxMonsterAttack);
+      this.speed2 = (short)Math.min((int)this.speed2, Config.maxMonsterSpeed);
+      this.defense = (short)Math.min(this.defense, Config.maxWisdom);
+      this.dodge = (short)Math.min(this.dodge, Config.maxVitality);
    }
 
    /**
@@ -112,7 +112,7 @@ public final class Monster extends Player2
          hit = 80;
       else if (target.kind == 2)
          hit = 100 - target.getEvadeRate();
-      hit = Math.max(Math.min(hit, Config.maxRank), Config.minRank);
+      hit = Math.max(Math.min(hit, Config.maxHitChance), Config.minHitChance);
       if ((this.battleState == 4) && (this.stateTimer > 0))
          hit /= 2;
       return GameUtil.randomBelow(100) < hit;

@@ -559,7 +559,7 @@ public class Player2 extends Unit
                         }
                         case 8: {
                             // attackPower is the strength total, so the change goes to strength.
-                            this.strength = (short)GameUtil.clamp(this.strength + value, Config.startLives);
+                            this.strength = (short)GameUtil.clamp(this.strength + value, Config.maxStrength);
                             this.recalcStats();
                             break;
                         }
@@ -583,7 +583,7 @@ public class Player2 extends Unit
                         case 7: {
                             // Code 7 changes spirit in both modes, while getStat(7) reads
                             // spiritPower.
-                            this.spirit = (short)GameUtil.clamp(this.spirit + value, Config.startGold);
+                            this.spirit = (short)GameUtil.clamp(this.spirit + value, Config.maxSpirit);
                             this.recalcStats();
                             break;
                         }
@@ -597,7 +597,7 @@ public class Player2 extends Unit
                         case 0: {
                             // Setting the level directly applies no growth and does not
                             // recalculate stats.
-                            this.level = (byte)GameUtil.clamp(value, Config.startHealth);
+                            this.level = (byte)GameUtil.clamp(value, Config.maxHeroLevel);
                             break;
                         }
                         case 1: {
@@ -618,12 +618,12 @@ public class Player2 extends Unit
                             break;
                         }
                         case 8: {
-                            this.strength = (short)GameUtil.clamp(value, Config.startLives);
+                            this.strength = (short)GameUtil.clamp(value, Config.maxStrength);
                             this.recalcStats();
                             break;
                         }
                         case 7: {
-                            this.spirit = (short)GameUtil.clamp(value, Config.startGold);
+                            this.spirit = (short)GameUtil.clamp(value, Config.maxSpirit);
                             this.recalcStats();
                             break;
                         }
@@ -681,7 +681,7 @@ public class Player2 extends Unit
         if (this.hasLearned((Item)Resources.getPassiveSkill(806))) {
             result <<= 1;
         }
-        return Math.max(Config.minLevel, Math.min(Config.maxDistance, result * percent / 100));
+        return Math.max(Config.minDamage, Math.min(Config.maxDamage, result * percent / 100));
     }
     
     public final Item[] getEquipped() {
@@ -953,21 +953,21 @@ public class Player2 extends Unit
     }
     
     /**
-     * Does nothing at the level cap Config.startHealth. Otherwise each stat grows by its rate up
+     * Does nothing at the level cap Config.maxHeroLevel. Otherwise each stat grows by its rate up
      * to its own Config cap, expToNext rises by 11 percent (1000 becomes 1110) up to
-     * Config.maxTime, and hp, mp, state and cooldowns are fully reset. Always returns null.
+     * Config.maxExpToNext, and hp, mp, state and cooldowns are fully reset. Always returns null.
      */
     public final ItemTemplate levelUp() {
-        if (this.level >= Config.startHealth) {
+        if (this.level >= Config.maxHeroLevel) {
             return null;
         }
         ++this.level;
-        this.strength = (short)Math.min(this.strength + this.growthStrength, Config.startLives);
-        this.agility = (short)Math.min(this.agility + this.growthAgility, Config.startAmmo);
-        this.wisdom = (short)Math.min(this.wisdom + this.growthWisdom, Config.startEnergy);
-        this.vitality = (short)Math.min(this.vitality + this.growthVitality, Config.startShield);
-        this.spirit = (short)Math.min(this.spirit + this.growthSpirit, Config.startGold);
-        this.expToNext = Math.min(this.expToNext + this.expToNext * 11 / 100, Config.maxTime);
+        this.strength = (short)Math.min(this.strength + this.growthStrength, Config.maxStrength);
+        this.agility = (short)Math.min(this.agility + this.growthAgility, Config.maxAgility);
+        this.wisdom = (short)Math.min(this.wisdom + this.growthWisdom, Config.maxWisdom);
+        this.vitality = (short)Math.min(this.vitality + this.growthVitality, Config.maxVitality);
+        this.spirit = (short)Math.min(this.spirit + this.growthSpirit, Config.maxSpirit);
+        this.expToNext = Math.min(this.expToNext + this.expToNext * 11 / 100, Config.maxExpToNext);
         this.recalcStats();
         this.resetHpMp();
         return null;
@@ -1332,7 +1332,7 @@ public class Player2 extends Unit
         }
         int hit = 0;
         // Kind 2 uses base 80 plus the weapon's hit. Other kinds use 100 minus the target's
-        // evadeRate. The chance is then clamped to Config.minRank..maxRank, and an active state 4
+        // evadeRate. The chance is then clamped to Config.minHitChance..maxHitChance, and an active state 4
         // halves it.
         if (this.kind == 2) {
             hit = 80;
@@ -1344,7 +1344,7 @@ public class Player2 extends Unit
         else {
             hit = 100 - target.evadeRate;
         }
-        int chance = Math.max(Math.min(hit, Config.maxRank), Config.minRank);
+        int chance = Math.max(Math.min(hit, Config.maxHitChance), Config.minHitChance);
         if (this.battleState == 4 && this.stateTimer > 0) {
             chance /= 2;
         }

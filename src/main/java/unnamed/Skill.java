@@ -78,9 +78,9 @@ public final class Skill
       damage = damage * GameUtil.randomInRange(95, 105) / 100;
       
       // The clamp runs after the block, so a blocked hit still ends at no less than
-      // Config.minLevel.
-      damage = Math.min(Config.maxDistance, damage);
-      damage = Math.max(Config.minLevel, damage);
+      // Config.minDamage.
+      damage = Math.min(Config.maxDamage, damage);
+      damage = Math.max(Config.minDamage, damage);
       defender.addHp(-damage);
       result[1] = damage;
     }
@@ -92,8 +92,8 @@ public final class Skill
     {
       heal = computeHeal();
       
-      heal = Math.min(Config.maxDistance, heal);
-      heal = Math.max(Config.minLevel, heal);
+      heal = Math.min(Config.maxDamage, heal);
+      heal = Math.max(Config.minDamage, heal);
       result[1] = heal;
       defender.addHp(heal);
     }

@@ -63,7 +63,7 @@ public final class SkillPanel2 extends BaseScreen {
          if ((skill = (Skill)activeSkills.elementAt(index)) != null) {
             // Skills at max level show "--" in place of an exp percentage. For example, exp 30
             // with a max of 120 shows 25%.
-            if (skill.level < Config.maxLevel) {
+            if (skill.level < Config.maxSkillLevel) {
                this.skillList.addItem(new StringBuffer().append(skill.template.getName()).append("(").append(skill.level).append(TextLoader.localize("级")).append(")").toString(), new StringBuffer().append("").append(skill.exp * 100 / skill.computeCost()).append("%").toString());
             } else {
                this.skillList.addItem(new StringBuffer().append(skill.template.getName()).append("(").append(skill.level).append(TextLoader.localize("级")).append(")").toString(), "--");

@@ -288,8 +288,8 @@ final public class Weapon2 extends Item {
 			value = value * GameUtil.randomInRange(95, 105) / 100;
 
 			//限制伤害值范围
-			value = Math.min(Config.maxDistance, value);
-			value = Math.max(Config.minLevel, value);
+			value = Math.min(Config.maxDamage, value);
+			value = Math.max(Config.minDamage, value);
 
 			monster.addHp(-value);
 			effect[1] = value;

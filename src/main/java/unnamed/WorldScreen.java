@@ -531,7 +531,7 @@ public final class WorldScreen extends Screen {
      * @param amount 需要增加的数量，可以是负数
      */
     public final void addGold(int amount) {
-        this.gold = GameUtil.addClamped(this.gold, amount, Config.maxScore, 0);
+        this.gold = GameUtil.addClamped(this.gold, amount, Config.maxGold, 0);
     }
 
     /**
@@ -613,7 +613,7 @@ public final class WorldScreen extends Screen {
         switch (mode) {
             case 0:
                 if (itemId == -1) {
-                    this.gold = GameUtil.addClamped(this.gold, amount, Config.maxScore, 0);
+                    this.gold = GameUtil.addClamped(this.gold, amount, Config.maxGold, 0);
                 } else if (amount > 0) {
                     addItem(itemId, amount);
                 } else if (amount < 0) {
