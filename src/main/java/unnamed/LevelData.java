@@ -7,29 +7,29 @@ import java.io.IOException;
 import java.util.Vector;
 
 /**
- * Flat level record that read() and toBytes() convert to and from one binary layout; the field
+ * Flat save record that read() and toBytes() convert to and from one binary layout; the field
  * order in both methods must match exactly.
  */
 public final class LevelData {
-   public int version = 0;
-   public int width = 0;
-   public int height = 0;
-   public int scale = 2;
-   public String title = "";
-   public String subtitle = "";
-   public int count = 0;
-   public byte[][] chunks = null;
-   public byte[] data = null;
-   public Player2[] items = null;
-   public Entry[] slots = null;
+   public int mapId = 0;
+   public int tileX = 0;
+   public int tileY = 0;
+   public int facing = 2;
+   public String mapName = "";
+   public String saveTime = "";
+   public int gold = 0;
+   public byte[][] savedMaps = null;
+   public byte[] flagBytes = null;
+   public Player2[] roster = null;
+   public Entry[] bag = null;
    public Vector extras = new Vector();
-   public ScriptStep[] animations = null;
-   public boolean visible = true;
-   public int extraA = 0;
-   public int extraB = 0;
+   public ScriptStep[] scripts = null;
+   public boolean followParty = true;
+   public int startRateA = 0;
+   public int startRateB = 0;
    private int extraC = 0;
    public boolean locked = false;
-   public short flags = 0;
+   public short stateFlags = 0;
 
    /**
     * Returns null on any read failure, including a truncated stream, so callers must check the
@@ -39,73 +39,73 @@ public final class LevelData {
       LevelData rec = new LevelData();
 
       try {
-         rec.version = in.readInt();
-         rec.title = in.readUTF();
-         rec.subtitle = in.readUTF();
-         rec.width = in.readInt();
-         rec.height = in.readInt();
-         rec.scale = in.readByte();
-         rec.count = in.readInt();
-         // The chunk count is one byte read unsigned, so 0..255 chunks; writeChunks stores it back
+         rec.mapId = in.readInt();
+         rec.mapName = in.readUTF();
+         rec.saveTime = in.readUTF();
+         rec.tileX = in.readInt();
+         rec.tileY = in.readInt();
+         rec.facing = in.readByte();
+         rec.gold = in.readInt();
+         // The saved map count is one byte read unsigned, so 0..255 maps; writeSavedMaps stores it back
          // as a signed byte.
          int chunkCount = GameUtil.toUnsignedByte(in.readByte());
-         rec.chunks = new byte[chunkCount][];
+         rec.savedMaps = new byte[chunkCount][];
 
          for (int i = 0; i < chunkCount; ++i) {
             int length = in.readInt();
-            rec.chunks[i] = new byte[length];
-            in.readFully(rec.chunks[i]);
+            rec.savedMaps[i] = new byte[length];
+            in.readFully(rec.savedMaps[i]);
          }
 
          // Slot count is one unsigned byte; each slot starts with a presence flag, and absent
-         // slots stay null.
+         // entries stay null.
          int slotCount = GameUtil.toUnsignedByte(in.readByte());
-         rec.slots = new Entry[slotCount];
+         rec.bag = new Entry[slotCount];
 
-         for (int i = 0; i < rec.slots.length; ++i) {
+         for (int i = 0; i < rec.bag.length; ++i) {
             if (in.readBoolean()) {
-               rec.slots[i] = new Entry();
-               rec.slots[i].count = GameUtil.toUnsignedByte(in.readByte());
+               rec.bag[i] = new Entry();
+               rec.bag[i].count = GameUtil.toUnsignedByte(in.readByte());
                short itemId = in.readShort();
-               rec.slots[i].item = Resources.getItem(itemId);
+               rec.bag[i].item = Resources.getItem(itemId);
             }
          }
 
          // Unsigned short length, as writeShort stores up to 65535 data bytes.
          int dataLen = in.readUnsignedShort();
-         rec.data = new byte[dataLen];
+         rec.flagBytes = new byte[dataLen];
 
          for (int i = 0; i < dataLen; ++i) {
-            rec.data[i] = in.readByte();
+            rec.flagBytes[i] = in.readByte();
          }
 
          int count;
-         // The count is read unsigned, as writeItems stores up to 255; zero leaves items null.
+         // The count is read unsigned, as writeRoster stores up to 255; zero leaves roster null.
          if ((count = GameUtil.toUnsignedByte(in.readByte())) > 0) {
-            rec.items = new Player2[count];
+            rec.roster = new Player2[count];
 
             for (int j = 0; j < count; ++j) {
-               rec.items[j] = new Player2();
-               rec.items[j].restore(in);
+               rec.roster[j] = new Player2();
+               rec.roster[j].restore(in);
             }
          }
 
-         // Same unsigned byte rule as items; zero leaves animations null, matching
-         // writeAnimations.
+         // Same unsigned byte rule as roster; zero leaves scripts null, matching
+         // writeScripts.
          if ((count = GameUtil.toUnsignedByte(in.readByte())) > 0) {
-            rec.animations = new ScriptStep[count];
+            rec.scripts = new ScriptStep[count];
 
             for (int j = 0; j < count; ++j) {
-               rec.animations[j] = ScriptStep.read(in, null);
+               rec.scripts[j] = ScriptStep.read(in, null);
             }
          }
 
-         rec.visible = in.readBoolean();
-         rec.extraA = in.readByte();
-         rec.extraB = in.readByte();
+         rec.followParty = in.readBoolean();
+         rec.startRateA = in.readByte();
+         rec.startRateB = in.readByte();
          rec.extraC = in.readByte();
          rec.locked = in.readBoolean();
-         rec.flags = in.readShort();
+         rec.stateFlags = in.readShort();
          return rec;
       } catch (Exception e) {
          e.printStackTrace();
@@ -121,24 +121,24 @@ public final class LevelData {
       DataOutputStream out = new DataOutputStream(baos);
 
       try {
-         out.writeInt(this.version);
-         out.writeUTF(this.title);
-         out.writeUTF(this.subtitle);
-         out.writeInt(this.width);
-         out.writeInt(this.height);
-         out.writeByte(this.scale);
-         out.writeInt(this.count);
-         this.writeChunks(out);
-         this.writeSlots(out);
-         this.writeData(out);
-         this.writeItems(out);
-         this.writeAnimations(out);
-         out.writeBoolean(this.visible);
-         out.writeByte(this.extraA);
-         out.writeByte(this.extraB);
+         out.writeInt(this.mapId);
+         out.writeUTF(this.mapName);
+         out.writeUTF(this.saveTime);
+         out.writeInt(this.tileX);
+         out.writeInt(this.tileY);
+         out.writeByte(this.facing);
+         out.writeInt(this.gold);
+         this.writeSavedMaps(out);
+         this.writeBag(out);
+         this.writeFlagBytes(out);
+         this.writeRoster(out);
+         this.writeScripts(out);
+         out.writeBoolean(this.followParty);
+         out.writeByte(this.startRateA);
+         out.writeByte(this.startRateB);
          out.writeByte(this.extraC);
          out.writeBoolean(this.locked);
-         out.writeShort(this.flags);
+         out.writeShort(this.stateFlags);
          return baos.toByteArray();
       } catch (Exception e) {
          e.printStackTrace();
@@ -153,12 +153,12 @@ public final class LevelData {
     * Each step's serialize() output must be exactly what ScriptStep.read consumes, because no
     * length prefix is written.
     */
-   private void writeAnimations(DataOutputStream out) throws IOException {
-      if (this.animations != null && this.animations.length != 0) {
-         out.writeByte(this.animations.length);
+   private void writeScripts(DataOutputStream out) throws IOException {
+      if (this.scripts != null && this.scripts.length != 0) {
+         out.writeByte(this.scripts.length);
 
-         for (int i = 0; i < this.animations.length; ++i) {
-            out.write(this.animations[i].serialize());
+         for (int i = 0; i < this.scripts.length; ++i) {
+            out.write(this.scripts[i].serialize());
          }
       } else {
          out.writeByte(0);
@@ -166,54 +166,54 @@ public final class LevelData {
 
    }
 
-   private void writeItems(DataOutputStream out) throws IOException {
-      // read() leaves items null when the stored count is zero
-      if (this.items == null) {
+   private void writeRoster(DataOutputStream out) throws IOException {
+      // read() leaves roster null when the stored count is zero
+      if (this.roster == null) {
          out.writeByte(0);
          return;
       }
 
-      out.writeByte(this.items.length);
+      out.writeByte(this.roster.length);
 
-      for (int i = 0; i < this.items.length; ++i) {
-         out.write(this.items[i].save());
+      for (int i = 0; i < this.roster.length; ++i) {
+         out.write(this.roster[i].save());
       }
 
    }
 
    /**
-    * Assumes data is non-null, so a fresh LevelData with no data set cannot be serialized.
+    * Assumes flagBytes is non-null, so a fresh LevelData with none set cannot be serialized.
     */
-   private void writeData(DataOutputStream out) throws IOException {
-      out.writeShort(this.data.length);
+   private void writeFlagBytes(DataOutputStream out) throws IOException {
+      out.writeShort(this.flagBytes.length);
 
-      for (int i = 0; i < this.data.length; ++i) {
-         out.writeByte(this.data[i]);
+      for (int i = 0; i < this.flagBytes.length; ++i) {
+         out.writeByte(this.flagBytes[i]);
       }
 
    }
 
    /**
-    * Chunks and slots must be non-null before toBytes; only items and animations tolerate null.
+    * savedMaps and bag must be non-null before toBytes; only roster and scripts tolerate null.
     */
-   private void writeChunks(DataOutputStream out) throws IOException {
-      out.writeByte(GameUtil.toSignedByte(this.chunks.length));
+   private void writeSavedMaps(DataOutputStream out) throws IOException {
+      out.writeByte(GameUtil.toSignedByte(this.savedMaps.length));
 
-      for (int i = 0; i < this.chunks.length; ++i) {
-         out.writeInt(this.chunks[i].length);
-         out.write(this.chunks[i]);
+      for (int i = 0; i < this.savedMaps.length; ++i) {
+         out.writeInt(this.savedMaps[i].length);
+         out.write(this.savedMaps[i]);
       }
 
    }
 
-   private void writeSlots(DataOutputStream out) throws IOException {
-      out.writeByte(GameUtil.toSignedByte(this.slots.length));
+   private void writeBag(DataOutputStream out) throws IOException {
+      out.writeByte(GameUtil.toSignedByte(this.bag.length));
 
       Entry entry = null;
 
-      for (int i = 0; i < this.slots.length; ++i) {
-         entry = this.slots[i];
-         if (this.slots[i] == null) {
+      for (int i = 0; i < this.bag.length; ++i) {
+         entry = this.bag[i];
+         if (this.bag[i] == null) {
             out.writeBoolean(false);
          } else {
             out.writeBoolean(true);

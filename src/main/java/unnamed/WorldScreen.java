@@ -500,27 +500,27 @@ public final class WorldScreen extends Screen {
     
     public final LevelData toLevelData() {
         LevelData record;
-        (record = new LevelData()).count = this.gold;
-        record.version = map.mapId;
-        record.title = map.mapName;
-        // The save record reuses the width, height and scale fields to hold the leader's tile x,
-        // tile y and facing. restoreState reads them back the same way.
-        record.width  = party[0].getTileX();
-        record.height = party[0].getTileY();
-        record.scale = party[0].getFacing();
-        record.subtitle = GameUtil.currentTimeText();
+        (record = new LevelData()).gold = this.gold;
+        record.mapId = map.mapId;
+        record.mapName = map.mapName;
+        // The save record holds the leader's tile x, tile y and facing. restoreState reads them
+        // back the same way.
+        record.tileX  = party[0].getTileX();
+        record.tileY = party[0].getTileY();
+        record.facing = party[0].getFacing();
+        record.saveTime = GameUtil.currentTimeText();
         // Only already-stored map blobs are saved here, so the caller stores the current map first.
-        record.chunks = savedMaps;
-        record.slots = this.bag;
+        record.savedMaps = savedMaps;
+        record.bag = this.bag;
         record.extras = this.extras;
-        record.data = this.flagBytes;
-        record.items = this.roster;
-        record.animations = this.scripts;
-        record.visible =this.followParty;
+        record.flagBytes = this.flagBytes;
+        record.roster = this.roster;
+        record.scripts = this.scripts;
+        record.followParty =this.followParty;
         record.locked = this.locked;
-        record.flags = this.stateFlags;
-        record.extraA = this.startRateA;
-        record.extraB = this.startRateB;
+        record.stateFlags = this.stateFlags;
+        record.startRateA = this.startRateA;
+        record.startRateB = this.startRateB;
         return record;
     }
     
@@ -835,31 +835,31 @@ public final class WorldScreen extends Screen {
     }
 
     public final void restoreState(LevelData record) {
-        gold = record.count;
+        gold = record.gold;
         // Clearing map here stops the next loadWorld from storing the old map over the restored
         // savedMaps.
         map = null;
-        targetMap = record.version;
-        spawnX = record.width;
-        spawnY = record.height;
+        targetMap = record.mapId;
+        spawnX = record.tileX;
+        spawnY = record.tileY;
         spawnMode = 0;
-        savedMaps = record.chunks;
-        bag = record.slots;
-        flagBytes = record.data;
-        roster = record.items;
+        savedMaps = record.savedMaps;
+        bag = record.bag;
+        flagBytes = record.flagBytes;
+        roster = record.roster;
         party = Resources.filterParty(roster);
         loadSheets();
         for (int index = 0; index < party.length; index++) {
-            party[index].setFacing(record.scale);
+            party[index].setFacing(record.facing);
             party[index].setStandAnim(false);
         }
-        scripts = record.animations;
-        followParty = record.visible;
+        scripts = record.scripts;
+        followParty = record.followParty;
         locked = record.locked;
-        stateFlags = record.flags;
+        stateFlags = record.stateFlags;
         extras = record.extras;
-        startRateA = (byte) record.extraA;
-        startRateB = (byte) record.extraB;
+        startRateA = (byte) record.startRateA;
+        startRateB = (byte) record.startRateB;
     }
 
     /**

@@ -88,8 +88,8 @@ public class SaveTest extends GameTest {
                     @Override public int read(byte[] b, int off, int len) throws IOException { return super.read(b, off, Math.min(len, 1)); }
                 }));
         assertNotNull(trickled);
-        assertTrue(((byte[][]) h.get(whole, "chunks")).length > 0); // the stored map
-        assertArrayEquals((byte[][]) h.get(whole, "chunks"), (byte[][]) h.get(trickled, "chunks"));
+        assertTrue(((byte[][]) h.get(whole, "savedMaps")).length > 0); // the stored map
+        assertArrayEquals((byte[][]) h.get(whole, "savedMaps"), (byte[][]) h.get(trickled, "savedMaps"));
 
         Object map = h.get(world(), "map"); // a stored map whose first object is gone
         byte[] stored = (byte[]) h.call(map, "serialize");
