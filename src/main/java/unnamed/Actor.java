@@ -14,7 +14,7 @@ public abstract class Actor {
     public int height = 0;
     protected int facing = 4;
     public boolean visible = true;
-    public int speed = 4;
+    public int lastStep = 4;
     public Actor prev = null;
     public Actor next = null;
 

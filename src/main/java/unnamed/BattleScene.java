@@ -381,7 +381,7 @@ public final class BattleScene extends Screen
         for (int i = 0; i < heroes.length; ++i)
         {
             Player2 hero = WorldScreen.instance.party[i];
-            hero.moveQueue.removeAllElements();
+            hero.animQueue.removeAllElements();
             hero.setAnimName(animNames[i]);
             hero.loadSheet();
             hero.x = anchor[0];
@@ -746,13 +746,13 @@ public final class BattleScene extends Screen
                     // 判定技能
                     int skillIndex;
 
-                    if (monster.drops.size() <= 0)
+                    if (monster.battleSkills.size() <= 0)
                     {
                         skillIndex = -1;
                     }
                     else
                     {
-                        skillIndex = GameUtil.randomBelow(monster.drops.size());
+                        skillIndex = GameUtil.randomBelow(monster.battleSkills.size());
                     }
 
                     // 百分之六十的机会使用技能
@@ -760,25 +760,25 @@ public final class BattleScene extends Screen
                     {
                         Skill skill;
 
-                        if (skillIndex >= 0 && skillIndex < monster.drops.size() && monster.drops.size() != 0)
+                        if (skillIndex >= 0 && skillIndex < monster.battleSkills.size() && monster.battleSkills.size() != 0)
                         {
-                            // dropCounts runs in parallel with drops and holds the uses left for
+                            // skillUses runs in parallel with battleSkills and holds the uses left for
                             // each skill. A skill is removed together with its counter when its
                             // last use is spent, so both vectors must keep the same order.
-                            int uses = ((Integer) monster.dropCounts.elementAt(skillIndex)).intValue();
-                            skill = (Skill) monster.drops.elementAt(skillIndex);
+                            int uses = ((Integer) monster.skillUses.elementAt(skillIndex)).intValue();
+                            skill = (Skill) monster.battleSkills.elementAt(skillIndex);
 
                             if (--uses <= 0)
                             {
-                                if (skillIndex >= 0 && skillIndex < monster.drops.size())
+                                if (skillIndex >= 0 && skillIndex < monster.battleSkills.size())
                                 {
-                                    monster.drops.removeElementAt(skillIndex);
-                                    monster.dropCounts.removeElementAt(skillIndex);
+                                    monster.battleSkills.removeElementAt(skillIndex);
+                                    monster.skillUses.removeElementAt(skillIndex);
                                 }
                             }
                             else
                             {
-                                monster.dropCounts.setElementAt(new Integer(uses), skillIndex);
+                                monster.skillUses.setElementAt(new Integer(uses), skillIndex);
                             }
                         }
                         else
@@ -1421,12 +1421,12 @@ public final class BattleScene extends Screen
                         if (target.kind == 3)
                         {
                             target.restart(2);
-                            target.queueMove(0, -1);
+                            target.queueAnim(0, -1);
                         }
                         else
                         {
                             target.restart(6);
-                            target.queueMove(0, -1);
+                            target.queueAnim(0, -1);
                         }
 
                         lastFrame = effect.getFrameIndex();
@@ -1510,12 +1510,12 @@ public final class BattleScene extends Screen
                 {
                     if (target.kind == 2)
                     {
-                        target.queueMove(7, 0);
+                        target.queueAnim(7, 0);
                         waitForSprite(target);
                     }
                     else if (target.hasFrame(3))
                     {
-                        target.queueMove(3, 0);
+                        target.queueAnim(3, 0);
                     }
                     else
                     {
@@ -1526,7 +1526,7 @@ public final class BattleScene extends Screen
                 else
                 {
                     // For a target isDown() reports false for, the queued idle action resets it.
-                    targets[i].queueMove(0, -1);
+                    targets[i].queueAnim(0, -1);
                 }
             }
         }
@@ -1846,7 +1846,7 @@ public final class BattleScene extends Screen
                     return null;
                 }
 
-                Vector items = findDropItems(monster.level2, table);
+                Vector items = findDropItems(monster.dropTableId, table);
 
                 if (items != null && items.size() > 0)
                 {
@@ -1974,14 +1974,14 @@ public final class BattleScene extends Screen
 
         for (int i = 0; i < monsters.length; ++i)
         {
-            total += monsters[i].weight;
+            total += monsters[i].potentialReward;
         }
 
         int monsterLevel = Player2.averageLevel(monsters);
         int heroLevel = Player2.averageLevel(heroes);
         int gain;
 
-        // Same scaling as experience, applied to weight. Example: total 20 with the
+        // Same scaling as experience, applied to potentialReward. Example: total 20 with the
         // monster side 6 levels higher gives 40, then 80 after the final doubling.
         if (monsterLevel - 5 > heroLevel)
         {
@@ -2106,13 +2106,13 @@ public final class BattleScene extends Screen
             playAnimAt(counterEffect.getEffect(0, false), target.x + (target.getFacing() == 0 ? target.width / 2 : -target.width / 2), target.y - target.height / 2);
             target.restart(1);
             playAttackAnim(target, attacker, false, true);
-            target.queueMove(0, -1);
+            target.queueAnim(0, -1);
 
             if (attacker.isDown())
             {
                 attacker.x = startX;
                 attacker.y = startY;
-                attacker.queueMove(7, 0);
+                attacker.queueAnim(7, 0);
                 refresh();
                 waitEffects();
                 waitForSprite(attacker);
@@ -2132,7 +2132,7 @@ public final class BattleScene extends Screen
 
         // Reflect applies before a normal counter and excludes it. The attacker takes
         // calcDamage(target) against itself.
-        if (!target.isDown() && hit && target.kind == 3 && ((Monster) target).element > 0)
+        if (!target.isDown() && hit && target.kind == 3 && ((Monster) target).reflectFlag > 0)
         {
             // 伤害反弹
             playAnimAt(reflectEffect.getEffect(0, false), target.x + (target.getFacing() == 0 ? target.width / 2 : -target.width / 2), target.y - target.height / 2);
@@ -2143,11 +2143,11 @@ public final class BattleScene extends Screen
 
             if (!attacker.isDown())
             {
-                attacker.queueMove(0, -1);
+                attacker.queueAnim(0, -1);
             }
             else
             {
-                attacker.queueMove(7, 0);
+                attacker.queueAnim(7, 0);
             }
 
             needsRedraw = true;
@@ -2162,7 +2162,7 @@ public final class BattleScene extends Screen
             target.restart(1);
             playAttackAnim(target, attacker, false, true);
             waitEffects();
-            target.queueMove(0, -1);
+            target.queueAnim(0, -1);
             statusText = attacker.name;
         }
 
@@ -2195,11 +2195,11 @@ public final class BattleScene extends Screen
 
         if (!attacker.isDown())
         {
-            attacker.queueMove(0, -1);
+            attacker.queueAnim(0, -1);
         }
         else
         {
-            attacker.queueMove(7, 0);
+            attacker.queueAnim(7, 0);
             attacker.x = startX;
             attacker.y = startY;
         }
@@ -2375,12 +2375,12 @@ public final class BattleScene extends Screen
                     if (target.kind == 3)
                     {
                         target.restart(2);
-                        target.queueMove(0, -1);
+                        target.queueAnim(0, -1);
                     }
                     else
                     {
                         target.restart(6);
-                        target.queueMove(0, -1);
+                        target.queueAnim(0, -1);
                     }
 
                     lastFrame = attacker.getFrameIndex();
@@ -2474,14 +2474,14 @@ public final class BattleScene extends Screen
             {
                 if (target.kind == 2)
                 {
-                    target.queueMove(7, 0);
+                    target.queueAnim(7, 0);
                     waitForSprite(target);
                     return;
                 }
 
                 if (target.hasFrame(3))
                 {
-                    target.queueMove(3, 0);
+                    target.queueAnim(3, 0);
                     return;
                 }
 
@@ -2526,12 +2526,12 @@ public final class BattleScene extends Screen
                         if (target.kind == 3)
                         {
                             target.restart(2);
-                            target.queueMove(0, -1);
+                            target.queueAnim(0, -1);
                         }
                         else
                         {
                             target.restart(6);
-                            target.queueMove(0, -1);
+                            target.queueAnim(0, -1);
                         }
 
                         lastFrame = effect.getFrameIndex();
@@ -2602,12 +2602,12 @@ public final class BattleScene extends Screen
                 {
                     if (target.kind == 2)
                     {
-                        target.queueMove(7, 0);
+                        target.queueAnim(7, 0);
                         waitForSprite(target);
                     }
                     else if (target.hasFrame(3))
                     {
-                        target.queueMove(3, 0);
+                        target.queueAnim(3, 0);
                     }
                     else
                     {
@@ -2617,7 +2617,7 @@ public final class BattleScene extends Screen
                 }
                 else
                 {
-                    targets[i].queueMove(0, -1);
+                    targets[i].queueAnim(0, -1);
                 }
             }
         }
@@ -2703,7 +2703,7 @@ public final class BattleScene extends Screen
             {
                 if (!targets[i].isDown())
                 {
-                    targets[i].queueMove(0, -1);
+                    targets[i].queueAnim(0, -1);
                 }
             }
 
@@ -2759,7 +2759,7 @@ public final class BattleScene extends Screen
                     // A unit still counts as busy while its animation runs or its move queue is
                     // not empty. Null entries are ignored, and an empty or null array returns at
                     // once.
-                    if (unit != null && (!unit.isIdle() || (unit.moveQueue != null && !unit.moveQueue.isEmpty())))
+                    if (unit != null && (!unit.isIdle() || (unit.animQueue != null && !unit.animQueue.isEmpty())))
                     {
                         done = false;
                         break;

@@ -15,10 +15,10 @@ public final class Companion extends Player2
    public int groupId = -1;
    public byte boxType = 1;
    public int boxId = 0;
-   public int[] boxBounds = new int[4];
+   public int[] monsterIds = new int[4];
 
    public boolean fixed = false;
-   public boolean visible2 = false;
+   public boolean active = false;
    public boolean hidden = false;
    private int cooldown = 0;
    private long nextActionTime = 0L;
@@ -28,7 +28,7 @@ public final class Companion extends Player2
       this.kind = 1;
    }
 
-   public final void levelUpWhileExp()
+   public final void wander()
    {
       // Only mode 1 with a non-zero range wanders. While the cooldown runs, the unit steps 2 per
       // tick, so a cooldown of 16 gives 8 steps.
@@ -78,7 +78,7 @@ public final class Companion extends Player2
       this.groupId = ((int)in.readByte());
       this.visible = (in.readByte() == 1);
       this.fixed = (in.readByte() == 1);
-      this.visible2 = (in.readByte() == 1);
+      this.active = (in.readByte() == 1);
       this.mode = in.readByte();
       this.rangeX = in.readShort();
       this.rangeY = in.readShort();
@@ -115,18 +115,18 @@ public final class Companion extends Player2
       if ((this.boxType = in.readByte()) == 2)
       {
          this.boxId = in.readInt();
-         this.boxBounds[0] = in.readShort();
-         this.boxBounds[1] = in.readShort();
-         this.boxBounds[2] = in.readShort();
-         this.boxBounds[3] = in.readShort();
+         this.monsterIds[0] = in.readShort();
+         this.monsterIds[1] = in.readShort();
+         this.monsterIds[2] = in.readShort();
+         this.monsterIds[3] = in.readShort();
       }
    }
 
    /**
-    * Writes position, flags packed into bits 2..0 (visible, fixed, visible2), facing, animation
+    * Writes position, flags packed into bits 2..0 (visible, fixed, active), facing, animation
     * state and cardId. It returns null if writing fails.
     */
-   public final byte[] resetHpMp()
+   public final byte[] saveState()
    {
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bos);
@@ -134,7 +134,7 @@ public final class Companion extends Player2
       {
          out.writeShort(getTileX());
          out.writeShort(getTileY());
-         out.writeByte((byte)((this.visible ? 1 : 0) << 2 | (this.fixed ? 1 : 0) << 1 | (this.visible2 ? 1 : 0)));
+         out.writeByte((byte)((this.visible ? 1 : 0) << 2 | (this.fixed ? 1 : 0) << 1 | (this.active ? 1 : 0)));
          out.writeByte(this.facing);
          out.writeByte(this.frame == null ? -1 : this.animId);
          out.writeByte(this.groupId);

@@ -10,16 +10,16 @@ public final class Monster extends Player2
    private int dodge = 0;
    private int defense = 0;
 
-   public byte element = 0;
+   public byte reflectFlag = 0;
 
    public int expReward = 0;
    public int goldReward = 0;
    public int dropChance = -1;
-   public int level2 = 0;
-   public short weight = 0;
+   public int dropTableId = 0;
+   public short potentialReward = 0;
 
-   public Vector drops = new Vector();
-   public Vector dropCounts = new Vector();
+   public Vector battleSkills = new Vector();
+   public Vector skillUses = new Vector();
 
    public Monster()
    {
@@ -42,7 +42,7 @@ public final class Monster extends Player2
       this.critRate = in.readByte();
       this.dodgeRate = in.readByte();
       this.skillRate = ((short)in.readByte());
-      this.element = in.readByte();
+      this.reflectFlag = in.readByte();
       in.readShort();
       in.readByte();
       this.level = in.readByte();
@@ -50,9 +50,9 @@ public final class Monster extends Player2
       this.attack = in.readShort();
       this.expReward = in.readShort();
       this.goldReward = in.readShort();
-      this.weight = in.readShort();
+      this.potentialReward = in.readShort();
       this.dropChance = in.readShort();
-      this.level2 = in.readByte();
+      this.dropTableId = in.readByte();
       byte skillCount = 0;
       // Each skill entry takes 4 bytes (a short id, a byte level and a byte use count). Entries
       // whose id is unknown, or whose use count is 0 or less, are still read but not kept, which
@@ -73,8 +73,8 @@ public final class Monster extends Player2
                skill.level = skillLevel;
                if (uses > 0)
                {
-                  this.drops.addElement(skill);
-                  this.dropCounts.addElement(new Integer(uses));
+                  this.battleSkills.addElement(skill);
+                  this.skillUses.addElement(new Integer(uses));
                }
             }
          }

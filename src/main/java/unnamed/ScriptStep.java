@@ -893,7 +893,7 @@ public final class ScriptStep {
                 ++this.stage;
                 // Unless limit is 1, the animation in offset is started looping once the one-shot
                 // animation goes idle.
-                if (this.limit != 1 && (unit.getFrame() == null || unit.getFrameCount() != -1)) {
+                if (this.limit != 1 && (unit.getFrame() == null || unit.getLoops() != -1)) {
                     unit.playWithLoop(this.offset, -1);
                 }
             }
@@ -919,7 +919,7 @@ public final class ScriptStep {
             if (companion != null) {
                 companion.visible = ((this.param & 0x1) != 0x0);
                 companion.fixed = ((this.param >> 1 & 0x1) != 0x0);
-                companion.visible2 = ((this.param >> 2 & 0x1) != 0x0);
+                companion.active = ((this.param >> 2 & 0x1) != 0x0);
                 // The animation is only replaced when a non-empty name differs from the current
                 // one.
                 if (this.name != null && !this.name.equals("") && companion.getAnimName() != null && !companion.getAnimName().equals(this.name)) {
@@ -1233,7 +1233,7 @@ public final class ScriptStep {
                     }
                 }
                 new MessagePopup(sb.toString(), 3000L).runModal();
-                companion.visible2 = false;
+                companion.active = false;
                 this.finished = 1;
                 break;
             }
@@ -1540,12 +1540,12 @@ public final class ScriptStep {
                         mover.setFacing(this.mode);
                         mover.setStandAnim(false);
                         // An offset of 1 hides the mover when it arrives. A Companion (kind 1) is
-                        // also fixed in place and has visible2 cleared.
+                        // also fixed in place and has active cleared.
                         if (this.offset == 1) {
                             mover.visible = false;
                             if (mover.kind == 1) {
                                 ((Companion)mover).fixed = true;
-                                ((Companion)mover).visible2 = false;
+                                ((Companion)mover).active = false;
                             }
                         }
                         this.finished = 1;
@@ -1566,7 +1566,7 @@ public final class ScriptStep {
                     unit.visible = false;
                     if (unit.kind == 1) {
                         ((Companion)unit).fixed = true;
-                        ((Companion)unit).visible2 = false;
+                        ((Companion)unit).active = false;
                     }
                 }
                 this.finished = 1;

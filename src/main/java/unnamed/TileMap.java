@@ -515,7 +515,7 @@ public final class TileMap {
         if (objects != null && objects.length != 0) {
             for (int i = 0; i < objects.length; i++) {
                 obj = objects[i];
-                obj.levelUpWhileExp();
+                obj.wander();
             }
         }
         updateObjects();
@@ -853,7 +853,7 @@ public final class TileMap {
             for (int i = 0; i < objects.length; i++) {
                 a = objects[i];
                 if (a.getTileX() == col && a.getTileY() == row
-                        && (!visible || a.visible2)) {
+                        && (!visible || a.active)) {
                     return a;
                 }
             }
@@ -873,7 +873,7 @@ public final class TileMap {
         Companion a = null;
         for (int i = 0; i < objects.length; i++) {
             a = objects[i];
-            if (a.visible || (a.boxType == 2) && a.visible2) {
+            if (a.visible || (a.boxType == 2) && a.active) {
                 a.loadSheet();
                 a.setFrame(a.delay, a.repeat, a.loopLimit, a.finished);
             }
@@ -1127,7 +1127,7 @@ public final class TileMap {
                 for (int i = 0; i < objects.length; i++) {
                     Companion obj = objects[i];
                     writer.writeShort(obj.tag);
-                    writer.write(obj.resetHpMp());
+                    writer.write(obj.saveState());
                 }
             }
             return byteStream.toByteArray();
@@ -1172,7 +1172,7 @@ public final class TileMap {
                     flags = reader.readByte();
                     obj.visible = (flags & 4) != 0;//Bit2
                     obj.fixed = (flags & 2) != 0;//Bit1
-                    obj.visible2 = (flags & 1) != 0;//Bit0
+                    obj.active = (flags & 1) != 0;//Bit0
                     obj.setFacing(reader.readByte());
                     obj.delay = reader.readByte();
                     obj.groupId = reader.readByte();

@@ -14,7 +14,7 @@ public class Unit extends Actor {
     public int repeat = 0;
     public int loopLimit = -1;
     public boolean finished = false;
-    public Vector moveQueue = new Vector();
+    public Vector animQueue = new Vector();
 
     protected Unit() {
         super((byte)2);
@@ -69,9 +69,9 @@ public class Unit extends Actor {
     public final void advance() {
         if (this.frame != null) {
             this.frame.advance();
-            if (this.isIdle() && this.moveQueue.size() > 0) {
-                int[] entry = (int[])this.moveQueue.elementAt(0);
-                this.moveQueue.removeElementAt(0);
+            if (this.isIdle() && this.animQueue.size() > 0) {
+                int[] entry = (int[])this.animQueue.elementAt(0);
+                this.animQueue.removeElementAt(0);
                 this.playWithLoop(entry[0], entry[1]);
             }
         }
@@ -140,8 +140,8 @@ public class Unit extends Actor {
      * Entries are played in order by advance, each via playWithLoop with id as the animation and
      * loops as the loop count.
      */
-    public final void queueMove(int id, int loops) {
-        this.moveQueue.addElement(new int[]{id, loops});
+    public final void queueAnim(int id, int loops) {
+        this.animQueue.addElement(new int[]{id, loops});
     }
 
     public final boolean isFrameDone() {
@@ -167,14 +167,14 @@ public class Unit extends Actor {
     public final void syncFrame() {
         this.delay = this.animId;
         this.repeat = this.getFrameIndex();
-        this.loopLimit = this.getFrameCount();
+        this.loopLimit = this.getLoops();
         this.finished = this.isFrameFlipped();
     }
 
     /**
      * Despite the name this reports the loop count, or -1 with no frame.
      */
-    public final int getFrameCount() {
+    public final int getLoops() {
         return this.frame == null ? -1 : this.frame.getLoops();
     }
 

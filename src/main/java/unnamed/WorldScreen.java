@@ -206,7 +206,7 @@ public final class WorldScreen extends Screen {
             Companion[] objects = map.objects;
             for (int index = 0; index < objects.length; index++) {
                 Companion companion;
-                if ((companion = objects[index]) == null || !companion.visible2 || companion.boxType != 2) continue;
+                if ((companion = objects[index]) == null || !companion.active || companion.boxType != 2) continue;
                 // Bit 2 of the top byte of boxId marks an encounter box that starts already spent:
                 // it is pinned, flagged hidden=false and visible=true so the player sees it, yet
                 // it does not trigger a new fight.
@@ -258,7 +258,7 @@ public final class WorldScreen extends Screen {
             case Canvas.KEY_NUM5:
                 int[] tilePos = party[0].getAdjacentTile();
                 Companion companion;
-                if ((companion = map.findObject(tilePos[0], tilePos[1], true)) != null && companion.visible2 && companion.groupId == 1) {
+                if ((companion = map.findObject(tilePos[0], tilePos[1], true)) != null && companion.active && companion.groupId == 1) {
                     if (!companion.locked && companion.animId >= 0 && companion.animId <= 3) {
                         companion.setFacing(Actor.opposite(party[0].getFacing()));
                         companion.setStandAnim(false);
@@ -324,7 +324,7 @@ public final class WorldScreen extends Screen {
         if (map == null) return;
         int[] tilePos = party[0].getAdjacentTile();
         Companion companion;
-        if ((companion = map.objectAt(tilePos[0], tilePos[1])) != null && companion.visible && companion.visible2) {
+        if ((companion = map.objectAt(tilePos[0], tilePos[1])) != null && companion.visible && companion.active) {
             hoverText = companion.name;
             hoverTextWidth = GameUtil.smallFont.stringWidth(companion.name);
         } else {
@@ -354,9 +354,9 @@ public final class WorldScreen extends Screen {
                     for (int index = 1; index < party.length; index++) {
                         // Each follower moves only when it is more than 16 px from the one ahead.
                         // It moves along that member's last-step direction, which is kept in
-                        // speed, so the line traces the leader's path.
+                        // lastStep, so the line traces the leader's path.
                         if (Actor.distance(party[index], party[index - 1]) > 16) {
-                            party[index].setFacing(party[index - 1].speed);
+                            party[index].setFacing(party[index - 1].lastStep);
                             party[index].setStandAnim(true);
                             party[index].shift(party[index].getFacing(), 4);
                         }
@@ -368,10 +368,10 @@ public final class WorldScreen extends Screen {
                 GameScreen.instance.flushGraphics();
                 if (steps <= 0) {
                     updateHover();
-                    // When a tile is finished, each member's current facing is stored in speed, so
+                    // When a tile is finished, each member's current facing is stored in lastStep, so
                     // the next follower can copy it on the next step.
                     for (int index = 0; index < party.length; index++) {
-                        party[index].speed = party[index].getFacing();
+                        party[index].lastStep = party[index].getFacing();
                     }
                     boolean moved = false;
                     boxCheck: {
@@ -382,18 +382,18 @@ public final class WorldScreen extends Screen {
                             // a battle, type 1 runs its script, and any other type does nothing.
                             for (int index = objects.length - 1; index >= 0; index--) {
                                 Companion companion;
-                                if ((companion = objects[index]) == null || !companion.visible2 || companion.groupId != 3
+                                if ((companion = objects[index]) == null || !companion.active || companion.groupId != 3
                                         || GameUtil.absDiff(party[0].x, companion.x) > 16 || GameUtil.absDiff(party[0].y, companion.y) > 16) continue;
                                 Companion companion2 = companion;
-                                if (companion2 != null && companion2.visible2) {
+                                if (companion2 != null && companion2.active) {
                                     if (companion2.boxType == 2 && companion2.visible && !companion2.hidden) {
                                         Monster[] monsters;
-                                        if ((monsters = Resources.loadMonsters(companion2.boxBounds)) != null) {
+                                        if ((monsters = Resources.loadMonsters(companion2.monsterIds)) != null) {
                                             hoverText = null;
                                             BattleScene battle;
                                             (battle = new BattleScene(monsters, companion2.boxId & 0xFF, companion2.boxId >> 16 & 0xFF, (companion2.boxId >> 24 & 1) != 0)).runModal();
                                             companion2.visible = false;
-                                            companion2.visible2 = true;
+                                            companion2.active = true;
                                             companion2.fixed = true;
                                             companion2.hidden = true;
                                             // A result of 2 ends the world loop unless bit 1 of
@@ -419,7 +419,7 @@ public final class WorldScreen extends Screen {
                     Companion companion;
                     // A group-2 object under the hero's own tile fires its script only when no
                     // nearby box was handled this step.
-                    if (!moved && (companion = map.findObject(party[0].getTileX(), party[0].getTileY(), true)) != null && companion.visible2 && companion.groupId == 2) {
+                    if (!moved && (companion = map.findObject(party[0].getTileX(), party[0].getTileY(), true)) != null && companion.active && companion.groupId == 2) {
                         runScript(companion.tag, true);
                     }
                     // If the same direction is still held and the path stays open, steps is reset

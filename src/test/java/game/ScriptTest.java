@@ -100,7 +100,7 @@ public class ScriptTest extends GameTest {
         idle();
         assertEquals(5, count(20));
         assertEquals(1, flag(22));
-        assertFalse((Boolean) h.get(object(12), "visible2")); // opened: no longer talks
+        assertFalse((Boolean) h.get(object(12), "active")); // opened: no longer talks
         assertNull(h.failure());
     }
 
