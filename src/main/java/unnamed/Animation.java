@@ -165,7 +165,7 @@ public final class Animation {
 		return mirrored;
 	}
 
-	public final boolean containsFrame() {
+	public final boolean isHitFrame() {
 		if (hitFrames == null || hitFrames.length == 0) {
 			return false;
 		} else {
@@ -178,7 +178,7 @@ public final class Animation {
 		return false;
 	}
 
-	public final int getFrameCount() {
+	public final int getHitCount() {
 		return (hitFrames == null ? 0 : hitFrames.length);
 	}
 }

@@ -39,7 +39,7 @@ public final class Animation2 {
      * The stored animation is mirrored in place before copying, so the flag also stays set on the
      * shared cached instance until the next call changes it.
      */
-    public final Animation getEffect(int id, boolean mirrored) {
+    public final Animation getAnimation(int id, boolean mirrored) {
         Animation animation = (Animation)animations.get(new Integer(id));
         if (animation != null) {
             animation.setMirrored(mirrored);

@@ -927,7 +927,7 @@ public final class BattleScene extends Screen
                 else
                 {
                     unit.play(3);
-                    playAnimAt(dieEffect.getEffect(0, false), unit.x, unit.y);
+                    playAnimAt(dieEffect.getAnimation(0, false), unit.x, unit.y);
                 }
 
                 return true;
@@ -1263,7 +1263,7 @@ public final class BattleScene extends Screen
             Player2[] targets;
 
             if ((item = itemPanel.getSelected()) != null
-                    && (targets = pickTargetsOf(heroes, item.state == -5, item.sideFlag ? 1 : heroes.length)) != null)
+                    && (targets = pickTargetsOf(heroes, item.state == -5, item.singleTarget ? 1 : heroes.length)) != null)
             {
                 // The item is used up before the animation and before applyEffect(). The turn
                 // ends only if item.consumesTurn says so.
@@ -1397,7 +1397,7 @@ public final class BattleScene extends Screen
 
             if (animation != null)
             {
-                effect = animation.getEffect(0, user.getFacing() == 0);
+                effect = animation.getAnimation(0, user.getFacing() == 0);
                 effect.setLoops(0);
             }
 
@@ -1409,7 +1409,7 @@ public final class BattleScene extends Screen
                 updateAll();
                 effect.advance();
 
-                if (effect.containsFrame() && lastFrame != effect.getFrameIndex())
+                if (effect.isHitFrame() && lastFrame != effect.getFrameIndex())
                 {
                     ++comboCount;
                     needsRedraw = true;
@@ -1520,7 +1520,7 @@ public final class BattleScene extends Screen
                     else
                     {
                         target.play(-1);
-                        playAnimAt(dieEffect.getEffect(0, false), target.x, target.y);
+                        playAnimAt(dieEffect.getAnimation(0, false), target.x, target.y);
                     }
                 }
                 else
@@ -2058,7 +2058,7 @@ public final class BattleScene extends Screen
                 if (weapon != null)
                 {
                     statusText = helper.name + "来帮忙";
-                    playAnimAt(counterEffect.getEffect(0, false), helper.x, helper.y - helper.height / 2);
+                    playAnimAt(counterEffect.getAnimation(0, false), helper.x, helper.y - helper.height / 2);
                     helper.restart(4);
                     waitForSprite(helper);
                     helper.play(0);
@@ -2103,7 +2103,7 @@ public final class BattleScene extends Screen
         if (preemptive && !confused)
         {
             statusText = target.name + TextLoader.localize("的先制反击");
-            playAnimAt(counterEffect.getEffect(0, false), target.x + (target.getFacing() == 0 ? target.width / 2 : -target.width / 2), target.y - target.height / 2);
+            playAnimAt(counterEffect.getAnimation(0, false), target.x + (target.getFacing() == 0 ? target.width / 2 : -target.width / 2), target.y - target.height / 2);
             target.restart(1);
             playAttackAnim(target, attacker, false, true);
             target.queueAnim(0, -1);
@@ -2135,7 +2135,7 @@ public final class BattleScene extends Screen
         if (!target.isDown() && hit && target.kind == 3 && ((Monster) target).reflectFlag > 0)
         {
             // 伤害反弹
-            playAnimAt(reflectEffect.getEffect(0, false), target.x + (target.getFacing() == 0 ? target.width / 2 : -target.width / 2), target.y - target.height / 2);
+            playAnimAt(reflectEffect.getAnimation(0, false), target.x + (target.getFacing() == 0 ? target.width / 2 : -target.width / 2), target.y - target.height / 2);
             attacker.restart(6);
             int damage = attacker.calcDamage(target);
             attacker.addHp(-damage);
@@ -2158,7 +2158,7 @@ public final class BattleScene extends Screen
         {
             comboCount = 0;
             statusText = target.name + TextLoader.localize("的反击");
-            playAnimAt(counterEffect.getEffect(0, false), target.x, target.y - target.height / 2);
+            playAnimAt(counterEffect.getAnimation(0, false), target.x, target.y - target.height / 2);
             target.restart(1);
             playAttackAnim(target, attacker, false, true);
             waitEffects();
@@ -2249,7 +2249,7 @@ public final class BattleScene extends Screen
         if (preemptive && !confused)
         {
             statusText = target.name + TextLoader.localize("的先制反击");
-            playAnimAt(counterEffect.getEffect(0, false), target.x + (target.getFacing() == 0 ? target.width / 2 : -target.width / 2), target.y - target.height / 2);
+            playAnimAt(counterEffect.getAnimation(0, false), target.x + (target.getFacing() == 0 ? target.width / 2 : -target.width / 2), target.y - target.height / 2);
             target.restart(1);
             playAttackAnim(target, monster, critical, hit);
             target.play(0);
@@ -2270,7 +2270,7 @@ public final class BattleScene extends Screen
         {
             comboCount = 0;
             statusText = target.name + TextLoader.localize("的反击");
-            playAnimAt(counterEffect.getEffect(0, false), target.x, target.y - target.height / 2);
+            playAnimAt(counterEffect.getAnimation(0, false), target.x, target.y - target.height / 2);
             target.restart(1);
             playAttackAnim(target, monster, false, true);
             waitEffects();
@@ -2357,7 +2357,7 @@ public final class BattleScene extends Screen
         if (attacker != null && target != null && !target.isDown())
         {
             int lastFrame = -1;
-            int hitCount = attacker.getFrame().getFrameCount();
+            int hitCount = attacker.getFrame().getHitCount();
             boolean statusTried = false;
 
             // The loop runs until the attacker's animation finishes. Damage lands on each new hit
@@ -2411,7 +2411,7 @@ public final class BattleScene extends Screen
                         // however many hit frames it has.
                         if (!statusTried)
                         {
-                            status = weapon.chooseAction(target);
+                            status = weapon.rollStatus(target);
                             statusTried = true;
                         }
 
@@ -2486,7 +2486,7 @@ public final class BattleScene extends Screen
                 }
 
                 target.play(-1);
-                playAnimAt(dieEffect.getEffect(0, false), target.x, target.y);
+                playAnimAt(dieEffect.getAnimation(0, false), target.x, target.y);
             }
         }
     }
@@ -2495,12 +2495,12 @@ public final class BattleScene extends Screen
     {
         if ((user != null) && (skill != null) && (targets != null))
         {
-            Animation2 animation = Animation2.load("r" + skill.template.getCooldown());
+            Animation2 animation = Animation2.load("r" + skill.template.getAnimId());
             Animation effect = null;
 
             if (animation != null)
             {
-                effect = animation.getEffect(0, user.getFacing() == 0);
+                effect = animation.getAnimation(0, user.getFacing() == 0);
                 effect.setLoops(0);
             }
 
@@ -2514,7 +2514,7 @@ public final class BattleScene extends Screen
                 effect.advance();
                 boolean statusShown = false;
 
-                if (effect.containsFrame() && lastFrame != effect.getFrameIndex())
+                if (effect.isHitFrame() && lastFrame != effect.getFrameIndex())
                 {
                     ++comboCount;
                     needsRedraw = true;
@@ -2612,7 +2612,7 @@ public final class BattleScene extends Screen
                     else
                     {
                         target.play(-1);
-                        playAnimAt(dieEffect.getEffect(0, false), target.x, target.y);
+                        playAnimAt(dieEffect.getAnimation(0, false), target.x, target.y);
                     }
                 }
                 else
@@ -2632,7 +2632,7 @@ public final class BattleScene extends Screen
 
             if (animation != null)
             {
-                effect = animation.getEffect(0, false);
+                effect = animation.getAnimation(0, false);
                 effect.setLoops(0);
             }
 

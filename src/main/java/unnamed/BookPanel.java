@@ -140,7 +140,7 @@ public final class BookPanel extends BaseScreen {
                   // The checks run in order: already known, wrong faction (unsetMarker allows any
                   // faction), not enough potential, prerequisite missing, prerequisite level too
                   // low. Potential is deducted only after every check passes.
-                  if (book.ability != Player2.unsetMarker && book.ability != hero.tag) {
+                  if (book.learnerTag != Player2.unsetMarker && book.learnerTag != hero.tag) {
                      new MessagePopup(hero.name + TextLoader.localize("\u4e0d\u80fd\u5b66\u4e60\u6b64\u79d8\u7b08!"), -1L).runModal();
                      break;
                   }

@@ -248,9 +248,9 @@ public final class EquipScreen extends BaseScreen
                                  {
                                     Item need;
                                     // A kind-5 item is refused unless the member already holds the
-                                    // item named by its skillId. If that item id does not resolve,
+                                    // item named by its requiredSkillId. If that item id does not resolve,
                                     // nothing is required.
-                                    if ((chosen.item.type == 5) && ((need = Resources.getItem(((Weapon2)chosen.item).skillId)) != null) && (!member.hasLearned(need)))
+                                    if ((chosen.item.type == 5) && ((need = Resources.getItem(((Weapon2)chosen.item).requiredSkillId)) != null) && (!member.hasLearned(need)))
                                     {
                                        new MessagePopup(new StringBuffer().append(member.name).append(TextLoader.localize("未习得")).append(need.getName()).toString(), -1).runModal();
                                        dialogPanel.hide();

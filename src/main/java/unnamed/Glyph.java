@@ -7,13 +7,13 @@ public final class Glyph {
 	public TileMap owner = null;
 	public String name = null;
 	public Image image = null;
-	public int offsetX = 0;
+	public int firstFrame = 0;
 	public int frameCount = 0;
 	public int cellWidth = 0;
 	public int cellHeight = 0;
-	public int tint = 0;
+	public int transform = 0;
 	public int flags = 0;
-	public String text = "";
+	public String palette = "";
 	public byte[] data = null;
 	public int columns = 0;
 
@@ -45,7 +45,7 @@ public final class Glyph {
 		int height = this.cellHeight;
 		// Untinted cells draw directly; tinted ones draw the whole image shifted under a clip of
 		// one cell, with y as the cell's bottom edge.
-		if (tint == 0) {
+		if (transform == 0) {
 			GameUtil.drawImageRegion(g, image, ofsx, ofsy, width, height, 0, x, y, Graphics.BOTTOM | Graphics.LEFT);
 		} else {
 			int oldX = g.getClipX();
@@ -55,7 +55,7 @@ public final class Glyph {
 			int oldH = g.getClipHeight();
 			g.clipRect(x, y - height, width, height);
 
-			GameUtil.drawImageRegion(g, image, 0, 0, image.getWidth(), image.getHeight(), tint, x - ofsx, y - ofsy
+			GameUtil.drawImageRegion(g, image, 0, 0, image.getWidth(), image.getHeight(), transform, x - ofsx, y - ofsy
 					- height, Graphics.TOP | Graphics.LEFT);
 
 			// Restores the caller's clip.

@@ -98,7 +98,7 @@ public abstract class Item
     return false;
   }
   
-  public final boolean isSpecial()
+  public final boolean isSkillBook()
   {
     if (specialTypes == null) {
       return false;

@@ -157,9 +157,9 @@ public final class ItemBagScreen extends BaseScreen {
 
                Object unusedTarget = null;
                ScrollList targetMenu;
-               // When sideFlag is false the only choice offered is the single "all" target;
+               // When singleTarget is false the only choice offered is the single "all" target;
                // otherwise one entry per party member shows HP and MP.
-               if(!((SkillEffect)entry.item).sideFlag) {
+               if(!((SkillEffect)entry.item).singleTarget) {
                   targetMenu = new ScrollList(new String[]{TextLoader.localize("\u5168\u90e8")}, 4, 1, true);
                } else {
                   String[] targetNames = new String[WorldScreen.instance.party.length];

@@ -33,7 +33,7 @@ public final class ItemTemplate
   
   public short costGrowth = 0;
   
-  private short cooldown = 0;
+  private short animId = 0;
   
   public short baseMp = 0;
   
@@ -117,7 +117,7 @@ public final class ItemTemplate
     
     this.baseCost = in.readShort();
     this.costGrowth = in.readShort();
-    this.cooldown = in.readShort();
+    this.animId = in.readShort();
     
     this.baseMp = in.readShort();
     this.mpGrowth = in.readShort();
@@ -206,9 +206,9 @@ public final class ItemTemplate
     return buffer.toString();
   }
   
-  public final short getCooldown()
+  public final short getAnimId()
   {
-    return this.cooldown;
+    return this.animId;
   }
   
   public static boolean isTargetStatus(Player2 target, byte status)

@@ -99,9 +99,9 @@ public final class MainMenuScreen extends BaseScreen {
                         Animation effect = null;
                         if(portrait != null) {
                            if((step.flag & 4) != 0) {
-                              effect = portrait.getEffect(step.mode, true);
+                              effect = portrait.getAnimation(step.mode, true);
                            } else {
-                              effect = portrait.getEffect(step.mode, false);
+                              effect = portrait.getAnimation(step.mode, false);
                            }
 
                            // setLoops(-1) is used on the portrait effect; it is only reached when

@@ -654,10 +654,10 @@ public final class ScriptStep {
                 if (sheet != null) {
                     // Bit 2 (value 4) of flag picks the other variant of the portrait effect.
                     if ((this.flag & 0x4) != 0x0) {
-                        portrait = sheet.getEffect(this.mode, true);
+                        portrait = sheet.getAnimation(this.mode, true);
                     }
                     else {
-                        portrait = sheet.getEffect(this.mode, false);
+                        portrait = sheet.getAnimation(this.mode, false);
                     }
                     portrait.setLoops(-1);
                 }
@@ -790,7 +790,7 @@ public final class ScriptStep {
             // left alone, so the step ends only if the view is already on target.
             switch (this.param >> 4 & 0xF) {
             case 1: {
-                map.moveToCenter(this.amount, this.limit);
+                map.easeViewTo(this.amount, this.limit);
                 break;
             }
             case 2: {
@@ -1179,7 +1179,7 @@ public final class ScriptStep {
                 ++this.stage;
                 // stage is advanced before loading. If the entry is missing, the break finishes
                 // the step and no load is tried again.
-                final ScriptStep entry = WorldScreen.instance.map.loadEntry(this.param, ScriptStep.world);
+                final ScriptStep entry = WorldScreen.instance.map.loadScript(this.param, ScriptStep.world);
                 if (entry == null) {
                     break;
                 }
@@ -1489,7 +1489,7 @@ public final class ScriptStep {
             case 1: {
                 final Animation2 sheet = Animation2.load(this.text);
                 Animation effect = null;
-                if (sheet != null && (effect = sheet.getEffect(0, false)) != null) {
+                if (sheet != null && (effect = sheet.getAnimation(0, false)) != null) {
                     effect.setLoops(0);
                 }
                 final Credits credits = new Credits(this.name, effect);

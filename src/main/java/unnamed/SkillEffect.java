@@ -10,7 +10,7 @@ import java.io.IOException;
  */
 public final class SkillEffect extends Item {
    public byte state;
-   public boolean sideFlag;
+   public boolean singleTarget;
    public boolean consumesTurn;
    private short hpRestore = 0;
    private byte hpRestorePercent = 0;
@@ -40,7 +40,7 @@ public final class SkillEffect extends Item {
       this.hpRestorePercent = stream.readByte();
       this.mpRestore = stream.readShort();
       this.mpRestorePercent = stream.readByte();
-      this.sideFlag = stream.readBoolean();
+      this.singleTarget = stream.readBoolean();
       this.potentialGain = stream.readShort();
       this.maxHpGain = stream.readByte();
       this.maxMpGain = stream.readByte();
@@ -196,7 +196,7 @@ public final class SkillEffect extends Item {
          if (this.state != 0) {
             buffer.append(TextLoader.localize("\u53ef\u4f7f"));
             buffer.append(Item.sideName((byte)0));
-            buffer.append(Item.scopeName(this.sideFlag));
+            buffer.append(Item.scopeName(this.singleTarget));
             if (this.state == 99) {
                buffer.append(TextLoader.localize("\u5f02\u5e38\u72b6\u6001"));
             }
@@ -212,7 +212,7 @@ public final class SkillEffect extends Item {
             // them, so they appear at most once.
             if (buffer.toString().indexOf(Item.sideName((byte)0)) == -1) {
                buffer.append(Item.sideName((byte)0));
-               buffer.append(Item.scopeName(this.sideFlag));
+               buffer.append(Item.scopeName(this.singleTarget));
             }
          }
 

@@ -10,7 +10,7 @@ import java.io.IOException;
 public final class Talent
   extends Item
 {
-  public short ability = 0;
+  public short learnerTag = 0;
   
   public short requiredPrereq = 0;
   
@@ -30,7 +30,7 @@ public final class Talent
   {
     super.readBase(in);
     // Ability is stored as a single signed byte.
-    this.ability = in.readByte();
+    this.learnerTag = in.readByte();
     this.requiredPrereq = in.readShort();
     this.requiredLevel = in.readShort();
     this.learnSkillId = in.readShort();

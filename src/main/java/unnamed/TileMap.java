@@ -538,7 +538,7 @@ public final class TileMap {
             // Only a flag byte of 1 allows saving on this map.
             canSave = in.readByte() == 1;
 
-            // The first int is the length of the block that is skipped. loadEntry later reads the
+            // The first int is the length of the block that is skipped. loadScript later reads the
             // script table from the same place by skipping these 8 bytes.
             int blockLength = in.readInt();
             in.readInt();
@@ -571,7 +571,7 @@ public final class TileMap {
                     loaded = false;
                     Glyph sheet = tilesets[j];
                     String name = sheet.name;
-                    String palette = sheet.text;
+                    String palette = sheet.palette;
                     TileMap owner = sheet.owner;
                     Image img = null;
                     if (name != null && name.length() != 0) {
@@ -586,7 +586,7 @@ public final class TileMap {
                                     if (owner.tilesets[i2].image != null) {
                                         if (owner.tilesets[i2].name.equals(name)) {
                                             String t1 = palette;
-                                            String t2 = owner.tilesets[i2].text;
+                                            String t2 = owner.tilesets[i2].palette;
                                             if ((t1 == null || t1.trim().length() == 0) && (t2 == null || t2.trim().length() == 0) || (t1 != null && t2 != null && t2.equals(t1))) {
                                                 shared = owner.tilesets[i2].image;
                                                 break;
@@ -661,9 +661,9 @@ public final class TileMap {
         int lowNibble;
         for (int i = 0; i < tilesets.length; i++) {
             tilesets[i] = new Glyph(this);
-            // offsetX here is this tileset's first global frame index. Cells in the map data are
+            // firstFrame is this tileset's first global frame index. Cells in the map data are
             // numbered across all tilesets in order.
-            tilesets[i].offsetX = frameOffset;
+            tilesets[i].firstFrame = frameOffset;
             Glyph sheet = tilesets[i];
             sheet.name = reader.readUTF();
             sheet.frameCount = GameUtil.toUnsignedByte(reader.readByte());
@@ -689,7 +689,7 @@ public final class TileMap {
                             transform = Sprite.TRANS_MIRROR_ROT180;
                             break;
                     }
-                    sheet.tint = transform;
+                    sheet.transform = transform;
                     break;
                 case 2:
                     transform = 0;
@@ -707,7 +707,7 @@ public final class TileMap {
                             transform = Sprite.TRANS_MIRROR;
                             break;
                     }
-                    sheet.tint = transform;
+                    sheet.transform = transform;
                     break;
                 default:
                     transform = 0;
@@ -725,10 +725,10 @@ public final class TileMap {
                             transform = Sprite.TRANS_NONE;
                             break;
                     }
-                    sheet.tint = transform;
+                    sheet.transform = transform;
                     break;
             }
-            sheet.text = reader.readUTF();
+            sheet.palette = reader.readUTF();
 
             //read cell lookup entries, three bytes each
             int entryCount = GameUtil.toUnsignedByte(reader.readByte());
@@ -758,8 +758,8 @@ public final class TileMap {
                     // value not covered by any tileset also becomes empty (-1, -1).
                     if (GameUtil.toUnsignedByte(b) != 255) {
                         for (int k = 0; k < tilesets.length; k++) {
-                            if (GameUtil.toUnsignedByte(b) >= tilesets[k].offsetX && GameUtil.toUnsignedByte(b) < tilesets[k].offsetX + tilesets[k].frameCount) {
-                                int cell = GameUtil.toUnsignedByte(b) - tilesets[k].offsetX;
+                            if (GameUtil.toUnsignedByte(b) >= tilesets[k].firstFrame && GameUtil.toUnsignedByte(b) < tilesets[k].firstFrame + tilesets[k].frameCount) {
+                                int cell = GameUtil.toUnsignedByte(b) - tilesets[k].firstFrame;
                                 data = new byte[]{(byte) k, GameUtil.toSignedByte(cell)};
                                 found = true;
                                 break;
@@ -1040,7 +1040,7 @@ public final class TileMap {
     /**
      * Loads the script with the specified id from the map data
      */
-    public final ScriptStep loadEntry(int id, WorldScreen world) {
+    public final ScriptStep loadScript(int id, WorldScreen world) {
         ScriptStep step = null;
         DataInputStream in = null;
         ByteArrayInputStream fin = null;
@@ -1086,7 +1086,7 @@ public final class TileMap {
     /**
      * Eases the view towards the specified position
      */
-    public final void moveToCenter(int targetX, int targetY) {
+    public final void easeViewTo(int targetX, int targetY) {
         int[] pos = GameUtil.easePoint(scrollX, scrollY, targetX, targetY);
         scrollX = pos[0];
         scrollY = pos[1];

@@ -334,7 +334,7 @@ public final class TitleScreen extends Screen {
         Animation effect = null;
         // If the animation cannot be loaded, the dialogs run with a null effect.
         if(atlas != null) {
-            (effect = atlas.getEffect(0, true)).setLoops(-1);
+            (effect = atlas.getAnimation(0, true)).setLoops(-1);
         }
         (new Dialog(TextLoader.localize("\u6c88\u98de"), welcomeText, effect, 36)).runModal();
         (new Dialog(TextLoader.localize("\u6c88\u98de"), introText, effect, 36)).runModal();

@@ -53,7 +53,7 @@ public class Unit extends Actor {
     public final void setFrameForced(int id, int startIndex, int loops, boolean mirrored, boolean force) {
         if (this.sheet != null && (this.frame == null || this.animId != id || this.frame.isMirrored() != mirrored || force)) {
             this.animId = id;
-            this.frame = this.sheet.getEffect(id, mirrored);
+            this.frame = this.sheet.getAnimation(id, mirrored);
             if (this.frame != null) {
                 this.frame.setMirrored(mirrored);
                 this.frame.setFrameIndex(startIndex);
@@ -145,7 +145,7 @@ public class Unit extends Actor {
     }
 
     public final boolean isFrameDone() {
-        return this.frame != null && this.frame.containsFrame() ? true : false;
+        return this.frame != null && this.frame.isHitFrame() ? true : false;
     }
 
     public final int getFrameIndex() {
@@ -200,6 +200,6 @@ public class Unit extends Actor {
     }
 
     public final boolean hasFrame(int id) {
-        return this.sheet != null && this.sheet.getEffect(id, false) != null;
+        return this.sheet != null && this.sheet.getAnimation(id, false) != null;
     }
 }

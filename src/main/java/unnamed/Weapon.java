@@ -533,7 +533,7 @@ public final class Weapon extends Item {
      * Picks the action code for an attack with this weapon. Checks run in priority order: no
      * assist effect, stance 2 with item 0x32f, stance 3 charm roll, and amulet bonus of 100 or more.
      */
-    public final byte chooseAction(Player2 target) {
+    public final byte rollStatus(Player2 target) {
         if (assistEffect == 0)
             return 0;
         if (target.stance == 2 && target.hasLearned(Resources.getPassiveSkill(0x32f)))

@@ -10,7 +10,7 @@ import java.io.IOException;
  * the description.
  */
 final public class Weapon2 extends Item {
-	public short skillId	  		= 0;
+	public short requiredSkillId	  		= 0;
 	private short attack			= 0;
 	private byte skillType			= 0;
 	private byte skillChance		= 0;
@@ -26,7 +26,7 @@ final public class Weapon2 extends Item {
 	 */
 	public final void readFrom(DataInputStream in) throws IOException {
 		readBase(in);
-		skillId			= in.readShort();
+		requiredSkillId			= in.readShort();
 		attack			= in.readShort();
 		skillType		= in.readByte();
 		skillChance		= in.readByte();
@@ -82,9 +82,9 @@ final public class Weapon2 extends Item {
 			info.append("\n");
 		}
 
-		if (skillId != 0) {
+		if (requiredSkillId != 0) {
 			// If the skill id does not resolve to an item, the requirement line is left out.
-			Item itemInfo = Resources.getItem(skillId);
+			Item itemInfo = Resources.getItem(requiredSkillId);
 			if (itemInfo != null) {
 				info.append(TextLoader.localize("需要"));
 				info.append(TextLoader.localize("学习"));
@@ -121,9 +121,9 @@ final public class Weapon2 extends Item {
 			return info.toString();
 		}
 
-		if (skillId != oldWeapon.skillId) {
-			Item oldSkillInfo = Resources.getItem(oldWeapon.skillId);
-			Item skillInfo = Resources.getItem(skillId);
+		if (requiredSkillId != oldWeapon.requiredSkillId) {
+			Item oldSkillInfo = Resources.getItem(oldWeapon.requiredSkillId);
+			Item skillInfo = Resources.getItem(requiredSkillId);
 
 			info.append(TextLoader.localize("要求等级"));
 			info.append(":");

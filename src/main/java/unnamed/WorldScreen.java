@@ -471,7 +471,7 @@ public final class WorldScreen extends Screen {
         ScriptStep script;
         // A missing script, or one that has already finished, returns false and does not trigger a
         // map reload.
-        if ((script = map.loadEntry(scriptId, this)) == null || script.isFinished()) return false;
+        if ((script = map.loadScript(scriptId, this)) == null || script.isFinished()) return false;
         ScriptStep.targetIndex = scriptId;
         boolean ran = false;
         if (script != null) {
@@ -958,9 +958,9 @@ public final class WorldScreen extends Screen {
             Talent trinket;
             // A special item is listed only if its owner is unset or equals this player, its
             // linked item exists, and the player does not already have that item.
-            if (((entry = this.bag[index]) == null || !entry.item.isSpecial()
-                    || ((trinket = (Talent) entry.item).ability == Player2.unsetMarker || trinket.ability == p.tag) && (item = Resources.getItem(trinket.learnSkillId)) != null && !p.hasLearned(item))
-                    && entry != null && entry.item.isSpecial()) {
+            if (((entry = this.bag[index]) == null || !entry.item.isSkillBook()
+                    || ((trinket = (Talent) entry.item).learnerTag == Player2.unsetMarker || trinket.learnerTag == p.tag) && (item = Resources.getItem(trinket.learnSkillId)) != null && !p.hasLearned(item))
+                    && entry != null && entry.item.isSkillBook()) {
                 vector.addElement(entry);
             }
         }
