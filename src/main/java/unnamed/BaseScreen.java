@@ -15,7 +15,7 @@ public abstract class BaseScreen {
    public Image selectedImage = null;
    public ImagePanel owner = null;
    private Vector children = new Vector();
-   public int x = 0;
+   public int headerHeight = 0;
    public int width = 0;
    public int height = 0;
 

@@ -488,7 +488,7 @@ public final class BattleScene extends Screen
                 GameUtil.drawNumber(g, Resources.imageNumbers, hero.getMaxHp(), centerX + slashWidth / 2, y, Graphics.TOP | Graphics.LEFT);
                 y += Resources.imageNumbers.getHeight();
                 // MP条
-                GameUtil.drawHorizontalGauge(g, 51, cardX + 1, y, hero.getMpPercent(), StatusScreen.xpColors);
+                GameUtil.drawHorizontalGauge(g, 51, cardX + 1, y, hero.getMpPercent(), StatusScreen.mpColors);
                 // MP数字
                 y += StatusScreen.hpColors.length;
                 int mpSlashWidth = GameUtil.drawSymbol(g, Resources.imageNumbers, centerX, y, Graphics.TOP | Graphics.HCENTER);

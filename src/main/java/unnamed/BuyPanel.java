@@ -86,7 +86,7 @@ public final class BuyPanel extends BaseScreen
     this.list.x = 3;
     this.list.y = top;
     this.list.width = (width - 6);
-    this.list.height = (height - top - Marquee.gap - ColorBars.barCount);
+    this.list.height = (height - top - Marquee.standardHeight - ColorBars.barCount);
 
     Entry entry = null;
 
@@ -106,7 +106,7 @@ public final class BuyPanel extends BaseScreen
     this.description.x = 3;
     this.description.y = top;
     this.description.width = (width - 6);
-    this.description.height = Marquee.gap;
+    this.description.height = Marquee.standardHeight;
 
     updateDescription();
     addChild(this.description);

@@ -89,7 +89,7 @@ public final class Companion extends Player2
       // A locked unit gets delay 0. Otherwise the delay is taken from its facing minus 3, so it
       // ranges from 0 to 2, and only facing 0 starts finished.
       if (this.locked)
-         this.delay = 0;
+         this.savedAnimId = 0;
       else
       {
          byte anim = 0;
@@ -107,8 +107,8 @@ public final class Companion extends Player2
                break;
          }
          anim = (byte)(anim - 3);
-         this.delay = anim;
-         this.finished = (this.facing == 0);
+         this.savedAnimId = anim;
+         this.savedMirrored = (this.facing == 0);
       }
       // Only box type 2 carries an id and four bounds, and any other type leaves these fields at
       // their old values.

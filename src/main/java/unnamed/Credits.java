@@ -51,7 +51,7 @@ public final class Credits extends Window {
 		lineCount = GameUtil.countRichTextLines(text, width);
 	}
 
-	public boolean handleKey(int key, int button) {
+	public boolean handleKey(int key, int heldKey) {
 		if (text == null) {
 			return true;
 		}

@@ -10,12 +10,12 @@ import javax.microedition.lcdui.Graphics;
 public final class Dialog2 extends BaseScreen {
 	private String caption = null;
 
-	public ScrollTextView button = new ScrollTextView();
+	public ScrollTextView textView = new ScrollTextView();
 
 	public Dialog2(String title, String caption) {
 		super(title);
 		this.caption = caption;
-		button.color = 0;
+		textView.color = 0;
 	}
 
 	public void paint(Graphics g, int xofs, int yofs) {
@@ -23,14 +23,14 @@ public final class Dialog2 extends BaseScreen {
 	}
 
 	public void layout() {
-		button.x = 6;
-		button.y = 3;
+		textView.x = 6;
+		textView.y = 3;
 		// Leaves a 6 pixel margin on each side; the height keeps 3 above and 9 below.
-		button.width = width - 12;
-		button.height = height - 12;
-		button.setText(caption);
+		textView.width = width - 12;
+		textView.height = height - 12;
+		textView.setText(caption);
 		// Each call adds the view again, so layout is expected once per show.
-		addChild(button);
+		addChild(textView);
 	}
 
 	public boolean handleKey(int key, int heldKey) {
@@ -39,10 +39,10 @@ public final class Dialog2 extends BaseScreen {
 		case -7:
 			return true;
 		case Canvas.KEY_NUM2:
-			button.scrollUp();
+			textView.scrollUp();
 			break;
 		case Canvas.KEY_NUM8:
-			button.scrollDown();
+			textView.scrollDown();
 			break;
 		}
 		return false;

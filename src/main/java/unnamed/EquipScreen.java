@@ -285,9 +285,9 @@ public final class EquipScreen extends BaseScreen
                                     // dialog. The sleep keeps each frame near 33 ms but never
                                     // shorter than 5 ms.
                                     if (dialogKey == Canvas.KEY_NUM2)
-                                       dialog.button.scrollUp();
+                                       dialog.textView.scrollUp();
                                     else if (dialogKey == Canvas.KEY_NUM8)
-                                       dialog.button.scrollDown();
+                                       dialog.textView.scrollDown();
                                     dialogPanel.paint(g);
                                     GameScreen.instance.flushGraphics();
                                     GameUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - dialogStart)));

@@ -26,18 +26,18 @@ public final class ItemCarousel extends ImagePanel {
       this.width = width;
       this.height = height;
       this.detailPanel = panel;
-      panel.x = 20;
+      panel.headerHeight = 20;
       panel.width = this.width;
-      panel.height = this.height - panel.x;
+      panel.height = this.height - panel.headerHeight;
       panel.owner = this;
       panel.layout();
       this.kind = 2;
    }
 
    public final void addCard(BaseScreen card) {
-      card.x = 20;
+      card.headerHeight = 20;
       card.width = this.width;
-      card.height = this.height - card.x;
+      card.height = this.height - card.headerHeight;
       card.owner = this;
       card.layout();
       this.cards.addElement(card);

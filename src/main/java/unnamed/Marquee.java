@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  *
  */
 public final class Marquee extends Widget {
-	public static int gap = GameUtil.fontHeight * 3;
+	public static int standardHeight = GameUtil.fontHeight * 3;
 
 	private int offset = 0;
 

@@ -321,10 +321,10 @@ public final class MeridianPanel extends BaseScreen
 
 						Stats info;
 						// 获得下一级经穴
-						info = findSkill(growthTable, kind, player.getSlotLevel(kind) + 1);
+						info = findLevel(growthTable, kind, player.getSlotLevel(kind) + 1);
 						// statGain and rateGain are the gains from the next level. Which player stats
 						// they are added to depends on kind, as in the cases below.
-						final short statGain = info.getDefense(), rateGain = info.getSpeed();
+						final short statGain = info.getFirstGain(), rateGain = info.getSecondGain();
 						StringBuffer compare = new StringBuffer();
 						switch (kind)
 						{
@@ -398,7 +398,7 @@ public final class MeridianPanel extends BaseScreen
 						Item item;
 						// A positive minDamage in the next-level record is used as the id of the
 						// skill learned at that level.
-						if (info.getMinDamage() > 0 && (item = Resources.getPassiveSkill(info.getMinDamage())) != null)
+						if (info.getItemId() > 0 && (item = Resources.getPassiveSkill(info.getItemId())) != null)
 						{
 							compare.append("\n").append(TextLoader.localize("习得技能")).append(": ").append("#ff0000").append(item.getName()).append("#");
 						}
@@ -417,7 +417,7 @@ public final class MeridianPanel extends BaseScreen
 						/// 当前潜能
 						final int potential = player.potential;
 						// 升级所需要潜能
-						final short cost = findSkill(growthTable, kind, player.getSlotLevel(kind)	+ 1).getMaxDamage();
+						final short cost = findLevel(growthTable, kind, player.getSlotLevel(kind)	+ 1).getCost();
 						
 						StringBuffer sb;
 						sb = new StringBuffer();
@@ -526,7 +526,7 @@ public final class MeridianPanel extends BaseScreen
 			Stats s;
 			// The first pass counts matching records so the result array can be sized before it is
 			// filled.
-			if ((s = growthTable[i]).getMinDamage() > 0 && s.getKind() == kind)
+			if ((s = growthTable[i]).getItemId() > 0 && s.getMeridian() == kind)
 			{
 				count++;
 			}
@@ -543,11 +543,11 @@ public final class MeridianPanel extends BaseScreen
 			Item skill;
 			// Only records with a positive skill id for this meridian are listed, each with the
 			// level at which it is learned.
-			if ((s = growthTable[i]).getMinDamage() > 0 && s.getKind() == kind && (skill = Resources.getItem(s.getMinDamage())) != null)
+			if ((s = growthTable[i]).getItemId() > 0 && s.getMeridian() == kind && (skill = Resources.getItem(s.getItemId())) != null)
 			{
 				skills[count] = new Entry();
 				skills[count].item = skill;
-				skills[count].count = s.getGrade();
+				skills[count].count = s.getLevel();
 
 				count++;
 			}
@@ -557,7 +557,7 @@ public final class MeridianPanel extends BaseScreen
 	}
 
 	/// 获得某条经脉某等级的数据
-	public static Stats findSkill(Stats[] table, int kind, int grade)
+	public static Stats findLevel(Stats[] table, int kind, int grade)
 	{
 		// Returns the first record whose kind and grade both match, or null when that level does
 		// not exist.
@@ -565,7 +565,7 @@ public final class MeridianPanel extends BaseScreen
 		{
 			final Stats s = table[i];
 			// 判断穴位等级
-			if (kind == s.getKind() && grade == s.getGrade())
+			if (kind == s.getMeridian() && grade == s.getLevel())
 			{
 				return s;
 			}
@@ -592,7 +592,7 @@ public final class MeridianPanel extends BaseScreen
 	{
 		// The growth table is reloaded on every show and shared through Player2.growthTable.
 		// onHide clears it again.
-		growthTable = Player2.growthTable = loadSkills();
+		growthTable = Player2.growthTable = loadGrowthTable();
 
 		PackedResources pf = PackedResources.get("/i.pak");
 		maiImages  = new Image[4];
@@ -628,7 +628,7 @@ public final class MeridianPanel extends BaseScreen
 	}
 
 	/// 获得所有穴位数据
-	public static Stats[] loadSkills()
+	public static Stats[] loadGrowthTable()
 	{
 		final String path = "/mai.dat";
 		InputStream inputStream = null;

@@ -13,9 +13,9 @@ public final class Panel extends ImagePanel {
 		this.height = height;
 		this.content = content;
 		// The content sits 30 pixels in, below the title strip, so its height loses the same 30.
-		content.x = 30;
+		content.headerHeight = 30;
 		content.width = width;
-		content.height = height - content.x;
+		content.height = height - content.headerHeight;
 		content.owner = this;
 		this.border = 0xECC564;
 		leftSoftKey = 4;
@@ -29,9 +29,9 @@ public final class Panel extends ImagePanel {
 		this.height = height;
 
 		this.content = content;
-		content.x = 30;
+		content.headerHeight = 30;
 		content.width = width;
-		content.height = height - content.x;
+		content.height = height - content.headerHeight;
 		content.owner = this;
 		this.border = 0xECC564;
 		leftSoftKey = 4;

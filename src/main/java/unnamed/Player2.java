@@ -1372,13 +1372,13 @@ public class Player2 extends Unit
         final int gap = (50 - rowHeight * 3) / 4;
         int rowY = y + gap;
         g.drawImage(expImage, barX, rowY + rowHeight / 2, Graphics.VCENTER | Graphics.LEFT);
-        StatusScreen.drawStatBar(g, imageNumbers, barX + expImage.getWidth(), rowY, 65, StatusScreen.spColors, this.exp, this.expToNext);
+        StatusScreen.drawStatBar(g, imageNumbers, barX + expImage.getWidth(), rowY, 65, StatusScreen.expColors, this.exp, this.expToNext);
         rowY += gap + rowHeight;
         g.drawImage(hpImage, barX, rowY + rowHeight / 2, Graphics.VCENTER | Graphics.LEFT);
         StatusScreen.drawStatBar(g, imageNumbers, barX + hpImage.getWidth(), rowY, 65, StatusScreen.hpColors, this.hp, this.maxHp);
         rowY += gap + rowHeight;
         g.drawImage(mpImage, barX, rowY + rowHeight / 2, Graphics.VCENTER | Graphics.LEFT);
-        StatusScreen.drawStatBar(g, imageNumbers, barX + mpImage.getWidth(), rowY, 65, StatusScreen.xpColors, this.mp, this.maxMp);
+        StatusScreen.drawStatBar(g, imageNumbers, barX + mpImage.getWidth(), rowY, 65, StatusScreen.mpColors, this.mp, this.maxMp);
         // The level badge is centred in the space right of the bars, within a 119-pixel panel.
         final int badgeX = x + 51 + 119 - (x + 51 + 119 - barX - 65 - hpImage.getWidth()) / 2;
         final int badgeGap = (50 - (levelImage.getHeight() + Resources.imageBigNumbers.getHeight())) / 3;
@@ -1399,41 +1399,41 @@ public class Player2 extends Unit
         }
         // The growth table is loaded once, on first use, and shared by all characters.
         if (Player2.growthTable == null) {
-            Player2.growthTable = MeridianPanel.loadSkills();
+            Player2.growthTable = MeridianPanel.loadGrowthTable();
         }
         // The level is raised before the lookup, so the bonuses come from the new level's row.
         ++this.slotLevels[slot];
-        final Stats row = MeridianPanel.findSkill(Player2.growthTable, slot, this.slotLevels[slot]);
+        final Stats row = MeridianPanel.findLevel(Player2.growthTable, slot, this.slotLevels[slot]);
         switch (slot) {
             case 0: {
-                this.hpBonus += row.getDefense();
-                this.counterBonus += (byte)row.getSpeed();
+                this.hpBonus += row.getFirstGain();
+                this.counterBonus += (byte)row.getSecondGain();
                 break;
             }
             case 1: {
-                this.baseMp += row.getDefense();
-                this.comboBonus += (byte)row.getSpeed();
+                this.baseMp += row.getFirstGain();
+                this.comboBonus += (byte)row.getSecondGain();
                 break;
             }
             case 2: {
-                this.attackBase += row.getDefense();
+                this.attackBase += row.getFirstGain();
                 break;
             }
             case 3: {
-                this.defenseBase += row.getDefense();
-                this.critBase += row.getSpeed();
+                this.defenseBase += row.getFirstGain();
+                this.critBase += row.getSecondGain();
                 break;
             }
             case 4: {
-                this.luck += row.getDefense();
-                this.assistBonus += row.getSpeed();
+                this.luck += row.getFirstGain();
+                this.assistBonus += row.getSecondGain();
                 break;
             }
         }
-        // A positive getMinDamage value is an item id granted at this level, handled the same way
+        // A positive getItemId value is an item id granted at this level, handled the same way
         // as the template items in load().
-        if (row.getMinDamage() > 0) {
-            final Item item = Resources.getItem(row.getMinDamage());
+        if (row.getItemId() > 0) {
+            final Item item = Resources.getItem(row.getItemId());
             if (item != null) {
                 if (item.type == 8) {
                     this.addSkill((ItemTemplate)item, 1);

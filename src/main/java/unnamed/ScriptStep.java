@@ -27,7 +27,7 @@ public final class ScriptStep {
     public String text;
     private int finished;
     private ScriptStep parent;
-    public static int targetIndex;
+    public static int runningScriptId;
     public static WorldScreen world;
     private static String[] saveMenu;
     private static String[] shopMenu;
@@ -1191,7 +1191,7 @@ public final class ScriptStep {
             return;
         }
         case 38: {
-            final Companion companion = WorldScreen.instance.map.findById(ScriptStep.targetIndex);
+            final Companion companion = WorldScreen.instance.map.findById(ScriptStep.runningScriptId);
             if (companion == null) {
                 this.finished = 1;
                 return;
@@ -1943,7 +1943,7 @@ public final class ScriptStep {
     }
 
     static {
-        ScriptStep.targetIndex = -1;
+        ScriptStep.runningScriptId = -1;
         ScriptStep.world = null;
         // The menu strings are localized once when the class loads. The same localize calls are
         // compared against the selection in update.

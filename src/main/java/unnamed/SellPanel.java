@@ -45,7 +45,7 @@ public final class SellPanel extends BaseScreen
     list.x = 3;
     list.y = top;
     list.width = (width - 6);
-    list.height = (height - top - Marquee.gap - ColorBars.barCount);
+    list.height = (height - top - Marquee.standardHeight - ColorBars.barCount);
 
     refresh();
 
@@ -57,7 +57,7 @@ public final class SellPanel extends BaseScreen
     description.x = 3;
     description.y = top;
     description.width = (width - 6);
-    description.height = Marquee.gap;
+    description.height = Marquee.standardHeight;
 
     updateDescription();
     addChild(description);

@@ -47,27 +47,27 @@ public final class Stats {
         return sb.toString();
     }
 
-    public final byte getKind() {
+    public final byte getMeridian() {
         return kind;
     }
 
-    public final byte getGrade() {
+    public final byte getLevel() {
         return grade;
     }
 
-    public final short getMinDamage() {
+    public final short getItemId() {
         return itemId;
     }
 
-    public final short getMaxDamage() {
+    public final short getCost() {
         return cost;
     }
 
-    public final short getDefense() {
+    public final short getFirstGain() {
         return firstGain;
     }
 
-    public final short getSpeed() {
+    public final short getSecondGain() {
         return secondGain;
     }
 }

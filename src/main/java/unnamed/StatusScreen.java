@@ -25,8 +25,8 @@ public final class StatusScreen extends BaseScreen {
    private Image levelIcon = null;
    private int frame = 0;
    public static final int[] hpColors = new int[]{16753834, 16735334, 16711824};
-   public static final int[] xpColors = new int[]{10809855, 6086399, 49407};
-   public static final int[] spColors = new int[]{16704620, 15779328, 15759104};
+   public static final int[] mpColors = new int[]{10809855, 6086399, 49407};
+   public static final int[] expColors = new int[]{16704620, 15779328, 15759104};
    private String label = TextLoader.localize("\u6f5c\u80fd");
 
    static {
@@ -66,8 +66,8 @@ public final class StatusScreen extends BaseScreen {
             barY += 3;
             GameUtil.drawNumber(g, Resources.imageBigNumbers, player.getLevel(), left + 6 - this.levelIcon.getWidth() + 45, barY, Graphics.TOP | Graphics.LEFT);
             GameUtil.drawImageRegion(g, this.levelIcon, this.levelIcon.getWidth() / 2, 0, this.levelIcon.getWidth() / 2, this.levelIcon.getHeight(), Sprite.TRANS_NONE, left + 45 + this.levelIcon.getWidth() / 2, barY + Resources.imageBigNumbers.getHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
-            // The experience bar uses spColors at width 90, showing the value against expToNext.
-            drawStatBar(g, Resources.imageNumbers, left + 3 + 2, barY + this.levelIcon.getHeight(), 90, spColors, player.getExp(), player.expToNext);
+            // The experience bar uses expColors at width 90, showing the value against expToNext.
+            drawStatBar(g, Resources.imageNumbers, left + 3 + 2, barY + this.levelIcon.getHeight(), 90, expColors, player.getExp(), player.expToNext);
          }
       }
 

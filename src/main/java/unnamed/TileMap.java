@@ -875,7 +875,7 @@ public final class TileMap {
             a = objects[i];
             if (a.visible || (a.boxType == 2) && a.active) {
                 a.loadSheet();
-                a.setFrame(a.delay, a.repeat, a.loopLimit, a.finished);
+                a.setFrame(a.savedAnimId, a.savedFrameIndex, a.savedLoops, a.savedMirrored);
             }
         }
     }
@@ -1174,11 +1174,11 @@ public final class TileMap {
                     obj.fixed = (flags & 2) != 0;//Bit1
                     obj.active = (flags & 1) != 0;//Bit0
                     obj.setFacing(reader.readByte());
-                    obj.delay = reader.readByte();
+                    obj.savedAnimId = reader.readByte();
                     obj.groupId = reader.readByte();
                     obj.setAnimName(reader.readUTF());
-                    obj.repeat = reader.readByte();
-                    obj.finished = reader.readBoolean();
+                    obj.savedFrameIndex = reader.readByte();
+                    obj.savedMirrored = reader.readBoolean();
                     obj.cardId = reader.readByte();
                 } catch (IOException ex) {
                     ex.printStackTrace();

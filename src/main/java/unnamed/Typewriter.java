@@ -25,7 +25,7 @@ public final class Typewriter extends Window {
 		}
 	}
 
-	public boolean handleKey(int key, int button) {
+	public boolean handleKey(int key, int heldKey) {
 		if (lines == null) {
 			return true;
 		}

@@ -10,10 +10,10 @@ public class Unit extends Actor {
     private Animation2 sheet = null;
     public int animId = -1;
     protected Animation frame = null;
-    public int delay = 0;
-    public int repeat = 0;
-    public int loopLimit = -1;
-    public boolean finished = false;
+    public int savedAnimId = 0;
+    public int savedFrameIndex = 0;
+    public int savedLoops = -1;
+    public boolean savedMirrored = false;
     public Vector animQueue = new Vector();
 
     protected Unit() {
@@ -162,17 +162,17 @@ public class Unit extends Actor {
 
     /**
      * Records the live animation in the saved-frame fields, which refreshObjects re-applies with
-     * setFrame(delay, repeat, loopLimit, finished).
+     * setFrame(savedAnimId, savedFrameIndex, savedLoops, savedMirrored).
      */
     public final void syncFrame() {
-        this.delay = this.animId;
-        this.repeat = this.getFrameIndex();
-        this.loopLimit = this.getLoops();
-        this.finished = this.isFrameFlipped();
+        this.savedAnimId = this.animId;
+        this.savedFrameIndex = this.getFrameIndex();
+        this.savedLoops = this.getLoops();
+        this.savedMirrored = this.isFrameFlipped();
     }
 
     /**
-     * Despite the name this reports the loop count, or -1 with no frame.
+     * Reports the loop count, or -1 with no frame.
      */
     public final int getLoops() {
         return this.frame == null ? -1 : this.frame.getLoops();

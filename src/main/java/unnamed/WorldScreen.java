@@ -472,7 +472,7 @@ public final class WorldScreen extends Screen {
         // A missing script, or one that has already finished, returns false and does not trigger a
         // map reload.
         if ((script = map.loadScript(scriptId, this)) == null || script.isFinished()) return false;
-        ScriptStep.targetIndex = scriptId;
+        ScriptStep.runningScriptId = scriptId;
         boolean ran = false;
         if (script != null) {
             this.hoverText = null;

@@ -65,7 +65,7 @@ public class SystemMenuTest extends GameTest {
 
         choose(menu, "无情剑详解");
         waitTop("Panel");
-        String help = (String) h.get(h.get(h.get(top(), "content"), "button"), "text");
+        String help = (String) h.get(h.get(h.get(top(), "content"), "textView"), "text");
         assertTrue(help.startsWith((String) h.callStatic("unnamed.GameUtil", "readJoinedText", "/help.dat")));
         closeWith("Panel", Harness.SOFT_RIGHT);
         assertTrue(topIs("ItemCarousel"));

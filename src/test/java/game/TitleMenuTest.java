@@ -40,7 +40,7 @@ public class TitleMenuTest extends GameTest {
     @Test public void helpShowsBothTextsAndScrolls() throws Exception {
         toTitle();
         chooseOnTitle("无情剑详解");
-        Object view = h.get(panelContent(), "button");
+        Object view = h.get(panelContent(), "textView");
         String shown = (String) h.get(view, "text");
         assertTrue(shown.startsWith(h.callStatic("unnamed.GameUtil", "readJoinedText", "/help.dat") + "\n\n"));
         assertTrue(shown.endsWith((String) h.callStatic("unnamed.GameUtil", "readJoinedText", "/help2.dat")));
@@ -57,7 +57,7 @@ public class TitleMenuTest extends GameTest {
         chooseOnTitle("关于");
         Object content = panelContent();
         assertEquals(text("关于"), h.get(content, "title"));
-        assertTrue(((String) h.get(h.get(content, "button"), "text")).contains("Example Studio"));
+        assertTrue(((String) h.get(h.get(content, "textView"), "text")).contains("Example Studio"));
         h.tap(Harness.SOFT_RIGHT);
         waitTop("TitleScreen");
     }
