@@ -15,10 +15,10 @@ public final class Config {
 	 */
 	public static byte maxHeroLevel = 60;
 	public static short maxStrength = 999;
-	public static short maxAgility = 999;
+	public static short maxConstitution = 999;
 	public static short maxWisdom = 999;
-	public static short maxVitality = 999;
-	public static short maxSpirit = 999;
+	public static short maxAgility = 999;
+	public static short maxFortune = 999;
 	public static short startKeys = 999;
 
 	public static int maxMonsterAttack = 99999;

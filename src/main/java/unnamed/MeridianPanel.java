@@ -165,7 +165,7 @@ public final class MeridianPanel extends BaseScreen
 	private void paintMai(Graphics g, Player2 player, int x, int y)
 	{
 		// 经脉名字的横向位置
-		int xName = x + player.getSpiritPower() + 10;
+		int xName = x + player.getFortunePower() + 10;
 
 		// 名字背景左侧的留白
 		int namePad = 10;
@@ -381,7 +381,7 @@ public final class MeridianPanel extends BaseScreen
 						case 4:
 							if (statGain != 0)
 							{
-								compare.append(TextLoader.localize("闪躲")).append(": ").append(player.luck);
+								compare.append(TextLoader.localize("闪躲")).append(": ").append(player.dodgeBase);
 								compare.append("#ff0000");
 								compare.append(" -> ").append(player.getEvadeRate() + statGain).append("#\n");
 							}

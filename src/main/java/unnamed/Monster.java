@@ -39,8 +39,8 @@ public final class Monster extends Player2
       this.height = in.readShort();
       this.setAnimName(new StringBuffer().append("r").append(in.readShort()).toString());
       this.applyImmunities(in.readByte());
-      this.critRate = in.readByte();
-      this.dodgeRate = in.readByte();
+      this.comboRate = in.readByte();
+      this.counterRate = in.readByte();
       this.skillRate = ((short)in.readByte());
       this.reflectFlag = in.readByte();
       in.readShort();
@@ -84,7 +84,7 @@ public final class Monster extends Player2
       this.attack = (short)Math.min((int)this.attack, Config.maxMonsterAttack);
       this.speed2 = (short)Math.min((int)this.speed2, Config.maxMonsterSpeed);
       this.defense = (short)Math.min(this.defense, Config.maxWisdom);
-      this.dodge = (short)Math.min(this.dodge, Config.maxVitality);
+      this.dodge = (short)Math.min(this.dodge, Config.maxAgility);
    }
 
    /**
@@ -104,7 +104,7 @@ public final class Monster extends Player2
       if (target == null)
          return false;
 
-      // Targets of kind 3 are hit at 80 and kind 2 at 100 minus their luck rate; any other kind
+      // Targets of kind 3 are hit at 80 and kind 2 at 100 minus their evade rate; any other kind
       // starts at 0. The result is clamped to the Config rank range, then halved while state 4
       // is active.
       int hit = 0;

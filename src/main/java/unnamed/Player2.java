@@ -20,25 +20,25 @@ public class Player2 extends Unit
     public byte level;
     private byte tier;
     public short strength;
-    public short agility;
+    public short constitution;
     public short wisdom;
-    public short vitality;
-    public short spirit;
-    public int hpBonus;
+    public short agility;
+    public short fortune;
+    public int baseHp;
     public short baseMp;
     public int hp;
     private short mp;
-    private short attackPower;
-    private short defensePower;
+    private short strengthPower;
+    private short constitutionPower;
     private short wisdomPower;
-    private short vitalityPower;
-    private short spiritPower;
+    private short agilityPower;
+    private short fortunePower;
     public static Stats[] growthTable;
     public short growthStrength;
-    public short growthAgility;
+    public short growthConstitution;
     private short growthWisdom;
-    public short growthVitality;
-    private short growthSpirit;
+    public short growthAgility;
+    private short growthFortune;
     byte stance;
     public int maxHp;
     private byte mood;
@@ -52,11 +52,11 @@ public class Player2 extends Unit
     private short critBase;
     private short defenseBase;
     private byte counterBonus;
-    public short luck;
+    public short dodgeBase;
     private short assistBonus;
     protected short skillRate;
-    protected byte critRate;
-    protected byte dodgeRate;
+    protected byte comboRate;
+    protected byte counterRate;
     private short critChance;
     private byte assistRate;
     private short evadeRate;
@@ -94,24 +94,24 @@ public class Player2 extends Unit
         this.level = 1;
         this.tier = 0;
         this.strength = 0;
-        this.agility = 0;
+        this.constitution = 0;
         this.wisdom = 0;
-        this.vitality = 0;
-        this.spirit = 0;
-        this.hpBonus = 0;
+        this.agility = 0;
+        this.fortune = 0;
+        this.baseHp = 0;
         this.baseMp = 0;
         this.hp = 0;
         this.mp = 0;
-        this.attackPower = 0;
-        this.defensePower = 0;
+        this.strengthPower = 0;
+        this.constitutionPower = 0;
         this.wisdomPower = 0;
-        this.vitalityPower = 0;
-        this.spiritPower = 0;
+        this.agilityPower = 0;
+        this.fortunePower = 0;
         this.growthStrength = 0;
-        this.growthAgility = 0;
+        this.growthConstitution = 0;
         this.growthWisdom = 0;
-        this.growthVitality = 0;
-        this.growthSpirit = 0;
+        this.growthAgility = 0;
+        this.growthFortune = 0;
         this.stance = 0;
         this.maxHp = 0;
         this.mood = 0;
@@ -125,11 +125,11 @@ public class Player2 extends Unit
         this.critBase = 0;
         this.defenseBase = 0;
         this.counterBonus = 0;
-        this.luck = 0;
+        this.dodgeBase = 0;
         this.assistBonus = 0;
         this.skillRate = 0;
-        this.critRate = 0;
-        this.dodgeRate = 0;
+        this.comboRate = 0;
+        this.counterRate = 0;
         this.critChance = 0;
         this.assistRate = 0;
         this.evadeRate = 0;
@@ -176,20 +176,20 @@ public class Player2 extends Unit
             this.equipped[i] = Resources.getItem(in.readShort());
         }
         this.strength = in.readShort();
-        this.agility = in.readShort();
+        this.constitution = in.readShort();
         this.wisdom = in.readShort();
-        this.vitality = in.readShort();
-        this.spirit = in.readShort();
-        this.hpBonus = in.readShort();
+        this.agility = in.readShort();
+        this.fortune = in.readShort();
+        this.baseHp = in.readShort();
         this.baseMp = in.readShort();
         this.expToNext = in.readShort();
         this.growthStrength = in.readShort();
-        this.growthAgility = in.readShort();
+        this.growthConstitution = in.readShort();
         this.growthWisdom = in.readShort();
-        this.growthVitality = in.readShort();
-        this.growthSpirit = in.readShort();
+        this.growthAgility = in.readShort();
+        this.growthFortune = in.readShort();
         // Slot levels are not copied directly. Each level is replayed through growSlot so that
-        // every level's hpBonus, mp, attack and luck bonuses and reward items are added.
+        // every level's baseHp, mp, attack and dodgeBase bonuses and reward items are added.
         for (int j = 0; j < this.slotLevels.length; ++j) {
             final byte levels = in.readByte();
             for (int n = 0; n < levels; ++n) {
@@ -239,37 +239,37 @@ public class Player2 extends Unit
             out.writeBoolean(this.inParty);
             out.writeBoolean(this.ready);
             out.writeByte((int)this.level);
-            // The save layout uses wider types than load(). For example, hpBonus and expToNext are
+            // The save layout uses wider types than load(). For example, baseHp and expToNext are
             // ints here but shorts in the template.
             out.writeInt(this.potential);
             out.writeInt(this.hp);
             out.writeShort((int)this.mp);
             out.writeInt(this.exp);
             out.writeInt(this.expToNext);
-            out.writeInt(this.hpBonus);
+            out.writeInt(this.baseHp);
             out.writeShort((int)this.baseMp);
             out.writeInt(this.maxHp);
             out.writeShort((int)this.maxMp);
             out.writeShort((int)this.strength);
-            out.writeShort((int)this.agility);
+            out.writeShort((int)this.constitution);
             out.writeShort((int)this.wisdom);
-            out.writeShort((int)this.vitality);
-            out.writeShort((int)this.spirit);
+            out.writeShort((int)this.agility);
+            out.writeShort((int)this.fortune);
             out.writeShort((int)this.bonusEvasion);
             out.writeByte((int)this.stance);
-            out.writeByte((int)this.growthSpirit);
+            out.writeByte((int)this.growthFortune);
             // Growth rates are narrowed to single bytes here. A rate outside -128..127 comes back
             // changed after restore.
             out.writeByte((int)this.growthStrength);
-            out.writeByte((int)this.growthAgility);
+            out.writeByte((int)this.growthConstitution);
             out.writeByte((int)this.growthWisdom);
-            out.writeByte((int)this.growthVitality);
+            out.writeByte((int)this.growthAgility);
             out.writeByte((int)this.comboBonus);
             out.writeShort((int)this.attackBase);
             out.writeShort((int)this.critBase);
             out.writeShort((int)this.defenseBase);
             out.writeByte((int)this.counterBonus);
-            out.writeShort((int)this.luck);
+            out.writeShort((int)this.dodgeBase);
             out.writeShort((int)this.assistBonus);
             for (int i = 0; i < this.slotLevels.length; ++i) {
                 out.writeByte((int)this.slotLevels[i]);
@@ -344,28 +344,28 @@ public class Player2 extends Unit
             this.mp = in.readShort();
             this.exp = in.readInt();
             this.expToNext = in.readInt();
-            this.hpBonus = in.readInt();
+            this.baseHp = in.readInt();
             this.baseMp = in.readShort();
             this.maxHp = in.readInt();
             this.maxMp = in.readShort();
             this.strength = in.readShort();
-            this.agility = in.readShort();
+            this.constitution = in.readShort();
             this.wisdom = in.readShort();
-            this.vitality = in.readShort();
-            this.spirit = in.readShort();
+            this.agility = in.readShort();
+            this.fortune = in.readShort();
             this.bonusEvasion = in.readShort();
             this.stance = in.readByte();
-            this.growthSpirit = in.readByte();
+            this.growthFortune = in.readByte();
             this.growthStrength = in.readByte();
-            this.growthAgility = in.readByte();
+            this.growthConstitution = in.readByte();
             this.growthWisdom = in.readByte();
-            this.growthVitality = in.readByte();
+            this.growthAgility = in.readByte();
             this.comboBonus = in.readByte();
             this.attackBase = in.readShort();
             this.critBase = in.readShort();
             this.defenseBase = in.readShort();
             this.counterBonus = in.readByte();
-            this.luck = in.readShort();
+            this.dodgeBase = in.readShort();
             this.assistBonus = in.readShort();
             for (int j = 0; j < this.slotLevels.length; ++j) {
                 this.slotLevels[j] = in.readByte();
@@ -502,8 +502,8 @@ public class Player2 extends Unit
     }
     
     /**
-     * Stat codes used by the script system: 0 level, 1 exp, 2 hp, 4 mp, 8 attackPower, 7
-     * spiritPower, 12 this character's extraBytes entry. Any other code reads as 0.
+     * Stat codes used by the script system: 0 level, 1 exp, 2 hp, 4 mp, 8 strengthPower, 7
+     * fortunePower, 12 this character's extraBytes entry. Any other code reads as 0.
      */
     public final int getStat(final int code) {
         switch (code) {
@@ -520,10 +520,10 @@ public class Player2 extends Unit
                 return this.mp;
             }
             case 8: {
-                return this.attackPower;
+                return this.strengthPower;
             }
             case 7: {
-                return this.spiritPower;
+                return this.fortunePower;
             }
             case 12: {
                 // The tag must be 0..3, because extraBytes has four entries.
@@ -558,7 +558,7 @@ public class Player2 extends Unit
                             break;
                         }
                         case 8: {
-                            // attackPower is the strength total, so the change goes to strength.
+                            // strengthPower is the strength total, so the change goes to strength.
                             this.strength = (short)GameUtil.clamp(this.strength + value, Config.maxStrength);
                             this.recalcStats();
                             break;
@@ -581,9 +581,9 @@ public class Player2 extends Unit
                             break;
                         }
                         case 7: {
-                            // Code 7 changes spirit in both modes, while getStat(7) reads
-                            // spiritPower.
-                            this.spirit = (short)GameUtil.clamp(this.spirit + value, Config.maxSpirit);
+                            // Code 7 changes fortune in both modes, while getStat(7) reads
+                            // fortunePower.
+                            this.fortune = (short)GameUtil.clamp(this.fortune + value, Config.maxFortune);
                             this.recalcStats();
                             break;
                         }
@@ -623,7 +623,7 @@ public class Player2 extends Unit
                             break;
                         }
                         case 7: {
-                            this.spirit = (short)GameUtil.clamp(value, Config.maxSpirit);
+                            this.fortune = (short)GameUtil.clamp(value, Config.maxFortune);
                             this.recalcStats();
                             break;
                         }
@@ -756,19 +756,19 @@ public class Player2 extends Unit
      * change to base fields, growth bonuses or equipment.
      */
     public final void recalcStats() {
-        int hpBonus = this.hpBonus;
+        int baseHp = this.baseHp;
         short baseMp = this.baseMp;
         short strength = this.strength;
-        short agility = this.agility;
+        short constitution = this.constitution;
         short wisdom = this.wisdom;
-        short vitality = this.vitality;
-        short spirit = this.spirit;
+        short agility = this.agility;
+        short fortune = this.fortune;
         short attackBase = this.attackBase;
         short defenseBase = this.defenseBase;
         byte comboBonus = this.comboBonus;
         short critBase = this.critBase;
         byte counterBonus = this.counterBonus;
-        short luck = this.luck;
+        short dodgeBase = this.dodgeBase;
         short assistBonus = this.assistBonus;
         Weapon weapon = null;
         Armor armor = null;
@@ -779,57 +779,57 @@ public class Player2 extends Unit
                 if ((weapon = (Weapon)this.equipped[0]) != null) {
                     attackBase += weapon.getAttack();
                     strength += weapon.getPower();
-                    agility += weapon.getInsight();
+                    constitution += weapon.getInsight();
                     wisdom += weapon.getSpirit();
-                    vitality += weapon.getBody();
-                    spirit += weapon.getFortune();
+                    agility += weapon.getBody();
+                    fortune += weapon.getFortune();
                     comboBonus += weapon.getCombo();
                     counterBonus += weapon.getCounter();
                     critBase += weapon.getCrit();
                 }
             }
             else if ((armor = (Armor)this.equipped[i]) != null) {
-                // Armor's getAgility adds to the vitality total and getConstitution to the agility
-                // total. The derived stats below follow these totals.
-                hpBonus += armor.maxHp;
+                // Armor's getAgility adds to the agility total and getConstitution to the
+                // constitution total. The derived stats below follow these totals.
+                baseHp += armor.maxHp;
                 baseMp += armor.maxMp;
                 defenseBase += armor.defense;
                 strength += armor.getStrength();
-                agility += armor.getConstitution();
+                constitution += armor.getConstitution();
                 wisdom += armor.getWisdom();
-                vitality += armor.getAgility();
-                spirit += armor.getLuck();
-                luck += armor.dodge;
+                agility += armor.getAgility();
+                fortune += armor.getLuck();
+                dodgeBase += armor.dodge;
             }
         }
-        // For example, hpBonus 30 with agility total 12 gives maxHp 150 and adds 60 to maxMp. hp
+        // For example, baseHp 30 with constitution total 12 gives maxHp 150 and adds 60 to maxMp. hp
         // and mp are only clamped down, never raised.
-        this.maxHp = hpBonus + agility * 10;
+        this.maxHp = baseHp + constitution * 10;
         if (this.hp > this.maxHp) {
             this.hp = this.maxHp;
         }
-        this.maxMp = (short)(baseMp + agility * 5);
+        this.maxMp = (short)(baseMp + constitution * 5);
         if (this.mp > this.maxMp) {
             this.mp = this.maxMp;
         }
         // For example, strength total 20 and attackBase 8 give powerTotal 108. The result is
         // narrowed to short.
         this.powerTotal = (short)(strength * 5 + attackBase);
-        this.attackPower = strength;
-        this.defensePower = agility;
+        this.strengthPower = strength;
+        this.constitutionPower = constitution;
         this.wisdomPower = wisdom;
-        this.vitalityPower = vitality;
-        this.spiritPower = spirit;
-        // For example, defenseBase 10 and vitality total 25 give speed 60.
-        this.speed2 = (short)(defenseBase + (this.vitalityPower << 1));
-        this.critRate = comboBonus;
-        this.dodgeRate = counterBonus;
+        this.agilityPower = agility;
+        this.fortunePower = fortune;
+        // For example, defenseBase 10 and agility total 25 give speed 60.
+        this.speed2 = (short)(defenseBase + (this.agilityPower << 1));
+        this.comboRate = comboBonus;
+        this.counterRate = counterBonus;
         // critBase plus weapon crit goes through a byte cast, so totals above 127 wrap.
         this.critChance = (byte)critBase;
         this.assistRate = (byte)assistBonus;
-        // For example, vitality total 120 and luck 55 give 12+55-50=17. Negative results are
+        // For example, agility total 120 and dodgeBase 55 give 12+55-50=17. Negative results are
         // stored as 0. The byte cast wraps totals above 127.
-        final byte rate = (byte)(this.vitalityPower / 10 + luck - 50);
+        final byte rate = (byte)(this.agilityPower / 10 + dodgeBase - 50);
         if (rate >= 0) {
             this.evadeRate = (short)rate;
         }
@@ -884,11 +884,11 @@ public class Player2 extends Unit
     }
     
     public final int getComboRate() {
-        return this.critRate;
+        return this.comboRate;
     }
     
     public final int getCounterRate() {
-        return this.dodgeRate;
+        return this.counterRate;
     }
     
     public final int getEquipBonus(final int index) {
@@ -923,7 +923,7 @@ public class Player2 extends Unit
      * succeeds and 100 or more always does.
      */
     public final boolean rollCombo() {
-        return GameUtil.randomBelow(100) < this.critRate;
+        return GameUtil.randomBelow(100) < this.comboRate;
     }
     
     public boolean rollCritical() {
@@ -931,14 +931,14 @@ public class Player2 extends Unit
     }
     
     public final boolean rollPreemptive() {
-        // Kind 2 only succeeds while holding item 813, and then rolls against dodgeRate instead of
+        // Kind 2 only succeeds while holding item 813, and then rolls against counterRate instead of
         // skillRate.
         if (this.kind == 2) {
             final Item item = Resources.getItem(813);
             if (item == null) {
                 return false;
             }
-            if (this.hasLearned(item) && GameUtil.randomBelow(100) < this.dodgeRate) {
+            if (this.hasLearned(item) && GameUtil.randomBelow(100) < this.counterRate) {
                 return true;
             }
             return false;
@@ -949,7 +949,7 @@ public class Player2 extends Unit
     }
     
     public final boolean rollCounter() {
-        return GameUtil.randomBelow(100) < this.dodgeRate;
+        return GameUtil.randomBelow(100) < this.counterRate;
     }
     
     /**
@@ -963,10 +963,10 @@ public class Player2 extends Unit
         }
         ++this.level;
         this.strength = (short)Math.min(this.strength + this.growthStrength, Config.maxStrength);
-        this.agility = (short)Math.min(this.agility + this.growthAgility, Config.maxAgility);
+        this.constitution = (short)Math.min(this.constitution + this.growthConstitution, Config.maxConstitution);
         this.wisdom = (short)Math.min(this.wisdom + this.growthWisdom, Config.maxWisdom);
-        this.vitality = (short)Math.min(this.vitality + this.growthVitality, Config.maxVitality);
-        this.spirit = (short)Math.min(this.spirit + this.growthSpirit, Config.maxSpirit);
+        this.agility = (short)Math.min(this.agility + this.growthAgility, Config.maxAgility);
+        this.fortune = (short)Math.min(this.fortune + this.growthFortune, Config.maxFortune);
         this.expToNext = Math.min(this.expToNext + this.expToNext * 11 / 100, Config.maxExpToNext);
         this.recalcStats();
         this.resetHpMp();
@@ -1082,12 +1082,12 @@ public class Player2 extends Unit
         return this.assistRate;
     }
     
-    public final int getSpiritPower() {
-        return this.spiritPower;
+    public final int getFortunePower() {
+        return this.fortunePower;
     }
     
-    public final int getDefensePower() {
-        return this.defensePower;
+    public final int getConstitutionPower() {
+        return this.constitutionPower;
     }
     
     /**
@@ -1148,7 +1148,7 @@ public class Player2 extends Unit
         this.traits.addElement(trait);
         switch (trait.getId()) {
             case 801: {
-                this.agility += 50;
+                this.constitution += 50;
                 break;
             }
             case 802: {
@@ -1168,7 +1168,7 @@ public class Player2 extends Unit
                 break;
             }
             case 810: {
-                this.vitality += 20;
+                this.agility += 20;
                 break;
             }
             case 811: {
@@ -1226,16 +1226,16 @@ public class Player2 extends Unit
         return this.speed2;
     }
     
-    public final int getAttackPower() {
-        return this.attackPower;
+    public final int getStrengthPower() {
+        return this.strengthPower;
     }
     
     public int getWisdomPower() {
         return this.wisdomPower;
     }
     
-    public final int getVitalityPower() {
-        return this.vitalityPower;
+    public final int getAgilityPower() {
+        return this.agilityPower;
     }
     
     public final int getCritChance() {
@@ -1406,7 +1406,7 @@ public class Player2 extends Unit
         final Stats row = MeridianPanel.findLevel(Player2.growthTable, slot, this.slotLevels[slot]);
         switch (slot) {
             case 0: {
-                this.hpBonus += row.getFirstGain();
+                this.baseHp += row.getFirstGain();
                 this.counterBonus += (byte)row.getSecondGain();
                 break;
             }
@@ -1425,7 +1425,7 @@ public class Player2 extends Unit
                 break;
             }
             case 4: {
-                this.luck += row.getFirstGain();
+                this.dodgeBase += row.getFirstGain();
                 this.assistBonus += row.getSecondGain();
                 break;
             }

@@ -143,7 +143,7 @@ public final class SkillEffect extends Item {
 
          // recalcStats runs after every base-stat change so that derived stats reflect it at once.
          if (this.maxHpGain > 0) {
-            target.hpBonus += this.maxHpGain;
+            target.baseHp += this.maxHpGain;
             target.recalcStats();
             result[3] = this.maxHpGain;
          }
@@ -155,7 +155,7 @@ public final class SkillEffect extends Item {
          }
 
          if (this.rootBoneGain > 0) {
-            target.agility += this.rootBoneGain;
+            target.constitution += this.rootBoneGain;
             target.recalcStats();
             result[3] = this.rootBoneGain;
          }
@@ -173,7 +173,7 @@ public final class SkillEffect extends Item {
          }
 
          if (this.bodyArtGain > 0) {
-            target.vitality += this.bodyArtGain;
+            target.agility += this.bodyArtGain;
             target.recalcStats();
             result[3] = this.bodyArtGain;
          }

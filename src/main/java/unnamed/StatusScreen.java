@@ -112,18 +112,18 @@ public final class StatusScreen extends BaseScreen {
       int rowY = boxTop + 1;
       rowY += 6;
       g.drawImage(this.strIcon, iconX, rowY, Graphics.TOP | Graphics.LEFT);
-      GameUtil.drawNumber(g, Resources.imageNumbers, member.getAttackPower(), valueX, rowY + this.strIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+      GameUtil.drawNumber(g, Resources.imageNumbers, member.getStrengthPower(), valueX, rowY + this.strIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
       int rightX = boxLeft + innerWidth / 2;
       g.drawImage(this.inteIcon, rightX, rowY, Graphics.TOP | Graphics.LEFT);
       int rightValueX = rightX + (this.inteIcon.getWidth() + 2);
       GameUtil.drawNumber(g, Resources.imageNumbers, member.getWisdomPower(), rightValueX, rowY + this.inteIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
       rowY += 20;
       g.drawImage(this.vitIcon, iconX, rowY, Graphics.TOP | Graphics.LEFT);
-      GameUtil.drawNumber(g, Resources.imageNumbers, member.getDefensePower(), valueX, rowY + this.vitIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+      GameUtil.drawNumber(g, Resources.imageNumbers, member.getConstitutionPower(), valueX, rowY + this.vitIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
       rightX = boxLeft + innerWidth / 2;
       g.drawImage(this.speedIcon, rightX, rowY, Graphics.TOP | Graphics.LEFT);
       rightValueX = rightX + (this.speedIcon.getWidth() + 2);
-      GameUtil.drawNumber(g, Resources.imageNumbers, member.getVitalityPower(), rightValueX, rowY + this.speedIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+      GameUtil.drawNumber(g, Resources.imageNumbers, member.getAgilityPower(), rightValueX, rowY + this.speedIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
       int lastRowY = rowY + (this.speedIcon.getHeight() + 5);
       g.drawImage(this.defIcon, iconX, lastRowY, Graphics.TOP | Graphics.LEFT);
       GameUtil.drawNumber(g, Resources.imageNumbers, member.getSpeed(), valueX, lastRowY + this.defIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
@@ -131,7 +131,7 @@ public final class StatusScreen extends BaseScreen {
       g.drawImage(this.luckyIcon, rightX, lastRowY, Graphics.TOP | Graphics.LEFT);
       rightValueX = rightX + (this.luckyIcon.getWidth() + 2);
       // The luck row uses critIcon's height for vertical centring.
-      GameUtil.drawNumber(g, Resources.imageNumbers, member.getSpiritPower(), rightValueX, lastRowY + this.critIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+      GameUtil.drawNumber(g, Resources.imageNumbers, member.getFortunePower(), rightValueX, lastRowY + this.critIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
    }
 
    /**

@@ -376,10 +376,10 @@ public final class TitleScreen extends Screen {
                         // Columns 0 to 4 of the selected statTable row are narrowed to short for
                         // the character fields. Columns 5 and 6 go to setStartRates.
                         world.party[0].growthStrength = (short) Player2.statTable[growthList.getSelectedIndex()][0];
-                        world.party[0].growthAgility = (short) Player2.statTable[growthList.getSelectedIndex()][1];
-                        world.party[0].growthVitality = (short) Player2.statTable[growthList.getSelectedIndex()][2];
+                        world.party[0].growthConstitution = (short) Player2.statTable[growthList.getSelectedIndex()][1];
+                        world.party[0].growthAgility = (short) Player2.statTable[growthList.getSelectedIndex()][2];
                         world.party[0].wisdom = (short) Player2.statTable[growthList.getSelectedIndex()][3];
-                        world.party[0].spirit = (short) Player2.statTable[growthList.getSelectedIndex()][4];
+                        world.party[0].fortune = (short) Player2.statTable[growthList.getSelectedIndex()][4];
                         // Stats are recalculated after all the growth fields are set, so derived
                         // values reflect the new path.
                         world.party[0].recalcStats();

@@ -39,7 +39,7 @@ public class MenuTest extends GameTest {
             h.waitUntil("member " + i, () -> (Integer) h.get(status, "selected") == shown);
             List<Integer> stats = ints(p, "exp", "expToNext");
             stats.addAll(calls(p, "getPowerTotal", "getComboRate", "getCritChance", "getCounterRate", "getAssistRate", // 攻击 连击 暴击 反击 辅助
-                    "getAttackPower", "getWisdomPower", "getDefensePower", "getVitalityPower", "getSpeed", "getSpiritPower")); // 力量 悟性 根骨 身法 防御 福缘
+                    "getStrengthPower", "getWisdomPower", "getConstitutionPower", "getAgilityPower", "getSpeed", "getFortunePower")); // 力量 悟性 根骨 身法 防御 福缘
             assertEquals(stats, paint(menu, "imageNumbers").numbers());
             assertEquals(Arrays.asList(get(p, "level")), paint(menu, "imageBigNumbers").numbers());
             assertTrue(paint(menu, "imageBigNumbers").texts.contains(text("潜能") + ": " + get(p, "potential")));

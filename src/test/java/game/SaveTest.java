@@ -44,7 +44,7 @@ public class SaveTest extends GameTest {
         chooseOnTitle("初出茅庐");
         tapUntil("the world after the intro", Harness.NUM5, () -> world() != null && worldIdle() && flag(1) == 1);
         joinAndTakeTheGift();
-        Object[] growth = {h.get(leader(), "growthVitality"), h.get(leader(), "growthSpirit")};
+        Object[] growth = {h.get(leader(), "growthAgility"), h.get(leader(), "growthFortune")};
         walkTo(8, 10);
         talk(Harness.NUM2); // the stone
         closeWith("Dialog", Harness.NUM5);
@@ -79,7 +79,7 @@ public class SaveTest extends GameTest {
         h.waitUntil("continued", 30000, () -> world() != null && h.get(world(), "map") != null && worldIdle());
         assertSavedState();
         assertEquals(3, h.call(leader(), "getFacing")); // facing the stone
-        assertArrayEquals(growth, new Object[] {h.get(leader(), "growthVitality"), h.get(leader(), "growthSpirit")});
+        assertArrayEquals(growth, new Object[] {h.get(leader(), "growthAgility"), h.get(leader(), "growthFortune")});
 
         byte[] record = (byte[]) h.callStatic("unnamed.GameUtil", "loadRecord", "wqj");
         Object whole = h.callStatic("unnamed.LevelData", "read", new DataInputStream(new ByteArrayInputStream(record)));
