@@ -778,10 +778,10 @@ public class Player2 extends Unit
                 // Slot 0 is cast to Weapon, so anything else there throws ClassCastException.
                 if ((weapon = (Weapon)this.equipped[0]) != null) {
                     attackBase += weapon.getAttack();
-                    strength += weapon.getPower();
-                    constitution += weapon.getInsight();
-                    wisdom += weapon.getSpirit();
-                    agility += weapon.getBody();
+                    strength += weapon.getStrength();
+                    constitution += weapon.getConstitution();
+                    wisdom += weapon.getWisdom();
+                    agility += weapon.getAgility();
                     fortune += weapon.getFortune();
                     comboBonus += weapon.getCombo();
                     counterBonus += weapon.getCounter();

@@ -12,10 +12,10 @@ public final class Weapon extends Item {
     private byte levelReq;
     private byte weaponType;
     private short attack;
-    private short power;
-    private short insight;
-    private short spirit;
-    private short body;
+    private short strength;
+    private short constitution;
+    private short wisdom;
+    private short agility;
     private short fortune;
     private byte combo;
     private byte crit;
@@ -29,10 +29,10 @@ public final class Weapon extends Item {
         super(kind);
         levelReq = 0;
         attack = 0;
-        power = 0;
-        insight = 0;
-        spirit = 0;
-        body = 0;
+        strength = 0;
+        constitution = 0;
+        wisdom = 0;
+        agility = 0;
         combo = 0;
         crit = 0;
         counter = 0;
@@ -55,10 +55,10 @@ public final class Weapon extends Item {
             levelReq = 1;
         weaponType = dis.readByte();
         attack = dis.readShort();
-        power = dis.readShort();
-        insight = dis.readShort();
-        spirit = dis.readShort();
-        body = dis.readShort();
+        strength = dis.readShort();
+        constitution = dis.readShort();
+        wisdom = dis.readShort();
+        agility = dis.readShort();
         fortune = dis.readShort();
         combo = dis.readByte();
         crit = dis.readByte();
@@ -89,20 +89,20 @@ public final class Weapon extends Item {
         return attack;
     }
 
-    public final short getPower() {
-        return power;
+    public final short getStrength() {
+        return strength;
     }
 
-    public final short getInsight() {
-        return insight;
+    public final short getConstitution() {
+        return constitution;
     }
 
-    public final short getSpirit() {
-        return spirit;
+    public final short getWisdom() {
+        return wisdom;
     }
 
-    public final short getBody() {
-        return body;
+    public final short getAgility() {
+        return agility;
     }
 
     public final short getFortune() {
@@ -151,57 +151,57 @@ public final class Weapon extends Item {
             buffer.append(",");
             buffer.append("\n");
         }
-        // Power, insight, spirit and fortune are listed only when positive, so their inner
-        // negative branches never run; body is listed for any non-zero value and can show the
+        // Strength, constitution, wisdom and fortune are listed only when positive, so their inner
+        // negative branches never run; agility is listed for any non-zero value and can show the
         // penalty colour.
-        if (power > 0) {
+        if (strength > 0) {
             buffer.append(TextLoader.localize("\u529b\u91cf"));
-            if (power > 0) {
+            if (strength > 0) {
                 buffer.append("#24AB15");
                 buffer.append("+");
             } else {
                 buffer.append("#E05A15");
             }
-            buffer.append(power);
+            buffer.append(strength);
             buffer.append("#");
             buffer.append(",");
             buffer.append("\n");
         }
-        if (insight > 0) {
+        if (constitution > 0) {
             buffer.append(TextLoader.localize("\u6839\u9aa8"));
-            if (insight > 0) {
+            if (constitution > 0) {
                 buffer.append("#24AB15");
                 buffer.append("+");
             } else {
                 buffer.append("#E05A15");
             }
-            buffer.append(insight);
+            buffer.append(constitution);
             buffer.append("#");
             buffer.append(",");
             buffer.append("\n");
         }
-        if (spirit > 0) {
+        if (wisdom > 0) {
             buffer.append(TextLoader.localize("\u609f\u6027"));
-            if (spirit > 0) {
+            if (wisdom > 0) {
                 buffer.append("#24AB15");
                 buffer.append("+");
             } else {
                 buffer.append("#E05A15");
             }
-            buffer.append(spirit);
+            buffer.append(wisdom);
             buffer.append("#");
             buffer.append(",");
             buffer.append("\n");
         }
-        if (body != 0) {
+        if (agility != 0) {
             buffer.append(TextLoader.localize("\u8eab\u6cd5"));
-            if (body > 0) {
+            if (agility > 0) {
                 buffer.append("#24AB15");
                 buffer.append("+");
             } else {
                 buffer.append("#E05A15");
             }
-            buffer.append(body);
+            buffer.append(agility);
             buffer.append("#");
             buffer.append(",");
             buffer.append("\n");
@@ -323,58 +323,58 @@ public final class Weapon extends Item {
             buffer.append("#");
             buffer.append("\n");
         }
-        if (power != weapon.power) {
+        if (strength != weapon.strength) {
             buffer.append(TextLoader.localize("\u529b\u91cf"));
             buffer.append(":");
-            buffer.append(weapon.power);
-            if (power > weapon.power)
+            buffer.append(weapon.strength);
+            if (strength > weapon.strength)
                 buffer.append("#24AB15");
             else
                 buffer.append("#E05A15");
             buffer.append("->");
-            buffer.append(power);
+            buffer.append(strength);
             buffer.append("#");
             buffer.append("\n");
         }
-        if (insight != weapon.insight) {
+        if (constitution != weapon.constitution) {
             buffer.append(TextLoader.localize("\u6839\u9aa8"));
             buffer.append(":");
-            buffer.append(weapon.insight);
-            if (insight > weapon.insight) {
+            buffer.append(weapon.constitution);
+            if (constitution > weapon.constitution) {
                 buffer.append("#24AB15");
             } else {
                 buffer.append("#E05A15");
             }
             buffer.append("->");
-            buffer.append(insight);
+            buffer.append(constitution);
             buffer.append("#");
             buffer.append("\n");
         }
-        if (spirit != weapon.spirit) {
+        if (wisdom != weapon.wisdom) {
             buffer.append(TextLoader.localize("\u609f\u6027"));
             buffer.append(":");
-            buffer.append(weapon.spirit);
-            if (spirit > weapon.spirit) {
+            buffer.append(weapon.wisdom);
+            if (wisdom > weapon.wisdom) {
                 buffer.append("#24AB15");
             } else {
                 buffer.append("#E05A15");
             }
             buffer.append("->");
-            buffer.append(spirit);
+            buffer.append(wisdom);
             buffer.append("#");
             buffer.append("\n");
         }
-        if (body != weapon.body) {
+        if (agility != weapon.agility) {
             buffer.append(TextLoader.localize("\u8eab\u6cd5"));
             buffer.append(":");
-            buffer.append(weapon.body);
-            if (body > weapon.body) {
+            buffer.append(weapon.agility);
+            if (agility > weapon.agility) {
                 buffer.append("#24AB15");
             } else {
                 buffer.append("#E05A15");
             }
             buffer.append("->");
-            buffer.append(body);
+            buffer.append(agility);
             buffer.append("#");
             buffer.append("\n");
         }
