@@ -6,7 +6,7 @@ import java.util.*;
 
 import org.junit.Test;
 
-/** Job 14: the bag's medicine tab: use on one member or on all, details, discard. */
+/** The bag's medicine tab: use on one member or on all, details, discard. */
 public class BagTest extends GameTest {
     @Test public void useMedicinesSeeDetailsDiscard() throws Exception {
         newGame();

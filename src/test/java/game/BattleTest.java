@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 12: battles, from the encounter box 草丛 and from the 武师's script: attack, skill, item, hidden
+ * Battles, from the encounter box 草丛 and from the 武师's script: attack, skill, item, hidden
  * weapon, the battle shop and fleeing; victory with exp, level-ups, potential, money and drops; defeat.
  */
 public class BattleTest extends GameTest {

@@ -6,7 +6,7 @@ import java.util.*;
 
 import org.junit.Test;
 
-/** Job 15: equipping from the bag after the before/after comparison and its checks; unequipping. */
+/** Equipping from the bag after the before/after comparison and its checks; unequipping. */
 public class EquipTest extends GameTest {
     @Test public void unequipThenEquipFromTheBagAfterTheComparison() throws Exception {
         newGame();

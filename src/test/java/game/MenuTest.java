@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.microemu.device.j2se.J2SEDisplayGraphics;
 import org.microemu.device.j2se.J2SEMutableImage;
 
-/** Job 13: the in-world menu's status panel and its status and skills tabs show the party's values. */
+/** The in-world menu's status panel and its status and skills tabs show the party's values. */
 public class MenuTest extends GameTest {
     @Test public void statusPanelAndTheStatusAndSkillsTabs() throws Exception {
         newGame();

@@ -7,7 +7,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Job 17: meridians (the 经脉 card of the in-world menu): locked until the village head sets flag 20,
+ * Meridians (the 经脉 card of the in-world menu): locked until the village head sets flag 20,
  * then upgrading a meridian with potential (and the refusal without it), and the details list.
  */
 public class MeridianTest extends GameTest {

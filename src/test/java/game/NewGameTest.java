@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 2: the intro dialogs, the growth path and its confirm, then map 6 at tile (14,12). */
+/** The intro dialogs, the growth path and its confirm, then map 6 at tile (14,12). */
 public class NewGameTest extends GameTest {
     @Test public void introGrowthPathThenMap6() throws Exception {
         toTitle();

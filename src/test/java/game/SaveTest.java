@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 19: save at the save point (the stone on map 6, op 70), load through the system tab, and
+ * Save at the save point (the stone on map 6, op 70), load through the system tab, and
  * continue the save from the title after the game restarts.
  */
 public class SaveTest extends GameTest {

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 10: talking and scripts. Dialogs, choices, the first visit's cutscene, flags and their
+ * Talking and scripts. Dialogs, choices, the first visit's cutscene, flags and their
  * conditions, the chest, the gift (items, gold, hero stats), the trade and its item check,
  * learning a skill, the quest log; party join and leave, the credits and the game's end; game over.
  */

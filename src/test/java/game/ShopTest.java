@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 11: the elder's shop (买卖 -> 购买/卖出), buying and selling, with the money check. */
+/** The elder's shop (买卖 -> 购买/卖出), buying and selling, with the money check. */
 public class ShopTest extends GameTest {
 
     /** Talks to the elder, picks 买卖 and then the shop entry at this index (0 购买, 1 卖出); returns the panel's content. */

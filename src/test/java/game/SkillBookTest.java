@@ -7,7 +7,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Job 16: skill books (the 秘笈 card of the in-world menu), bought from the elder: 破风剑谱 (id 30: anyone may
+ * Skill books (the 秘笈 card of the in-world menu), bought from the elder: 破风剑谱 (id 30: anyone may
  * learn it, needs 剑气 level 1 and 50 potential, teaches 破风剑 101) and 回气心法 (id 31: anyone, needs 调息
  * level 2 and no potential, teaches 回气 805). The refusals reached: not enough potential, prerequisite skill
  * missing, prerequisite level too low. "Already learnt" and "wrong owner" cannot be reached from the menu:

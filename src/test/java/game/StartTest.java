@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 1: splash logos, the loading screen with its progress and a tip, then the title menu. */
+/** Splash logos, the loading screen with its progress and a tip, then the title menu. */
 public class StartTest extends GameTest {
     @Test public void splashThenLoadingThenTitle() throws Exception {
         h = Harness.start(Harness.gameJar());

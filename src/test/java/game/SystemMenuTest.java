@@ -6,7 +6,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 18: the system tab of the in-world menu (MainMenuScreen): the quest log, saving (refused on
+ * The system tab of the in-world menu (MainMenuScreen): the quest log, saving (refused on
  * a map that forbids it), music, help and back to the title.
  */
 public class SystemMenuTest extends GameTest {

@@ -8,7 +8,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
-/** Jobs 3 to 8 and 20: the title menu's entries, and pausing. */
+/** The title menu's entries, and pausing. */
 public class TitleMenuTest extends GameTest {
 
     private Object panelContent() throws Exception {

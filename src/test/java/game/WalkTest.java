@@ -12,7 +12,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
-/** Job 9: walking, blocked tiles, the party following, the name in front, map exits. */
+/** Walking, blocked tiles, the party following, the name in front, map exits. */
 public class WalkTest extends GameTest {
     @Test public void walkAroundTheVillageAndThroughTheExits() throws Exception {
         newGame();
