@@ -117,9 +117,9 @@ def item(t, iid, name, desc, price, fields=()):
 
 # ---------------------------------------------------------------- roster, monsters, drops, meridians
 
-def hero(tag, name, anim, alive, equip, stats, growth, skills):
-    """c.dat record (Player2.load). stats = str, agi, wis, vit, spi, hpBonus, baseMp, expToNext."""
-    return (P('hUUb?', tag, name, anim, 1, alive) + P('hhhhh', *equip) + P('h' * 8, *stats)
+def hero(tag, name, anim, in_party, equip, stats, growth, skills):
+    """c.dat record (Player2.load). stats = str, con, wis, agi, for, baseHp, baseMp, expToNext."""
+    return (P('hUUb?', tag, name, anim, 1, in_party) + P('hhhhh', *equip) + P('h' * 8, *stats)
             + P('hhhhh', *growth) + P('bbbbb', 0, 0, 0, 0, 0) + Pz('hhhhh', skills))
 
 
