@@ -53,8 +53,8 @@ public class SystemMenuTest extends GameTest {
         closeWith("ScrollList", Harness.NUM5); // 好的
         waitPopup("存档成功!");
         Object saved = savedState();
-        assertEquals(6, h.get(saved, "version"));
-        assertEquals(1, ((Object[]) h.get(saved, "animations")).length); // the quest log is saved
+        assertEquals(6, h.get(saved, "mapId"));
+        assertEquals(1, ((Object[]) h.get(saved, "scripts")).length); // the quest log is saved
 
         choose(menu, "音乐");
         h.waitUntil("volume chooser", () -> gameStack().contains("showMusicMenu("));
@@ -79,7 +79,7 @@ public class SystemMenuTest extends GameTest {
         choose(menu, "存档");
         closeWith("ScrollList", Harness.NUM5);
         waitPopup("本地图无法存档!");
-        assertEquals(6, h.get(savedState(), "version")); // the save on map 6 is kept
+        assertEquals(6, h.get(savedState(), "mapId")); // the save on map 6 is kept
 
         choose(menu, "返回标题");
         closeWith("ScrollList", Harness.NUM5);
