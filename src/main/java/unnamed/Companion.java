@@ -86,8 +86,8 @@ public final class Companion extends Player2
       this.homeY = this.getTileY();
       this.setFacing(in.readByte());
       this.locked = in.readBoolean();
-      // A locked unit gets delay 0. Otherwise the delay is taken from its facing minus 3, so it
-      // ranges from 0 to 2, and only facing 0 starts finished.
+      // A locked unit gets savedAnimId 0. Otherwise savedAnimId is taken from its facing minus 3,
+      // so it ranges from 0 to 2, and only facing 0 starts savedMirrored.
       if (this.locked)
          this.savedAnimId = 0;
       else
@@ -110,7 +110,7 @@ public final class Companion extends Player2
          this.savedAnimId = anim;
          this.savedMirrored = (this.facing == 0);
       }
-      // Only box type 2 carries an id and four bounds, and any other type leaves these fields at
+      // Only box type 2 carries an id and four monster ids, and any other type leaves these fields at
       // their old values.
       if ((this.boxType = in.readByte()) == 2)
       {

@@ -105,7 +105,7 @@ public final class Monster extends Player2
          return false;
 
       // Targets of kind 3 are hit at 80 and kind 2 at 100 minus their evade rate; any other kind
-      // starts at 0. The result is clamped to the Config rank range, then halved while state 4
+      // starts at 0. The result is clamped to the Config hit chance range, then halved while state 4
       // is active.
       int hit = 0;
       if (target.kind == 3)

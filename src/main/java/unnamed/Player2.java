@@ -1332,8 +1332,8 @@ public class Player2 extends Unit
         }
         int hit = 0;
         // Kind 2 uses base 80 plus the weapon's hit. Other kinds use 100 minus the target's
-        // evadeRate. The chance is then clamped to Config.minHitChance..maxHitChance, and an active state 4
-        // halves it.
+        // evadeRate. The chance is then clamped to Config.minHitChance..maxHitChance, and an active
+        // state 4 halves it.
         if (this.kind == 2) {
             hit = 80;
             final Weapon weapon = (Weapon)this.equipped[0];
