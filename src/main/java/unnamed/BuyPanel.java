@@ -6,6 +6,7 @@ import game.GameScreen;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Shop that lists the given item ids at full price. Entries are built in the constructor, and
@@ -72,7 +73,7 @@ public final class BuyPanel extends BaseScreen
     GameUtil.drawFrame(g, x + 3 - 10, y + height - 3 - description.height - 8, description.width + 20, description.height + 18);
 
     this.blinkFrame = ((this.blinkFrame + 1) % 20);
-    GameUtil.tileImage(g, Resources.imageRibbonTile, 0, x, y, width, GameUtil.fontHeight);
+    GameUtil.tileImage(g, Resources.imageRibbonTile, Sprite.TRANS_NONE, x, y, width, GameUtil.fontHeight);
 
     TextDraw.drawOutlinedText(g, 3149574, 13487565, new StringBuffer().append(TextLoader.localize("\u62e5\u6709\u91d1\u94b1:")).append(WorldScreen.instance.gold).toString(), x + width / 2, y, Graphics.TOP|Graphics.HCENTER);
 
@@ -248,9 +249,9 @@ public final class BuyPanel extends BaseScreen
         // Quantity digits are drawn from imageBigNumbers here; the sell picker uses imageNumbers.
         GameUtil.drawNumber(g, Resources.imageBigNumbers, quantity, boxX + 50, textY, Graphics.HCENTER|Graphics.VCENTER);
 
-        GameUtil.drawImage(g, Resources.imageArrows, 0, boxX + 3 + 5 - blink / 4, textY, Graphics.VCENTER|Graphics.LEFT);
+        GameUtil.drawImage(g, Resources.imageArrows, Sprite.TRANS_NONE, boxX + 3 + 5 - blink / 4, textY, Graphics.VCENTER|Graphics.LEFT);
 
-        GameUtil.drawImage(g, Resources.imageArrows, 2, boxX + 100 - 3 - 5 + blink / 4, textY, Graphics.VCENTER|Graphics.RIGHT);
+        GameUtil.drawImage(g, Resources.imageArrows, Sprite.TRANS_MIRROR, boxX + 100 - 3 - 5 + blink / 4, textY, Graphics.VCENTER|Graphics.RIGHT);
 
         GameScreen.instance.flushGraphics();
 

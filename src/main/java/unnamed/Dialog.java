@@ -5,6 +5,7 @@ import game.GameScreen;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Dialog extends Window {
   private static int lineCount = 4;
@@ -73,9 +74,9 @@ public final class Dialog extends Window {
     // Flag 4 mirrors the layout: the background is anchored to the top right instead of the
     // top left, and the portrait and title move to the left side.
     if ((this.flags & 4) != 0) {
-      GameUtil.drawImage(graphics, this.backgroundImage, 0, left + this.width - 5, top + 5, Graphics.TOP | Graphics.RIGHT);
+      GameUtil.drawImage(graphics, this.backgroundImage, Sprite.TRANS_NONE, left + this.width - 5, top + 5, Graphics.TOP | Graphics.RIGHT);
     } else {
-      GameUtil.drawImage(graphics, this.backgroundImage, 2, left + 5, top + 5, Graphics.TOP | Graphics.LEFT);
+      GameUtil.drawImage(graphics, this.backgroundImage, Sprite.TRANS_MIRROR, left + 5, top + 5, Graphics.TOP | Graphics.LEFT);
     }
 
     graphics.setClip(clipX, clipY, clipWidth, clipHeight);

@@ -6,6 +6,7 @@ import game.GameScreen;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class EquipScreen extends BaseScreen
 {
@@ -82,7 +83,7 @@ public final class EquipScreen extends BaseScreen
          if (WorldScreen.instance.party.length > 1)
          {
             g.drawImage(Resources.imageArrows, 3 + x + offset, drawY, Graphics.BOTTOM|Graphics.LEFT);
-            GameUtil.drawImage(g, Resources.imageArrows, 2, 3 + x + 90 - offset, drawY, Graphics.BOTTOM|Graphics.RIGHT);
+            GameUtil.drawImage(g, Resources.imageArrows, Sprite.TRANS_MIRROR, 3 + x + 90 - offset, drawY, Graphics.BOTTOM|Graphics.RIGHT);
          }
       }
       int slotX = offsetX + 90 + 1;
@@ -316,7 +317,7 @@ public final class EquipScreen extends BaseScreen
                         }
                         member.advance();
                         if (this.background != null)
-                           GameUtil.drawImageRegion(g, this.background, 0, 20, this.background.getWidth(), this.background.getHeight() - 20, 0, left + this.width, top + this.height, Graphics.BOTTOM|Graphics.RIGHT);
+                           GameUtil.drawImageRegion(g, this.background, 0, 20, this.background.getWidth(), this.background.getHeight() - 20, Sprite.TRANS_NONE, left + this.width, top + this.height, Graphics.BOTTOM|Graphics.RIGHT);
                         Player2 current;
                         if ((current = WorldScreen.instance.party[this.heroIndex]) != null)
                         {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Panel extends ImagePanel {
 	private BaseScreen content = null;
@@ -51,13 +52,13 @@ public final class Panel extends ImagePanel {
 			// The first constructor centres the image; the framed one fills the border color and
 			// tiles the line image under the 30 pixel title strip.
 			if (!framed) {
-				GameUtil.drawImageRegion(g, image, 0, 0, image.getWidth(), image.getHeight(), 0, xofs + width / 2,
+				GameUtil.drawImageRegion(g, image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_NONE, xofs + width / 2,
 						yofs + height / 2, Graphics.HCENTER | Graphics.VCENTER);
 			} else {
 				g.setColor(border);
 				g.fillRect(xofs, yofs, width, height);
 
-				GameUtil.tileImage(g, lineImage, 0, xofs + 3, yofs + 30 - 3, width - 6, lineImage.getHeight());
+				GameUtil.tileImage(g, lineImage, Sprite.TRANS_NONE, xofs + 3, yofs + 30 - 3, width - 6, lineImage.getHeight());
 			}
 		} else {
 			g.setColor(0xEDEFE8);

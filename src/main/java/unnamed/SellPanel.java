@@ -6,6 +6,7 @@ import game.GameScreen;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Sells inventory items at half price. The entries vector mirrors the list rows index for index,
@@ -29,7 +30,7 @@ public final class SellPanel extends BaseScreen
     blinkFrame = ((blinkFrame + 1) % 20);
     GameUtil.drawFrame(g, x + 3 - 10, y + height - 3 - description.height - 8, description.width + 20, description.height + 18);
 
-    GameUtil.tileImage(g, Resources.imageRibbonTile, 0, x, y, width, GameUtil.fontHeight);
+    GameUtil.tileImage(g, Resources.imageRibbonTile, Sprite.TRANS_NONE, x, y, width, GameUtil.fontHeight);
 
     TextDraw.drawOutlinedText(g, 3149574, 13487565, new StringBuffer().append(TextLoader.localize("\u62e5\u6709\u91d1\u94b1:")).append(WorldScreen.instance.gold).toString(), x + width / 2, y, Graphics.TOP|Graphics.HCENTER);
 
@@ -209,9 +210,9 @@ public final class SellPanel extends BaseScreen
         GameUtil.drawNumber(g, Resources.imageNumbers, quantity, boxX + 50, textY, Graphics.HCENTER|Graphics.VCENTER);
 
         // blink/4 moves the arrows outward by 0 to 4 pixels.
-        GameUtil.drawImage(g, Resources.imageArrows, 0, boxX + 3 + 5 - blink / 4, textY, Graphics.VCENTER|Graphics.LEFT);
+        GameUtil.drawImage(g, Resources.imageArrows, Sprite.TRANS_NONE, boxX + 3 + 5 - blink / 4, textY, Graphics.VCENTER|Graphics.LEFT);
 
-        GameUtil.drawImage(g, Resources.imageArrows, 2, boxX + 100 - 3 - 5 + blink / 4, textY, Graphics.VCENTER|Graphics.RIGHT);
+        GameUtil.drawImage(g, Resources.imageArrows, Sprite.TRANS_MIRROR, boxX + 100 - 3 - 5 + blink / 4, textY, Graphics.VCENTER|Graphics.RIGHT);
 
         GameScreen.instance.flushGraphics();
 

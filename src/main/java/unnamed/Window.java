@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import game.GameScreen;
 
@@ -52,13 +53,13 @@ public abstract class Window extends Screen {
 		GameUtil.drawNestedRects(g, shadePalette, x, y, width, height);
 
 		// one corner image per frame corner, transformed
-		GameUtil.drawImageRegion(g, cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), 2, x, y, Graphics.TOP | Graphics.LEFT);
+		GameUtil.drawImageRegion(g, cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), Sprite.TRANS_MIRROR, x, y, Graphics.TOP | Graphics.LEFT);
 
-		GameUtil.drawImageRegion(g, cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), 0, x + width, y, Graphics.TOP | Graphics.RIGHT);
+		GameUtil.drawImageRegion(g, cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), Sprite.TRANS_NONE, x + width, y, Graphics.TOP | Graphics.RIGHT);
 
-		GameUtil.drawImageRegion(g, cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), 1, x + width, y + height, Graphics.BOTTOM | Graphics.RIGHT);
+		GameUtil.drawImageRegion(g, cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, x + width, y + height, Graphics.BOTTOM | Graphics.RIGHT);
 
-		GameUtil.drawImageRegion(g, cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), 3, x, y + height, Graphics.BOTTOM | Graphics.LEFT);
+		GameUtil.drawImageRegion(g, cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), Sprite.TRANS_ROT180, x, y + height, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	protected final void drawBackground(Graphics g) {
