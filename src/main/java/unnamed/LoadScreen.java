@@ -6,6 +6,7 @@ import game.SplashScreen;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * One-shot loader. It waits for the splash, loads shared images and data tables while stepping the
@@ -163,9 +164,9 @@ public final class LoadScreen extends Screen
 
       rowY += GameUtil.fontHeight / 2 + 1;
 
-      GameUtil.drawImage(g, Resources.imageArrows, 0, left + 3 + 5 - blink / 4, rowY, Graphics.VCENTER | Graphics.LEFT);
+      GameUtil.drawImage(g, Resources.imageArrows, Sprite.TRANS_NONE, left + 3 + 5 - blink / 4, rowY, Graphics.VCENTER | Graphics.LEFT);
 
-      GameUtil.drawImage(g, Resources.imageArrows, 2, left + 100 - 3 - 5 + blink / 4, rowY, Graphics.VCENTER | Graphics.RIGHT);
+      GameUtil.drawImage(g, Resources.imageArrows, Sprite.TRANS_MIRROR, left + 100 - 3 - 5 + blink / 4, rowY, Graphics.VCENTER | Graphics.RIGHT);
 
       GameScreen.instance.flushGraphics();
 

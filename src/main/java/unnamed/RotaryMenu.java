@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Icons sit on a circle of radius equal to width; angles are in degrees, and cos/sin return values
@@ -42,7 +43,7 @@ public final class RotaryMenu extends ImagePanel {
 
    public final void paint(Graphics g, int x, int y) {
       g.drawImage(this.backgroundIcons[0], x, y, Graphics.VCENTER | Graphics.RIGHT);
-      GameUtil.drawImage(g, this.backgroundIcons[0], 2, x, y, Graphics.VCENTER | Graphics.LEFT);
+      GameUtil.drawImage(g, this.backgroundIcons[0], Sprite.TRANS_MIRROR, x, y, Graphics.VCENTER | Graphics.LEFT);
       g.drawImage(this.backgroundIcons[1], x, y, Graphics.HCENTER | Graphics.VCENTER);
 
       for (int i = 0; i < this.labels.length; ++i) {
