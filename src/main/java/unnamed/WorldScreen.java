@@ -657,7 +657,7 @@ public final class WorldScreen extends Screen {
 
     public final void addMember(Player2 member) {
         if (member == null) return;
-        // Adding a member who is already alive is a no-op. The new member is ready only while
+        // Adding a member who is already in the party is a no-op. The new member is ready only while
         // fewer than 3 party members are ready.
         if (member.isInParty()) return;
         int readyCount = 0;
